@@ -1,0 +1,38 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+
+/**
+ * 打印页发送任务
+ *
+ */
+public class PageSendTask extends BasePageSendTask{
+    public static PageSendTask instance;
+
+    public static PageSendTask getInstance() {
+        if (instance == null) {
+            synchronized (PageSendTask.class) {
+                if (instance == null) {
+                    instance = new PageSendTask();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public void sendPage(PrintTask2 pageTask) {
+        PageData data = (PageData) pageTask.data;
+        // Pages at least maxPacket wide are forced to mode 1 whatever mode the task asked for.
+        int mode = data.width >= maxPacket ? 1 : pageTask.mode;
+        // The lock keeps this page's size header from interleaving with other DataSend traffic.
+        synchronized (DataSend.sendDataLock) {
+            int page = DataSend.sendPageSize(data.width, data.height, mode, 0, data.copies,
+                    packetSize,pageFlag, callback);
+
+            // Any nonzero result from the size send aborts the page with error 5642.
+            if (page != 0) throw new JCPrinter.PrinterException(5642);
+        }
+    }
+}

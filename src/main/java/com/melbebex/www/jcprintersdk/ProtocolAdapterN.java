@@ -1,0 +1,36 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+/**
+ * @description 默认通信协议
+ */
+public class ProtocolAdapterN extends BasePrinterFactory {
+
+    /**
+     * The printerType is stored so that getPrinterInfoSetter can pass it to each new setter.
+     */
+    public ProtocolAdapterN(int printerType) {
+        super();
+        this.printerType = printerType;
+    }
+
+    @Override
+    public PrintTask getPrintTask() {
+        // The print task is a shared singleton, while the getter and setter are created fresh on
+        // every call.
+        return PrintTaskFactory2.getInstance();
+    }
+
+    @Override
+    public PrinterInfoGetter getPrinterInfoGetter() {
+        return new DefaultPrinterInfoGetter();
+    }
+
+    @Override
+    public PrinterInfoSetter getPrinterInfoSetter() {
+        return new DefaultPrinterInfoSetter(printerType);
+    }
+}
