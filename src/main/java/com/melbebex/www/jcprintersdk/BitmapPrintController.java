@@ -173,8 +173,8 @@ public class BitmapPrintController extends BasePrintTask {
             pageBitmap = Bitmap.createBitmap(pageBitmap, 0, 0, pageBitmap.getWidth(), pageBitmap.getHeight(), matrix, true);
         }
         int guillotineDirection = BitmapFileUtils.CUTTING_POSITION_RIGHT;
-        return BitmapFileUtils.getTrimmingData(labelType, mm2Pix(paperWidth), mm2Pix(paperHeight), pageBitmap, mm2Pix(margin_top), mm2Pix(margin_bottom),
-                mm2Pix(margin_left), mm2Pix(margin_right),BitmapFileUtils.MAX_LABEL_WIDTH_B11_B50, getDotsPerMm(), guillotineDirection);
+        return BitmapFileUtils.getTrimmingData(labelType, mm2Pix(paperWidth), mm2Pix(paperHeight), pageBitmap, mm2Pix(margin_top), mm2Pix(margin_right),
+                mm2Pix(margin_bottom), mm2Pix(margin_left), getDotsPerMm(), BitmapFileUtils.MAX_LABEL_WIDTH_B11_B50, guillotineDirection);
     }
 
     @Override

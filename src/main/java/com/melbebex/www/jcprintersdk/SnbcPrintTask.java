@@ -223,7 +223,7 @@ public class SnbcPrintTask extends BasePrintTask {
         double widthMm = width;
         int widthPix = mm2Pix(widthMm);
         double heightMm = height;
-        if (CommonDraw.marginError(rotate, marginTop, marginRight, marginBottom, marginLeft, widthPix, mm2Pix(heightMm))) {
+        if (CommonDraw.marginError(rotate, mm2Pix(marginLeft), mm2Pix(marginRight), mm2Pix(marginTop), mm2Pix(marginBottom), widthPix, mm2Pix(heightMm))) {
             callback.onError(6144);
             return null;
         }
