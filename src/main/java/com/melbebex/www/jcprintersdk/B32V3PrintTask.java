@@ -205,7 +205,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
         DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "waitProgress", "开始发送数据a3");
         byte[] printWaitPageNumber = DataSend.printWaitPageNumber(outputStream, this.inputStream);
         if (printWaitPageNumber == null) {
-            CommandConstants.printFailed = true;
+            CommandConstants.hasError = true;
             handleException(new JCPrinter.PrinterException(5632));
         } else {
             // An all-zero 30-byte response counts as empty. Five empty responses in a row end the
@@ -214,7 +214,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                 ++emptyCount;
                 DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "waitProgress", "emptyCount:" + emptyCount);
                 if (emptyCount >= 5) {
-                    CommandConstants.printFailed = true;
+                    CommandConstants.hasError = true;
                     handleException(new JCPrinter.PrinterException(5632));
                     return true;
                 }
@@ -364,7 +364,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
         // instead of being passed to handleException.
         if (idleCount > this.idleLimit) {
             DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "waitProgressAlways", "超时抛出异常：");
-            CommandConstants.printFailed = true;
+            CommandConstants.hasError = true;
             throw new JCPrinter.PrinterException(5644);
         }
         return false;

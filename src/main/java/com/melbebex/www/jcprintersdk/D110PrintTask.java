@@ -236,7 +236,7 @@ public class D110PrintTask extends PrinterTaskBase {
             for (int i = 1; i <= 8; i++) {
                 byte[] abnormalResponse = DataGenerator.generateAbnormalResponse(i);
                 if (DataCheck.isContainData(data, abnormalResponse)) {
-                    CommandConstants.printFailed = true;
+                    CommandConstants.hasError = true;
                     printState.set(STATE_ERROR);//如果发生了异常就去报码中断
                     throw new JCPrinter.PrinterException((i) << 8);
                 }
@@ -314,7 +314,7 @@ public class D110PrintTask extends PrinterTaskBase {
             for (int i = 1; i <= 8; i++) {
                 byte[] abnormalResponse = DataGenerator.generateAbnormalResponse(i);
                 if (DataCheck.isContainData(data, abnormalResponse)) {
-                    CommandConstants.printFailed = true;
+                    CommandConstants.hasError = true;
                     printState.set(STATE_ERROR);//如果发生了异常就去报码中断
                     throw new JCPrinter.PrinterException((i) << 8);
                 }

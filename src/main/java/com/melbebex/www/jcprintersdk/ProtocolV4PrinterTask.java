@@ -280,13 +280,13 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
         byte[] waitPage = DataSend.printWaitPageNumber(outputStream, inputStream);
         // 处理一定次数的abort异常
         if (waitPage == null) {
-            CommandConstants.printAbnormal = true;
+            CommandConstants.hasError = true;
             handleException(new JCPrinter.PrinterException(5632));
         } else if (Arrays.equals(waitPage, new byte[30])) {
             emptyCount++;
             SdkLogger.debug(TAG, "waitProgress","emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
-                CommandConstants.printAbnormal = true;
+                CommandConstants.hasError = true;
                 handleException(new JCPrinter.PrinterException(5632));
                 return true;
             }
@@ -439,7 +439,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
         }
         if (idleCount > maxIdleCount) {
             SdkLogger.debug(TAG, "waitProgressAlways","超时抛出异常：");
-            CommandConstants.printAbnormal = true;
+            CommandConstants.hasError = true;
             throw new JCPrinter.PrinterException(5644);
         }
         return false;
