@@ -1047,8 +1047,8 @@ public class DataSendWiFi {
                 if (checkBatteryOrChargeOrOtherZheShe) {
                     DataProcessWifi.electricityChangeProcess(rxData, callback);
                 }
-                // Only the first headLength bytes of success are compared, so replies with
-                // variable payloads still match.
+                // success is the reply's head; headLength is the whole frame's length, so a
+                // reply cut short does not match.
                 if (DataCheckWiFi.isContainData(rxData, success, headLength)) {
                     return rxData;
                 }
@@ -1525,16 +1525,14 @@ public class DataSendWiFi {
                 // still arriving may be split across calls.
                 int available = mInputStream.available();
                 byte[] bytes = new byte[available];
+                mInputStream.read(bytes);
 
-                LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-获取数据：" + ByteUtil.toHexLog(command));
+                LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-获取数据：" + ByteUtil.toHexLog(bytes));
 
 
                 if (checkBatteryOrChargeOrOtherZheShe) {
-                    // This inspects the new, still all-zero array before the read fills it, so the
-                    // electricity check never sees the actual reply.
                     DataProcessWifi.electricityChangeProcess(bytes, callback);
                 }
-                mInputStream.read(bytes);
                 return bytes;
             }
         }

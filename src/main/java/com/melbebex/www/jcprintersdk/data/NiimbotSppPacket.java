@@ -97,7 +97,8 @@ public class NiimbotSppPacket extends AbstractPacket {
                 if (packetLen <= 0) {
                     break;
                 }
-                packetStart += packetLen;
+                // read() returns the offset after the frame, so the next search starts there.
+                packetStart = packetLen;
                 packetList.add(packet);
                 packet = new NiimbotSppPacket();
             }
@@ -195,7 +196,8 @@ public class NiimbotSppPacket extends AbstractPacket {
                 // offset.
                 if (byteBuffer[index++] == FRAME_HEAD && byteBuffer[index++] == FRAME_HEAD) {
                     byte cmdHex = byteBuffer[index++];
-                    byte len = byteBuffer[index++];
+                    // The length byte is unsigned: payloads of 128 to 255 bytes are valid.
+                    int len = byteBuffer[index++] & 0xFF;
                     // The check byte is command ^ length ^ every payload byte. Example: command
                     // 0x40, length 1, payload 0x01 gives 0x40^0x01^0x01 = 0x40.
                     byte checkbit = (byte) (cmdHex ^ len);
