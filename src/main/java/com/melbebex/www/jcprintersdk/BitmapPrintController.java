@@ -117,16 +117,16 @@ public class BitmapPrintController extends BasePrintTask {
     public final void printPages() {
         // pagePrintTask must be set before this call, because the bitmap is read before the null
         // check in the loop.
-        Bitmap bitmap = (Bitmap) pagePrintTask.bitmap;
+        Bitmap bitmap = (Bitmap) pagePrintTask.pageData;
 
         while (null != pagePrintTask && !pagePrintTask.isFinished() && jobState == 1) {
             DebugLogger.debug(BitmapPrintController.class.getSimpleName(), "printPage", "drawBitmap begin");
             synchronized (lock) {
                 DebugLogger.debug(BitmapPrintController.class.getSimpleName(), "printPage", "bitmap width:" + bitmap.getWidth() + " ,height: " + bitmap.getHeight() +  "labelType:" + labelType);
                 printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),0,labelType);
-                // The pause grows with delayFactor; for example a factor of 2.5 is cast to 2 and
+                // The pause grows with the label height; for example 2.5 mm is cast to 2 and
                 // sleeps 64 ms.
-                SystemClock.sleep((int) pagePrintTask.delayFactor * 32);
+                SystemClock.sleep((int) pagePrintTask.labelHeight * 32);
                 try {
                     lock.wait(10);
                 } catch (InterruptedException e) {
@@ -135,14 +135,14 @@ public class BitmapPrintController extends BasePrintTask {
             }
             DebugLogger.debug(BitmapPrintController.class.getSimpleName(), "printPage", "drawBitmap end");
 
-            pagePrintTask.nextPage();
+            pagePrintTask.advance();
             // Captured in a final variable because the anonymous class used for the progress
             // callback can only read final locals.
             final PrintTask2 finished = pagePrintTask;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    printCallback.onProgress(finished.getCurrentPage(), finished.getCurrentCopy(), new HashMap<String, Object>());
+                    printCallback.onProgress(finished.getPageIndex(), finished.getCopyIndex(), new HashMap<String, Object>());
                 }
             });
         }

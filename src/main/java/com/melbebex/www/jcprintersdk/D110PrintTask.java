@@ -88,7 +88,7 @@ public class D110PrintTask extends PrinterTaskBase {
                     sendPageStart();
                     sendPageData(pageData);
                     // 请求打印张数上报给服务
-                    reportProgress2(currentTask.b);
+                    reportProgress2(currentTask.copies);
                     sendPageInfo(pageData);
                     checkEndPage();
 
@@ -123,16 +123,16 @@ public class D110PrintTask extends PrinterTaskBase {
      */
     private void waitProgressResponse() {
         DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "waitProgressResponse", "begin");
-        while (currentTask != null && !currentTask.d()
+        while (currentTask != null && !currentTask.isFinished()
                 && printState.get() == STATE_PRINTING) {
             synchronized (lock) {
                 int stateValue = readPageNumber(inputStream);
                 if (stateValue > 0) {
                     currentPage = stateValue;
-                    DebugLogger.log(D110PrintTask.class.getSimpleName(), "waitProgressResponse", "收到页码后，剩余张数：" + currentTask.b);
-                    currentTask.a();
-                    DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "waitProgressResponse", "onProgress:" + currentTask.c());
-                    reportProgress(currentTask.b(), currentTask.c());
+                    DebugLogger.log(D110PrintTask.class.getSimpleName(), "waitProgressResponse", "收到页码后，剩余张数：" + currentTask.copies);
+                    currentTask.advance();
+                    DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "waitProgressResponse", "onProgress:" + currentTask.getCopyIndex());
+                    reportProgress(currentTask.getPageIndex(), currentTask.getCopyIndex());
                 }
                 try {
                     lock.wait(10);
@@ -141,8 +141,8 @@ public class D110PrintTask extends PrinterTaskBase {
                 }
             }
         }
-        PageData2 task = currentTask;
-        DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + (task == null ? "null" : task.b) + "  当前份数:" + currentCopy + " 当前页数:" + currentPageIndex);
+        PrintTask2 task = currentTask;
+        DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + (task == null ? "null" : task.copies) + "  当前份数:" + currentCopy + " 当前页数:" + currentPageIndex);
         DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "waitProgressResponse", "end");
     }
 
@@ -153,13 +153,13 @@ public class D110PrintTask extends PrinterTaskBase {
     private void waitLastProgressResponse() {
         DebugLogger.log(D110PrintTask.class.getSimpleName(), "waitLastProgressResponse", "begin");
         try {
-            while (currentTask != null && !currentTask.d()) {
+            while (currentTask != null && !currentTask.isFinished()) {
                 synchronized (lock) {
                     int stateValue = waitPrintQuantity(inputStream);
                     if (stateValue > 0) {
-                        currentTask.a();
-                        DebugLogger.log(D110PrintTask.class.getSimpleName(), "waitLastProgressResponse", "onProgress:" + currentTask.c());
-                        reportProgress(currentTask.b(), currentTask.c());
+                        currentTask.advance();
+                        DebugLogger.log(D110PrintTask.class.getSimpleName(), "waitLastProgressResponse", "onProgress:" + currentTask.getCopyIndex());
+                        reportProgress(currentTask.getPageIndex(), currentTask.getCopyIndex());
                     } else {
                         break;
                     }

@@ -340,10 +340,10 @@ public class SnbcPrintTask extends BasePrintTask {
         printState = 2;
         needCommitNewData = true;
         if (printJob != null) {
-            printJob.finishPage();
+            printJob.advance();
             if (null != callback) {
                 SdkLogger.info("SNBCPrintTask", "onPrintSuccess", "detong print task onProgress " + printJob.toString());
-                callback.onProgress(printJob.getPageIndex(), printJob.getQuantityIndex(), new HashMap<String, Object>());
+                callback.onProgress(printJob.getPageIndex(), printJob.getCopyIndex(), new HashMap<String, Object>());
             }
         }
     }
@@ -353,7 +353,7 @@ public class SnbcPrintTask extends BasePrintTask {
      */
     public final void printBitmap() {
         //拿到要打印的位图
-        Bitmap bitmap = (Bitmap) printJob.data;
+        Bitmap bitmap = (Bitmap) printJob.pageData;
         // Sizes are truncated to whole millimetres only for this check; the image itself is sent
         // at its pixel size.
         int bitmapWidth = (int) UnitConversionUtil.pix2mm(bitmap.getWidth(), getDotsPerMm());

@@ -1897,15 +1897,15 @@ public class JCPrinter {
                             }
                             // Skips pages already finished. The next poll can time out and return
                             // null, which the following commitData call would then receive.
-                            while (pagePrintTask.isFinish()) {
+                            while (pagePrintTask.isFinished()) {
                                 pagePrintTask = taskQueue.poll(2, TimeUnit.SECONDS);
                             }
 
                             printerDriver.getPrintTask().commitData(pagePrintTask, getSoftwareVersion(), getHardwareVersion());
 
-                            SdkLogger.debug(PrintJobManager.class.getSimpleName(), "execute", "commitData finish    pagePrintTask.isFinish():"
-                                    + pagePrintTask.isFinish() + "taskSize:" + taskQueue.size());
-                            if (!pagePrintTask.isFinish()) {
+                            SdkLogger.debug(PrintJobManager.class.getSimpleName(), "execute", "commitData finish    pagePrintTask.isFinished():"
+                                    + pagePrintTask.isFinished() + "taskSize:" + taskQueue.size());
+                            if (!pagePrintTask.isFinished()) {
                                 // A page not yet finished goes back to the head of the queue, so
                                 // pages keep their order.
                                 taskQueue.addFirst(pagePrintTask);
