@@ -281,8 +281,8 @@ public class B21WiFiPrintTask extends BasePrinterTask {
 
     @Override
     public void printPage(PageData pageData) {
-        int totalHeight = pageData.height;
-        PageData.LineBlock[] lineBlocks = pageData.blocks;
+        int totalHeight = pageData.pageHeight;
+        PageData.LineBlock[] lineBlocks = pageData.lineBlocks;
         int pktNo = 1;
         for (PageData.LineBlock lineBlock : lineBlocks) {
             PageData.LineData[] lineDataArray = lineBlock.lines;
@@ -737,11 +737,11 @@ public class B21WiFiPrintTask extends BasePrinterTask {
 
     @Override
     public void printLine(PageData.LineData lineData) {
-        LogFileUtils.d("B21WiFiPrintTask", "line " + lineData.lineIndex + ":" + ByteUtil.toHexLog(lineData.data));
+        LogFileUtils.d("B21WiFiPrintTask", "line " + lineData.lineIndex + ":" + ByteUtil.toHexLog(lineData.bytes));
         byte[] sendBytes = new byte[1024 / 2];
         Arrays.fill(sendBytes, (byte) 0);
         try {
-            outputStream.write(lineData.data);
+            outputStream.write(lineData.bytes);
             SystemClock.sleep(1);
             Arrays.fill(sendBytes, (byte) 0);
         } catch (IOException e) {
@@ -751,7 +751,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
 
     @Override
     public void sendPageHeight(PageData pageData) {
-        int err = DataSendWiFi.printPageHeightInstructionSend(pageData.height, outputStream, inputStream, printCallback);
+        int err = DataSendWiFi.printPageHeightInstructionSend(pageData.pageHeight, outputStream, inputStream, printCallback);
         if (err != 0) {
             throw new JCPrinter.PrinterException(err);
         }

@@ -68,7 +68,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
      * finished or error while the lock is released.
      */
     @Override
-    public void sendPageInfo(PageData2 pageTask) {
+    public void sendPageInfo(PrintTask2 pageTask) {
         pageReportEnabled = true;
         synchronized (printLock) {
             DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "sendPageInfo", "获得printLock锁");
@@ -81,9 +81,9 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
 
             // RFID data is written only for printer types 2050 and 2052. For those types it is
             // written after the page size and before the page's print data.
-            if (pageTask.rawData != null && pageTask.rawData.length > 0) {
+            if (pageTask.epcData != null && pageTask.epcData.length > 0) {
                 if (2050 == JCPrinter.printerType || 2052 == JCPrinter.printerType) {
-                    writeRfid(pageTask.rawData);
+                    writeRfid(pageTask.epcData);
                 }
             }
         }
@@ -139,7 +139,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                 lastPage = page;
                                 DebugLogger.logDebug(B32V3PrintTask.class.getSimpleName(), "pauseWaitPage", "   设置lastPage:" + lastPage);
                                 for (int j = 0; j < deltaPage; j++) {
-                                    currentTask.a();
+                                    currentTask.advance();
                                     --totalPrints;
                                     DebugLogger.logDebug(B32V3PrintTask.class.getSimpleName(), "waitProgress", "pagePrintTask:" + currentTask.toString());
 
@@ -163,17 +163,17 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                         }
                                     }
                                     onPageReport(info, data, headerIndex, dataLength);
-                                    notifyPage(currentTask.b(), currentTask.c(), info);
+                                    notifyPage(currentTask.getPageIndex(), currentTask.getCopyIndex(), info);
 
                                     if (pageReportEnabled) {
                                         PageData pageData = (PageData) currentTask.pageData;
-                                        onPrintProgress(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.altLength : pageData.carbonUsed); // 打印到第length毫米时
+                                        onPrintProgress(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.rotatedCarbonUsed : pageData.carbonUsed); // 打印到第length毫米时
                                     }
 
                                     // When the current task is done it is removed, and the next
                                     // queued task becomes current. If the queue is empty,
                                     // currentTask stays pointing at the finished task here.
-                                    if (currentTask.d()) {
+                                    if (currentTask.isFinished()) {
                                         pageTaskList.remove(currentTask);
 
                                         if (pageTaskList.size() > 0) {
@@ -274,7 +274,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                             DebugLogger.logDebug(B32V3PrintTask.class.getSimpleName(), "waitProgress", "   设置lastPage:" + lastPage);
                             if (currentTask != null) {
                                 for (int j = 0; j < deltaPage; j++) {
-                                    currentTask.a();
+                                    currentTask.advance();
                                     --totalPrints;
 
                                     DebugLogger.logDebug(B32V3PrintTask.class.getSimpleName(), "waitProgress", "pagePrintTask:" + currentTask.toString());
@@ -296,13 +296,13 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                         }
                                     }
                                     onPageReport(info, printWaitPageNumber, headerIndex, dataLength);
-                                    notifyPage(currentTask.b(), currentTask.c(), info);
+                                    notifyPage(currentTask.getPageIndex(), currentTask.getCopyIndex(), info);
                                     if (pageReportEnabled) {
                                         PageData pageData = (PageData) currentTask.pageData;
-                                        onPrintProgress(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.altLength : pageData.carbonUsed); // 打印到第length毫米时
+                                        onPrintProgress(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.rotatedCarbonUsed : pageData.carbonUsed); // 打印到第length毫米时
                                     }
 
-                                    if (currentTask.d()) {
+                                    if (currentTask.isFinished()) {
                                         pageTaskList.remove(currentTask);
 
                                         if (pageTaskList.size() > 0) {

@@ -23,12 +23,12 @@ public class PageSendTask extends BasePageSendTask{
 
     @Override
     public void sendPage(PrintTask2 pageTask) {
-        PageData data = (PageData) pageTask.data;
-        // Pages at least maxPacket wide are forced to mode 1 whatever mode the task asked for.
-        int mode = data.width >= maxPacket ? 1 : pageTask.mode;
+        PageData data = (PageData) pageTask.pageData;
+        // Pages of at least maxPacket rows are forced to mode 1 whatever mode the task asked for.
+        int mode = data.pageHeight >= maxPacket ? 1 : pageTask.pageType;
         // The lock keeps this page's size header from interleaving with other DataSend traffic.
         synchronized (DataSend.sendDataLock) {
-            int page = DataSend.sendPageSize(data.width, data.height, mode, 0, data.copies,
+            int page = DataSend.sendPageSize(data.pageHeight, data.pageWidth, mode, 0, pageTask.copies,
                     packetSize,pageFlag, callback);
 
             // Any nonzero result from the size send aborts the page with error 5642.

@@ -232,7 +232,8 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         try {
             //不小于最大片数时, 按片数逐次发送页信息
             if (((PageData) printTask.pageData).pageHeight >= maxPacket) {
-                for (int i = 0; i < printTask.packetCount; i++) {
+                // copies falls as the printer reports copies, so the count is taken once here.
+                for (int i = 0, n = printTask.copies; i < n; i++) {
                     if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
                         return;
                     }
@@ -297,7 +298,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
 
         PageData pagedata = (PageData) printTask.pageData;
         // A page tall enough to fill the whole packet window is sent once per copy with a count of
-        // 1, since sendPageData repeats it packetCount times. Shorter pages send their copies
+        // 1, since sendPageData repeats it once per copy. Shorter pages send their copies
         // count in one command.
         int copyNum = pagedata.pageHeight >= maxPacket ? 1 : printTask.copies;
         synchronized (DataSend.sendDataLock) {
@@ -359,7 +360,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                 onPageReport(reportMap, bytes, pageStartIndex, dataLen);
                                 reportPage(currentTask.getPageIndex(), currentTask.getCopyIndex(), reportMap);
                                 if (pageReportEnabled) {
-                                    notifyProgress(((PageData) currentTask.pageData).rotation == 90 || ((PageData) currentTask.pageData).rotation == 270 ? ((PageData) currentTask.pageData).rotatedWidth : ((PageData) currentTask.pageData).unrotatedWidth);
+                                    notifyProgress(((PageData) currentTask.pageData).rotation == 90 || ((PageData) currentTask.pageData).rotation == 270 ? ((PageData) currentTask.pageData).rotatedCarbonUsed : ((PageData) currentTask.pageData).carbonUsed);
                                 }
                                 if (currentTask.isFinished()) {
                                     // 从队列中取出下一个任务
@@ -767,7 +768,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                                 onPageReport(reportMap, allByte, pageStartIndex, dataLen);
                                                 reportPage(currentTask.getPageIndex(), currentTask.getCopyIndex(), reportMap);
                                                 if (pageReportEnabled) {
-                                                    notifyProgress(((PageData) currentTask.pageData).rotation == 90 || ((PageData) currentTask.pageData).rotation == 270 ? ((PageData) currentTask.pageData).rotatedWidth : ((PageData) currentTask.pageData).unrotatedWidth);
+                                                    notifyProgress(((PageData) currentTask.pageData).rotation == 90 || ((PageData) currentTask.pageData).rotation == 270 ? ((PageData) currentTask.pageData).rotatedCarbonUsed : ((PageData) currentTask.pageData).carbonUsed);
                                                 }
                                                 if (currentTask.isFinished()) {
                                                     // 从队列中取出下一个任务，没有直接置空

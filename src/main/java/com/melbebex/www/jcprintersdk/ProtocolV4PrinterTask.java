@@ -98,7 +98,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
             // the RFID write is tied to the page that was just opened.
             sendPageStart();
             sendPageSizeInfo(task);
-            byte[] rfidData = task.rfidData;
+            byte[] rfidData = task.epcData;
             if (rfidData != null&&rfidData.length>0){
                 sendRfidData(rfidData);
             }
@@ -123,18 +123,18 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
     //发送页尺寸指令
     @Override
     public void sendPageSizeInfo(PrintTask2 task) {
-        // When the width reaches maxPacket the page type is forced to 1, whatever the task asked
-        // for.
+        // When the page's rows reach maxPacket the page type is forced to 1, whatever the task
+        // asked for.
         PageData pageData = (PageData) task.pageData;
         //宽度达到最大值时使用页类型1
-        int pageType = pageData.width >= maxPacket ? 1 : task.pageType;
+        int pageType = pageData.pageHeight >= maxPacket ? 1 : task.pageType;
 
         // The cut flag is sent only if the config's slicer string starts with '1' and the page
         // itself asks for a cut. A null config or an empty slicer means no cut. Any non-zero reply
         // raises error 5642.
         synchronized (DataSend.sendDataLock) {
             //发送页纸张尺寸，根据页类型发送不同尺寸
-            if (DataSend.sendPageSize(pageData.width, pageData.height,
+            if (DataSend.sendPageSize(pageData.pageHeight, pageData.pageWidth,
                     pageType, 0,
                     configBean != null && !TextUtils.isEmpty(configBean.slicer) && configBean.slicer.charAt(0) == '1'
                             && pageData.cut, outputStream, inputStream, callback) != 0) {
@@ -191,7 +191,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
                             SdkLogger.info(TAG, "pauseWaitPage",
                                     "   设置lastPage:" + lastPage);
                             for (int i = 0; i < increment; i++) {
-                                currentTask.onPagePrinted();
+                                currentTask.advance();
                                 totalPrints--;
                                 SdkLogger.info(TAG, "waitProgress",
                                         "pagePrintTask:" + currentTask.toString());
@@ -344,7 +344,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
                                     "   设置lastPage:" + lastPage);
                             if (currentTask != null) {
                                 for (int i = 0; i < increment; i++) {
-                                    currentTask.onPagePrinted();
+                                    currentTask.advance();
                                     totalPrints--;
                                     SdkLogger.info(TAG, "waitProgress",
                                             "pagePrintTask:" + currentTask.toString());
