@@ -34,15 +34,17 @@ public class PageEncoder {
             // pageSize while pageSize stays at 200.
             boolean MmEnd = i % pageSize == 199 || i == rowsNum - 1;
             System.arraycopy(dataList, rowBytesNum * i, rowData, 0, rowBytesNum);
-            if (i == 0) {
-                lastRowData = rowData;
-                continue;
-            }
-            // At the first row of each later page, the previous page has already been closed at
-            // row 199. This row simply starts a new run with countNum 1.
+            // At the first row of each page (the previous page, if any, was closed at row 199)
+            // this row starts a new run with countNum 1; if it is also the image's last row, it
+            // is a page of its own.
             if (i % 200 == 0) {
                 lastRowData = rowData;
                 countNum = 1;
+                if (MmEnd) {
+                    List<List<BitEntry>> positionSet = scanRowBits(dataList, rowBytesNum, i);
+                    HundredMmList.add(buildRowInstruction(i, 1, positionSet, positionSet.get(0)));
+                    oPages.add(HundredMmList);
+                }
                 continue;
             }
             if (isSameRow(rowBytesNum,lastRowData, rowData)) {
