@@ -50,6 +50,12 @@ public class CommandConstants {
 
     // Chosen: head of the protocol-4 configuration block (ByteResolveUtil.reslovePrinterConfig).
     public static final byte[] PRINTER_CONFIG_HEAD = head(0xB6);
+    // Chosen: the configuration request A6 (its reply B6 above).
+    public static final byte[] GET_PRINTER_CONFIG = frame(0xA6, 0x01);
+    // Fixed: the status block 55 55 B5 (JCPrinter searches these three bytes).
+    public static final byte[] PRINTER_STATUS_HEAD = head(0xB5);
+    // Chosen: the status request A5 (the printer's upgrade reply is also A5; the direction tells them apart).
+    public static final byte[] GET_PRINTER_STATUS = frame(0xA5, 0x01);
 
     /* ---------------- 55 55 B5 status block layout (offsets from the head; len at +3) ---------------- */
 
@@ -89,6 +95,12 @@ public class CommandConstants {
     public static final byte[] c0 = head(0x4D);
     // Chosen: the information block (versions, RFID support) is info type 14.
     public static final byte[] PRINTER_INFORMATION_HEAD = head(0x4E);
+    // Chosen: the anti-counterfeit key is info type 15, its payload ASCII text.
+    public static final int ANTI_FAKE_INFO = 15;
+    public static final byte[] ANTI_FAKE_HEAD = head(0x40 + ANTI_FAKE_INFO);
+    // Chosen: the label gap is info type 16, its payload two-byte big-endian values, the gap height first.
+    public static final int LABEL_GAP_INFO = 16;
+    public static final byte[] LABEL_GAP_HEAD = head(0x40 + LABEL_GAP_INFO);
 
     /* ---------------- generic negative replies ---------------- */
 
@@ -132,6 +144,30 @@ public class CommandConstants {
 
     /* ---------------- settings (request opcodes 21, 23, 27, 28, 8E are fixed) ---------------- */
 
+    // Fixed (InstructionSetWiFi): density, label type, auto shutdown, factory reset; one value byte.
+    public static final byte SET_DENSITY = 0x21;
+    public static final byte SET_LABEL_TYPE = 0x23;
+    public static final byte SET_AUTO_SHUTDOWN = 0x27;
+    public static final byte SET_RESET = 0x28;
+    // Chosen, as 0x20 + the info type where there is one: speed 22, device volume 24, Bluetooth
+    // volume 25, language 29, print mode 2A, anti-counterfeit level 2F; one value byte each.
+    public static final byte SET_SPEED = 0x22;
+    public static final byte SET_DEVICE_VOLUME = 0x24;
+    public static final byte SET_BLUETOOTH_VOLUME = 0x25;
+    public static final byte SET_LANGUAGE = 0x29;
+    public static final byte SET_PRINT_MODE = 0x2A;
+    public static final byte SET_ANTI_FAKE = 0x2F;
+    // Chosen: the printer's Wi-Fi network 2B: SSID length, SSID, password length, password (UTF-8).
+    public static final byte SET_WIFI_NETWORK = 0x2B;
+
+    /**
+     * The reply to a setting request (and to pause/resume, RFID write): 55 55 | request + 0x10 |
+     * 01 | 01 success or 00 refused.
+     */
+    public static byte[] settingReply(byte request, boolean success) {
+        return frame(request + 0x10, success ? 0x01 : 0x00);
+    }
+
     // Chosen: replies carry 01 success, 00 refused.
     public static final byte[] SET_DENSITY_SUCCESS = frame(0x31, 0x01);
     public static final byte[] SET_DENSITY_REFUSE = frame(0x31, 0x00);
@@ -148,6 +184,7 @@ public class CommandConstants {
     /* ---------------- printing ---------------- */
 
     // Chosen: job start 01, page start 02, page end 04, job end 05; replies 01 allowed, 00 refused.
+    // Protocol 3 sends the job start with the job's page total (two bytes) instead of 01.
     public static final byte[] START_PRINT = frame(0x01, 0x01);
     public static final byte[] ALLOW_START_PRINT = frame(0x11, 0x01);
     public static final byte[] REFUSE_START_PRINT = frame(0x11, 0x00);
@@ -164,6 +201,15 @@ public class CommandConstants {
     public static final byte[] RECEIVED_PRINT_QUANTITY = frame(0x16, 0x01);
     // Page height 13 is fixed (InstructionSetWiFi); chosen reply 23.
     public static final byte[] RECEIVED_PAGE_HEIGHT = frame(0x23, 0x01);
+    // Chosen: on Bluetooth 13 carries the page size: rows, columns, copies (two bytes each) for
+    // protocol 3; width, height (two each), page type, offset (two), cut (one) for protocol 4.
+    public static final byte PAGE_SIZE = 0x13;
+    // Fixed opcode A3 (the tasks log "a3" before asking for the page status B3); chosen payload 01.
+    public static final byte[] PAGE_STATUS_REQUEST = frame(0xA3, 0x01);
+    // Chosen: pause 09 01, resume 09 00; reply 19 (settingReply).
+    public static final byte PAUSE_RESUME = 0x09;
+    // Chosen: write the label's RFID 0A with the data; reply 1A 01 written, 00 failed (settingReply).
+    public static final byte WRITE_RFID = 0x0A;
     // Chosen: after a block of page data the host asks 07 with the count sent so far (Bluetooth,
     // four bytes) or the packet number (Wi-Fi, two bytes); the printer answers 17 with 01 all
     // received or 03 send the block again.
@@ -176,13 +222,17 @@ public class CommandConstants {
     public static final byte[] QUERY_RFID_PARAMETER = frame(0x0B, 0x01);
     public static final byte[] RFID_PARAMETER_HEAD = head(0x1B);
     public static final byte[] ILLEGAL_RFID_PARAMETER = frame(0x1B);
-    // Chosen: head of the second RFID block (LabelPrinter).
+    // Chosen: head of the second RFID block (LabelPrinter), asked for by 0D.
     public static final byte[] RFID2_PARAMETER_HEAD = head(0x1D);
+    public static final byte[] QUERY_RFID2_PARAMETER = frame(0x0D, 0x01);
     // Chosen request 54; the reply head 64 is fixed.
     public static final byte[] GET_RFID_SUCCESS_TIMES = frame(0x54, 0x01);
     public static final byte[] RFID_SUCCESS_TIMES_HEAD = head(0x64);
-    // Fixed: one history record 62 (the request is 52).
+    // Fixed: one history record 62 (the request is 52 with the record's index, from 1).
+    public static final byte HISTORY_REQUEST = 0x52;
     public static final byte[] HISTORY_RECORD_HEAD = head(0x62);
+    // Fixed on Wi-Fi (InstructionSetWiFi's 63 01 "pass" reply): no more records.
+    public static final byte[] HISTORY_END_HEAD = head(0x63);
 
     /* ---------------- firmware upgrade ---------------- */
 
