@@ -211,7 +211,7 @@ public class DataCheck {
     /**
      * Sends a print step until it is allowed; a refusal is sent again after 0.5 s, as on Wi-Fi.
      */
-    private static int printStep(int repeat, OutputStream out, InputStream in, byte[] command, byte[] allow) {
+    static int printStep(int repeat, OutputStream out, InputStream in, byte[] command, byte[] allow) {
         int result = -1;
         try {
             for (int i = 0; i < repeat; i++) {
@@ -241,6 +241,13 @@ public class DataCheck {
      * a whole frame with one of the heads. Returns what was read (empty when nothing came).
      */
     static byte[] exchange(OutputStream out, InputStream in, byte[] command, byte[]... heads) throws IOException {
+        return exchange(out, in, command, TIME_OUT, heads);
+    }
+
+    /**
+     * The same, waiting up to polls times 10 ms.
+     */
+    static byte[] exchange(OutputStream out, InputStream in, byte[] command, int polls, byte[]... heads) throws IOException {
         while (in.available() > 0) {
             if (in.read(new byte[in.available()]) < 0) {
                 break;
@@ -248,7 +255,7 @@ public class DataCheck {
         }
         out.write(command);
         ByteArrayOutputStream got = new ByteArrayOutputStream();
-        for (int time = 0; time < TIME_OUT; time++) {
+        for (int time = 0; time < polls; time++) {
             int count = in.available();
             if (count > 0) {
                 byte[] buf = new byte[count];

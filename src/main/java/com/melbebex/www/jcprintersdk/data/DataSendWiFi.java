@@ -27,7 +27,7 @@ public class DataSendWiFi {
     /**
      * Default retry count for most requests. Total worst-case wait is about 10 × 0.5 s = 5 s.
      */
-    private static int sRepeatRequestCounts = 10;
+    static int sRepeatRequestCounts = 10;
     /**
      * Set from outside to mark a job as cancelled. While set, print replies are checked for errors
      * without reporting them to the callback.
@@ -37,7 +37,7 @@ public class DataSendWiFi {
     /**
      * 清空缓存数组
      */
-    private static void clearCatch(byte[] rxData) {
+    static void clearCatch(byte[] rxData) {
         int length = rxData.length;
         for (int i = 0; i < length; i++) {
             rxData[i] = 0;
