@@ -4,7 +4,6 @@ import com.melbebex.www.jcprintersdk.bean.HeartStatus;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataSend;
-import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -65,9 +64,10 @@ public class HeartbeatThread extends Thread{
                     DebugLogger.debug(HeartbeatThread.class.getSimpleName(), "listenSocketConnection", "onDisConnect for no response");
                     callback.onDisConnect();
                 }
-            } catch (JCPrinter.PrinterException e) {
-                // With a null callback the exception is swallowed, isRun stays true, and polling
-                // goes on.
+            } catch (RuntimeException e) {
+                // JCPrinter.PrinterException is a RuntimeException; it is caught as one so the
+                // heartbeat does not need JCPrinter to build. With a null callback the exception
+                // is swallowed, isRun stays true, and polling goes on.
                 if(callback != null){
                     isRun = false;
                     DebugLogger.debug(HeartbeatThread.class.getSimpleName(), "listenSocketConnection", "onDisConnect for exception");
@@ -109,9 +109,8 @@ public class HeartbeatThread extends Thread{
                     listenConnection(callback);
                 }
             }
-            // This runs only after the loop has exited, so it sets isRun back to true even though
-            // the thread has stopped.
-            isRun = true;
+            // The loop has exited, so the heartbeat no longer runs.
+            isRun = false;
         }catch (IOException e){
             isRun = false;
             DebugLogger.info("HeartbeatThread", "sendHeartBeat","回调onDisConnect");
@@ -160,14 +159,14 @@ public class HeartbeatThread extends Thread{
                 // Frame layout: 2 header bytes, a command byte, a length byte at i+3, the payload,
                 // then 2 tail bytes at lastOne-1 and lastOne. For example, with i=0 and sl=4, the
                 // tail sits at 9 and 10.
-                if(lengthIndex > len){
+                if(lengthIndex >= len){
                     break;
                 }
                 // The length byte is signed, so values of 0x80 and above go negative and lastOne
                 // can fall below i.
                 int sl = properties[i + 3];
                 int lastOne = i + 3 + sl + 3;
-                if(lastOne > len){
+                if(lastOne >= len){
                     break;
                 }
 
