@@ -25,7 +25,8 @@ public class DataSendWiFi {
      */
     private static final int TIME_OUT = 50;
     /**
-     * Default retry count for most requests. Total worst-case wait is about 10 × 0.5 s = 5 s.
+     * Default retry count for most requests, here and in DataSend. Total worst-case wait is about
+     * 10 × 0.5 s = 5 s.
      */
     static int sRepeatRequestCounts = 10;
     /**
