@@ -215,6 +215,12 @@ public class CommandConstants {
     // received or 03 send the block again.
     public static final byte DATA_CHECK = 0x07;
     public static final byte[] DATA_CHECK_HEAD = head(0x17);
+    // Fixed (PageEncoder): page row frames, sent without an answer. Payload: row number (two
+    // bytes), for inked rows the dot counts of three zones (0-127, 128-255, 256-), then the count
+    // of equal rows from it; the row data follows, run-length (83) or index (85) encoded.
+    public static final byte ROW_RLE = (byte) 0x83;
+    public static final byte ROW_BLANK = (byte) 0x84;
+    public static final byte ROW_INDEX = (byte) 0x85;
 
     /* ---------------- RFID and history ---------------- */
 
