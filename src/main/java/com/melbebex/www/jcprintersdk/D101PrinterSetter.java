@@ -33,7 +33,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
     public void dispatchFirmwareUpdate(String crc, String nonce, String deviceBuildTag, byte[] firmwareData, String crcType, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // Cleared at the start so a cancel from an earlier run does not stop this one at its first
         // loop pass.
-        upgradeCancelled = false;
+        mCancelUpgrade = false;
         if (firmwareData == null) {
             callback.onUpdateAbnormal(4);
             UpdateStateHolder.sharedInstance().setState(true);
@@ -104,8 +104,8 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
             double x = (packetLength * 1.0) / length;
             new DecimalFormat("#.00").format(x);
             int a = (int) (x * 100);
-            if (lastUpgradeProgress != a) {
-                lastUpgradeProgress = a;
+            if (lastPercent != a) {
+                lastPercent = a;
                 callback.onUpgradeProgress(String.valueOf(a));
             }
 
@@ -182,7 +182,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
 
                         // 1: success, 2: cancelled, 3: communication error, 4: device reported failure
                         do {
-                            if (upgradeCancelled) {
+                            if (mCancelUpgrade) {
                                 resultState = 2;
                                 break;
                             }

@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * @description 打印机信息设置类
  */
 
-public class LabelInfoSetter extends BaseInfoSetter {
+public class LabelInfoSetter extends PrinterInfoSetterImpl3 {
 
     public LabelInfoSetter(int printerType) {
         super(printerType);

@@ -12,7 +12,7 @@ import java.io.OutputStream;
  * 老款打印机操作类
  */
 
-public class LegacyPrinter extends PrinterProtocol {
+public class LegacyPrinter extends D11PrinterInfoSetter {
 
     public LegacyPrinter(int version) {
         super(version);
@@ -27,21 +27,24 @@ public class LegacyPrinter extends PrinterProtocol {
      * @param deviceKey 打印码
      */
     @Override
-    public void updateFirmware(String deviceCode, String branch, String simKey, byte[] softwareUrl, String deviceKey, OutputStream mOutputStream, InputStream mInputStream, UpDateDeviceSoftWareCallback upDateDeviceSoftWareCallback) {
-        // The updating flag is reset first, so an early return still leaves it false.
-        updating = false;
+    public void dispatchFirmwareUpdate(String deviceCode, String branch, String simKey, byte[] softwareUrl, String deviceKey, OutputStream mOutputStream, InputStream mInputStream, UpDateDeviceSoftWareCallback upDateDeviceSoftWareCallback) {
+        // The cancel flag is reset first, so a cancel from an earlier upgrade does not stop this
+        // one. Both early returns give the link back to the heartbeat, as every other exit does.
+        mCancelUpgrade = false;
         if (softwareUrl == null) {
             // Code 4 is reported both when there is no firmware data and when no update
             // instruction can be built for this deviceCode.
             upDateDeviceSoftWareCallback.onUpdateAbnormal(4);
+            FirmwareUpdateManager.getInstance().setIdle(true);
             return;
         }
         byte[] update = DataGenerator.generateUpdateFirmwareInstruction(false, deviceCode);
         if (update == null) {
             upDateDeviceSoftWareCallback.onUpdateAbnormal(4);
+            FirmwareUpdateManager.getInstance().setIdle(true);
             return;
         }
-        sendFirmware(deviceKey, mOutputStream, mInputStream, upDateDeviceSoftWareCallback, softwareUrl, update);
+        performUpdateHandshakeWithCrc(deviceKey, mOutputStream, mInputStream, upDateDeviceSoftWareCallback, softwareUrl, update);
     }
 
     /**
@@ -54,7 +57,7 @@ public class LegacyPrinter extends PrinterProtocol {
     public int setLabelType(int digestormm, String deviceKey, OutputStream mOutputStream, InputStream mInputStream, Callback callback) {
         // Versions below 2 accept only label types 1, 2, 3 and 5. Anything else returns -3 without
         // sending. Version 2 and above passes any value through.
-        if (version < 2) {
+        if (hardwareVersion < 2) {
             if (digestormm == 4) {
                 return -3;
             }

@@ -22,7 +22,7 @@ public class LegacyPrinterController extends D11PrinterInfoSetter {
     @Override
     public void dispatchFirmwareUpdate(String firmwarePath, String macID, String firmwareVersion, byte[] firmwareBytes, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // Reset first so that a cancel left over from an earlier upgrade does not stop this one.
-        upgradeCancelled = false;
+        mCancelUpgrade = false;
         // Both early exits report code 4 and set the printing state back to true before returning.
         if (firmwareBytes == null) {
             callback.onUpdateAbnormal(4);

@@ -661,4 +661,12 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     public int setPrinterSpeed(int speed, OutputStream outputStream, InputStream inputStream, Callback setPrinterSpeedCode) {
         return -3;
     }
+
+    /**
+     * 一键配网：这类打印机不支持，返回-3，不发送数据
+     */
+    @Override
+    public int setBluetoothDistributionNetwork(String ssid, String password, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -3;
+    }
 }
