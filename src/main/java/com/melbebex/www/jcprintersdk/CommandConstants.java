@@ -92,6 +92,9 @@ public class CommandConstants {
     public static final byte[] ELECTRICITY_HEAD = head(0x4A);
     public static final byte[] PRINTER_TYPE_COMMAND = head(0x48);
     public static final byte[] SN_GETTER = head(0x4B);
+    // Fixed: software version 49 and hardware version 4C, as on Wi-Fi (InstructionSetWiFi).
+    public static final byte[] SOFTWARE_VERSION_GETTER = head(0x49);
+    public static final byte[] HARDWARE_VERSION_GETTER = head(0x4C);
     public static final byte[] c0 = head(0x4D);
     // Chosen: the information block (versions, RFID support) is info type 14.
     public static final byte[] PRINTER_INFORMATION_HEAD = head(0x4E);

@@ -11,10 +11,10 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Label-printer variant of BaseLabelPrinter that adds a second RFID block and fixes the print mode
+ * Label-printer variant of InfoGetterImpl that adds a second RFID block and fixes the print mode
  * at 2.
  */
-public class LabelPrinter extends BaseLabelPrinter {
+public class LabelPrinter extends InfoGetterImpl {
 
     public LabelPrinter(int printerType) {
         super(printerType);

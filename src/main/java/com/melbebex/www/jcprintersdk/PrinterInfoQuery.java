@@ -15,7 +15,7 @@ import java.util.HashMap;
 /**
  * 用于获取打印机硬件信息
  */
-public class PrinterInfoQuery extends PrinterInfoQuery2 {
+public class PrinterInfoQuery extends PrinterInfoGetterImpl {
     @Override
     public boolean isSupportGetPrinterHistory() {
         return true;

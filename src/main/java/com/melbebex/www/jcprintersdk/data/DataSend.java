@@ -336,6 +336,18 @@ public class DataSend {
         return info(mSn, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
     }
 
+    public static byte[] printerHardWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mHardWareVersion, int hardWareVersionLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+        return info(mHardWareVersion, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    }
+
+    public static byte[] printerSoftWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSoftWareVersion, int softWareVersionLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+        return info(mSoftWareVersion, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    }
+
+    public static int printerElectricityGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mElectricity, int electricityLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+        return infoValue(mElectricity, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    }
+
     public static byte[] getPrinterInformation(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
         return info(CommandConstants.PRINTER_INFORMATION_HEAD, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
     }
