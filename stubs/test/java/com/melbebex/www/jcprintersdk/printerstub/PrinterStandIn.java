@@ -43,7 +43,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * it receives (row frames: row number, zone dot counts, run length), prints a page's copies when
  * the page ends (unless paused or in error), and reports progress in its page status (55 55 B3)
  * from what it printed; {@link #printed()} is what it printed. {@link #failAfter} makes it report
- * a printer error (55 55 DB, and in the page status) during a job.
+ * a printer error (55 55 DB, and in the page status) during a job. It takes a firmware upgrade to
+ * a version newer than its own over the CRC-checked messages, and then has that version.
  * <p>
  * Links: {@link #serveTcp()} (a loopback port: the Wi-Fi path, where the handshake comes in
  * Bluetooth frames and DataSendWiFi's requests in Wi-Fi frames), {@link #serve(BluetoothSocket)}
@@ -144,6 +145,12 @@ public class PrinterStandIn implements Closeable {
     private int rowsReceived;
     private final BitSet inked = new BitSet();
     private int rfidReads;
+    // A firmware upgrade: the version offered, the image so far (null: none), its CRC, packets held.
+    private byte[] offered;
+    private ByteArrayOutputStream image;
+    private byte[] imageCrc;
+    private int packets;
+    private volatile boolean readyPending;
     private int rfidHits;
 
     public PrinterStandIn(String name, int type, int version) {
@@ -363,6 +370,21 @@ public class PrinterStandIn implements Closeable {
                     at++;
                     continue;
                 }
+                int body = wifi == 0 && image != null ? firmwareBody(buf, at) : 0;
+                if (body < 0 || body > 0 && at + body + 8 > buf.length) {
+                    break;
+                }
+                // During an upgrade the firmware messages: body, its CRC-32 and AA AA.
+                byte[] message = Arrays.copyOfRange(buf, at + 2, at + 2 + body);
+                if (body > 0 && Arrays.equals(DataGenerator.generateCyclicRedundancyCheck(message), Arrays.copyOfRange(buf, at, at + body + 8))) {
+                    byte[][] reply;
+                    synchronized (this) {
+                        reply = firmware(message);
+                    }
+                    write(out, reply, false);
+                    at += body + 8;
+                    continue;
+                }
                 int lenAt = at + 3 + wifi;
                 if (lenAt >= buf.length || lenAt + (buf[lenAt] & 0xFF) + 4 > buf.length) {
                     break;
@@ -381,6 +403,15 @@ public class PrinterStandIn implements Closeable {
                     reply = answer(buf[lenAt - 1] & 0xFF, Arrays.copyOfRange(buf, lenAt + 1, check));
                 }
                 write(out, reply, wifi == 1);
+                if (readyPending) {
+                    // An upgrade was taken: the printer asks for the image CRC once its flash is ready.
+                    readyPending = false;
+                    byte[][] ready = one(DataGenerator.generateCyclicRedundancyCheck(CommandConstants.CRC_CHECK_REQUEST));
+                    thread(() -> {
+                        sleep(200);
+                        write(out, ready, false);
+                    });
+                }
                 at = check + 3;
             }
             buf = Arrays.copyOfRange(buf, at, buf.length);
@@ -540,7 +571,60 @@ public class PrinterStandIn implements Closeable {
             record[0] = (byte) n;
             return one(frame(CommandConstants.HISTORY_RECORD_HEAD, record));
         }
+        if (cmd == (CommandConstants.UPDATE_FIRMWARE & 0xFF) && p.length == 2) {
+            // The version offered (major, minor): one newer than its own is taken, any other refused.
+            if (u16(p, 0) <= u16(softwareVersion, 0)) {
+                return one(DataGenerator.generateUpdateFirmwareInstructionCheck(1, false));
+            }
+            offered = p.clone();
+            image = new ByteArrayOutputStream();
+            imageCrc = null;
+            packets = 0;
+            readyPending = true;
+            return one(DataGenerator.generateUpdateFirmwareInstructionCheck(0, false));
+        }
         return print(cmd, p);
+    }
+
+    /** The body length of the firmware message at at (91 CRC, 92 ack, 9C end: 5; 9B data: 4 + count); -1 not all in. */
+    private static int firmwareBody(byte[] buf, int at) {
+        if (at + 2 >= buf.length) {
+            return -1;
+        }
+        byte cmd = buf[at + 2];
+        if (cmd == CommandConstants.FIRMWARE_DATA) {
+            return at + 5 < buf.length ? 4 + (buf[at + 5] & 0xFF) : -1;
+        }
+        boolean fixed = cmd == CommandConstants.FIRMWARE_CRC || cmd == CommandConstants.FIRMWARE_DATA_END || cmd == CommandConstants.CRC_UPDATE_ACK[0];
+        return fixed ? 5 : 0;
+    }
+
+    /**
+     * An upgrade step: the image CRC and each data packet in order are answered with the packets
+     * held (9A); the end of data with success, the offered version now its own, when the image
+     * has the CRC, else failure; the host's ack ends the upgrade.
+     */
+    private byte[][] firmware(byte[] m) {
+        if (m[0] == CommandConstants.FIRMWARE_CRC) {
+            // It answers after a moment, as the host clears its input once the CRC is sent.
+            imageCrc = Arrays.copyOfRange(m, 1, 5);
+            sleep(100);
+        } else if (m[0] == CommandConstants.FIRMWARE_DATA) {
+            if (u16(m, 1) == packets) {
+                image.write(m, 4, m.length - 4);
+                packets++;
+            }
+        } else if (m[0] == CommandConstants.FIRMWARE_DATA_END) {
+            boolean ok = Arrays.equals(DataGenerator.generateCyclicRedundancyCheckInstruction(image.toByteArray()), imageCrc);
+            if (ok) {
+                softwareVersion = offered;
+            }
+            return one(DataGenerator.generateCyclicRedundancyCheck(ok ? CommandConstants.CRC_UPDATE_SUCCESS : CommandConstants.CRC_UPDATE_FAILURE));
+        } else {
+            image = null;
+            return null;
+        }
+        return one(DataGenerator.generateCyclicRedundancyCheck(new byte[]{CommandConstants.FIRMWARE_PROGRESS, (byte) (packets >> 8), (byte) packets, 0, 0}));
     }
 
     /** The reply 40+n to the info request of type n; a type it does not have is not supported. */
