@@ -148,6 +148,10 @@ public class InfoSetterGetterTest {
             FirmwareUpdateManager.getInstance().setEnabled(false);
             setter.setUpdateFirmwareRequest(version, "B21", "1.02", image, crc, out, in, upgrade);
             assertTrue(upgrade.end.await(20, TimeUnit.SECONDS));
+            // some exits call back first and free the link just after
+            for (int i = 0; i < 100 && !FirmwareUpdateManager.getInstance().isIdle(); i++) {
+                Thread.sleep(10);
+            }
             assertTrue(FirmwareUpdateManager.getInstance().isIdle());
             return upgrade;
         }
