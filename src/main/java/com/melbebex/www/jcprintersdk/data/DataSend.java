@@ -419,7 +419,10 @@ public class DataSend {
      * Sends an upgrade message and returns the answer (any whole frame); empty when none came.
      */
     public static byte[] updateDeviceSoftwareVersionInstructionSend(byte[] instruction, OutputStream mOutStream, InputStream mInputStream) {
-        return query(instruction, new byte[]{instruction[0], instruction[1]}, mOutStream, mInputStream, false);
+        // The callers read the later upgrade frames into the array returned here, so it is at
+        // least the 20-byte buffer DataSendWiFi returns.
+        byte[] reply = query(instruction, new byte[]{instruction[0], instruction[1]}, mOutStream, mInputStream, false);
+        return Arrays.copyOf(reply, Math.max(20, reply.length));
     }
 
     /* ---------------- printing ---------------- */
