@@ -32,11 +32,11 @@ public class BitmapPrintController extends BasePrintTask {
 
     @Override
     public boolean cancelJob(OutputStream out, InputStream in, PrintCallback callback) {
-        // jobState is set to 0 under the lock so that the printPages loop, which checks jobState
+        // state is set to 0 under the lock so that the printPages loop, which checks state
         // == 1, stops after its current page.
         synchronized (lock) {
-            jobState = 0;
-            super.cancelTask();
+            state = 0;
+            super.cancelPrint();
         }
         pagePrintTask = null;
         return true;
@@ -57,7 +57,7 @@ public class BitmapPrintController extends BasePrintTask {
         if (merged == null) return;
         Bitmap bitmap = BitmapFileUtils.genBitmap(filePath,merged.toString());
         if (bitmap == null) {
-            printCallback.onError(1538);
+            callback.onError(1538);
             return;
         }
 
@@ -65,7 +65,7 @@ public class BitmapPrintController extends BasePrintTask {
         try {
             copies = parseCopies(commandJson);
         } catch (JSONException e) {
-            printCallback.onError(1540);
+            callback.onError(1540);
             return;
         }
         // The cancel flag is checked before each copy, so a cancel never interrupts a copy already
@@ -91,7 +91,7 @@ public class BitmapPrintController extends BasePrintTask {
     /**
      * 用于映射标签类型
      */
-    public int mapLabelType(int src) {
+    public int setLabelType(int src) {
         // Maps the source type to the printer's label type: 1 to 1, 3 to 0, 4 to 4, 2 to 5.
         // Returns 0 on success; an unknown value stores -3 and returns -3.
         switch (src) {
@@ -119,7 +119,7 @@ public class BitmapPrintController extends BasePrintTask {
         // check in the loop.
         Bitmap bitmap = (Bitmap) pagePrintTask.pageData;
 
-        while (null != pagePrintTask && !pagePrintTask.isFinished() && jobState == 1) {
+        while (null != pagePrintTask && !pagePrintTask.isFinished() && state == 1) {
             DebugLogger.debug(BitmapPrintController.class.getSimpleName(), "printPage", "drawBitmap begin");
             synchronized (lock) {
                 DebugLogger.debug(BitmapPrintController.class.getSimpleName(), "printPage", "bitmap width:" + bitmap.getWidth() + " ,height: " + bitmap.getHeight() +  "labelType:" + labelType);
@@ -142,7 +142,7 @@ public class BitmapPrintController extends BasePrintTask {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    printCallback.onProgress(finished.getPageIndex(), finished.getCopyIndex(), new HashMap<String, Object>());
+                    callback.onProgress(finished.getPageIndex(), finished.getCopyIndex(), new HashMap<String, Object>());
                 }
             });
         }
@@ -204,8 +204,8 @@ public class BitmapPrintController extends BasePrintTask {
 
     @Override
     public void startJob(PrintCallback printCallback, InputStream in, OutputStream out) {
-        this.printCallback = printCallback;
-        this.jobState = 1;
+        this.callback = printCallback;
+        this.state = 1;
     }
 
     @Override

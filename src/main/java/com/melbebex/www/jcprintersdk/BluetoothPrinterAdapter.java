@@ -31,7 +31,7 @@ public class BluetoothPrinterAdapter extends BasePrinterFactory2 {
      * 获取打印任务的指令封装
      */
     @Override
-    public PrintTask getPrintTask() {
+    public PrintTask createPrintTask() {
         return printTask;
     }
 
@@ -39,7 +39,7 @@ public class BluetoothPrinterAdapter extends BasePrinterFactory2 {
      * 获取打印机基本信息设置的指令封装
      */
     @Override
-    public PrinterInfoSetter getInfoSetter() {
+    public PrinterInfoSetter createInfoSetter() {
         return null;
     }
 
@@ -47,13 +47,13 @@ public class BluetoothPrinterAdapter extends BasePrinterFactory2 {
      * 获取打印机基本信息获取的指令封装
      */
     @Override
-    public PrinterInfoGetter getInfoGetter() {
+    public PrinterInfoGetter createInfoGetter() {
         return null;
     }
 
-    public void closeConnection() {
+    public void disconnect() {
         // Closes the connection only when the printer reports state 3.
-        if(getPrinterState() == 3){
+        if(getConnectState() == 3){
             printer.close();
         }
     }
@@ -62,7 +62,7 @@ public class BluetoothPrinterAdapter extends BasePrinterFactory2 {
         return printer;
     }
 
-    public int getPrinterState() {
+    public int getConnectState() {
         return printer.getPrintersState();
     }
 
@@ -73,11 +73,11 @@ public class BluetoothPrinterAdapter extends BasePrinterFactory2 {
         printTask = new BitmapPrintController(printer, context);
     }
 
-    public boolean openPrinter(String mac){
+    public boolean connect(String mac){
         return printer.openPrinterSync(mac);
     }
 
-    public void setBlackness(int level){
+    public void setDensity(int level){
         // Clamps the darkness level to the range 1 to 5; for example 0 becomes 1 and 9 becomes 5.
         if(level > 5)level = 5;
         if(level < 1)level = 1;

@@ -12,7 +12,7 @@ public class PrinterComponentFactory extends BasePrinterFactory2 {
      * Stores the code on the field inherited from BasePrinterFactory2; createInfoSetter uses it.
      */
     public PrinterComponentFactory(int printerCode) {
-        this.printerCode = printerCode;
+        this.printerType = printerCode;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class PrinterComponentFactory extends BasePrinterFactory2 {
 
     @Override
     public PrinterInfoSetter createInfoSetter() {
-        // The setter is given printerCode; the getter and the print task are created without it.
-        return new LegacyPrinter(printerCode);
+        // The setter is given the code; the getter and the print task are created without it.
+        return new LegacyPrinter(printerType);
     }
 }

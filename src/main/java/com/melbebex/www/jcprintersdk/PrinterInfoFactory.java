@@ -13,7 +13,7 @@ public class PrinterInfoFactory extends BasePrinterFactory2 {
      * The series chosen here fixes which print task and setter the factory hands out.
      */
     public PrinterInfoFactory(int printerSeries) {
-        super.series=printerSeries;
+        super.printerType=printerSeries;
     }
 
     @Override
@@ -23,18 +23,18 @@ public class PrinterInfoFactory extends BasePrinterFactory2 {
 
     @Override
     public PrinterInfoSetter createInfoSetter() {
-        return new SeriesPrinterInfoSetter(series);
+        return new SeriesPrinterInfoSetter(printerType);
     }
 
     @Override
     public PrintTask createPrintTask() {
         // Series 1 and 2 have dedicated tasks, every series of 3 or more shares one, and 0 or
         // negative falls to the default.
-        if (series==1){
+        if (printerType==1){
             return SeriesOnePrintTask.getInstance();
-        }else if (series==2){
+        }else if (printerType==2){
             return B32V3PrintTask.getInstance();
-        }else if (series>=3){
+        }else if (printerType>=3){
             return SeriesThreePrintTask.getInstance();
         }
         return DefaultSeriesPrintTask.getInstance();

@@ -7,10 +7,10 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 /**
  * @description 默认通信协议
  */
-public class ProtocolAdapterN extends BasePrinterFactory {
+public class ProtocolAdapterN extends BasePrinterFactory2 {
 
     /**
-     * The printerType is stored so that getPrinterInfoSetter can pass it to each new setter.
+     * The printerType is stored so that createInfoSetter can pass it to each new setter.
      */
     public ProtocolAdapterN(int printerType) {
         super();
@@ -18,19 +18,19 @@ public class ProtocolAdapterN extends BasePrinterFactory {
     }
 
     @Override
-    public PrintTask getPrintTask() {
+    public PrintTask createPrintTask() {
         // The print task is a shared singleton, while the getter and setter are created fresh on
         // every call.
         return PrintTaskFactory2.getInstance();
     }
 
     @Override
-    public PrinterInfoGetter getPrinterInfoGetter() {
+    public PrinterInfoGetter createInfoGetter() {
         return new DefaultPrinterInfoGetter();
     }
 
     @Override
-    public PrinterInfoSetter getPrinterInfoSetter() {
+    public PrinterInfoSetter createInfoSetter() {
         return new DefaultPrinterInfoSetter(printerType);
     }
 }

@@ -3,7 +3,6 @@ package com.melbebex.www.jcprintersdk;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.os.Handler;
 
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
@@ -32,7 +31,6 @@ public class SnbcPrintTask extends BasePrintTask {
 
     public SnbcPrintTask(PrinterController printerController, PrinterLink printerLink) {
         super();
-        new Handler();
         this.printJob = null;
         printState = 0;
         needCommitNewData = true;
@@ -83,9 +81,8 @@ public class SnbcPrintTask extends BasePrintTask {
      * @return 错误码，0：成功，否则失败
      */
     public final int readStatus(byte[] snbcStatus) throws IOException, InterruptedException {
-        // The length is read before the null test, so a null array throws NullPointerException
-        // instead of returning 1; a non-empty array is required because only index 0 is written.
-        if ((snbcStatus.length < 1) || (snbcStatus == null)) {
+        // A non-empty array is required because only index 0 is written.
+        if ((snbcStatus == null) || (snbcStatus.length < 1)) {
             return 1;
         }
 
@@ -127,7 +124,7 @@ public class SnbcPrintTask extends BasePrintTask {
         }
 
         String allPar[] = splitStatus[0].split(",");
-        if (allPar.length < 11) // 返回包格式不正确
+        if (allPar.length < 12) // 返回包格式不正确
         {
             return 1;
         }
@@ -158,7 +155,6 @@ public class SnbcPrintTask extends BasePrintTask {
             snbcStatus[0] |= 0x04;
         }
 
-        // This reads index 11, but the check above only guarantees 11 fields (indices 0 to 10).
         // The last character is cut off before parsing, so "1," style trailing text is dropped; an
         // empty field throws.
         String setStatusStr = allPar[11];
@@ -193,15 +189,15 @@ public class SnbcPrintTask extends BasePrintTask {
 
     @Override
     public void commitJob(String strTag, String result, String bDeviceId, OutputStream rawOut, InputStream rawIn) {
-        // Returns early with 1540 when checkJobData reports false, and silently when parsing
+        // Returns early with 1540 when isJobDataValid reports false, and silently when parsing
         // yields null.
         printFinished = false;
-        boolean bFormatDefect = checkJobData(strTag, result);
+        boolean bFormatDefect = isJobDataValid(strTag, result);
         if (!bFormatDefect) {
-            notifyError(1540);
+            reportError(1540);
             return;
         }
-        JSONObject jsonObject = parseJobData(strTag, result);
+        JSONObject jsonObject = buildPrintJson(strTag, result);
         if (jsonObject == null) return;
         BitmapFileUtils.genBitmap(strTag, jsonObject.toString());
     }
@@ -360,7 +356,7 @@ public class SnbcPrintTask extends BasePrintTask {
         int bitmapHeigth = (int) UnitConversionUtil.pix2mm(bitmap.getHeight(), getDotsPerMm());
         //判断位图是否合法
         if (bitmapWidth < 0 || bitmapHeigth < 0) {
-            notifyError(1540);
+            reportError(1540);
             return;
         }
 
@@ -487,11 +483,11 @@ public class SnbcPrintTask extends BasePrintTask {
         }
     }
 
-    public int setPaperMode(int paperMode) {
+    public int setLabelType(int paperMode) {
         //传入参数：1: gap 2: mark 3: continue
         int status = 3;
         // Input 1 sets WebSensing, 2 MarkSensing, 3 Continue; any other value returns -3 and
-        // leaves status unchanged. The value stored in status differs from the input number, and
+        // leaves labelType unchanged. The value stored in labelType differs from the input number, and
         // for input 2 it stays 3 whether or not the call succeeds.
         switch (paperMode) {
             case 1:
@@ -519,7 +515,7 @@ public class SnbcPrintTask extends BasePrintTask {
             default:
                 return -3;
         }
-        this.status = status;
+        this.labelType = status;
         return 0;
     }
 
@@ -651,7 +647,7 @@ public class SnbcPrintTask extends BasePrintTask {
     }
 
     @Override
-    public int[] getTrimRange(int beginX, int endX, int heightPix, int totalWidth) {
+    public int[] getPrintBounds(int beginX, int endX, int heightPix, int totalWidth) {
         return new int[]{0, BitmapFileUtils.getTrimming(beginX, endX, heightPix, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth()), 0, 0};
     }
 
