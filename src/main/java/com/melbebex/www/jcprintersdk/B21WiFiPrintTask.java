@@ -217,7 +217,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
     }
 
     @Override
-    public void checkPageEnd() {
+    public void checkEndPage() {
         int checkEndPage = DataCheckWiFi.checkEndPage(15, outputStream, inputStream, printCallback);
         if (checkEndPage != 0) {
             throw new JCPrinter.PrinterException(checkEndPage);
@@ -233,13 +233,13 @@ public class B21WiFiPrintTask extends BasePrinterTask {
     }
 
     @Override
-    public void sendJobStart() {
+    public void sendStartInstruction() {
         int error = DataSendWiFi.printStartInstructionSend(outputStream, inputStream, printCallback);
         if (error != 0) {
             throw new JCPrinter.PrinterException(error);
         }
         // The job state moves to 1 only after the start command succeeds. A failure throws first.
-        jobState.set(1);
+        state.set(1);
     }
 
     @Override
@@ -267,10 +267,10 @@ public class B21WiFiPrintTask extends BasePrinterTask {
     }
 
     @Override
-    public int[] getCutRect(int type, int amount, double width, double height) {
+    public int[] getPrintBounds(int type, int amount, double width, double height) {
         // The vertical cut is measured from the right against the 384-dot head width.
         int verticalCut = BitmapFileUtils.getTrimming(amount, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_RIGHT,
-                getMaxWidthDots());
+                getPrintWidth());
         // Only paper type 2 gets a right margin, from getRatio (1.0 mm). Every other type gets 0.
         if (type == 2) {
             return new int[]{0, 0, mm2Pix(getRatio(type)), verticalCut};
@@ -280,7 +280,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
     }
 
     @Override
-    public void printPage(PageData pageData) {
+    public void sendPrintData(PageData pageData) {
         int totalHeight = pageData.pageHeight;
         PageData.LineBlock[] lineBlocks = pageData.lineBlocks;
         int pktNo = 1;
@@ -419,7 +419,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
     }
 
     @Override
-    public int getMaxWidthDots() {
+    public int getPrintWidth() {
         return 384;
     }
 
@@ -548,7 +548,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
             byte[] bytes = renderBitmap(rotation, leftOffset, rightOffset, topOffset, bottomOffset, bitmap);
             width = pageHeight;
             height = pageWidth;
-            // Widths over 384 dots, the head width from getMaxWidthDots, keep the full 48 bytes
+            // Widths over 384 dots, the head width from getPrintWidth, keep the full 48 bytes
             // per row.
             scale = 48;
             if (width <= 384) {

@@ -37,7 +37,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public float getPageLength() {
+    public float getDotsPerMm() {
         return 11.81f;
     }
 
@@ -49,7 +49,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
     public final void writeRfid(byte[] rawData) {
         DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "sendWriteRFID", ByteUtil.toHexLog(rawData));
         try {
-            int result = DataSend.sendWriteRFID(rawData, outputStream, inputStream, printerDriver);
+            int result = DataSend.sendWriteRFID(rawData, outputStream, inputStream, printCallback);
             if (result == -3) {
                 throw new JCPrinter.PrinterException(5120);
             } else if (result == 0) {
@@ -70,10 +70,10 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
     @Override
     public void sendPageInfo(PrintTask2 pageTask) {
         pageReportEnabled = true;
-        synchronized (printLock) {
+        synchronized (lock) {
             DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "sendPageInfo", "获得printLock锁");
-            if (printState.get() == STATE_IDLE || printState.get() == STATE_TASK_FINISHED || printState.get() == STATE_ERROR) {
-                DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "sendPageInfo", "state： " + printState.get());
+            if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
+                DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "sendPageInfo", "state： " + state.get());
                 return;
             }
             sendPageStart();
@@ -87,13 +87,13 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                 }
             }
         }
-        // Print data is sent outside printLock, so other threads can take the lock and change
-        // printState during a long transfer.
+        // Print data is sent outside lock, so other threads can take the lock and change
+        // state during a long transfer.
         sendPrintData((PageData) pageTask.pageData);
 
-        synchronized (printLock) {
-            if (printState.get() == STATE_IDLE || printState.get() == STATE_TASK_FINISHED || printState.get() == STATE_ERROR) {
-                DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "sendPageInfo", "state： " + printState.get());
+        synchronized (lock) {
+            if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
+                DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "sendPageInfo", "state： " + state.get());
                 return;
             }
             checkEndPage();
@@ -124,11 +124,9 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                         // byte is masked, so a high byte at or above 0x80 yields a negative page.
                         int page = (data[headerIndex + 4] << 8) + ByteUtil.byte2int(data[headerIndex + 5]);
                         int dataLength = data[headerIndex + 3];
-                        // The two 0xAA trailer bytes sit at 5 + dataLength from the start of the
-                        // array, not from headerIndex. They therefore line up only when the header
-                        // is at offset 0. A short packet lands in the IndexOutOfBoundsException
-                        // catch and is dropped.
-                        if (data[5 + dataLength] == (byte) 0xAA && data[6 + dataLength] == (byte) 0xAA) {
+                        // The two 0xAA trailer bytes sit at 5 + dataLength from the header. A
+                        // short packet lands in the IndexOutOfBoundsException catch and is dropped.
+                        if (data[headerIndex + 5 + dataLength] == (byte) 0xAA && data[headerIndex + 6 + dataLength] == (byte) 0xAA) {
                             if (page != lastPage) {
                                 DebugLogger.logDebug(B32V3PrintTask.class.getSimpleName(), "pauseWaitPage", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(data));
                                 // For example, lastPage 3 with a reported page 5 gives deltaPage
@@ -163,11 +161,11 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                         }
                                     }
                                     onPageReport(info, data, headerIndex, dataLength);
-                                    notifyPage(currentTask.getPageIndex(), currentTask.getCopyIndex(), info);
+                                    reportPage(currentTask.getPageIndex(), currentTask.getCopyIndex(), info);
 
                                     if (pageReportEnabled) {
                                         PageData pageData = (PageData) currentTask.pageData;
-                                        onPrintProgress(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.rotatedCarbonUsed : pageData.carbonUsed); // 打印到第length毫米时
+                                        notifyProgress(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.rotatedCarbonUsed : pageData.carbonUsed); // 打印到第length毫米时
                                     }
 
                                     // When the current task is done it is removed, and the next
@@ -199,7 +197,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
      */
     @Override
     public synchronized boolean pollPrintStatus(boolean exitAfterTimeout) {
-        if (printState.get() == STATE_IDLE || printState.get() == STATE_TASK_FINISHED || printState.get() == STATE_ERROR) {
+        if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
             return true;
         }
         DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "waitProgress", "开始发送数据a3");
@@ -225,7 +223,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
 
         // The state is checked again after the read, because handleException or another thread may
         // have ended the job. In that case it returns false rather than true.
-        if (printState.get() == STATE_IDLE || printState.get() == STATE_TASK_FINISHED || printState.get() == STATE_ERROR) {
+        if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
             return false;
         }
 
@@ -238,9 +236,9 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
 
                     // An incomplete packet counts toward the idle timeout only while printing with
                     // exitAfterTimeout set.
-                    if (printWaitPageNumber[5 + dataLength] != (byte) 0xAA || printWaitPageNumber[6 + dataLength] != (byte) 0xAA) {
+                    if (printWaitPageNumber[headerIndex + 5 + dataLength] != (byte) 0xAA || printWaitPageNumber[headerIndex + 6 + dataLength] != (byte) 0xAA) {
                         DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "waitProgress", "包不完整：" + ByteUtil.toHexLog(printWaitPageNumber));
-                        if (printState.get() == STATE_PRINTING && exitAfterTimeout) {
+                        if (state.get() == STATE_PRINTING && exitAfterTimeout) {
                             ++idleCount;
                         }
                         return false;
@@ -296,10 +294,10 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                         }
                                     }
                                     onPageReport(info, printWaitPageNumber, headerIndex, dataLength);
-                                    notifyPage(currentTask.getPageIndex(), currentTask.getCopyIndex(), info);
+                                    reportPage(currentTask.getPageIndex(), currentTask.getCopyIndex(), info);
                                     if (pageReportEnabled) {
                                         PageData pageData = (PageData) currentTask.pageData;
-                                        onPrintProgress(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.rotatedCarbonUsed : pageData.carbonUsed); // 打印到第length毫米时
+                                        notifyProgress(pageData.rotation == 90 || pageData.rotation == 270 ? pageData.rotatedCarbonUsed : pageData.carbonUsed); // 打印到第length毫米时
                                     }
 
                                     if (currentTask.isFinished()) {
@@ -309,11 +307,11 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                             currentTask = pageTaskList.get(0);
                                         } else {
 
-                                            // Under printLock the current task is cleared, then
+                                            // Under lock the current task is cleared, then
                                             // the queue is checked again. A page queued by
                                             // sendPageInfo in the meantime becomes current instead
                                             // of being lost.
-                                            synchronized (printLock) {
+                                            synchronized (lock) {
                                                 if (currentTask != null) {
                                                     currentTask = null;
                                                 }
@@ -356,7 +354,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
             return true;
         }
 
-        if (printState.get() == STATE_PRINTING && exitAfterTimeout) {
+        if (state.get() == STATE_PRINTING && exitAfterTimeout) {
             ++idleCount;
         }
 
@@ -372,7 +370,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
 
 
     @Override
-    public int[] computeCropArea(int type, int size, double width, double height) {
+    public int[] getPrintBounds(int type, int size, double width, double height) {
         // Crop margins are in pixels as {top, side, bottom, side}. For type 2 the top and bottom
         // are mm2Pix(1.0), and for other types they are 0. The sides trim the image evenly to fit
         // 864 dots.

@@ -15,8 +15,10 @@ import java.io.OutputStream;
  * Print task that sends one page per printPage call and counts copies by reading page numbers from
  * the input stream.
  */
-public class D110PrintTask extends PrinterTaskBase {
-    public static PrinterTaskBase getInstance() {
+public class D110PrintTask extends BasePrinterTask {
+    public static D110PrintTask instance;
+
+    public static D110PrintTask getInstance() {
         if (instance == null) {
             synchronized (D110PrintTask.class) {
                 if (instance == null) {
@@ -34,10 +36,10 @@ public class D110PrintTask extends PrinterTaskBase {
      */
     @Override
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback listener) {
-        DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "cancelJob", "begin");
+        DebugLogger.log(BasePrinterTask.class.getSimpleName(), "cancelJob", "begin");
         try {
             synchronized (lock) {
-                printState.set(STATE_PRINTER_CANCEL_JOB);
+                state.set(STATE_PRINTER_CANCEL_JOB);
                 DataSend.sCancelJob = true;
                 boolean success = false;
                 try {
@@ -49,7 +51,7 @@ public class D110PrintTask extends PrinterTaskBase {
                     lock.notify();
                 }
 
-                printState.set(STATE_IDLE);
+                state.set(STATE_IDLE);
                 pausePage = 0;
                 currentPage = 0;
                 return success;
@@ -60,14 +62,14 @@ public class D110PrintTask extends PrinterTaskBase {
             UpdateStateHolder.getInstance().setBusy(true);
             pausePage = 0;
             currentPage = 0;
-            DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "cancelJob", "end");
+            DebugLogger.log(BasePrinterTask.class.getSimpleName(), "cancelJob", "end");
         }
     }
 
     @Override
     public void printPage() {
 
-        DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "printPage", "begin");
+        DebugLogger.log(BasePrinterTask.class.getSimpleName(), "printPage", "begin");
         try {
 
             UpdateStateHolder.getInstance().setBusy(false);
@@ -77,27 +79,27 @@ public class D110PrintTask extends PrinterTaskBase {
 
             // The job start is sent only from idle. The state check that follows decides whether
             // the page is actually sent.
-            if (printState.get() == STATE_IDLE) {
+            if (state.get() == STATE_IDLE) {
                 // 开始打印的时候发送页面开始指令
-                sendJobStart();
+                sendStartInstruction();
             }
 
-            if (printState.get() == STATE_PRINTING) {
+            if (state.get() == STATE_PRINTING) {
                 synchronized (lock) {
                     prepareJob();
                     sendPageStart();
-                    sendPageData(pageData);
+                    sendPrintData(pageData);
                     // 请求打印张数上报给服务
                     reportProgress2(currentTask.copies);
-                    sendPageInfo(pageData);
+                    sendPageHeight(pageData);
                     checkEndPage();
 
                     // Blocks until every copy of the current task is counted, or until the state
                     // leaves printing, for example on pause or cancel.
                     waitProgressResponse();
 
-                    if (printState.get() == STATE_PAUSED
-                            || printState.get() == STATE_PRINTER_CANCEL_JOB) {
+                    if (state.get() == STATE_PAUSED
+                            || state.get() == STATE_PRINTER_CANCEL_JOB) {
                         try {
                             lock.wait(10);
                         } catch (Exception e) {
@@ -106,14 +108,14 @@ public class D110PrintTask extends PrinterTaskBase {
                 }
             }
         } catch (JCPrinter.PrinterException e) {
-            printState.set(STATE_ERROR);
+            state.set(STATE_ERROR);
 
             handleException(e);
         } finally {
             synchronized (lock) {
                 lock.notifyAll();
             }
-            DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "printPage", "end");
+            DebugLogger.log(BasePrinterTask.class.getSimpleName(), "printPage", "end");
         }
     }
 
@@ -122,16 +124,16 @@ public class D110PrintTask extends PrinterTaskBase {
      * cancelJob and pause can get in.
      */
     private void waitProgressResponse() {
-        DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "waitProgressResponse", "begin");
+        DebugLogger.log(BasePrinterTask.class.getSimpleName(), "waitProgressResponse", "begin");
         while (currentTask != null && !currentTask.isFinished()
-                && printState.get() == STATE_PRINTING) {
+                && state.get() == STATE_PRINTING) {
             synchronized (lock) {
                 int stateValue = readPageNumber(inputStream);
                 if (stateValue > 0) {
                     currentPage = stateValue;
                     DebugLogger.log(D110PrintTask.class.getSimpleName(), "waitProgressResponse", "收到页码后，剩余张数：" + currentTask.copies);
                     currentTask.advance();
-                    DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "waitProgressResponse", "onProgress:" + currentTask.getCopyIndex());
+                    DebugLogger.log(BasePrinterTask.class.getSimpleName(), "waitProgressResponse", "onProgress:" + currentTask.getCopyIndex());
                     reportProgress(currentTask.getPageIndex(), currentTask.getCopyIndex());
                 }
                 try {
@@ -142,8 +144,8 @@ public class D110PrintTask extends PrinterTaskBase {
             }
         }
         PrintTask2 task = currentTask;
-        DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + (task == null ? "null" : task.copies) + "  当前份数:" + currentCopy + " 当前页数:" + currentPageIndex);
-        DebugLogger.log(PrinterTaskBase.class.getSimpleName(), "waitProgressResponse", "end");
+        DebugLogger.log(BasePrinterTask.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + (task == null ? "null" : task.copies) + "  当前份数:" + currentCopy + " 当前页数:" + currentPageIndex);
+        DebugLogger.log(BasePrinterTask.class.getSimpleName(), "waitProgressResponse", "end");
     }
 
     /**
@@ -195,7 +197,7 @@ public class D110PrintTask extends PrinterTaskBase {
     private int waitPrintQuantityResponse(InputStream inputStream, int timeout, int streamState) throws IOException {
         DebugLogger.log(D110PrintTask.class.getSimpleName(), "waitPrintQuantityResponse", "begin");
         int stateValue;
-        while (streamState == 0 && printState.get() != STATE_ERROR) {
+        while (streamState == 0 && state.get() != STATE_ERROR) {
 
 
             DebugLogger.log(D110PrintTask.class.getSimpleName(), "waitPrintQuantityResponse", "currentPage:" + currentPage + "  pausePage:" + pausePage);
@@ -237,7 +239,7 @@ public class D110PrintTask extends PrinterTaskBase {
                 byte[] abnormalResponse = DataGenerator.generateAbnormalResponse(i);
                 if (DataCheck.isContainData(data, abnormalResponse)) {
                     CommandConstants.hasError = true;
-                    printState.set(STATE_ERROR);//如果发生了异常就去报码中断
+                    state.set(STATE_ERROR);//如果发生了异常就去报码中断
                     throw new JCPrinter.PrinterException((i) << 8);
                 }
             }
@@ -253,7 +255,7 @@ public class D110PrintTask extends PrinterTaskBase {
      */
     private void waitAvailableData(InputStream inputStream, int timeout, int streamState) throws IOException {
         while (streamState == 0) {
-            int state = printState.get();
+            int state = this.state.get();
             if (state == STATE_ERROR) {
                 break;
             }
@@ -277,29 +279,29 @@ public class D110PrintTask extends PrinterTaskBase {
         DebugLogger.log(D110PrintTask.class.getSimpleName(), "pause", "begin");
         // Pausing from the error state only switches to paused and reports it. No further counts
         // are drained.
-        if (printState.get() == STATE_ERROR) {
-            printState.set(STATE_PAUSED);
+        if (state.get() == STATE_ERROR) {
+            state.set(STATE_PAUSED);
             UpdateStateHolder.getInstance().setBusy(true);
-            printerDriver.onPause(true);
+            printCallback.onPause(true);
         } else {
             // pausePage is recorded before the paused check, so a repeated pause still updates it.
             pausePage = currentPage;
-            if (printState.get() == STATE_PAUSED) {
+            if (state.get() == STATE_PAUSED) {
                 return;
             }
-            printState.set(PrinterTaskBase.STATE_PAUSED);
+            state.set(BasePrinterTask.STATE_PAUSED);
             synchronized (lock) {
                 waitLastProgressResponse();
 
                 // onPause(true) is signalled only when the queue is empty but pages are still
                 // pending. In that case the device is also marked busy.
                 if (!isQueueEmpty()) {
-                    printerDriver.onPause(false);
+                    printCallback.onPause(false);
                 } else if (hasPendingPages()) {
-                    printerDriver.onPause(true);
+                    printCallback.onPause(true);
                     UpdateStateHolder.getInstance().setBusy(true);
                 } else {
-                    printerDriver.onPause(false);
+                    printCallback.onPause(false);
                 }
             }
         }
@@ -315,7 +317,7 @@ public class D110PrintTask extends PrinterTaskBase {
                 byte[] abnormalResponse = DataGenerator.generateAbnormalResponse(i);
                 if (DataCheck.isContainData(data, abnormalResponse)) {
                     CommandConstants.hasError = true;
-                    printState.set(STATE_ERROR);//如果发生了异常就去报码中断
+                    state.set(STATE_ERROR);//如果发生了异常就去报码中断
                     throw new JCPrinter.PrinterException((i) << 8);
                 }
             }

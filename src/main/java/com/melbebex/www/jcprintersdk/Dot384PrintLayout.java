@@ -24,7 +24,7 @@ public class Dot384PrintLayout extends ProtocolV3PrinterTask {
         int topMargin = 0;
         int bottomMargin = 0;
         // A positive trimming value is used as both the top and bottom margin.
-        int height = BitmapFileUtils.getTrimming(rotate, (int) wMM, (int) hMM, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintDots());
+        int height = BitmapFileUtils.getTrimming(rotate, (int) wMM, (int) hMM, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (height > 0) {
             topMargin = height;
             bottomMargin = height;
@@ -35,7 +35,7 @@ public class Dot384PrintLayout extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int getPrintDots() {
+    public int getPrintWidth() {
         return 384;
     }
 

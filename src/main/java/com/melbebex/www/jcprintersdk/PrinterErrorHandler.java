@@ -6,7 +6,7 @@ import com.melbebex.www.jcprintersdk.printer.JCPrinter;
  * 错误处理
  *
  */
-public class PrinterErrorHandler extends PrintTaskExecutor {
+public class PrinterErrorHandler extends Dot384PrintLayout {
     public static PrinterErrorHandler instance;
 
     public static PrinterErrorHandler getInstance() {
@@ -21,16 +21,16 @@ public class PrinterErrorHandler extends PrintTaskExecutor {
     }
 
     /**
-     * isStarted is set before the base class begins the task.
+     * Page reports are switched on before the base class sends the page.
      */
     @Override
-    public void beginTask(PrintTask2 t) {
-        isStarted = true;
-        super.beginTask(t);
+    public void sendPageInfo(PrintTask2 t) {
+        pageReportEnabled = true;
+        super.sendPageInfo(t);
     }
 
     @Override
-    public void handleError(JCPrinter.PrinterException e) {
+    public void reportError(JCPrinter.PrinterException e) {
         // Code 4352 is reported as 3840. The exception is changed in place, so its holder also
         // sees 3840.
         if(e.errorCode == 4352){

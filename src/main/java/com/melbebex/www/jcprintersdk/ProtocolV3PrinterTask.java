@@ -44,6 +44,10 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
      */
     public int maxPacket = 0;
     public int initialMaxPacket = 0;
+    /**
+     * 打印机颜色支持, 0: 仅单色
+     */
+    public int colorSupport = 0;
     public int spareCounter = 0;
     /**
      * 剩余空间
@@ -203,17 +207,17 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         throw new JCPrinter.PrinterException(1539);
     }
 
-    public void sendPageData(PrintTask2 printTask) {
+    public void commitPage(PrintTask2 printTask) {
 
         synchronized (lock) {
             if (currentTask == null) {
                 currentTask = printTask;
             }
             if (printTask == null) {
-                DebugLogger.info(TAG, "sendPageData", "无数据");
+                DebugLogger.info(TAG, "commitPage", "无数据");
                 return;
             }
-            DebugLogger.info(TAG, "sendPageData", "printTask:" + printTask.toString() + " page_height:" + ((PageData) printTask.pageData).pageHeight + "   maxPacket:" + maxPacket);
+            DebugLogger.info(TAG, "commitPage", "printTask:" + printTask.toString() + " page_height:" + ((PageData) printTask.pageData).pageHeight + "   maxPacket:" + maxPacket);
             // When the job is already in error state (4), the new task is handed straight back
             // through onError and is not queued.
             if (state.get() == 4) {
@@ -298,7 +302,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
 
         PageData pagedata = (PageData) printTask.pageData;
         // A page tall enough to fill the whole packet window is sent once per copy with a count of
-        // 1, since sendPageData repeats it once per copy. Shorter pages send their copies
+        // 1, since commitPage repeats it once per copy. Shorter pages send their copies
         // count in one command.
         int copyNum = pagedata.pageHeight >= maxPacket ? 1 : printTask.copies;
         synchronized (DataSend.sendDataLock) {
@@ -554,12 +558,21 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         DebugLogger.debug(TAG, "waitDataCommitNew", "outputStrem4:" + this.inputStream + "   ");
     }
 
-    public void setPacketSizes(int packetSize, int packetLimit) {
-        // The parameters are crossed: packetSize receives packetLimit, while maxPacket and
-        // initialMaxPacket receive the packetSize argument.
-        this.packetSize = packetLimit;
-        this.maxPacket = packetSize;
-        this.initialMaxPacket = packetSize;
+    /**
+     * @param cacheSize  rows the printer buffers (maxPacket)
+     * @param packetSize rows per block the printer confirms
+     */
+    public void setCacheSize(int cacheSize, int packetSize) {
+        this.packetSize = packetSize;
+        this.maxPacket = cacheSize;
+        this.initialMaxPacket = cacheSize;
+    }
+
+    /**
+     * @param colorSupport the printer's colour support (0 single colour only)
+     */
+    public void setColorSupport(int colorSupport) {
+        this.colorSupport = colorSupport;
     }
 
     @Override
@@ -793,7 +806,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                     }
                                 }
                                 if (allByte.length >= pageStartIndex + 11)
-                                    deviceStatus = allByte[11];
+                                    deviceStatus = allByte[pageStartIndex + 11];
 
                                 //错误状态
                                 if (allByte.length >= pageStartIndex + 10 && allByte[pageStartIndex + 10] > 0) {
@@ -846,11 +859,11 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         return false;
     }
 
-    public void setDataCallBack(NeedDataCallBack dataCallBack) {
+    public void setNeedDataCallBack(NeedDataCallBack dataCallBack) {
         this.dataCallBack = dataCallBack;
     }
 
-    public void setWriteParams(int size, int timeout) {
+    public void setPacketParams(int size, int timeout) {
         // A split size of 0 is replaced with 200, because chunking divides by it.
         this.splitSize = size == 0 ? 200 : size;
         this.writeDelay = timeout;

@@ -39,7 +39,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
     public float dpiScale = 8f; //dpi缩放比例,默认值8f
     public int cuttingPosition = BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES; //裁切位置，默认两边
     /**
-     * Margin used only for page type 2, as returned by getOffsetByType. computePrintMargins splits
+     * Margin used only for page type 2, as returned by getOffsetByType. getPrintBounds splits
      * it evenly: the default 8 gives 4 at the top and 4 at the bottom.
      */
     public int offsetValue = 8;
@@ -58,7 +58,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
         SdkLogger.debug(TAG, "sendWriteRFID",ByteUtil.toHexLog(rfidData));
         try {
             if (isSuperRfidEnabled()){
-                int ret = DataSend.sendWriteRFID(rfidData, outputStream, inputStream, callback);
+                int ret = DataSend.sendWriteRFID(rfidData, outputStream, inputStream, printCallback);
                 if (ret == -3) {
                     throw new JCPrinter.PrinterException(5120);
                 }else if (ret == 0){
@@ -78,26 +78,26 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
      * @param task 打印任务
      */
     @Override
-    public void printPage(PrintTask2 task) {
+    public void sendPageInfo(PrintTask2 task) {
 
         // Page reports are switched on before anything is sent, so the status packets polled later
         // carry per-page progress.
         pageReportEnabled = true;
 
         // 发送页开始和纸张尺寸
-        synchronized (printLock) {
+        synchronized (lock) {
             SdkLogger.debug(TAG, "sendPageInfo","获得printLock锁");
             // States 0, 3 and 4 mean no page should be sent, so the page is dropped before the
             // page start goes out.
-            if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
-                SdkLogger.debug(TAG, "sendPageInfo","state： " + printState.get());
+            if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+                SdkLogger.debug(TAG, "sendPageInfo","state： " + state.get());
                 return;
             }
 
-            // Order matters here: page start, then page size, then RFID, all under printLock, so
+            // Order matters here: page start, then page size, then RFID, all under lock, so
             // the RFID write is tied to the page that was just opened.
             sendPageStart();
-            sendPageSizeInfo(task);
+            sendPageSize(task);
             byte[] rfidData = task.epcData;
             if (rfidData != null&&rfidData.length>0){
                 sendRfidData(rfidData);
@@ -109,9 +109,9 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
 
         // The state is checked again because the print may have been cancelled or failed while the
         // unlocked bitmap transfer was running. In that case the end-page command is not sent.
-        synchronized (printLock) {
-            if (printState.get()==0||printState.get()==3||printState.get()==4) {
-                SdkLogger.debug(TAG,"sendPageInfo","state： "+ printState.get());
+        synchronized (lock) {
+            if (state.get()==0||state.get()==3||state.get()==4) {
+                SdkLogger.debug(TAG,"sendPageInfo","state： "+ state.get());
                 return;
             }
             // 发送打印完成指令
@@ -122,7 +122,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
 
     //发送页尺寸指令
     @Override
-    public void sendPageSizeInfo(PrintTask2 task) {
+    public void sendPageSize(PrintTask2 task) {
         // When the page's rows reach maxPacket the page type is forced to 1, whatever the task
         // asked for.
         PageData pageData = (PageData) task.pageData;
@@ -137,7 +137,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
             if (DataSend.sendPageSize(pageData.pageHeight, pageData.pageWidth,
                     pageType, 0,
                     configBean != null && !TextUtils.isEmpty(configBean.slicer) && configBean.slicer.charAt(0) == '1'
-                            && pageData.cut, outputStream, inputStream, callback) != 0) {
+                            && pageData.cut, outputStream, inputStream, printCallback) != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
         }
@@ -156,7 +156,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
     }
 
     @Override
-    public void updatePrintProgress() {
+    public void reportPrintedPages() {
         // Without a current task there is nothing to credit progress to, so the printer is not
         // polled.
         if (currentTask == null) {
@@ -177,8 +177,8 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
                     int page = (waitPage[dataIndex + 4] << 8) + ByteUtil.byte2int(waitPage[dataIndex + 5]);
                     byte dataLength = waitPage[dataIndex + 3];
                     // 校验包尾的两个0xAA
-                    if (waitPage[dataLength + 5] == (byte) 0xAA &&
-                            waitPage[dataLength + 6] == (byte) 0xAA) {
+                    if (waitPage[dataIndex + dataLength + 5] == (byte) 0xAA &&
+                            waitPage[dataIndex + dataLength + 6] == (byte) 0xAA) {
                         if (page != lastPage) {
                             SdkLogger.info(TAG, "pauseWaitPage",
                                     "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(waitPage));
@@ -217,12 +217,12 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
                                 }
                                 // 成功抛出回调
                                 onPageReport(map,waitPage, dataIndex, dataLength);
-                                onProgress(currentTask.getPageIndex(), currentTask.getCopyIndex(), map);
+                                reportPage(currentTask.getPageIndex(), currentTask.getCopyIndex(), map);
 
                                 // Carbon usage follows the page orientation: pages rotated 90 or
                                 // 270 degrees report rotatedCarbonUsed.
                                 if (isRfidUsageEnabled()) {
-                                    recordCarbonUsage(((PageData) currentTask.pageData).rotation == 90
+                                    notifyProgress(((PageData) currentTask.pageData).rotation == 90
                                             || ((PageData) currentTask.pageData).rotation == 270 ?
                                             ((PageData) currentTask.pageData).rotatedCarbonUsed
                                             : ((PageData) currentTask.pageData).carbonUsed);
@@ -231,7 +231,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
                                 if (currentTask.isFinished()) {
                                     //寻找下一个内容任务
                                     pageTaskList.remove(currentTask);
-                                    // Unlike checkPrintProgress, this path keeps the finished task
+                                    // Unlike pollPrintStatus, this path keeps the finished task
                                     // as currentTask when the list is empty.
                                     if (pageTaskList.size() > 0) {
                                         currentTask = pageTaskList.get(0);
@@ -258,7 +258,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
     }
 
     @Override
-    public float getDpiScale() {
+    public float getDotsPerMm() {
         return dpiScale;
     }
 
@@ -268,11 +268,11 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
      * @return 打印结果.
      */
     @Override
-    public synchronized boolean checkPrintProgress(boolean alwaysWaitPageStatus) {
+    public synchronized boolean pollPrintStatus(boolean alwaysWaitPageStatus) {
 
         // When the job is idle, cancelled or finished, it reports done without polling the
         // printer.
-        if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
+        if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
             return true;
         }
         SdkLogger.debug(TAG, "waitProgress","开始发送数据a3");
@@ -295,7 +295,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
         }
 
         // handleException may have changed the state, so it is read again before parsing.
-        if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
+        if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
             return false;
         }
 
@@ -307,10 +307,10 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
                         waitPage[dataIndex + 2] == (byte) 0xB3) {
                     byte dataLength = waitPage[dataIndex + 3];
                     // 校验包尾的两个0xAA
-                    if (waitPage[dataLength + 5] != (byte) 0xAA
-                            || waitPage[dataLength + 6] != (byte) 0xAA) {
+                    if (waitPage[dataIndex + dataLength + 5] != (byte) 0xAA
+                            || waitPage[dataIndex + dataLength + 6] != (byte) 0xAA) {
                         SdkLogger.debug(TAG, "waitProgress","包不完整："+ByteUtil.toHexLog(waitPage));
-                        if (printState.get() == 1 && alwaysWaitPageStatus) {
+                        if (state.get() == 1 && alwaysWaitPageStatus) {
                             idleCount++;
                         }
                         return false;
@@ -366,10 +366,10 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
                                     }
                                     // 成功抛出回调
                                     onPageReport(map,waitPage, dataIndex, dataLength);
-                                    onProgress(currentTask.getPageIndex(), currentTask.getCopyIndex(), map);
+                                    reportPage(currentTask.getPageIndex(), currentTask.getCopyIndex(), map);
 
                                     if (isRfidUsageEnabled()) {
-                                        recordCarbonUsage(((PageData) currentTask.pageData).rotation == 90
+                                        notifyProgress(((PageData) currentTask.pageData).rotation == 90
                                                 || ((PageData) currentTask.pageData).rotation == 270 ?
                                                 ((PageData) currentTask.pageData).rotatedCarbonUsed
                                                 : ((PageData) currentTask.pageData).carbonUsed);
@@ -382,9 +382,9 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
                                             currentTask = pageTaskList.get(0);
                                         } else {
                                             // When the list is empty the current task is cleared
-                                            // under printLock, unless a task was added in the
+                                            // under lock, unless a task was added in the
                                             // meantime.
-                                            synchronized (printLock) {
+                                            synchronized (lock) {
                                                 if (currentTask != null) {
                                                     currentTask = null;
                                                 }
@@ -405,9 +405,9 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
 
                     if (waitPage.length >= dataIndex+10) {
                         // A non-zero error byte at offset 10 is shifted into the high byte, for
-                        // example 0x0E gives 0x0E00, and then mapped by converErrorCode.
+                        // example 0x0E gives 0x0E00, and then mapped by reportError.
                         if (waitPage[dataIndex + 10] > 0) {
-                            converErrorCode(new JCPrinter.PrinterException(waitPage[dataIndex + 10] << 8));
+                            reportError(new JCPrinter.PrinterException(waitPage[dataIndex + 10] << 8));
                             return true;
                         }
                     }
@@ -420,7 +420,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
         // 判断是否有异常数据包
         dataIndex = DataResloveUtil.getByteIndexOf(waitPage, CommandConstants.ERROR_STATUS_HEADER);
         // A separate 0x55 0x55 0xDB error packet carries its code at offset 4. Unlike the page
-        // status path, this code is handled without converErrorCode.
+        // status path, this code is handled without reportError.
         if (dataIndex != -1) {
             if (waitPage.length > dataIndex + 4) {
                 if (waitPage[dataIndex] == 0x55
@@ -433,11 +433,11 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
         }
 
         // Only an active print that waits for every page status accumulates idle polls. Going past
-        // maxIdleCount aborts the print with 5644.
-        if (printState.get()==1&&alwaysWaitPageStatus) {
+        // idleLimit aborts the print with 5644.
+        if (state.get()==1&&alwaysWaitPageStatus) {
             idleCount++;
         }
-        if (idleCount > maxIdleCount) {
+        if (idleCount > idleLimit) {
             SdkLogger.debug(TAG, "waitProgressAlways","超时抛出异常：");
             CommandConstants.hasError = true;
             throw new JCPrinter.PrinterException(5644);
@@ -451,7 +451,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
      * @param e 错误异常
      */
     @Override
-    public void converErrorCode(JCPrinter.PrinterException e) {
+    public void reportError(JCPrinter.PrinterException e) {
         // These map this protocol's printer codes onto the SDK's shared error codes. The chain is
         // one pass, so 0x1100 becomes 0x0F00 and is not mapped again to 0x0C00.
         if (e.errorCode == 0x1100) {
@@ -477,7 +477,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
      * @return 打印机宽度，单位像素.
      */
     @Override
-    public int getPrinterWidth() {
+    public int getPrintWidth() {
         return printWidth;
     }
 
@@ -491,11 +491,11 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
      * @return 边距数组.
      */
     @Override
-    public int[] computePrintMargins(int pageType, int angle, double imageWidth, double height) {
+    public int[] getPrintBounds(int pageType, int angle, double imageWidth, double height) {
         // 计算裁减位图
         int trimming = BitmapFileUtils.getTrimming(angle, (int) imageWidth, (int) height,
                 cuttingPosition,
-                getPrinterWidth());
+                getPrintWidth());
         // The margin along the feed direction must fit inside the image: the width for rotated
         // pages (6148), the height otherwise (6145).
         int offset =getOffsetByType(pageType);

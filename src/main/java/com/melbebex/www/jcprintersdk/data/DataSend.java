@@ -422,6 +422,31 @@ public class DataSend {
     }
 
     /**
+     * Starts a job of the synchronous path (the Wi-Fi twin's start); a new job clears an earlier
+     * cancel.
+     */
+    public static int printStartInstructionSend(OutputStream mOutStream, InputStream mInputStream, PrintCallback callback) {
+        sCancelJob = false;
+        return printRequest(CommandConstants.START_PRINT, CommandConstants.ALLOW_START_PRINT, CommandConstants.REFUSE_START_PRINT, mOutStream, mInputStream);
+    }
+
+    /**
+     * The page's row count (two bytes), as on Wi-Fi.
+     */
+    public static int printPageHeightInstructionSend(int pageHeight, OutputStream mOutStream, InputStream mInputStream, PrintCallback callback) {
+        byte[] command = DataGenerator.generateFrame(CommandConstants.PAGE_SIZE, (byte) (pageHeight >> 8), (byte) pageHeight);
+        return printRequest(command, CommandConstants.RECEIVED_PAGE_HEIGHT, null, mOutStream, mInputStream);
+    }
+
+    /**
+     * The copies to print of the pages that follow (two bytes), as on Wi-Fi.
+     */
+    public static int printTimesInstructionSend(int printNumber, OutputStream mOutStream, InputStream mInputStream, PrintCallback callback) {
+        byte[] command = DataGenerator.generateFrame(CommandConstants.PRINT_QUANTITY, (byte) (printNumber >> 8), (byte) printNumber);
+        return printRequest(command, CommandConstants.RECEIVED_PRINT_QUANTITY, null, mOutStream, mInputStream);
+    }
+
+    /**
      * Starts a page; a refusal is sent again after 0.5 s, as on Wi-Fi (DataCheck.printStep).
      */
     public static int printPageStartInstructionSend(OutputStream mOutStream, InputStream mInputStream, PrintCallback callback) {
@@ -444,6 +469,15 @@ public class DataSend {
     public static int sendPageSize(int width, int height, int pageType, int offset, boolean cut, OutputStream mOutStream, InputStream mInputStream, PrintCallback callback) {
         byte[] command = DataGenerator.generateFrame(CommandConstants.PAGE_SIZE, (byte) (width >> 8), (byte) width,
                 (byte) (height >> 8), (byte) height, (byte) pageType, (byte) (offset >> 8), (byte) offset, (byte) (cut ? 1 : 0));
+        return printRequest(command, CommandConstants.RECEIVED_PAGE_HEIGHT, null, mOutStream, mInputStream);
+    }
+
+    /**
+     * The protocol-4 page size with the page's copies (two bytes) in place of the cut flag.
+     */
+    public static int sendPageSize(int width, int height, int pageType, int offset, int copies, OutputStream mOutStream, InputStream mInputStream, PrintCallback callback) {
+        byte[] command = DataGenerator.generateFrame(CommandConstants.PAGE_SIZE, (byte) (width >> 8), (byte) width,
+                (byte) (height >> 8), (byte) height, (byte) pageType, (byte) (offset >> 8), (byte) offset, (byte) (copies >> 8), (byte) copies);
         return printRequest(command, CommandConstants.RECEIVED_PAGE_HEIGHT, null, mOutStream, mInputStream);
     }
 

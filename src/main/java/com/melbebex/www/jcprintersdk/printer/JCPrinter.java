@@ -1952,7 +1952,7 @@ public class JCPrinter {
 
                 @Override
                 public void need() {
-                    // Each request runs on the single print thread, after startSending, so page
+                    // Each request runs on the single print thread, after startPrinting, so page
                     // commits never run in parallel with each other.
                     printExecutor.execute(new Runnable() {
                         @Override
@@ -2009,7 +2009,7 @@ public class JCPrinter {
                 public void run() {
 
                     try {
-                        printerTask.startSending();
+                        printerTask.startPrinting();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         printExecutor = null;

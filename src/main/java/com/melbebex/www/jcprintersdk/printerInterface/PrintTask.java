@@ -225,18 +225,19 @@ public interface PrintTask {
      * @param y          起始坐标y
      * @param width      矩形的宽(mm)
      * @param height     矩形的高(mm)
-     * @param r          外切圆的半径
+     * @param rx         圆角的横向半径
+     * @param ry         圆角的纵向半径
      * @param linewidth  线宽
      * @param anti       0 画实心圆，1 画空心圆
      * @param anti_color 反白
      */
-    void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double r, double linewidth, double anti, double size, int anti_color, int rotation);
+    void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double rx, double ry, double linewidth, double anti, double size, int anti_color, int rotation);
 
     /**
      * Shorter drawRoundRect overload: there is no anti or size, and the int argument is the
      * anti_color inversion flag.
      */
-    void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double r, double linewidth,  int anti_color, int rotation);
+    void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double rx, double ry, double linewidth,  int anti_color, int rotation);
 
     /**
      * 圆
