@@ -257,12 +257,12 @@ public abstract class BasePrintTask implements PrintTask {
     }
 
     @Override
-    public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double r,
+    public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double rx, double ry,
                               double linewidth, double anti, double size, int anti_color, int rotation) {
     }
 
     @Override
-    public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double r,
+    public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double rx, double ry,
                               double linewidth, int anti_color, int rotation) {
     }
 
