@@ -9,7 +9,8 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  */
 public class PrinterComponentFactory extends BasePrinterFactory2 {
     /**
-     * Stores the code on the field inherited from BasePrinterFactory2; createInfoSetter uses it.
+     * Stores the code on the field inherited from BasePrinterFactory2; createPrintTask and
+     * createInfoSetter use it.
      */
     public PrinterComponentFactory(int printerCode) {
         this.printerType = printerCode;
@@ -17,7 +18,9 @@ public class PrinterComponentFactory extends BasePrinterFactory2 {
 
     @Override
     public PrintTask createPrintTask() {
-        return PrintTaskFactory.create();
+        // Protocol 2 and up pulls pages through the V3 engine (the 384-dot task); below 2 pages are
+        // pushed through the synchronous Bluetooth task.
+        return printerType >= 2 ? Dot384PrintLayout.getInstance() : D110PrintTask.getInstance();
     }
 
     @Override
@@ -27,7 +30,7 @@ public class PrinterComponentFactory extends BasePrinterFactory2 {
 
     @Override
     public PrinterInfoSetter createInfoSetter() {
-        // The setter is given the code; the getter and the print task are created without it.
+        // The setter is given the code; the getter is created without it.
         return new LegacyPrinter(printerType);
     }
 }

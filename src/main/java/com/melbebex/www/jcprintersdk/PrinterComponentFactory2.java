@@ -12,13 +12,13 @@ public class PrinterComponentFactory2 extends BasePrinterFactory2 {
 
     @Override
     public PrintTask createPrintTask() {
-        // Types 1 and 2 get their own task singletons; every other value, including 0 and
-        // negatives, falls through to the D110 task, so an unrecognized type never fails here.
+        // Protocols 2 and 3 pull pages through the V3 engine, here the 384-dot task; every other
+        // value, including 0, 1 and negatives, falls through to the synchronous D110 task, so an
+        // unrecognized type never fails here.
         switch (printerType) {
-            case 1:
-                return PrintTaskV1.getInstance();
             case 2:
-                return PrintTaskV2.getInstance();
+            case 3:
+                return Dot384PrintLayout.getInstance();
             default:
                 return D110PrintTask.getInstance();
         }

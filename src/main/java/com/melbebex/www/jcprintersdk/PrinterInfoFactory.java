@@ -28,15 +28,11 @@ public class PrinterInfoFactory extends BasePrinterFactory2 {
 
     @Override
     public PrintTask createPrintTask() {
-        // Series 1 and 2 have dedicated tasks, every series of 3 or more shares one, and 0 or
-        // negative falls to the default.
-        if (printerType==1){
-            return SeriesOnePrintTask.getInstance();
-        }else if (printerType==2){
+        // Series 2 and up pull pages through this family's V3 task; series 1, 0 or negative push
+        // them through the synchronous Bluetooth task.
+        if (printerType>=2){
             return B32V3PrintTask.getInstance();
-        }else if (printerType>=3){
-            return SeriesThreePrintTask.getInstance();
         }
-        return DefaultSeriesPrintTask.getInstance();
+        return D110PrintTask.getInstance();
     }
 }

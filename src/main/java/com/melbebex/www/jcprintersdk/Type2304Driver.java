@@ -1,0 +1,12 @@
+package com.melbebex.www.jcprintersdk;
+
+/**
+ * Driver for type 2304 and its family: the D11-style components of PrinterComponentFactory2, as
+ * Type512Driver.
+ */
+public class Type2304Driver extends PrinterComponentFactory2 {
+
+    public Type2304Driver(int version) {
+        super(version);
+    }
+}
