@@ -12,7 +12,8 @@ public class SdkLogger {
         debug(tag, method, msg);
     }
 
-    public static void debug(String tag, String method, String msg) {
+    /** msg may also be a number or an exception, as the print job logs them. */
+    public static void debug(String tag, String method, Object msg) {
         Log.d(tag, method + ": " + msg);
     }
 
