@@ -915,7 +915,7 @@ public class JCPrinter {
         boolean isUDevice = Pattern.compile(regexU, Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
         boolean isDetongDevice = isB1Device || isB50Device || isUDevice || isTSeriesDevice || isM90TDevice;
         boolean isModel5TDevice = Pattern.compile(regexModel5, Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
-        boolean isFreteDevice = Pattern.compile(regexFrete, Pattern.CASE_INSENSITIVE).matcher(deviceName).matches();
+        boolean isFreteDevice = Pattern.compile(regexFrete, Pattern.CASE_INSENSITIVE).matcher(deviceName).find();
         // Name prefixes are tested before the regex families, so a name starting with T2 or BTP
         // always takes this path. The T2S test never changes the result, because such names
         // already start with T2.
