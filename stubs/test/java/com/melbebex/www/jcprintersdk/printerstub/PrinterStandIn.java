@@ -42,7 +42,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * paper, RFID tag); it keeps the settings it is sent, within its ranges. It decodes the page rows
  * it receives (row frames: row number, zone dot counts, run length), prints a page's copies when
  * the page ends (unless paused or in error), and reports progress in its page status (55 55 B3)
- * from what it printed; {@link #printed()} is what it printed. {@link #failAfter} makes it report
+ * from what it printed (at protocol 0 and 1 also unasked, one status per label, 0.1 s apart);
+ * {@link #printed()} is what it printed. {@link #failAfter} makes it report
  * a printer error (55 55 DB, and in the page status) during a job. It takes a firmware upgrade to
  * a version newer than its own over the CRC-checked messages, and then has that version.
  * <p>
@@ -113,6 +114,8 @@ public class PrinterStandIn implements Closeable {
     public int packetRows = 200;
     public int sendBytes = 512;
     public int sendInterval = 1;
+    /** Its config block's style flags (protocol 4): the third is Wi-Fi setup over Bluetooth. */
+    public String styleSupport = "111";
     /** The Wi-Fi network it was given: SSID and password. */
     public volatile String ssid;
     public volatile String password;
@@ -123,6 +126,8 @@ public class PrinterStandIn implements Closeable {
 
     private final List<Page> printed = new CopyOnWriteArrayList<>();
     private final List<Page> held = new ArrayList<>();
+    /** Protocol 0 and 1: the page status it sends unasked, one per label printed (D110PrintTask reads them). */
+    private final List<byte[]> labelReports = new ArrayList<>();
     private final List<byte[]> history = new ArrayList<>();
     private final List<Closeable> links = new CopyOnWriteArrayList<>();
     private ServerSocket server;
@@ -411,6 +416,15 @@ public class PrinterStandIn implements Closeable {
                         sleep(200);
                         write(out, ready, false);
                     });
+                }
+                byte[][] reports;
+                synchronized (this) {
+                    reports = labelReports.toArray(new byte[0][]);
+                    labelReports.clear();
+                }
+                for (byte[] report : reports) {
+                    sleep(100);
+                    write(out, one(report), wifi == 1);
                 }
                 at = check + 3;
             }
@@ -718,7 +732,7 @@ public class PrinterStandIn implements Closeable {
         for (int i = labels[0]; i <= labels[1]; i++) {
             types.append(i);
         }
-        for (String s : new String[]{"1", types.toString(), "1", name, "11", tag != null ? "1" : "0", "0", "00"}) {
+        for (String s : new String[]{styleSupport, types.toString(), "1", name, "11", tag != null ? "1" : "0", "0", "00"}) {
             text(b, s);
         }
         return frame(CommandConstants.PRINTER_CONFIG_HEAD, b.toByteArray());
@@ -836,6 +850,9 @@ public class PrinterStandIn implements Closeable {
             jobLabels += page.copies;
             jobRows += page.rows * page.copies;
             seq++;
+            for (int label = jobLabels - page.copies + 1; version < 2 && label <= jobLabels; label++) {
+                labelReports.add(frame(CommandConstants.PAGE_STATUS_HEADER[2], label >> 8, label, seq, pagesEnded, 0, 0, 0, 1));
+            }
             if (failAt >= 0 && jobLabels >= failAt) {
                 error = failCode;
                 failAt = -1;
