@@ -2,10 +2,12 @@ package com.melbebex.www.jcprintersdk;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
@@ -179,7 +181,28 @@ public abstract class BasePrintTask implements PrintTask {
      */
     @Override
     public Object generatePageData(String data, String fileName, int type) {
-        return null;
+        // The page format JCPrinterSdk.commitData takes (see README): base64 of the packed 1-bit
+        // rows, width and height in mm under "printerImageProcessingInfo"; here it becomes the
+        // page bitmap these printers take.
+        try {
+            JSONObject size = new JSONObject(fileName).getJSONObject("printerImageProcessingInfo");
+            int width = mm2Pix(size.getDouble("width"));
+            int rows = mm2Pix(size.getDouble("height"));
+            byte[] packed = Base64.decode(data, Base64.DEFAULT);
+            int widthBytes = (width + 7) / 8;
+            Bitmap page = Bitmap.createBitmap(width, rows, Bitmap.Config.ARGB_8888);
+            page.eraseColor(Color.WHITE);
+            for (int y = 0; y < rows && (y + 1) * widthBytes <= packed.length; y++) {
+                for (int x = 0; x < width; x++) {
+                    if ((packed[y * widthBytes + x / 8] & (0x80 >> (x % 8))) != 0) {
+                        page.setPixel(x, y, Color.BLACK);
+                    }
+                }
+            }
+            return page;
+        } catch (JSONException | IllegalArgumentException e) {
+            return null;
+        }
     }
 
     @Override

@@ -152,6 +152,26 @@ public class ThirdPartyPrinterTest {
     }
 
     @Test
+    public void zpDriverPrintsADataPageAsItsRows() throws Exception {
+        BluetoothPrinterAdapter driver = new BluetoothPrinterAdapter(app);
+        assertTrue(driver.connect(MAC));
+        BitmapPrintController task = (BitmapPrintController) driver.getPrintTask();
+        task.startJob(job, null, null);
+        byte[] rows = new byte[16];
+        rows[0] = (byte) 0x80;
+        rows[15] = 0x01;
+        Object page = task.generatePageData(android.util.Base64.encodeToString(rows, android.util.Base64.NO_WRAP),
+                "{\"printerImageProcessingInfo\":{\"width\":2,\"height\":1}}", 0);
+        task.commitData(new PrintTask2(1, page, 1), "", "");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String sent = drain(socket());
+        assertEquals(new String(rows, StandardCharsets.ISO_8859_1), sent.substring(sent.length() - 16));
+        assertEquals(List.of("page 1 copy 1"), heard);
+        driver.disconnect();
+    }
+
+    @Test
     public void detongDriverReportsItsLinkAndPrintsEachCopy() throws Exception {
         DzPrinterCore driver = new DzPrinterCore(link);
         assertTrue(driver.getPrinter().openPrinterByAddress(new IDzPrinter.PrinterAddress(MAC, IDzPrinter.AddressType.SPP)));
