@@ -177,13 +177,12 @@ public abstract class BasePrintTask implements PrintTask {
     }
 
     /**
-     * These printers take no page-data strings; their pages are bitmaps.
+     * The page format JCPrinterSdk.commitData takes (see README): base64 of the packed 1-bit rows,
+     * width and height in mm under "printerImageProcessingInfo"; here it becomes the page bitmap
+     * these printers take.
      */
     @Override
     public Object generatePageData(String data, String fileName, int type) {
-        // The page format JCPrinterSdk.commitData takes (see README): base64 of the packed 1-bit
-        // rows, width and height in mm under "printerImageProcessingInfo"; here it becomes the
-        // page bitmap these printers take.
         try {
             JSONObject size = new JSONObject(fileName).getJSONObject("printerImageProcessingInfo");
             int width = mm2Pix(size.getDouble("width"));
