@@ -201,7 +201,11 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
             return true;
         }
         DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "waitProgress", "开始发送数据a3");
-        byte[] printWaitPageNumber = DataSend.printWaitPageNumber(outputStream, this.inputStream);
+        // Under sendDataLock, as the page commands are: the reply is read from the same stream.
+        byte[] printWaitPageNumber;
+        synchronized (DataSend.sendDataLock) {
+            printWaitPageNumber = DataSend.printWaitPageNumber(outputStream, this.inputStream);
+        }
         if (printWaitPageNumber == null) {
             CommandConstants.hasError = true;
             handleException(new JCPrinter.PrinterException(5632));

@@ -712,7 +712,11 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     public synchronized boolean pollPrintStatus(boolean fire) {
         if (state.get() != 0 && state.get() != 3 && state.get() != 4) {
             DebugLogger.info(TAG, "waitProgress", "开始发送数据a3：" + state.get());
-            byte[] allByte = DataSend.printWaitPageNumber(outputStream, inputStream);
+            // Under sendDataLock, as the page commands are: the reply is read from the same stream.
+            byte[] allByte;
+            synchronized (DataSend.sendDataLock) {
+                allByte = DataSend.printWaitPageNumber(outputStream, inputStream);
+            }
             if (allByte == null) {
                 CommandConstants.hasError = true;
                 handleException(new JCPrinter.PrinterException(5632));

@@ -277,7 +277,11 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
         }
         SdkLogger.debug(TAG, "waitProgress","开始发送数据a3");
         //获取等待打印任务状态数据
-        byte[] waitPage = DataSend.printWaitPageNumber(outputStream, inputStream);
+        // Under sendDataLock, as the page commands are: the reply is read from the same stream.
+        byte[] waitPage;
+        synchronized (DataSend.sendDataLock) {
+            waitPage = DataSend.printWaitPageNumber(outputStream, inputStream);
+        }
         // 处理一定次数的abort异常
         if (waitPage == null) {
             CommandConstants.hasError = true;

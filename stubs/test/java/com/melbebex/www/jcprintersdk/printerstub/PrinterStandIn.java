@@ -42,7 +42,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * paper, RFID tag); it keeps the settings it is sent, within its ranges. It decodes the page rows
  * it receives (row frames: row number, zone dot counts, run length), prints a page's copies when
  * the page ends (unless paused or in error), and reports progress in its page status (55 55 B3)
- * from what it printed; {@link #printed()} is what it printed. {@link #failAfter} makes it report
+ * from what it printed (at protocol 0 and 1 also unasked, one status per label, 0.1 s apart);
+ * {@link #printed()} is what it printed. {@link #failAfter} makes it report
  * a printer error (55 55 DB, and in the page status) during a job.
  * <p>
  * Links: {@link #serveTcp()} (a loopback port: the Wi-Fi path, where the handshake comes in
@@ -122,6 +123,8 @@ public class PrinterStandIn implements Closeable {
 
     private final List<Page> printed = new CopyOnWriteArrayList<>();
     private final List<Page> held = new ArrayList<>();
+    /** Protocol 0 and 1: the page status it sends unasked, one per label printed (D110PrintTask reads them). */
+    private final List<byte[]> labelReports = new ArrayList<>();
     private final List<byte[]> history = new ArrayList<>();
     private final List<Closeable> links = new CopyOnWriteArrayList<>();
     private ServerSocket server;
@@ -381,6 +384,15 @@ public class PrinterStandIn implements Closeable {
                     reply = answer(buf[lenAt - 1] & 0xFF, Arrays.copyOfRange(buf, lenAt + 1, check));
                 }
                 write(out, reply, wifi == 1);
+                byte[][] reports;
+                synchronized (this) {
+                    reports = labelReports.toArray(new byte[0][]);
+                    labelReports.clear();
+                }
+                for (byte[] report : reports) {
+                    sleep(100);
+                    write(out, one(report), wifi == 1);
+                }
                 at = check + 3;
             }
             buf = Arrays.copyOfRange(buf, at, buf.length);
@@ -752,6 +764,9 @@ public class PrinterStandIn implements Closeable {
             jobLabels += page.copies;
             jobRows += page.rows * page.copies;
             seq++;
+            for (int label = jobLabels - page.copies + 1; version < 2 && label <= jobLabels; label++) {
+                labelReports.add(frame(CommandConstants.PAGE_STATUS_HEADER[2], label >> 8, label, seq, pagesEnded, 0, 0, 0, 1));
+            }
             if (failAt >= 0 && jobLabels >= failAt) {
                 error = failCode;
                 failAt = -1;

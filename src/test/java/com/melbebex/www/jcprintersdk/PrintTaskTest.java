@@ -1,0 +1,138 @@
+package com.melbebex.www.jcprintersdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.melbebex.www.jcprintersdk.printerstub.PrinterStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+
+/** The print tasks against the printer stand-in over a stream pair, driven as the print job drives them. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintTaskTest {
+    private static final List<String> THREE_PAGES_TWO_COPIES = Arrays.asList("1.1", "1.2", "2.1", "2.2", "3.1", "3.2");
+
+    private PrinterStandIn printer;
+    private BluetoothConnection link;
+    private InputStream in;
+    private OutputStream out;
+    private final PrintJobDriver job = new PrintJobDriver();
+
+    /** The stand-in on the other end of the Bluetooth link's stream pair (the Robolectric RFCOMM socket). */
+    private void connect(PrinterStandIn standIn, String mac) throws IOException {
+        printer = standIn;
+        printer.serve(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        link = new BluetoothConnection(mac);
+        assertTrue(link.connect());
+        in = link.getInputStream();
+        out = link.getOutputStream();
+    }
+
+    /** A 48 x 15 mm page (384 dots, 120 rows at 8 dots/mm) with 20 inked rows, as commitData's data string. */
+    private static String page() {
+        byte[] rows = new byte[48 * 120];
+        for (int row = 10; row < 30; row++) {
+            Arrays.fill(rows, row * 48, row * 48 + 4, (byte) 0xFF);
+        }
+        return Base64.getEncoder().encodeToString(rows);
+    }
+
+    /**
+     * A job of three pages of copies each, the first pages of it queued, with the printer's buffer
+     * and packet sizes as the connect reads them.
+     */
+    private void printAsync(ProtocolV3PrinterTask task, int pages, int copies) {
+        task.setCacheSize(printer.cacheRows, printer.packetRows);
+        task.setPacketParams(printer.sendBytes, printer.sendInterval);
+        task.setTotalQuantityOfPrints(3 * copies);
+        for (int i = 1; i <= pages; i++) {
+            job.commit(task, i, page(), 48, 15, copies);
+        }
+        job.startAsync(task, in, out);
+    }
+
+    @After
+    public void tearDown() {
+        job.stop();
+        link.close();
+        printer.close();
+    }
+
+    /** Three pages through the on-demand path: a report per copy, the rows and copies at the printer. */
+    private void printsThreePages(ProtocolV3PrinterTask task, int version, int copies, List<String> reports) throws Exception {
+        connect(new PrinterStandIn("B21-P1", 775, version), "00:11:22:33:44:0" + version);
+        printAsync(task, 3, copies);
+        assertTrue(job.await(3 * copies, 20000));
+        assertEquals(job.errors.toString(), reports, job.progress);
+        int printed = 0;
+        for (PrinterStandIn.Page page : printer.printed()) {
+            assertEquals(120, page.rows);
+            assertEquals(20, page.inkedRows);
+            printed += page.copies;
+        }
+        assertEquals(3 * copies, printed);
+        assertTrue(task.endJob(out, in, job));
+    }
+
+    @Test
+    public void protocolV4TaskPrintsEachPageAndReportsIt() throws Exception {
+        // One copy each: the protocol-4 page size (sendPageSize) carries no copies, so a page
+        // shorter than the printer's buffer prints once.
+        printsThreePages(PrinterSingletonTask.getInstance(), 4, 1, Arrays.asList("1.1", "2.1", "3.1"));
+    }
+
+    @Test
+    public void dot384TaskPrintsEveryCopyAndReportsEach() throws Exception {
+        printsThreePages(Dot384PrintLayout.getInstance(), 3, 2, THREE_PAGES_TWO_COPIES);
+    }
+
+    @Test
+    public void synchronousTaskPrintsEachPageAndCountsItsCopies() throws Exception {
+        connect(new PrinterStandIn("D110-P1", 2304, 0), "00:11:22:33:44:00");
+        D110PrintTask task = D110PrintTask.getInstance();
+        for (int i = 1; i <= 3; i++) {
+            job.commit(task, i, page(), 48, 15, 2);
+        }
+        job.startSync(task, in, out);
+        assertTrue(job.await(6, 20000));
+        assertEquals(job.errors.toString(), THREE_PAGES_TWO_COPIES, job.progress);
+        assertEquals(3, printer.printed().size());
+        assertTrue(task.endJob(out, in, job));
+    }
+
+    @Test
+    public void synchronousTaskReportsAJobThePrinterRefuses() throws Exception {
+        connect(new PrinterStandIn("D110-P1", 2304, 0), "00:11:22:33:44:10");
+        printer.cover = 1;
+        job.commit(D110PrintTask.getInstance(), 1, page(), 48, 15, 1);
+        job.startSync(D110PrintTask.getInstance(), in, out);
+        assertTrue(!job.await(1, 5000));
+        assertEquals(Arrays.asList(2306), job.errors);
+        assertTrue(printer.printed().isEmpty());
+    }
+
+    @Test
+    public void printerErrorMidJobReachesOnErrorAsTheTaskMapsIt() throws Exception {
+        // The printer fails once the second of three labels is out; protocol 4 reports its 0x11 as 0x0F00.
+        connect(new PrinterStandIn("B21-P1", 775, 4), "00:11:22:33:44:14");
+        printer.failAfter(2, 0x11);
+        printAsync(PrinterSingletonTask.getInstance(), 2, 1);
+        assertTrue(job.await(2, 20000));
+        Thread.sleep(500);
+        assertEquals(Arrays.asList(0x0F00), job.errors);
+        assertEquals(Arrays.asList("1.1", "2.1"), job.progress);
+    }
+}
