@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 /**
  * Driver for any printer of protocol 4 and up, whatever its type: the printer's own config block
- * drives it. ProtocolAdapterN's components (its task is the V4 task PrinterSingletonTask), with
+ * drives it. ProtocolAdapterN's components (its task is the V4 task PageSendTask), with
  * the config-driven setter FirmwarePrinterInfoSetter; setConfig hands the config to the task and
  * to every setter made after it.
  */
@@ -18,7 +18,7 @@ public class ConfigurablePrinter extends ProtocolAdapterN {
 
     public void setConfig(ConfigBean config) {
         this.config = config;
-        ((PrinterSingletonTask) getPrintTask()).applyConfig(config);
+        ((ProtocolV4PrinterTask) getPrintTask()).applyConfig(config);
     }
 
     @Override

@@ -19,9 +19,9 @@ public class ProtocolAdapterN extends BasePrinterFactory2 {
 
     @Override
     public PrintTask createPrintTask() {
-        // The print task is a shared singleton (the protocol-V4 task), while the getter and setter
-        // are created fresh on every call.
-        return PrinterSingletonTask.getInstance();
+        // The print task is a shared singleton (the protocol-V4 task whose page size carries the
+        // page's copies), while the getter and setter are created fresh on every call.
+        return PageSendTask.getInstance();
     }
 
     @Override

@@ -89,9 +89,8 @@ public class PrintTaskTest {
 
     @Test
     public void protocolV4TaskPrintsEachPageAndReportsIt() throws Exception {
-        // One copy each: the protocol-4 page size (sendPageSize) carries no copies, so a page
-        // shorter than the printer's buffer prints once.
-        printsThreePages(PrinterSingletonTask.getInstance(), 4, 1, Arrays.asList("1.1", "2.1", "3.1"));
+        // The V4 task a protocol-4 printer gets (ConfigurablePrinter): its page size carries the copies.
+        printsThreePages((ProtocolV3PrinterTask) new ConfigurablePrinter(4).getPrintTask(), 4, 2, Arrays.asList("1.1", "1.2", "2.1", "2.2", "3.1", "3.2"));
     }
 
     @Test

@@ -811,10 +811,11 @@ public class PrinterStandIn implements Closeable {
             return one(CommandConstants.ALLOW_PAGE_PRINT);
         }
         if (cmd == CommandConstants.PAGE_SIZE) {
-            // Wi-Fi: rows. Protocol 3: rows, columns, copies. Protocol 4: width, height, type, offset, cut.
-            pageRows = p.length == 8 ? u16(p, 2) : u16(p, 0);
-            pageWidth = p.length == 8 ? u16(p, 0) : u16(p, 2);
-            pageCopies = p.length == 6 ? u16(p, 4) : 0;
+            // Wi-Fi: rows. Protocol 3: rows, columns, copies. Protocol 4: rows, columns, type,
+            // offset, then the cut flag or the page's copies.
+            pageRows = u16(p, 0);
+            pageWidth = u16(p, 2);
+            pageCopies = p.length == 6 ? u16(p, 4) : p.length == 9 ? u16(p, 7) : 0;
             return one(CommandConstants.RECEIVED_PAGE_HEIGHT);
         }
         if (cmd == CommandConstants.DATA_CHECK) {
