@@ -34,16 +34,16 @@ public class SdkPrintTest extends SdkFixture {
     @Test
     public void pagesFromDataReachThePrinterOneReportEachThenEndJob() throws Exception {
         assertEquals(0, wifi(new PrinterStandIn("LP4-01", 0x0305, 4)));
-        startJob(2);
-        String[] one = page(48, 10, 1, 20, 60), two = page(48, 10, 1, 0, 80);
+        startJob(3);
+        String[] one = page(48, 10, 1, 20, 60), two = page(48, 10, 2, 0, 80);
         // a settings list that does not match the pages is refused as a whole
         sdk.commitData(List.of(one[0], two[0]), List.of(one[1]));
         assertEquals("error 6 state 0", heard.get(heard.size() - 1));
         sdk.commitData(List.of(one[0], two[0]), List.of(one[1], two[1]));
-        expect("page 2.1");
+        expect("page 2.2");
         assertTrue(heard.indexOf("page 1.1") < heard.indexOf("page 2.1"));
         assertTrue(sdk.endJob());
-        assertEquals("[80 rows (40 inked) x1, 80 rows (80 inked) x1]", printed());
+        assertEquals("[80 rows (40 inked) x1, 80 rows (80 inked) x2]", printed());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -94,13 +95,14 @@ public class Example {
         ready.await(10, TimeUnit.SECONDS);
         // a 48 x 10 mm page: base64 of its 1-bit rows (8 dots/mm: 48 bytes a row, 80 rows)
         byte[] rows = new byte[48 * 80];
-        java.util.Arrays.fill(rows, 48 * 20, 48 * 60, (byte) 0xF0);
+        Arrays.fill(rows, 48 * 20, 48 * 60, (byte) 0xF0);
         String info = "{\"printerImageProcessingInfo\":{\"width\":48,\"height\":10,\"printQuantity\":1}}";
         sdk.commitData(Collections.singletonList(Base64.encodeToString(rows, Base64.NO_WRAP)), Collections.singletonList(info));
         int[] pixels = new int[384 * 80];
-        java.util.Arrays.fill(pixels, Color.WHITE);
-        java.util.Arrays.fill(pixels, 384 * 30, 384 * 50, Color.BLACK);
+        Arrays.fill(pixels, Color.WHITE);
+        Arrays.fill(pixels, 384 * 30, 384 * 50, Color.BLACK);
         Bitmap label = Bitmap.createBitmap(pixels, 384, 80, Bitmap.Config.ARGB_8888);
+        // page type 0, 48 x 10 mm, 1 copy, label type 1, gap 0, print mode 1, strategy 0, no EPC
         sdk.commitPage(0, label, 48, 10, 1, 1, 0, 1, 0, "");
         for (int i = 0; i < 200 && printed.getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
