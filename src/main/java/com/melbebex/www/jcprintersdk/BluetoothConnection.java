@@ -42,13 +42,7 @@ public class BluetoothConnection extends PrinterConnection {
 
     @Override
     public void close() {
-        closed();
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-        }
+        closed(socket);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 import android.app.Application;
 
+import java.io.Closeable;
 import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -108,10 +109,17 @@ public abstract class PrinterConnection {
     }
 
     /**
-     * Marks the link closed; the subclasses call it from close().
+     * Marks the link closed and closes its socket (null before a connect); the subclasses call it
+     * from close().
      */
-    protected final void closed() {
+    protected final void closed(Closeable socket) {
         connected = false;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /** A read of -1 means the peer ended the stream: the link is gone. */

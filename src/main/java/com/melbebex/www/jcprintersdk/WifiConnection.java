@@ -47,13 +47,7 @@ public class WifiConnection extends PrinterConnection {
 
     @Override
     public void close() {
-        closed();
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-        }
+        closed(socket);
     }
 
     @Override
