@@ -4,6 +4,7 @@ import com.melbebex.www.jcprintersdk.bean.HeartStatus;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -64,10 +65,9 @@ public class HeartbeatThread extends Thread{
                     DebugLogger.debug(HeartbeatThread.class.getSimpleName(), "listenSocketConnection", "onDisConnect for no response");
                     callback.onDisConnect();
                 }
-            } catch (RuntimeException e) {
-                // JCPrinter.PrinterException is a RuntimeException; it is caught as one so the
-                // heartbeat does not need JCPrinter to build. With a null callback the exception
-                // is swallowed, isRun stays true, and polling goes on.
+            } catch (JCPrinter.PrinterException e) {
+                // With a null callback the exception is swallowed, isRun stays true, and polling
+                // goes on.
                 if(callback != null){
                     isRun = false;
                     DebugLogger.debug(HeartbeatThread.class.getSimpleName(), "listenSocketConnection", "onDisConnect for exception");
