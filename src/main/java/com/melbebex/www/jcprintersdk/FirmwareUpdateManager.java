@@ -1,5 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.data.DataSend;
+
 /**
  * The one "link free" flag: true while nobody owns the printer stream, so the heartbeat may poll;
  * false while a query, a print job or a firmware transfer talks to the printer. It starts true.
@@ -8,6 +10,9 @@ package com.melbebex.www.jcprintersdk;
  * "free" as its argument, whatever its name: each caller passes false when it takes the stream
  * and true on each way out (setBusy(true) and setUpdating(true) end a print, setCancelled(true)
  * ends an upgrade). Every getter answers "free".
+ * <p>
+ * The heartbeat checks the flag and polls under DataSend.sendDataLock, and setting the link busy
+ * takes that lock too: a poll that passed the check ends before the one who set it busy goes on.
  */
 public class FirmwareUpdateManager {
     private static final FirmwareUpdateManager INSTANCE = new FirmwareUpdateManager();
@@ -18,8 +23,18 @@ public class FirmwareUpdateManager {
         return INSTANCE;
     }
 
+    private void set(boolean free) {
+        if (free) {
+            enabled = true;
+        } else {
+            synchronized (DataSend.sendDataLock) {
+                enabled = false;
+            }
+        }
+    }
+
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+        set(enabled);
     }
 
     public boolean isEnabled() {
@@ -27,7 +42,7 @@ public class FirmwareUpdateManager {
     }
 
     public void setIdle(boolean free) {
-        enabled = free;
+        set(free);
     }
 
     public boolean isIdle() {
@@ -35,19 +50,19 @@ public class FirmwareUpdateManager {
     }
 
     public void setBusy(boolean free) {
-        enabled = free;
+        set(free);
     }
 
     public void setPrintFinished(boolean free) {
-        enabled = free;
+        set(free);
     }
 
     public void setFinished(boolean free) {
-        enabled = free;
+        set(free);
     }
 
     public void setHeartbeatEnabled(boolean free) {
-        enabled = free;
+        set(free);
     }
 
     public boolean isHeartbeatEnabled() {
@@ -63,18 +78,18 @@ public class FirmwareUpdateManager {
     }
 
     public void setPrintingState(boolean free) {
-        enabled = free;
+        set(free);
     }
 
     public void setCancelled(boolean free) {
-        enabled = free;
+        set(free);
     }
 
     public void setUpdating(boolean free) {
-        enabled = free;
+        set(free);
     }
 
     public void setState(boolean free) {
-        enabled = free;
+        set(free);
     }
 }

@@ -52,7 +52,14 @@ public class HeartbeatThread extends Thread{
             }
             boolean isHeartJump = false;
             try{
-                byte[] response = DataSend.getConnectData(connection.getOutputStream(), connection.getInputStream());
+                byte[] response;
+                // The free check and the poll hold sendDataLock, as setting the link busy does.
+                synchronized (DataSend.sendDataLock) {
+                    if (!UpdateStateHolder.getInstance().isIdle()) {
+                        continue;
+                    }
+                    response = DataSend.getConnectData(connection.getOutputStream(), connection.getInputStream());
+                }
                 // A reply made up only of zero bytes counts as no heartbeat and ends the loop.
                 for (byte b : response) {
                     if (b != 0) {
@@ -147,7 +154,15 @@ public class HeartbeatThread extends Thread{
             boolean isPause = false;
             byte[] buffere = new byte[40];
             byte[] result = new byte[40];
-            byte[] properties = DataSend.repeatRequestAndTimeoutProcessingForHeart(connection.getOutputStream(), connection.getInputStream(), result, request);
+            byte[] properties;
+            // The free check and the poll hold sendDataLock, as setting the link busy does: a poll
+            // that passed the check ends before the link's new owner talks to the printer.
+            synchronized (DataSend.sendDataLock) {
+                if (!UpdateStateHolder.getInstance().isIdle()) {
+                    continue;
+                }
+                properties = DataSend.repeatRequestAndTimeoutProcessingForHeart(connection.getOutputStream(), connection.getInputStream(), result, request);
+            }
             int len = properties.length;
             // An all-zero 40-byte reply means nothing arrived, so the frame scan is skipped.
             if (Arrays.equals(properties, buffere)) {

@@ -17,6 +17,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntFunction;
 
@@ -112,5 +115,38 @@ public class HeartbeatThreadTest {
         // one answered poll, then ten unanswered tries of 0.5 s each
         assertEquals(11, peer.requests.get());
         assertTrue(System.currentTimeMillis() - start >= 5000);
+    }
+
+    @Test
+    public void settingTheLinkBusyWaitsForThePollUnderWay() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        byte[] status = DataGenerator.generateFrame((byte) 0xD9, new byte[33]);
+        // the printer takes 0.3 s to answer the heartbeat's poll
+        Peer peer = new Peer(n -> {
+            asked.countDown();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return null;
+            }
+            answered.set(true);
+            return status;
+        });
+        WifiConnection link = new WifiConnection("127.0.0.1", peer.server.getLocalPort());
+        assertTrue(link.connect());
+        HeartbeatThread heartbeat = new HeartbeatThread(link, null, CommandConstants.HEARTBEAT_COMMAND_V3, 0x0300, 1, 4);
+        heartbeat.setRunning(true);
+        heartbeat.start();
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        // a job takes the link while the poll waits for its answer
+        FirmwareUpdateManager.getInstance().setBusy(false);
+        boolean pollEnded = answered.get();
+        heartbeat.setRunning(false);
+        FirmwareUpdateManager.getInstance().setBusy(true);
+        heartbeat.join(10000);
+        link.close();
+        assertTrue(pollEnded);
+        assertEquals(1, peer.requests.get());
     }
 }

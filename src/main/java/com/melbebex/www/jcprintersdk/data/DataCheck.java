@@ -245,36 +245,39 @@ public class DataCheck {
     }
 
     /**
-     * The same, waiting up to polls times 10 ms.
+     * The same, waiting up to polls times 10 ms. The whole exchange holds DataSend.sendDataLock,
+     * so no other thread's request (the heartbeat's among them) reads this one's answer.
      */
     static byte[] exchange(OutputStream out, InputStream in, byte[] command, int polls, byte[]... heads) throws IOException {
-        while (in.available() > 0) {
-            if (in.read(new byte[in.available()]) < 0) {
-                break;
-            }
-        }
-        out.write(command);
-        ByteArrayOutputStream got = new ByteArrayOutputStream();
-        for (int time = 0; time < polls; time++) {
-            int count = in.available();
-            if (count > 0) {
-                byte[] buf = new byte[count];
-                got.write(buf, 0, Math.max(0, in.read(buf)));
-                byte[] all = got.toByteArray();
-                for (byte[] head : heads) {
-                    if (indexOfFrame(all, head, 0) >= 0) {
-                        return all;
-                    }
+        synchronized (DataSend.sendDataLock) {
+            while (in.available() > 0) {
+                if (in.read(new byte[in.available()]) < 0) {
+                    break;
                 }
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
+            out.write(command);
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            for (int time = 0; time < polls; time++) {
+                int count = in.available();
+                if (count > 0) {
+                    byte[] buf = new byte[count];
+                    got.write(buf, 0, Math.max(0, in.read(buf)));
+                    byte[] all = got.toByteArray();
+                    for (byte[] head : heads) {
+                        if (indexOfFrame(all, head, 0) >= 0) {
+                            return all;
+                        }
+                    }
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
+            return got.toByteArray();
         }
-        return got.toByteArray();
     }
 
     /* ---------------- frames ---------------- */

@@ -25,7 +25,11 @@ import java.util.Arrays;
  */
 public class DataSend {
 
-    /** Held by the print tasks around each exchange, so page traffic and polls do not interleave. */
+    /**
+     * Held around each request and its reply (DataCheck.exchange, the DataSendWiFi requests), by
+     * the print tasks around their page steps, by the heartbeat with its free check and when the
+     * link is set busy, so no two threads' traffic interleaves on the stream.
+     */
     public static final Object sendDataLock = new Object();
 
     /** Set when a job is cancelled: the print steps stop retrying. A new job's start clears it. */

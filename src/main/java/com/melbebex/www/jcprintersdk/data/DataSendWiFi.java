@@ -596,86 +596,88 @@ public class DataSendWiFi {
     private static int repeatRequestAndTimeoutWithExceptionProcessing(OutputStream mOutStream, InputStream mInputStream,
                                                                       PrintCallback callback, byte[] rxData, byte[] command,
                                                                       byte[] success, byte[] refuse) throws IOException {
-        // Return codes are 0 allowed, -2 refused, -3 printer exception, -4 busy and -1 no matching
-        // reply after all retries. Unrecognised replies simply lead to a resend.
-        for (int i = 0; i < sRepeatRequestCounts; i++) {
-            int time = 0;
-            //清空缓冲流
-            clearCatchStream(mInputStream, rxData);
-
-            /*
-             * 发送命令
-             */
-            mOutStream.write(command);
-
-            /*
-             * 接收命令，或者超时
-             */
-            boolean receiveFlag = false;
-            while (mInputStream.available() <= 0 && time < TIME_OUT) {
-                try {
-                    Thread.sleep(10);//延时0.01秒后再次尝试读取
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                time++;
-            }
-            // time only reaches TIME_OUT when no byte arrived. A reply that lands exactly on the
-            // last poll counts as a timeout.
-            receiveFlag = time < TIME_OUT;
-
-            /*
-             * 接收到响应的处理
-             */
-            if (receiveFlag) {
-                mInputStream.read(rxData);
+        synchronized (DataSend.sendDataLock) {
+            // Return codes are 0 allowed, -2 refused, -3 printer exception, -4 busy and -1 no matching
+            // reply after all retries. Unrecognised replies simply lead to a resend.
+            for (int i = 0; i < sRepeatRequestCounts; i++) {
+                int time = 0;
+                //清空缓冲流
+                clearCatchStream(mInputStream, rxData);
 
                 /*
-                 * 打印类异常监测
+                 * 发送命令
                  */
-                if (callback != null) {
-                    //取消状态
-                    if (sCancelJob) {
-                        // Exception checks run before success is tested, so an error reply wins
-                        // even if it also contains the success pattern.
+                mOutStream.write(command);
+
+                /*
+                 * 接收命令，或者超时
+                 */
+                boolean receiveFlag = false;
+                while (mInputStream.available() <= 0 && time < TIME_OUT) {
+                    try {
+                        Thread.sleep(10);//延时0.01秒后再次尝试读取
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    time++;
+                }
+                // time only reaches TIME_OUT when no byte arrived. A reply that lands exactly on the
+                // last poll counts as a timeout.
+                receiveFlag = time < TIME_OUT;
+
+                /*
+                 * 接收到响应的处理
+                 */
+                if (receiveFlag) {
+                    mInputStream.read(rxData);
+
+                    /*
+                     * 打印类异常监测
+                     */
+                    if (callback != null) {
+                        //取消状态
+                        if (sCancelJob) {
+                            // Exception checks run before success is tested, so an error reply wins
+                            // even if it also contains the success pattern.
+                            if (DataProcessWifi.exceptionHanding(rxData)) {
+                                return -3;
+                            }
+                            //正常状态
+                        } else {
+                            if (DataProcessWifi.exceptionHandingWithCallback(rxData, callback)) {
+                                return -3;
+                            }
+                        }
+                    } else {
                         if (DataProcessWifi.exceptionHanding(rxData)) {
                             return -3;
                         }
-                        //正常状态
-                    } else {
-                        if (DataProcessWifi.exceptionHandingWithCallback(rxData, callback)) {
-                            return -3;
-                        }
                     }
-                } else {
-                    if (DataProcessWifi.exceptionHanding(rxData)) {
-                        return -3;
+
+                    /*
+                     * 允许时返回成功
+                     */
+                    if (DataCheckWiFi.isContainData(rxData, success)) {
+                        return 0;
                     }
-                }
 
-                /*
-                 * 允许时返回成功
-                 */
-                if (DataCheckWiFi.isContainData(rxData, success)) {
-                    return 0;
-                }
+                    /*
+                     * 拒绝时返回
+                     */
+                    if (DataCheckWiFi.isContainData(rxData, refuse)) {
+                        return -2;
+                    }
 
-                /*
-                 * 拒绝时返回
-                 */
-                if (DataCheckWiFi.isContainData(rxData, refuse)) {
-                    return -2;
-                }
-
-                /*
-                 * 打印机忙碌时需要退出打印
-                 */
-                if (DataCheckWiFi.isContainData(rxData, InstructionSetWiFi.getInstance().getPrinterIsBusy())) {
-                    return -4;
+                    /*
+                     * 打印机忙碌时需要退出打印
+                     */
+                    if (DataCheckWiFi.isContainData(rxData, InstructionSetWiFi.getInstance().getPrinterIsBusy())) {
+                        return -4;
+                    }
                 }
             }
+            return -1;
         }
-        return -1;
     }
 
     /**
@@ -686,225 +688,227 @@ public class DataSendWiFi {
     private static int repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(int repeat, OutputStream mOutStream, InputStream mInputStream,
                                                                                PrintCallback callback, byte[] rxData, byte[] command,
                                                                                byte[] success, byte[] refuse) throws IOException {
-        // repeat sets the attempt count. printEndInstructionSend passes the print count here, so a
-        // count of 0 makes no attempt and returns -1.
-        for (int i = 0; i < repeat; i++) {
+        synchronized (DataSend.sendDataLock) {
+            // repeat sets the attempt count. printEndInstructionSend passes the print count here, so a
+            // count of 0 makes no attempt and returns -1.
+            for (int i = 0; i < repeat; i++) {
 
-            // A reply to an earlier send may already be buffered. It is checked first so that a
-            // late acknowledgement is not missed, which would cause a duplicate page or end
-            // command.
-            if (mInputStream.available() > 0) {
-                //读出并更新缓冲流
-                mInputStream.read(rxData);
-
-                /*
-                 * 打印类异常监测
-                 */
-                if (callback != null) {
-                    //取消状态
-                    if (sCancelJob) {
-                        if (DataProcessWifi.exceptionHanding(rxData)) {
-                            return -3;
-                        }
-                        //正常状态
-                    } else {
-                        if (DataProcessWifi.exceptionHandingWithCallback(rxData, callback)) {
-                            return -3;
-                        }
-                    }
-                } else {
-                    if (DataProcessWifi.exceptionHanding(rxData)) {
-                        return -3;
-                    }
-                }
-
-                /*
-                 * 缓存中已有允许响应时直接返回成功
-                 */
-
-                boolean temp = DataCheckWiFi.isContainData(rxData, success);
-                LogFileUtils.e(TAG, "SDK-缓存数据-页开始,页结束,总结束接受数据：" + ByteUtil.toHexLog(rxData) + "是否成功：" + temp);
-                if (temp) {
-                    return 0;
-                }
-            }
-            //清空缓冲流
-            clearCatchStream(mInputStream, rxData);
-
-            //发送命令
-            mOutStream.write(command);
-            boolean isSuccess = false;
-
-            if (DataCheckWiFi.isContainData(command, InstructionSetWiFi.getInstance().startPagePrint())) {
-                LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-发送-页开始-数据:" + ByteUtil.toHexLog(command));
-            }
-
-            //若发送的是页结束
-            if (DataCheckWiFi.isContainData(command, InstructionSetWiFi.getInstance().endPagePrint())) {
-
-                LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-发送-页结束-数据:" + ByteUtil.toHexLog(command));
-            }
-
-            //若发送的是总结束
-            if (DataCheckWiFi.isContainData(command, InstructionSetWiFi.getInstance().endPrint())) {
-
-                LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-发送-总结束-数据:" + ByteUtil.toHexLog(command));
-            }
-
-            //等待0.5秒 若0.5秒内检测到打印机有返回，则进行下一步处理
-
-            for (int j = 0; j < 50; j++) {
+                // A reply to an earlier send may already be buffered. It is checked first so that a
+                // late acknowledgement is not missed, which would cause a duplicate page or end
+                // command.
                 if (mInputStream.available() > 0) {
-                    isSuccess = true;
-                    break;
-                }
-
-                try {
-                    Thread.sleep(10);//延时0.01秒后再次尝试读取
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            if (isSuccess) {
-                mInputStream.read(rxData);
-
-                //接收成功 打印测试
-                if (DataCheckWiFi.isContainData(rxData, InstructionSetWiFi.getInstance().allowPagePrint())) {
-                    //接收页开始
-                    LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-接受-页开始-数据:" + ByteUtil.toHexLog(rxData));
-                }
-
-                if (DataCheckWiFi.isContainData(rxData, InstructionSetWiFi.getInstance().allowEndPagePrint())) {
-                    //接收页结束
-                    LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-接受-页结束-数据:" + ByteUtil.toHexLog(rxData));
-                }
-
-                if (DataCheckWiFi.isContainData(rxData, InstructionSetWiFi.getInstance().allowEndPrint())) {
-                    //接收总结束
-                    LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-接受-总结束-数据:" + ByteUtil.toHexLog(rxData));
-                }
-
-                if (DataCheckWiFi.isContainVariableData(rxData, InstructionSetWiFi.ISERROR_HEAD)) {
-                    //打印机返回了错误数据
-                    LogFileUtils.e(TAG, "SDK-打印出错：" + ByteUtil.toHexLog(rxData));
-                }
-
-                /*
-                 * 打印类异常监测
-                 */
-                if (callback != null) {
-                    //取消状态
-                    if (sCancelJob) {
-                        if (DataProcessWifi.exceptionHanding(rxData)) {
-                            return -3;
-                        }
-                        //正常状态
-                    } else {
-                        if (DataProcessWifi.exceptionHandingWithCallback(rxData, callback)) {
-                            return -3;
-                        }
-                    }
-                } else {
-                    if (DataProcessWifi.exceptionHanding(rxData)) {
-                        return -3;
-                    }
-                }
-
-                /*
-                 * 允许时返回成功
-                 */
-                if (DataCheckWiFi.isContainData(rxData, success)) {
-                    return 0;
+                    //读出并更新缓冲流
+                    mInputStream.read(rxData);
 
                     /*
-                     * 拒绝时等待后重新发送
+                     * 打印类异常监测
                      */
-                } else if (DataCheckWiFi.isContainData(rxData, refuse)) {
-                    //清空缓存
-                    clearCatch(rxData);
+                    if (callback != null) {
+                        //取消状态
+                        if (sCancelJob) {
+                            if (DataProcessWifi.exceptionHanding(rxData)) {
+                                return -3;
+                            }
+                            //正常状态
+                        } else {
+                            if (DataProcessWifi.exceptionHandingWithCallback(rxData, callback)) {
+                                return -3;
+                            }
+                        }
+                    } else {
+                        if (DataProcessWifi.exceptionHanding(rxData)) {
+                            return -3;
+                        }
+                    }
 
-                    // A refusal is not final here. The command is resent after 0.5 s, until the
-                    // attempts run out.
+                    /*
+                     * 缓存中已有允许响应时直接返回成功
+                     */
+
+                    boolean temp = DataCheckWiFi.isContainData(rxData, success);
+                    LogFileUtils.e(TAG, "SDK-缓存数据-页开始,页结束,总结束接受数据：" + ByteUtil.toHexLog(rxData) + "是否成功：" + temp);
+                    if (temp) {
+                        return 0;
+                    }
+                }
+                //清空缓冲流
+                clearCatchStream(mInputStream, rxData);
+
+                //发送命令
+                mOutStream.write(command);
+                boolean isSuccess = false;
+
+                if (DataCheckWiFi.isContainData(command, InstructionSetWiFi.getInstance().startPagePrint())) {
+                    LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-发送-页开始-数据:" + ByteUtil.toHexLog(command));
+                }
+
+                //若发送的是页结束
+                if (DataCheckWiFi.isContainData(command, InstructionSetWiFi.getInstance().endPagePrint())) {
+
+                    LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-发送-页结束-数据:" + ByteUtil.toHexLog(command));
+                }
+
+                //若发送的是总结束
+                if (DataCheckWiFi.isContainData(command, InstructionSetWiFi.getInstance().endPrint())) {
+
+                    LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-发送-总结束-数据:" + ByteUtil.toHexLog(command));
+                }
+
+                //等待0.5秒 若0.5秒内检测到打印机有返回，则进行下一步处理
+
+                for (int j = 0; j < 50; j++) {
+                    if (mInputStream.available() > 0) {
+                        isSuccess = true;
+                        break;
+                    }
+
                     try {
-                        //被拒绝时延迟0.5秒后重发
-                        Thread.sleep(500);
+                        Thread.sleep(10);//延时0.01秒后再次尝试读取
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                }
 
-                } else {
-                    // A reply that is neither allow nor refuse, such as a status packet, gets an
-                    // extra 0.5 s window for the real acknowledgement before the command is
-                    // resent.
-                    clearCatch(rxData);
-                    for (int j = 0; j < 50; j++) {
-                        if (mInputStream.available() > 0) {
-                            mInputStream.read(rxData);
-                            /*
-                             * 打印类异常监测
-                             */
-                            if (callback != null) {
-                                //取消状态
-                                if (sCancelJob) {
+                if (isSuccess) {
+                    mInputStream.read(rxData);
+
+                    //接收成功 打印测试
+                    if (DataCheckWiFi.isContainData(rxData, InstructionSetWiFi.getInstance().allowPagePrint())) {
+                        //接收页开始
+                        LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-接受-页开始-数据:" + ByteUtil.toHexLog(rxData));
+                    }
+
+                    if (DataCheckWiFi.isContainData(rxData, InstructionSetWiFi.getInstance().allowEndPagePrint())) {
+                        //接收页结束
+                        LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-接受-页结束-数据:" + ByteUtil.toHexLog(rxData));
+                    }
+
+                    if (DataCheckWiFi.isContainData(rxData, InstructionSetWiFi.getInstance().allowEndPrint())) {
+                        //接收总结束
+                        LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-接受-总结束-数据:" + ByteUtil.toHexLog(rxData));
+                    }
+
+                    if (DataCheckWiFi.isContainVariableData(rxData, InstructionSetWiFi.ISERROR_HEAD)) {
+                        //打印机返回了错误数据
+                        LogFileUtils.e(TAG, "SDK-打印出错：" + ByteUtil.toHexLog(rxData));
+                    }
+
+                    /*
+                     * 打印类异常监测
+                     */
+                    if (callback != null) {
+                        //取消状态
+                        if (sCancelJob) {
+                            if (DataProcessWifi.exceptionHanding(rxData)) {
+                                return -3;
+                            }
+                            //正常状态
+                        } else {
+                            if (DataProcessWifi.exceptionHandingWithCallback(rxData, callback)) {
+                                return -3;
+                            }
+                        }
+                    } else {
+                        if (DataProcessWifi.exceptionHanding(rxData)) {
+                            return -3;
+                        }
+                    }
+
+                    /*
+                     * 允许时返回成功
+                     */
+                    if (DataCheckWiFi.isContainData(rxData, success)) {
+                        return 0;
+
+                        /*
+                         * 拒绝时等待后重新发送
+                         */
+                    } else if (DataCheckWiFi.isContainData(rxData, refuse)) {
+                        //清空缓存
+                        clearCatch(rxData);
+
+                        // A refusal is not final here. The command is resent after 0.5 s, until the
+                        // attempts run out.
+                        try {
+                            //被拒绝时延迟0.5秒后重发
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+
+                    } else {
+                        // A reply that is neither allow nor refuse, such as a status packet, gets an
+                        // extra 0.5 s window for the real acknowledgement before the command is
+                        // resent.
+                        clearCatch(rxData);
+                        for (int j = 0; j < 50; j++) {
+                            if (mInputStream.available() > 0) {
+                                mInputStream.read(rxData);
+                                /*
+                                 * 打印类异常监测
+                                 */
+                                if (callback != null) {
+                                    //取消状态
+                                    if (sCancelJob) {
+                                        if (DataProcessWifi.exceptionHanding(rxData)) {
+                                            return -3;
+                                        }
+                                        //正常状态
+                                    } else {
+                                        if (DataProcessWifi.exceptionHandingWithCallback(rxData, callback)) {
+                                            return -3;
+                                        }
+                                    }
+                                } else {
                                     if (DataProcessWifi.exceptionHanding(rxData)) {
                                         return -3;
                                     }
-                                    //正常状态
-                                } else {
-                                    if (DataProcessWifi.exceptionHandingWithCallback(rxData, callback)) {
-                                        return -3;
-                                    }
+                                }
+
+                                /*
+                                 * 收到允许响应时返回成功
+                                 */
+                                boolean bl = DataCheckWiFi.isContainData(rxData, success);
+                                LogFileUtils.e(TAG, "SDK-完成后清理缓存-页开始,页结束,总结束第" + i + "次接受数据：" + ByteUtil.toHexLog(rxData) + "是否成功：" + bl);
+                                if (bl) {
+                                    return 0;
                                 }
                             } else {
-                                if (DataProcessWifi.exceptionHanding(rxData)) {
-                                    return -3;
+                                try {
+                                    Thread.sleep(10);//延时0.01秒后再次尝试读取
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
                                 }
-                            }
-
-                            /*
-                             * 收到允许响应时返回成功
-                             */
-                            boolean bl = DataCheckWiFi.isContainData(rxData, success);
-                            LogFileUtils.e(TAG, "SDK-完成后清理缓存-页开始,页结束,总结束第" + i + "次接受数据：" + ByteUtil.toHexLog(rxData) + "是否成功：" + bl);
-                            if (bl) {
-                                return 0;
-                            }
-                        } else {
-                            try {
-                                Thread.sleep(10);//延时0.01秒后再次尝试读取
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
                             }
                         }
                     }
+
+                } else {
+
+                    if (DataCheckWiFi.isContainData(command, InstructionSetWiFi.getInstance().startPagePrint())) {
+                        //发送页开始超时
+                        LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-发送-页开始-超时退出");
+                    }
+
+                    if (DataCheckWiFi.isContainData(command, InstructionSetWiFi.getInstance().endPagePrint())) {
+                        //发送页结束超时
+                        LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-发送-页结束-超时退出");
+
+                    }
+
+                    if (DataCheckWiFi.isContainData(command, InstructionSetWiFi.getInstance().endPrint())) {
+                        //发送总结束超时
+                        LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-发送-总结束-超时退出");
+
+                    }
+
+                    //若0.5秒内未检测到打印机有数据返回，则重发命令
+                    continue;
                 }
-
-            } else {
-
-                if (DataCheckWiFi.isContainData(command, InstructionSetWiFi.getInstance().startPagePrint())) {
-                    //发送页开始超时
-                    LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-发送-页开始-超时退出");
-                }
-
-                if (DataCheckWiFi.isContainData(command, InstructionSetWiFi.getInstance().endPagePrint())) {
-                    //发送页结束超时
-                    LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-发送-页结束-超时退出");
-
-                }
-
-                if (DataCheckWiFi.isContainData(command, InstructionSetWiFi.getInstance().endPrint())) {
-                    //发送总结束超时
-                    LogFileUtils.e(TAG, "SDK-功能测试-第" + i + "次-发送-总结束-超时退出");
-
-                }
-
-                //若0.5秒内未检测到打印机有数据返回，则重发命令
-                continue;
             }
+            LogFileUtils.e(TAG, "SDK-功能测试-获取超时退出");
+            return -1;
         }
-        LogFileUtils.e(TAG, "SDK-功能测试-获取超时退出");
-        return -1;
     }
 
     /**
@@ -913,45 +917,47 @@ public class DataSendWiFi {
     public static boolean repeatRequestAndTimeoutWithRefuseProcessing(OutputStream mOutStream, InputStream mInputStream,
                                                                       byte[] rxData, byte[] command, byte[] success, byte[] refuse,
                                                                       Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
-        // Returns true only on success. A refusal stops at once with false; other replies are
-        // discarded and the command is resent.
-        for (int i = 0; i < sRepeatRequestCounts; i++) {
-            int time = 0;
-            //清空缓冲流
-            clearCatchStream(mInputStream, rxData);
-            mOutStream.write(command);
-            /*
-             * 接收命令，或者超时
-             */
-            boolean receiveFlag = false;
-            while (mInputStream.available() <= 0 && time < TIME_OUT) {
-                try {
-                    Thread.sleep(10);//延时0.01秒后再次尝试读取
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        synchronized (DataSend.sendDataLock) {
+            // Returns true only on success. A refusal stops at once with false; other replies are
+            // discarded and the command is resent.
+            for (int i = 0; i < sRepeatRequestCounts; i++) {
+                int time = 0;
+                //清空缓冲流
+                clearCatchStream(mInputStream, rxData);
+                mOutStream.write(command);
+                /*
+                 * 接收命令，或者超时
+                 */
+                boolean receiveFlag = false;
+                while (mInputStream.available() <= 0 && time < TIME_OUT) {
+                    try {
+                        Thread.sleep(10);//延时0.01秒后再次尝试读取
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    time++;
                 }
-                time++;
-            }
-            receiveFlag = time < TIME_OUT;
+                receiveFlag = time < TIME_OUT;
 
-            if (receiveFlag) {
-                mInputStream.read(rxData);
-                // Battery and charge status can ride along in any reply, so it is handed to the
-                // callback before the reply is matched.
-                if (checkBatteryOrChargeOrOtherZheShe) {
-                    DataProcessWifi.electricityChangeProcess(rxData, callback);
-                }
-                if (DataCheckWiFi.isContainData(rxData, success)) {
-                    return true;
-                }
-                if (DataCheckWiFi.isContainData(rxData, refuse)) {
-                    return false;
-                } else {
-                    clearCatch(rxData);
+                if (receiveFlag) {
+                    mInputStream.read(rxData);
+                    // Battery and charge status can ride along in any reply, so it is handed to the
+                    // callback before the reply is matched.
+                    if (checkBatteryOrChargeOrOtherZheShe) {
+                        DataProcessWifi.electricityChangeProcess(rxData, callback);
+                    }
+                    if (DataCheckWiFi.isContainData(rxData, success)) {
+                        return true;
+                    }
+                    if (DataCheckWiFi.isContainData(rxData, refuse)) {
+                        return false;
+                    } else {
+                        clearCatch(rxData);
+                    }
                 }
             }
+            return false;
         }
-        return false;
     }
 
     /**
@@ -962,47 +968,49 @@ public class DataSendWiFi {
     public static int repeatRequestAndTimeoutWithRefuseProcessingForConnect(OutputStream mOutStream, InputStream mInputStream,
                                                                             byte[] rxData, byte[] command, byte[] success, byte[] refuse,
                                                                             byte[] bussException, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
-        // Order matters here: success is checked first, then busy (-2), then refuse (-1). A reply
-        // matching several patterns resolves in that order.
-        for (int i = 0; i < sRepeatRequestCounts; i++) {
-            int time = 0;
-            //清空缓冲流
-            clearCatchStream(mInputStream, rxData);
-            mOutStream.write(command);
-            /*
-             * 接收命令，或者超时
-             */
-            boolean receiveFlag = false;
-            while (mInputStream.available() <= 0 && time < TIME_OUT) {
-                try {
-                    Thread.sleep(10);//延时0.01秒后再次尝试读取
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        synchronized (DataSend.sendDataLock) {
+            // Order matters here: success is checked first, then busy (-2), then refuse (-1). A reply
+            // matching several patterns resolves in that order.
+            for (int i = 0; i < sRepeatRequestCounts; i++) {
+                int time = 0;
+                //清空缓冲流
+                clearCatchStream(mInputStream, rxData);
+                mOutStream.write(command);
+                /*
+                 * 接收命令，或者超时
+                 */
+                boolean receiveFlag = false;
+                while (mInputStream.available() <= 0 && time < TIME_OUT) {
+                    try {
+                        Thread.sleep(10);//延时0.01秒后再次尝试读取
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    time++;
                 }
-                time++;
-            }
-            receiveFlag = time < TIME_OUT;
+                receiveFlag = time < TIME_OUT;
 
-            if (receiveFlag) {
-                mInputStream.read(rxData);
-                if (checkBatteryOrChargeOrOtherZheShe) {
-                    DataProcessWifi.electricityChangeProcess(rxData, callback);
-                }
-                if (DataCheckWiFi.isContainData(rxData, success)) {
-                    return 0;
-                }
-                if (DataCheckWiFi.isContainData(rxData, bussException)) {
-                    return -2;
-                }
+                if (receiveFlag) {
+                    mInputStream.read(rxData);
+                    if (checkBatteryOrChargeOrOtherZheShe) {
+                        DataProcessWifi.electricityChangeProcess(rxData, callback);
+                    }
+                    if (DataCheckWiFi.isContainData(rxData, success)) {
+                        return 0;
+                    }
+                    if (DataCheckWiFi.isContainData(rxData, bussException)) {
+                        return -2;
+                    }
 
-                if (DataCheckWiFi.isContainData(rxData, refuse)) {
-                    return -1;
-                } else {
-                    clearCatch(rxData);
+                    if (DataCheckWiFi.isContainData(rxData, refuse)) {
+                        return -1;
+                    } else {
+                        clearCatch(rxData);
+                    }
                 }
             }
+            return -1;
         }
-        return -1;
     }
 
 
@@ -1013,58 +1021,60 @@ public class DataSendWiFi {
             OutputStream mOutStream, InputStream mInputStream,
             byte[] rxData, byte[] command, byte[] success, int headLength, Callback callback
             , boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
-        // A single attempt only. On timeout, or a non-matching reply, the returned array is all
-        // zeros.
-        for (int i = 0; i < 1; i++) {
-            int time = 0;
+        synchronized (DataSend.sendDataLock) {
+            // A single attempt only. On timeout, or a non-matching reply, the returned array is all
+            // zeros.
+            for (int i = 0; i < 1; i++) {
+                int time = 0;
 
-            //清空缓冲流
-            clearCatchStream(mInputStream, rxData);
+                //清空缓冲流
+                clearCatchStream(mInputStream, rxData);
 
-            /*
-             * 发送命令
-             */
-            mOutStream.write(command);
+                /*
+                 * 发送命令
+                 */
+                mOutStream.write(command);
 
-            /*
-             * 接收命令，或者超时
-             */
-            boolean receiveFlag = false;
-            while (mInputStream.available() <= 0 && time < TIME_OUT) {
-                try {
-                    Thread.sleep(10);//延时0.01秒后再次尝试读取
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                /*
+                 * 接收命令，或者超时
+                 */
+                boolean receiveFlag = false;
+                while (mInputStream.available() <= 0 && time < TIME_OUT) {
+                    try {
+                        Thread.sleep(10);//延时0.01秒后再次尝试读取
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    time++;
                 }
-                time++;
+                receiveFlag = time < TIME_OUT;
+
+                /*
+                 * 接收到响应的处理
+                 */
+                if (receiveFlag) {
+                    mInputStream.read(rxData);
+                    if (checkBatteryOrChargeOrOtherZheShe) {
+                        DataProcessWifi.electricityChangeProcess(rxData, callback);
+                    }
+                    // success is the reply's head; headLength is the whole frame's length, so a
+                    // reply cut short does not match.
+                    if (DataCheckWiFi.isContainData(rxData, success, headLength)) {
+                        return rxData;
+                    }
+                    // Exit replies are returned as they are, so the caller can tell the printer ended
+                    // the session from a plain timeout.
+                    if (DataCheckWiFi.isContainData(rxData, CommandConstants.EXIT_REPLY)) {
+                        return rxData;
+                    }
+                    if (DataCheckWiFi.isContainData(rxData, CommandConstants.SECOND_EXIT_REPLY)) {
+                        return rxData;
+                    }
+                    clearCatch(rxData);
+                }
             }
-            receiveFlag = time < TIME_OUT;
-
-            /*
-             * 接收到响应的处理
-             */
-            if (receiveFlag) {
-                mInputStream.read(rxData);
-                if (checkBatteryOrChargeOrOtherZheShe) {
-                    DataProcessWifi.electricityChangeProcess(rxData, callback);
-                }
-                // success is the reply's head; headLength is the whole frame's length, so a
-                // reply cut short does not match.
-                if (DataCheckWiFi.isContainData(rxData, success, headLength)) {
-                    return rxData;
-                }
-                // Exit replies are returned as they are, so the caller can tell the printer ended
-                // the session from a plain timeout.
-                if (DataCheckWiFi.isContainData(rxData, CommandConstants.EXIT_REPLY)) {
-                    return rxData;
-                }
-                if (DataCheckWiFi.isContainData(rxData, CommandConstants.SECOND_EXIT_REPLY)) {
-                    return rxData;
-                }
-                clearCatch(rxData);
-            }
+            return rxData;
         }
-        return rxData;
     }
 
     /**
@@ -1074,40 +1084,42 @@ public class DataSendWiFi {
             OutputStream mOutStream, InputStream mInputStream,
             byte[] rxData, byte[] command, byte[] success, Callback callback
             , boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
-        for (int i = 0; i < sRepeatRequestCounts; i++) {
-            int time = 0;
-            //清空缓冲流
-            clearCatchStream(mInputStream, rxData);
-            mOutStream.write(command);
-            /*
-             * 接收命令，或者超时
-             */
-            boolean receiveFlag = false;
-            while (mInputStream.available() <= 0 && time < TIME_OUT) {
-                try {
-                    Thread.sleep(10);//延时0.01秒后再次尝试读取
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        synchronized (DataSend.sendDataLock) {
+            for (int i = 0; i < sRepeatRequestCounts; i++) {
+                int time = 0;
+                //清空缓冲流
+                clearCatchStream(mInputStream, rxData);
+                mOutStream.write(command);
+                /*
+                 * 接收命令，或者超时
+                 */
+                boolean receiveFlag = false;
+                while (mInputStream.available() <= 0 && time < TIME_OUT) {
+                    try {
+                        Thread.sleep(10);//延时0.01秒后再次尝试读取
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    time++;
                 }
-                time++;
-            }
-            receiveFlag = time < TIME_OUT;
+                receiveFlag = time < TIME_OUT;
 
-            if (receiveFlag) {
-                mInputStream.read(rxData);
-                if (checkBatteryOrChargeOrOtherZheShe) {
-                    DataProcessWifi.electricityChangeProcess(rxData, callback);
-                }
-                // A variable-length match is used because these replies carry a payload after a
-                // fixed header.
-                if (DataCheckWiFi.isContainVariableData(rxData, success)) {
-                    return rxData;
-                } else {
-                    clearCatch(rxData);
+                if (receiveFlag) {
+                    mInputStream.read(rxData);
+                    if (checkBatteryOrChargeOrOtherZheShe) {
+                        DataProcessWifi.electricityChangeProcess(rxData, callback);
+                    }
+                    // A variable-length match is used because these replies carry a payload after a
+                    // fixed header.
+                    if (DataCheckWiFi.isContainVariableData(rxData, success)) {
+                        return rxData;
+                    } else {
+                        clearCatch(rxData);
+                    }
                 }
             }
+            return rxData;
         }
-        return rxData;
     }
 
     /**
@@ -1115,35 +1127,37 @@ public class DataSendWiFi {
      */
     public static byte[] repeatRequestAndTimeoutProcessing(OutputStream mOutStream, InputStream mInputStream,
                                                            byte[] rxData, byte[] command) throws IOException {
-        for (int i = 0; i < sRepeatRequestCounts; i++) {
-            int time = 0;
-            //清空缓冲流
-            clearCatchStream(mInputStream, rxData);
-            mOutStream.write(command);
-            /*
-             * 接收命令，或者超时
-             */
-            boolean receiveFlag = false;
-            while (mInputStream.available() <= 0 && time < TIME_OUT) {
-                try {
-                    Thread.sleep(10);//延时0.01秒后再次尝试读取
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        synchronized (DataSend.sendDataLock) {
+            for (int i = 0; i < sRepeatRequestCounts; i++) {
+                int time = 0;
+                //清空缓冲流
+                clearCatchStream(mInputStream, rxData);
+                mOutStream.write(command);
+                /*
+                 * 接收命令，或者超时
+                 */
+                boolean receiveFlag = false;
+                while (mInputStream.available() <= 0 && time < TIME_OUT) {
+                    try {
+                        Thread.sleep(10);//延时0.01秒后再次尝试读取
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    time++;
                 }
-                time++;
-            }
-            receiveFlag = time < TIME_OUT;
+                receiveFlag = time < TIME_OUT;
 
-            if (receiveFlag) {
-                mInputStream.read(rxData);
-                // Any reply at all counts as success. No content check is made.
-                return rxData;
+                if (receiveFlag) {
+                    mInputStream.read(rxData);
+                    // Any reply at all counts as success. No content check is made.
+                    return rxData;
+                }
+                // Zeroing after a timeout means a caller that gets every attempt timed out sees an
+                // all-zero buffer.
+                clearCatch(rxData);
             }
-            // Zeroing after a timeout means a caller that gets every attempt timed out sees an
-            // all-zero buffer.
-            clearCatch(rxData);
+            return rxData;
         }
-        return rxData;
     }
 
     /**
@@ -1151,33 +1165,35 @@ public class DataSendWiFi {
      */
     public static byte[] repeatRequestAndTimeoutProcessingForHeart(OutputStream mOutStream, InputStream mInputStream,
                                                                    byte[] rxData, byte[] command) throws IOException {
-        // Heartbeat sends once; a missed reply is left for the caller to handle.
-        for (int i = 0; i < 1; i++) {
-            int time = 0;
-            //清空缓冲流
-            clearCatchStream(mInputStream, rxData);
-            mOutStream.write(command);
-            /*
-             * 接收命令，或者超时
-             */
-            boolean receiveFlag = false;
-            while (mInputStream.available() <= 0 && time < TIME_OUT) {
-                try {
-                    Thread.sleep(10);//延时0.01秒后再次尝试读取
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        synchronized (DataSend.sendDataLock) {
+            // Heartbeat sends once; a missed reply is left for the caller to handle.
+            for (int i = 0; i < 1; i++) {
+                int time = 0;
+                //清空缓冲流
+                clearCatchStream(mInputStream, rxData);
+                mOutStream.write(command);
+                /*
+                 * 接收命令，或者超时
+                 */
+                boolean receiveFlag = false;
+                while (mInputStream.available() <= 0 && time < TIME_OUT) {
+                    try {
+                        Thread.sleep(10);//延时0.01秒后再次尝试读取
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    time++;
                 }
-                time++;
-            }
-            receiveFlag = time < TIME_OUT;
+                receiveFlag = time < TIME_OUT;
 
-            if (receiveFlag) {
-                mInputStream.read(rxData);
-                return rxData;
+                if (receiveFlag) {
+                    mInputStream.read(rxData);
+                    return rxData;
+                }
+                clearCatch(rxData);
             }
-            clearCatch(rxData);
+            return rxData;
         }
-        return rxData;
     }
 
     /**
@@ -1186,38 +1202,40 @@ public class DataSendWiFi {
     public static boolean repeatRequestAndTimeoutProcessing(OutputStream mOutStream, InputStream mInputStream,
                                                             byte[] rxData, byte[] command, byte[] success,
                                                             Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
-        for (int i = 0; i < sRepeatRequestCounts; i++) {
-            int time = 0;
-            //清空缓冲流
-            clearCatchStream(mInputStream, rxData);
-            mOutStream.write(command);
-            /*
-             * 接收命令，或者超时
-             */
-            boolean receiveFlag = false;
-            while (mInputStream.available() <= 0 && time < TIME_OUT) {
-                try {
-                    Thread.sleep(10);//延时0.01秒后再次尝试读取
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        synchronized (DataSend.sendDataLock) {
+            for (int i = 0; i < sRepeatRequestCounts; i++) {
+                int time = 0;
+                //清空缓冲流
+                clearCatchStream(mInputStream, rxData);
+                mOutStream.write(command);
+                /*
+                 * 接收命令，或者超时
+                 */
+                boolean receiveFlag = false;
+                while (mInputStream.available() <= 0 && time < TIME_OUT) {
+                    try {
+                        Thread.sleep(10);//延时0.01秒后再次尝试读取
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    time++;
                 }
-                time++;
-            }
-            receiveFlag = time < TIME_OUT;
+                receiveFlag = time < TIME_OUT;
 
-            if (receiveFlag) {
-                mInputStream.read(rxData);
-                if (checkBatteryOrChargeOrOtherZheShe) {
-                    DataProcessWifi.electricityChangeProcess(rxData, callback);
-                }
-                if (DataCheckWiFi.isContainData(rxData, success)) {
-                    return true;
-                } else {
-                    clearCatch(rxData);
+                if (receiveFlag) {
+                    mInputStream.read(rxData);
+                    if (checkBatteryOrChargeOrOtherZheShe) {
+                        DataProcessWifi.electricityChangeProcess(rxData, callback);
+                    }
+                    if (DataCheckWiFi.isContainData(rxData, success)) {
+                        return true;
+                    } else {
+                        clearCatch(rxData);
+                    }
                 }
             }
+            return false;
         }
-        return false;
     }
 
     /**
@@ -1227,39 +1245,41 @@ public class DataSendWiFi {
      */
     public static boolean repeatRequestAndTimeoutProcessing(OutputStream mOutStream, InputStream mInputStream,
                                                             byte[] rxData, byte[] command, byte[] success, byte[] refuse) throws IOException {
-        for (int i = 0; i < 10; i++) {
-            int time = 0;
-            //清空缓冲流
-            clearCatchStream(mInputStream, rxData);
-            mOutStream.write(command);
-            /*
-             * 接收命令，或者超时
-             */
-            boolean receiveFlag = false;
-            // 500 polls of 10 ms is 5 s per attempt, versus 0.5 s elsewhere.
-            while (mInputStream.available() <= 0 && time < 500) {
-                try {
-                    Thread.sleep(10);//延时0.01秒后再次尝试读取
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        synchronized (DataSend.sendDataLock) {
+            for (int i = 0; i < 10; i++) {
+                int time = 0;
+                //清空缓冲流
+                clearCatchStream(mInputStream, rxData);
+                mOutStream.write(command);
+                /*
+                 * 接收命令，或者超时
+                 */
+                boolean receiveFlag = false;
+                // 500 polls of 10 ms is 5 s per attempt, versus 0.5 s elsewhere.
+                while (mInputStream.available() <= 0 && time < 500) {
+                    try {
+                        Thread.sleep(10);//延时0.01秒后再次尝试读取
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    time++;
                 }
-                time++;
-            }
-            receiveFlag = time < 500;
+                receiveFlag = time < 500;
 
-            if (receiveFlag) {
-                mInputStream.read(rxData);
-                if (DataCheckWiFi.isContainData(rxData, success)) {
-                    return true;
-                }
-                if (DataCheckWiFi.isContainData(rxData, refuse)) {
-                    return false;
-                } else {
-                    clearCatch(rxData);
+                if (receiveFlag) {
+                    mInputStream.read(rxData);
+                    if (DataCheckWiFi.isContainData(rxData, success)) {
+                        return true;
+                    }
+                    if (DataCheckWiFi.isContainData(rxData, refuse)) {
+                        return false;
+                    } else {
+                        clearCatch(rxData);
+                    }
                 }
             }
+            return false;
         }
-        return false;
     }
 
     /**
@@ -1272,41 +1292,43 @@ public class DataSendWiFi {
     public static int repeatRequestAndTimeoutProcessing(OutputStream mOutStream, InputStream mInputStream,
                                                         byte[] rxData, byte[] command, byte[] success, byte[] refuse,
                                                         Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
-        for (int i = 0; i < sRepeatRequestCounts; i++) {
-            int time = 0;
-            //清空缓冲流
-            clearCatchStream(mInputStream, rxData);
-            mOutStream.write(command);
-            /*
-             * 接收命令，或者超时
-             */
-            boolean receiveFlag = false;
-            while (mInputStream.available() <= 0 && time < TIME_OUT) {
-                try {
-                    Thread.sleep(10);//延时0.01秒后再次尝试读取
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        synchronized (DataSend.sendDataLock) {
+            for (int i = 0; i < sRepeatRequestCounts; i++) {
+                int time = 0;
+                //清空缓冲流
+                clearCatchStream(mInputStream, rxData);
+                mOutStream.write(command);
+                /*
+                 * 接收命令，或者超时
+                 */
+                boolean receiveFlag = false;
+                while (mInputStream.available() <= 0 && time < TIME_OUT) {
+                    try {
+                        Thread.sleep(10);//延时0.01秒后再次尝试读取
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    time++;
                 }
-                time++;
-            }
-            receiveFlag = time < TIME_OUT;
+                receiveFlag = time < TIME_OUT;
 
-            if (receiveFlag) {
-                mInputStream.read(rxData);
-                if (checkBatteryOrChargeOrOtherZheShe) {
-                    DataProcessWifi.electricityChangeProcess(rxData, callback);
-                }
-                if (DataCheckWiFi.isContainData(rxData, success)) {
-                    return 0;
-                }
-                if (DataCheckWiFi.isContainData(rxData, refuse)) {
-                    return -2;
-                } else {
-                    clearCatch(rxData);
+                if (receiveFlag) {
+                    mInputStream.read(rxData);
+                    if (checkBatteryOrChargeOrOtherZheShe) {
+                        DataProcessWifi.electricityChangeProcess(rxData, callback);
+                    }
+                    if (DataCheckWiFi.isContainData(rxData, success)) {
+                        return 0;
+                    }
+                    if (DataCheckWiFi.isContainData(rxData, refuse)) {
+                        return -2;
+                    } else {
+                        clearCatch(rxData);
+                    }
                 }
             }
+            return -1;
         }
-        return -1;
     }
 
 
@@ -1316,86 +1338,88 @@ public class DataSendWiFi {
      */
     public static int repeatRequestAndTimeoutProcessing(OutputStream mOutStream, InputStream mInputStream,
                                                         PrintCallback callback, byte[] rxData, byte[] command, byte[] success) throws IOException {
-        for (int i = 0; i < sRepeatRequestCounts; i++) {
-            int time = 0;
-            // A reply from the previous send is checked before resending, just as in the page
-            // start and end path.
-            if (mInputStream.available() > 0) {
-                //读出并更新缓冲流
-                mInputStream.read(rxData);
-                /*
-                 * 打印类异常监测
-                 */
-                if (callback != null) {
-                    //取消状态
-                    if (sCancelJob) {
+        synchronized (DataSend.sendDataLock) {
+            for (int i = 0; i < sRepeatRequestCounts; i++) {
+                int time = 0;
+                // A reply from the previous send is checked before resending, just as in the page
+                // start and end path.
+                if (mInputStream.available() > 0) {
+                    //读出并更新缓冲流
+                    mInputStream.read(rxData);
+                    /*
+                     * 打印类异常监测
+                     */
+                    if (callback != null) {
+                        //取消状态
+                        if (sCancelJob) {
+                            if (DataProcessWifi.exceptionHanding(rxData)) {
+                                return -3;
+                            }
+                            //正常状态
+                        } else {
+                            if (DataProcessWifi.exceptionHandingWithCallback(rxData, callback)) {
+                                return -3;
+                            }
+                        }
+                    } else {
                         if (DataProcessWifi.exceptionHanding(rxData)) {
                             return -3;
                         }
-                        //正常状态
-                    } else {
-                        if (DataProcessWifi.exceptionHandingWithCallback(rxData, callback)) {
-                            return -3;
-                        }
                     }
-                } else {
-                    if (DataProcessWifi.exceptionHanding(rxData)) {
-                        return -3;
+                    if (DataCheckWiFi.isContainData(rxData, success)) {
+                        return 0;
                     }
                 }
-                if (DataCheckWiFi.isContainData(rxData, success)) {
-                    return 0;
-                }
-            }
-            //清空缓冲流
-            clearCatchStream(mInputStream, rxData);
-            mOutStream.write(command);
-            /*
-             * 接收命令，或者超时
-             */
-            boolean receiveFlag = false;
-            while (mInputStream.available() <= 0 && time < TIME_OUT) {
-                try {
-                    Thread.sleep(10);//延时0.01秒后再次尝试读取
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                time++;
-            }
-            receiveFlag = time < TIME_OUT;
-
-            if (receiveFlag) {
-                mInputStream.read(rxData);
-
+                //清空缓冲流
+                clearCatchStream(mInputStream, rxData);
+                mOutStream.write(command);
                 /*
-                 * 打印类异常监测
+                 * 接收命令，或者超时
                  */
-                if (callback != null) {
-                    //取消状态
-                    if (sCancelJob) {
+                boolean receiveFlag = false;
+                while (mInputStream.available() <= 0 && time < TIME_OUT) {
+                    try {
+                        Thread.sleep(10);//延时0.01秒后再次尝试读取
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    time++;
+                }
+                receiveFlag = time < TIME_OUT;
+
+                if (receiveFlag) {
+                    mInputStream.read(rxData);
+
+                    /*
+                     * 打印类异常监测
+                     */
+                    if (callback != null) {
+                        //取消状态
+                        if (sCancelJob) {
+                            if (DataProcessWifi.exceptionHanding(rxData)) {
+                                return -3;
+                            }
+                            //正常状态
+                        } else {
+                            if (DataProcessWifi.exceptionHandingWithCallback(rxData, callback)) {
+                                return -3;
+                            }
+                        }
+                    } else {
                         if (DataProcessWifi.exceptionHanding(rxData)) {
                             return -3;
                         }
-                        //正常状态
-                    } else {
-                        if (DataProcessWifi.exceptionHandingWithCallback(rxData, callback)) {
-                            return -3;
-                        }
                     }
-                } else {
-                    if (DataProcessWifi.exceptionHanding(rxData)) {
-                        return -3;
-                    }
-                }
 
-                if (DataCheckWiFi.isContainData(rxData, success)) {
-                    return 0;
-                } else {
-                    clearCatch(rxData);
+                    if (DataCheckWiFi.isContainData(rxData, success)) {
+                        return 0;
+                    } else {
+                        clearCatch(rxData);
+                    }
                 }
             }
+            return -1;
         }
-        return -1;
     }
 
 
@@ -1409,77 +1433,79 @@ public class DataSendWiFi {
      * @return 历史记录的字节数据
      */
     public static byte[] repeatRequestAndTimeoutProcessingHistory(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
-        //循环取打印机数据的list
-        List<byte[]> list = new ArrayList<>();
+        synchronized (DataSend.sendDataLock) {
+            //循环取打印机数据的list
+            List<byte[]> list = new ArrayList<>();
 
-        //最终返回的字节数组
-        byte[] returnBytes = new byte[0];
+            //最终返回的字节数组
+            byte[] returnBytes = new byte[0];
 
-        //结束符
-        byte[] endBytes = new byte[10];
+            //结束符
+            byte[] endBytes = new byte[10];
 
-        //连续收到结束符的次数，直到取两个结束符来判断结束
-        int endCount = 0;
+            //连续收到结束符的次数，直到取两个结束符来判断结束
+            int endCount = 0;
 
-        //默认1
-        int index = 1;
+            //默认1
+            int index = 1;
 
-        //最终返回的长度
-        int allLength = 0;
+            //最终返回的长度
+            int allLength = 0;
 
-        //获得查询对应的指令字节头
-        byte headByte = InstructionSetWiFi.getInstance().getIpByte();
-        // Loops until two end markers arrive in a row or a pass-header reply ends it. The end
-        // marker is ten zero bytes, and each single-record read returns a fresh array. If the
-        // printer never sends either reply, this loop does not end.
-        while (endCount < 2) {
-            //创建指令
-            byte[] command = new byte[]{87, 70, headByte, 82, (byte) 0x001, (byte) index, (byte) (0x52 ^ headByte ^ index ^ 0x001), -86, -86};
-            //处理读取一个历史记录并返回数据信息
-            byte[] singleHistory = repeatRequestAndTimeoutSingleStripProcessingHistory(mOutStream, mInputStream, command, callback, checkBatteryOrChargeOrOtherZheShe);
+            //获得查询对应的指令字节头
+            byte headByte = InstructionSetWiFi.getInstance().getIpByte();
+            // Loops until two end markers arrive in a row or a pass-header reply ends it. The end
+            // marker is ten zero bytes, and each single-record read returns a fresh array. If the
+            // printer never sends either reply, this loop does not end.
+            while (endCount < 2) {
+                //创建指令
+                byte[] command = new byte[]{87, 70, headByte, 82, (byte) 0x001, (byte) index, (byte) (0x52 ^ headByte ^ index ^ 0x001), -86, -86};
+                //处理读取一个历史记录并返回数据信息
+                byte[] singleHistory = repeatRequestAndTimeoutSingleStripProcessingHistory(mOutStream, mInputStream, command, callback, checkBatteryOrChargeOrOtherZheShe);
 
-            //打印输出字节数组
-            LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-获取完成后返回数据：" + ByteUtil.toHexLog(singleHistory));
+                //打印输出字节数组
+                LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-获取完成后返回数据：" + ByteUtil.toHexLog(singleHistory));
 
-            // Every reply adds to the total, including ones that are only counted as end markers
-            // and are never stored.
-            allLength = allLength + singleHistory.length;
-            //若为单条历史记录头
-            if (DataCheckWiFi.isContainVariableData(singleHistory, InstructionSetWiFi.GET_HISTORY_PRINTING_SINGLE_PRINT_DATA_ACQUISITION_HEADER)) {
-                list.add(singleHistory);
-                index++;
-                // A new record resets the end count, so only two end markers in a row, with no
-                // record between them, stop the loop.
-                endCount = 0;
-                //若为所有记录
-            } else if (DataCheckWiFi.isContainData(singleHistory, InstructionSetWiFi.GET_HISTORY_PRINTING_RETURN_PASS_HEADER)) {
-                list.add(singleHistory);
+                // Every reply adds to the total, including ones that are only counted as end markers
+                // and are never stored.
+                allLength = allLength + singleHistory.length;
+                //若为单条历史记录头
+                if (DataCheckWiFi.isContainVariableData(singleHistory, InstructionSetWiFi.GET_HISTORY_PRINTING_SINGLE_PRINT_DATA_ACQUISITION_HEADER)) {
+                    list.add(singleHistory);
+                    index++;
+                    // A new record resets the end count, so only two end markers in a row, with no
+                    // record between them, stop the loop.
+                    endCount = 0;
+                    //若为所有记录
+                } else if (DataCheckWiFi.isContainData(singleHistory, InstructionSetWiFi.GET_HISTORY_PRINTING_RETURN_PASS_HEADER)) {
+                    list.add(singleHistory);
 
-                // allLength counts every reply received, end markers included, but only replies
-                // stored in the list are copied. When end markers were seen, the tail of the
-                // result is left as zero bytes.
-                returnBytes = new byte[allLength];
-                //复制所有历史记录
-                int idx = 0;
-                for (int i = 0; i < list.size(); i++) {
-                    int len = list.get(i).length;
-                    System.arraycopy(list.get(i), 0, returnBytes, idx, len);
-                    idx = idx + len;
+                    // allLength counts every reply received, end markers included, but only replies
+                    // stored in the list are copied. When end markers were seen, the tail of the
+                    // result is left as zero bytes.
+                    returnBytes = new byte[allLength];
+                    //复制所有历史记录
+                    int idx = 0;
+                    for (int i = 0; i < list.size(); i++) {
+                        int len = list.get(i).length;
+                        System.arraycopy(list.get(i), 0, returnBytes, idx, len);
+                        idx = idx + len;
+                    }
+                    break;
+                    //若为结束符
+                } else if (DataCheckWiFi.isContainData(singleHistory, endBytes)) {
+                    endCount++;
+                } else {
+                    // Unrecognised replies are kept, but index is not advanced, so the same index is
+                    // requested again on the next pass.
+                    list.add(singleHistory);
                 }
-                break;
-                //若为结束符
-            } else if (DataCheckWiFi.isContainData(singleHistory, endBytes)) {
-                endCount++;
-            } else {
-                // Unrecognised replies are kept, but index is not advanced, so the same index is
-                // requested again on the next pass.
-                list.add(singleHistory);
             }
-        }
 
-        // Stays a zero-length array unless the pass header was received. Leaving the loop on two
-        // end markers returns nothing, even when records were collected.
-        return returnBytes;
+            // Stays a zero-length array unless the pass header was received. Leaving the loop on two
+            // end markers returns nothing, even when records were collected.
+            return returnBytes;
+        }
     }
 
 
@@ -1495,51 +1521,53 @@ public class DataSendWiFi {
      */
     public static byte[] repeatRequestAndTimeoutSingleStripProcessingHistory(OutputStream mOutStream, InputStream mInputStream,
                                                                              byte[] command, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
-        //查询到的单条历史记录byte数组
-        byte[] receivedBytes = new byte[20];
+        synchronized (DataSend.sendDataLock) {
+            //查询到的单条历史记录byte数组
+            byte[] receivedBytes = new byte[20];
 
-        //循环查询或等待单条历史记录的发送和返回
-        for (int i = 0; i < sRepeatRequestCounts; i++) {
-            // Unlike the other request helpers, the input stream is not drained before sending, so
-            // a stale reply can be taken as this record.
-            mOutStream.write(command);
+            //循环查询或等待单条历史记录的发送和返回
+            for (int i = 0; i < sRepeatRequestCounts; i++) {
+                // Unlike the other request helpers, the input stream is not drained before sending, so
+                // a stale reply can be taken as this record.
+                mOutStream.write(command);
 
-            LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-发送数据：" + ByteUtil.toHexLog(command));
-            boolean receiveFlag = false;
-            //循环等待查询历史记录的接收，等待时间为500ms
-            for (int j = 0; j < 50; j++) {
-                if (mInputStream.available() > 0) {
-                    receiveFlag = true;
-                    break;
+                LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-发送数据：" + ByteUtil.toHexLog(command));
+                boolean receiveFlag = false;
+                //循环等待查询历史记录的接收，等待时间为500ms
+                for (int j = 0; j < 50; j++) {
+                    if (mInputStream.available() > 0) {
+                        receiveFlag = true;
+                        break;
+                    }
+
+                    try {
+                        Thread.sleep(10);//延时0.01秒后再次尝试读取
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
                 }
 
-                try {
-                    Thread.sleep(10);//延时0.01秒后再次尝试读取
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                if (receiveFlag) {
+                    // The buffer is sized to whatever happens to be buffered at this moment. A reply
+                    // still arriving may be split across calls.
+                    int available = mInputStream.available();
+                    byte[] bytes = new byte[available];
+                    mInputStream.read(bytes);
 
+                    LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-获取数据：" + ByteUtil.toHexLog(bytes));
+
+
+                    if (checkBatteryOrChargeOrOtherZheShe) {
+                        DataProcessWifi.electricityChangeProcess(bytes, callback);
+                    }
+                    return bytes;
+                }
             }
-
-            if (receiveFlag) {
-                // The buffer is sized to whatever happens to be buffered at this moment. A reply
-                // still arriving may be split across calls.
-                int available = mInputStream.available();
-                byte[] bytes = new byte[available];
-                mInputStream.read(bytes);
-
-                LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-获取数据：" + ByteUtil.toHexLog(bytes));
-
-
-                if (checkBatteryOrChargeOrOtherZheShe) {
-                    DataProcessWifi.electricityChangeProcess(bytes, callback);
-                }
-                return bytes;
-            }
+            // On timeout after all retries this returns 20 zero bytes. The caller then treats this as
+            // an end marker, because it contains the ten-zero end pattern.
+            return receivedBytes;
         }
-        // On timeout after all retries this returns 20 zero bytes. The caller then treats this as
-        // an end marker, because it contains the ten-zero end pattern.
-        return receivedBytes;
     }
 
 }
