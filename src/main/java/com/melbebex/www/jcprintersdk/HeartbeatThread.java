@@ -127,7 +127,9 @@ public class HeartbeatThread extends Thread{
             DebugLogger.info("HeartbeatThread", "sendHeartBeat","回调onDisConnect");
             callback.onDisConnect();
         } catch (Exception e) {
+            isRun = false;
             DebugLogger.info("HeartbeatThread","createHeartBeatSocket:", "exception:" + e.getMessage());
+            callback.onDisConnect();
         }
     }
 
@@ -177,9 +179,8 @@ public class HeartbeatThread extends Thread{
                 if(lengthIndex >= len){
                     break;
                 }
-                // The length byte is signed, so values of 0x80 and above go negative and lastOne
-                // can fall below i.
-                int sl = properties[i + 3];
+                // The length byte is unsigned, so lastOne is always past the length byte.
+                int sl = properties[i + 3] & 0xFF;
                 int lastOne = i + 3 + sl + 3;
                 if(lastOne >= len){
                     break;

@@ -168,11 +168,11 @@ public class JCPrinterSdk {
                     return printer.endPrint();
                 }
             }), 14, TimeUnit.SECONDS);
-        } catch (ExecutionException | InterruptedException | TimeoutException | RejectedExecutionException e) {
+        } catch (ExecutionException | InterruptedException | TimeoutException | RejectedExecutionException | NullPointerException e) {
+            // A NullPointerException here means no job was started: there is no executor.
             DebugLogger.logException(JCPrinterSdk.class.getSimpleName(), "endJob", e);
         } finally {
-            // No null check here, so calling this before startJob throws a NullPointerException.
-            if (!executor.isShutdown())
+            if (null != executor && !executor.isShutdown())
                 executor.shutdownNow();
         }
         return flag;

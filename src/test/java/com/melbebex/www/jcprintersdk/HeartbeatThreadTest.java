@@ -107,6 +107,15 @@ public class HeartbeatThreadTest {
     }
 
     @Test
+    public void aFrameWhoseLengthByteHasTheHighBitSetIsPolledPast() throws Exception {
+        // 150 payload bytes: more than the 40-byte buffer holds, length byte 0x96
+        byte[] status = DataGenerator.generateFrame((byte) 0xD9, new byte[150]);
+        Peer peer = new Peer(n -> n == 1 ? status : null);
+        assertEquals(1, runHeartbeat(peer, CommandConstants.HEARTBEAT_COMMAND_V3, 0x0300, 4));
+        assertEquals(2, peer.requests.get());
+    }
+
+    @Test
     public void silentPrinterIsAskedUntilTheRetriesRunOutThenDisconnectsOnce() throws Exception {
         // the older printers' heartbeat polls with the connect request; the first is answered
         Peer peer = new Peer(n -> n == 1 ? CommandConstants.CONNECT_ACK_V0 : new byte[0]);

@@ -1,6 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -34,6 +35,9 @@ public class SdkPrintTest extends SdkFixture {
     @Test
     public void pagesFromDataReachThePrinterOneReportEachThenEndJob() throws Exception {
         assertEquals(0, wifi(new PrinterStandIn("LP4-01", 0x0305, 4)));
+        JCPrinterSdk.executor = null;
+        // no job yet: nothing to end
+        assertFalse(sdk.endJob());
         startJob(3);
         String[] one = page(48, 10, 1, 20, 60), two = page(48, 10, 2, 0, 80);
         // a settings list that does not match the pages is refused as a whole

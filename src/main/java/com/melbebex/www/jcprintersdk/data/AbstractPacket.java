@@ -19,7 +19,7 @@ public abstract class AbstractPacket {
     /** Reads one packet from the bytes; returns the offset after it, 0 when none was found. */
     public abstract int read(byte[] byteBuffer);
 
-    /** Reads one packet from what the stream holds; returns the bytes taken. */
+    /** Reads one packet from what the stream holds; returns the bytes taken, 0 when they held none. */
     public abstract int read(InputStream inputStream) throws IOException;
 
     /** The packet as it goes on the wire. */

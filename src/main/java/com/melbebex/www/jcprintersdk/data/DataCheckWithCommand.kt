@@ -31,7 +31,7 @@ class DataCheckWithCommand {
                     byteArray,
                     "SPEED = ".toByteArray(Charsets.UTF_8)
                 )
-            ) speed = String(byteArray, Charsets.UTF_8).substring(8).toInt()
+            ) speed = String(byteArray, Charsets.UTF_8).substring(8).trim().toInt()
             return speed
         }
 
@@ -42,7 +42,7 @@ class DataCheckWithCommand {
                     byteArray,
                     "DENSITY = ".toByteArray(Charsets.UTF_8)
                 )
-            ) density = String(byteArray, Charsets.UTF_8).substring(10).toInt()
+            ) density = String(byteArray, Charsets.UTF_8).substring(10).trim().toInt()
             return density
         }
 

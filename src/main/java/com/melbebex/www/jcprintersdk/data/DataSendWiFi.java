@@ -33,7 +33,7 @@ public class DataSendWiFi {
      * Set from outside to mark a job as cancelled. While set, print replies are checked for errors
      * without reporting them to the callback.
      */
-    public static boolean sCancelJob = false;
+    public static volatile boolean sCancelJob = false;
 
     /**
      * 清空缓存数组
@@ -1466,8 +1466,8 @@ public class DataSendWiFi {
                 //打印输出字节数组
                 LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-获取完成后返回数据：" + ByteUtil.toHexLog(singleHistory));
 
-                // Every reply adds to the total, including ones that are only counted as end markers
-                // and are never stored.
+                // Every reply adds to the total; an end marker, never stored, takes its length off
+                // again below.
                 allLength = allLength + singleHistory.length;
                 //若为单条历史记录头
                 if (DataCheckWiFi.isContainVariableData(singleHistory, InstructionSetWiFi.GET_HISTORY_PRINTING_SINGLE_PRINT_DATA_ACQUISITION_HEADER)) {
@@ -1480,9 +1480,7 @@ public class DataSendWiFi {
                 } else if (DataCheckWiFi.isContainData(singleHistory, InstructionSetWiFi.GET_HISTORY_PRINTING_RETURN_PASS_HEADER)) {
                     list.add(singleHistory);
 
-                    // allLength counts every reply received, end markers included, but only replies
-                    // stored in the list are copied. When end markers were seen, the tail of the
-                    // result is left as zero bytes.
+                    // allLength counts the replies stored in the list, which are all copied.
                     returnBytes = new byte[allLength];
                     //复制所有历史记录
                     int idx = 0;
@@ -1495,6 +1493,7 @@ public class DataSendWiFi {
                     //若为结束符
                 } else if (DataCheckWiFi.isContainData(singleHistory, endBytes)) {
                     endCount++;
+                    allLength = allLength - singleHistory.length;
                 } else {
                     // Unrecognised replies are kept, but index is not advanced, so the same index is
                     // requested again on the next pass.

@@ -245,11 +245,12 @@ public class NiimbotSppPacket extends AbstractPacket {
         byte[] s = new byte[count];
         inputStream.read(s);
         try {
-            // Assumes the available bytes form exactly one frame. Parse errors are only printed,
-            // leaving the fields partly filled.
+            // Assumes the available bytes form exactly one frame. Bytes that do not hold one
+            // give 0, as read(byte[]) does when it finds none.
             this.fromBytes(s);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return 0;
         }
         return count;
     }

@@ -602,9 +602,7 @@ public class JCPrinter {
                 return false;
             }
 
-            // Reads two characters of styleSupport, although the guard above checks only
-            // rfidSupport, so a shorter styleSupport throws.
-            return (configBean.styleSupport.charAt(0) == '1' || configBean.styleSupport.charAt(1) == '1');
+            return (configBean.rfidSupport.charAt(0) == '1' || configBean.rfidSupport.charAt(1) == '1');
         }
 
         if (!(printerType == 512) && !(printerType == 514) && !(printerType == 513)) {
@@ -623,9 +621,9 @@ public class JCPrinter {
                 return false;
             }
             if (printerInfo.getIsSupportGetPrinterInfo() != 0) {
-                // Refreshes the printer info when there is no driver or the link is up. A driver
-                // whose link is down means no RFID.
-                if ((printerDriver == null || isConnected2())) {
+                // Refreshes the printer info through the driver while the link is up. No driver,
+                // or a link that is down, means no RFID.
+                if ((printerDriver != null && isConnected2())) {
                     printerInfo.setData(getPrinterInformation2());
                 } else {
                     return false;
@@ -1206,8 +1204,8 @@ public class JCPrinter {
 
                     ProtocolV3PrinterTask protocolV3PrinterTask = (ProtocolV3PrinterTask) printerDriver.getPrintTask();
                     // This read happens before the index check below, so index == -1 reads
-                    // status[2]. Any exception in this block is caught and logged, and the
-                    // connection still reports success.
+                    // status[2], which only the checks on index use. Any exception in this block
+                    // is caught and logged, and the connection still reports success.
                     byte statusLength = status[index + 3];
                     if (index != -1) {
                         int singleColorMaxCacheSize = ByteResolveUtil.resloveSingleColorMaxCacheSize(status, index);
@@ -1233,7 +1231,7 @@ public class JCPrinter {
                     // Only Wi-Fi links with a status block longer than 15 bytes carry these packet
                     // fields; a value read here replaces any packet parameters set just above from
                     // the same block.
-                    if (connectType == 1 && statusLength > 15) {
+                    if (connectType == 1 && index != -1 && statusLength > 15) {
                         int headCount = status[index + 19];
                         // Skips a length-prefixed field and the byte after it plus a second
                         // length-prefixed field, both measured from index+20. For example, if
@@ -1848,14 +1846,15 @@ public class JCPrinter {
 
             taskQueue.clear();
 
-            if (printExecutor != null) {
+            ExecutorService service = printExecutor;
+            if (service != null) {
                 synchronized (queueLock) {
                     queueLock.notifyAll();
                 }
-                printExecutor.shutdownNow();
-                // Waits only until shutdown has been called, which is true at once after
-                // shutdownNow. The old worker may still be running when the new pool starts.
-                while (!printExecutor.isShutdown()) {
+                service.shutdownNow();
+                // Waits until the old worker has ended, so it never runs beside the new one nor
+                // clears the field that holds the new pool.
+                while (!service.isTerminated()) {
                     SystemClock.sleep(10);
                 }
             }
@@ -1927,12 +1926,13 @@ public class JCPrinter {
 
             taskQueue.clear();
 
-            if (printExecutor != null) {
+            ExecutorService service = printExecutor;
+            if (service != null) {
                 synchronized (queueLock) {
                     queueLock.notifyAll();
                 }
-                printExecutor.shutdownNow();
-                while (!printExecutor.isShutdown()) {
+                service.shutdownNow();
+                while (!service.isTerminated()) {
                     SystemClock.sleep(10);
                 }
             }

@@ -80,7 +80,7 @@ public class FrameAndReplyTest {
     }
 
     @Test
-    public void packetReaderFindsEveryFrameAndRefusesBadCheckOrTail() {
+    public void packetReaderFindsEveryFrameAndRefusesBadCheckOrTail() throws Exception {
         byte[] small = new NiimbotSppPacket((byte) 0x40, new byte[]{1}).toBytes();
         byte[] big = new NiimbotSppPacket((byte) 0x62, new byte[200]).toBytes();
         NiimbotSppPacket[] packets = NiimbotSppPacket.readFromInputStream(new ByteArrayInputStream(concat(small, small, big)));
@@ -93,6 +93,14 @@ public class FrameAndReplyTest {
         badTail[7] = 0;
         assertEquals(0, new NiimbotSppPacket().read(badCheck));
         assertEquals(0, new NiimbotSppPacket().read(badTail));
+        // from a stream, a frame cut short is not taken as read
+        assertEquals(0, new NiimbotSppPacket().read(new ByteArrayInputStream(Arrays.copyOf(big, 100))));
+    }
+
+    @Test
+    public void speedAndDensityRepliesEndingInALineBreakAreRead() {
+        assertEquals(3, DataCheckWithCommand.Companion.checkPrinterSpeed("SPEED = 3\r\n".getBytes()));
+        assertEquals(12, DataCheckWithCommand.Companion.checkPrinterDensity("DENSITY = 12 \n".getBytes()));
     }
 
     @Test

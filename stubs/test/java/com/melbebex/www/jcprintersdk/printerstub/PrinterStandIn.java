@@ -732,7 +732,7 @@ public class PrinterStandIn implements Closeable {
         for (int i = labels[0]; i <= labels[1]; i++) {
             types.append(i);
         }
-        for (String s : new String[]{styleSupport, types.toString(), "1", name, "11", tag != null ? "1" : "0", "0", "00"}) {
+        for (String s : new String[]{styleSupport, types.toString(), "1", name, "11", tag != null ? "11" : "00", "0", "00"}) {
             text(b, s);
         }
         return frame(CommandConstants.PRINTER_CONFIG_HEAD, b.toByteArray());
