@@ -6,6 +6,7 @@ import com.melbebex.www.jcprintersdk.data.DataCheckWiFi;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.util.ArrayList;
 
 /**
@@ -41,13 +42,14 @@ public class ReceiveUdpRunnable implements Runnable {
                     udpSession.setReceiving(false);
                     return;
                 }
-                udpSession.getSocket().receive(udpSession.getReceivePacket());
+                DatagramPacket received = udpSession.getReceivePacket();
+                udpSession.getSocket().receive(received);
                 // Replies with no source address are skipped.
                 if (udpSession.getReceivePacket().getAddress() == null || udpSession.getReceivePacket().getAddress().getAddress() == null) {
                     continue;
                 }
                 byte[] data = udpSession.getReceivePacket().getData();
-                int dataLength = data.length;
+                int dataLength = received.getLength();
                 int tempPacketLoc;
                 int packetLoc = 0;  //数据包起始位置
                 int packetEnd;      //数据包终止位置
@@ -128,37 +130,36 @@ public class ReceiveUdpRunnable implements Runnable {
         StringBuilder sb = new StringBuilder();
         // An 11-byte frame carries only the IPv4 address, so the name and address are set to empty
         // strings.
-        if (packetEnd == 11) {
-            sb.append(ByteUtil.byte2int(data[4]));
-            sb.append(".").append(ByteUtil.byte2int(data[5])).append(".");
-            sb.append(ByteUtil.byte2int(data[6])).append(".").append(ByteUtil.byte2int(data[7]));
+        if (packetEnd - packetLoc == 11) {
+            sb.append(ByteUtil.byte2int(data[packetLoc + 4]));
+            sb.append(".").append(ByteUtil.byte2int(data[packetLoc + 5])).append(".");
+            sb.append(ByteUtil.byte2int(data[packetLoc + 6])).append(".").append(ByteUtil.byte2int(data[packetLoc + 7]));
             printerDevice.setDeviceIp(sb.toString());
             printerDevice.setDeviceName("");
             printerDevice.setDeviceAddress("");
         } else {
-            // Field offsets are absolute buffer indexes: IP at 4–7, MAC at 8–13 and name from 14.
-            // These match a frame that starts at index 0.
-            sb.append(ByteUtil.byte2int(data[4]));
-            sb.append(".").append(ByteUtil.byte2int(data[5]));
-            sb.append(".").append(ByteUtil.byte2int(data[6]));
-            sb.append(".").append(ByteUtil.byte2int(data[7]));
+            // Field offsets from the frame start: IP at 4–7, MAC at 8–13 and name from 14.
+            sb.append(ByteUtil.byte2int(data[packetLoc + 4]));
+            sb.append(".").append(ByteUtil.byte2int(data[packetLoc + 5]));
+            sb.append(".").append(ByteUtil.byte2int(data[packetLoc + 6]));
+            sb.append(".").append(ByteUtil.byte2int(data[packetLoc + 7]));
             printerDevice.setDeviceIp(sb.toString());
             sb.delete(0, sb.length());
 
-            sb.append(toHex(data[8])).append(":").append(toHex(data[9]))
-                    .append(":").append(toHex(data[10])).append(":")
-                    .append(toHex(data[11])).append(":").append(toHex(data[12]))
-                    .append(":").append(toHex(data[13]));
+            sb.append(toHex(data[packetLoc + 8])).append(":").append(toHex(data[packetLoc + 9]))
+                    .append(":").append(toHex(data[packetLoc + 10])).append(":")
+                    .append(toHex(data[packetLoc + 11])).append(":").append(toHex(data[packetLoc + 12]))
+                    .append(":").append(toHex(data[packetLoc + 13]));
             printerDevice.setDeviceAddress(sb.toString());
 
             // The payload holds 4 IP bytes, 6 MAC bytes, then the name. For example, a payload
             // length of 16 gives a 6-byte name at indexes 14–19.
             int nameLength = ByteUtil.byte2int(data[(packetLoc + 3)]) - 10;
-            // Clamps the name length to the range 0 to the bytes remaining after index 14, so the
-            // arraycopy stays in bounds.
-            nameLength = Math.max(0, Math.min(nameLength, data.length - 14));
+            // Clamps the name length to the range 0 to the bytes remaining after the name's start,
+            // so the arraycopy stays in bounds.
+            nameLength = Math.max(0, Math.min(nameLength, data.length - packetLoc - 14));
             byte[] nameBytes = new byte[nameLength];
-            System.arraycopy(data, 14, nameBytes, 0, nameLength);
+            System.arraycopy(data, packetLoc + 14, nameBytes, 0, nameLength);
             // Decoded with the platform default charset.
             printerDevice.setDeviceName(new String(nameBytes));
         }

@@ -56,10 +56,9 @@ public class SendUdpRunnable implements Runnable {
                         udpSession.getSocket().send(udpSession.getSendPacket());
                     }
                     // Each step sleeps timeout/10 ms, so about ten sends are made; a timeout of
-                    // 3000 sends every 300 ms. A timeout below 10 gives a step of 0, so the loop
-                    // only ends when setStop clears the sending flag.
+                    // 3000 sends every 300 ms. A timeout below 10 counts 1 a step, so it still ends.
                     Thread.sleep(timeout / 10);
-                    count += (timeout / 10);
+                    count += Math.max(1, timeout / 10);
                     if (count >= timeout) {
                         udpSession.setSending(false);
                        // Runs on this thread, so it adds the 500 ms wait from setStop before the
@@ -73,11 +72,14 @@ public class SendUdpRunnable implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            // Closes and releases the session socket however the loop ended.
+            // Closes and releases the session socket however the loop ended, or the socket alone
+            // when no session was made.
             if (udpSession != null && udpSession.getSocket() != null) {
                 udpSession.getSocket().disconnect();
                 udpSession.getSocket().close();
                 udpSession.release();
+            } else if (socket != null) {
+                socket.close();
             }
         }
     }

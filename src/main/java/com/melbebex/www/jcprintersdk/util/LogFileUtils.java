@@ -134,9 +134,9 @@ public class LogFileUtils {
       threadPoolExecutor.submit(new Runnable() {
         @Override
         public void run() {
-          // This locks on the Runnable itself, a new object for each task, so two pool threads can
-          // still update charCount and the buffer at the same time.
-          synchronized (this) {
+          // One lock for every task and for writing the file, so the count, the buffer and the
+          // date format are used by one thread at a time.
+          synchronized (LogFileUtils.class) {
             Date nowtime = new Date();
             String logContent = String.valueOf((finalMsg));
             String needWriteMessage = myLogSdf.format(nowtime) + "    "
@@ -207,7 +207,7 @@ public class LogFileUtils {
       appDir.mkdirs();
     }
     long timeStamp =  System.currentTimeMillis();
-    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
     // One file per second; a second save within the same second overwrites the first.
     String filename = format.format(new Date(timeStamp)) + ".png";
     File file = new File(appDir, filename);
@@ -219,10 +219,9 @@ public class LogFileUtils {
           return -1;
       }
       try {
-          bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+          boolean compressed = bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
           fos.flush();
-          // Returns 2 on success whatever compress reports.
-          return 2;
+          return compressed ? 2 : -1;
       } catch (IOException e) {
           e.printStackTrace();
       } finally {
@@ -238,7 +237,7 @@ public class LogFileUtils {
   /**
    * 打开日志文件并写入缓冲中的日志
    */
-  private static void writeLogToFile() {
+  private static synchronized void writeLogToFile() {
     Date nowtime = new Date();
     String needWriteFiel = logfile.format(nowtime);
     File dir = new File(LOG_PATH_SDCARD_DIR);
@@ -265,8 +264,7 @@ public class LogFileUtils {
         res = new FileWriter(file, true);
       }
       BufferedWriter mBufferedWriter = new BufferedWriter(res);
-      // CopyOnWriteArrayList iterates over a snapshot, so lines added during the write are cleared
-      // by the finally block without being written.
+      // Lines are added under the same lock, so none arrives between this write and the clear.
       for (String aLogBuffer: logBuffer) {
         mBufferedWriter.write(aLogBuffer);
         mBufferedWriter.newLine();

@@ -46,8 +46,10 @@ public class UdpUtil {
         searchExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                // The worker keeps its own socket; the field only lets the next search close it.
+                DatagramSocket sendDs = null;
                 try {
-                    sendDs = new DatagramSocket(null);
+                    sendDs = UdpUtil.sendDs = new DatagramSocket(null);
                     sendDs.setReuseAddress(true);
                     // setReuseAddress must come before bind, so a socket still closing from an
                     // earlier search does not block the port.
@@ -112,6 +114,8 @@ public class UdpUtil {
                 } catch (SocketException e1) {
                     e1.printStackTrace();
                 } finally {
+                    if (sendDs != null)
+                        sendDs.close();
                     l.onFinish();
                 }
             }

@@ -25,7 +25,23 @@ public class UdpUtilTest {
     private final List<PrinterDevice> found = new CopyOnWriteArrayList<>();
     private final CountDownLatch finished = new CountDownLatch(1);
 
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    private static void announce(String announcement) throws Exception {
+        byte[] data = announcement.getBytes(StandardCharsets.US_ASCII);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 9999));
+        }
+    }
+
     private void searchAndAnnounce(String announcement) throws Exception {
+        searchAndAnnounce(announcement, () -> { });
+    }
+
+    /** Searches, runs the step once the search listens, announces and waits for the finish. */
+    private void searchAndAnnounce(String announcement, Step beforeAnnouncing) throws Exception {
         UdpUtil.search(new ScanCallback() {
             @Override
             public void onScan(PrinterDevice device) {
@@ -38,10 +54,8 @@ public class UdpUtilTest {
             }
         }, 1);
         Thread.sleep(500);
-        byte[] data = announcement.getBytes(StandardCharsets.US_ASCII);
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 9999));
-        }
+        beforeAnnouncing.run();
+        announce(announcement);
         assertTrue(finished.await(10, TimeUnit.SECONDS));
     }
 
@@ -55,6 +69,39 @@ public class UdpUtilTest {
         assertEquals("127.0.0.1", device.getDeviceAddress());
         assertEquals(9000, device.port);
         assertEquals(2, device.connNum);
+    }
+
+    @Test
+    public void aNewSearchKeepsItsSocketWhenTheOldOneEnds() throws Exception {
+        CountDownLatch oldScanned = new CountDownLatch(1), oldGoesOn = new CountDownLatch(1), oldFinished = new CountDownLatch(1);
+        UdpUtil.search(new ScanCallback() {
+            @Override
+            public void onScan(PrinterDevice device) {
+                oldScanned.countDown();
+                // the old search stays in its callback until the new one listens
+                while (oldGoesOn.getCount() > 0) {
+                    try {
+                        oldGoesOn.await();
+                    } catch (InterruptedException ignored) {
+                        // the new search stops this worker; it still ends on its own
+                    }
+                }
+            }
+
+            @Override
+            public void onFinish() {
+                oldFinished.countDown();
+            }
+        }, 1);
+        Thread.sleep(500);
+        String announcement = "JCPRINTER06B21-W1P:042328C:012";
+        announce(announcement);
+        assertTrue(oldScanned.await(10, TimeUnit.SECONDS));
+        searchAndAnnounce(announcement, () -> {
+            oldGoesOn.countDown();
+            assertTrue(oldFinished.await(10, TimeUnit.SECONDS));
+        });
+        assertEquals(1, found.size());
     }
 
     @Test
