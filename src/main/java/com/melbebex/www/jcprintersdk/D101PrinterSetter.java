@@ -160,7 +160,6 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
                     byte[] instructionDeviceSoftWareCrc = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc);
                     outputStream.write(instructionDeviceSoftWareCrc);
                     DebugLogger.log("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(instructionDeviceSoftWareCrc));
-                    DataSend.clearStream(inputStream, returnContentArray);
                     // 等待设备接收
                     available = false;
                     // Waits up to about 5 seconds for the device to react to the CRC instruction.

@@ -645,7 +645,6 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                     byte[] crcCheckByte = DataGenerator.generateCyclicRedundancyCheckSendInstruction(printerUpdateDataCheck);
                     outputStream.write(crcCheckByte);
                     SdkLogger.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(crcCheckByte));
-                    DataSend.clearStream(inputStream, instructionSend);
                     boolean isInOne = false;
                     for (int i = 0; i < 100; i++) {
                         if (inputStream.available() > 0) {

@@ -333,14 +333,13 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
                 }
                 inputStream.read(data);
                 DebugLogger.log("K1PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(data));
-                // The printer first asks for the image CRC; stale input is drained before and
-                // after the CRC is written, so the next read sees only the reply to it.
+                // The printer first asks for the image CRC; stale input is drained before the
+                // CRC is written, so the next read sees only the reply to it.
                 if (DataCheck.isContainData(data, DataGenerator.generateCyclicRedundancyCheck(CommandConstants.UPDATE_CRC_REQUEST))) {
                     DataSend.clearStream(inputStream, data);
                     byte[] crcCheck =  DataGenerator.generateCyclicRedundancyCheckSendInstruction(crcVersion);
                     outputStream.write(crcCheck);
                     DebugLogger.log("K1PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(crcCheck));
-                    DataSend.clearStream(inputStream, data);
                     boolean temp1 = false;
                     for (int i = 0; i < timeOut; i++) {
                         if (inputStream.available() > 0) {

@@ -266,7 +266,6 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                     int numResult = 0;
                     boolean scfResult = false;
                     //=====收到信息后需要继续执行的动作
-                    DataSend.clearStream(o, readCrc);
                     //循环接收100次
                     for (int time = 0; time < 100; time++) {
                         if (o.available() > 0) {

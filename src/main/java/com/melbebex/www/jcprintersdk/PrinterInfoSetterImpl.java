@@ -402,7 +402,6 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                     LogFileUtils.e("D11PrinterInfoSetter",
                             "SDK-\u529f\u80fd\u6d4b\u8bd5-d11\u56fa\u4ef6\u5347\u7ea7-\u53d1\u9001\u6570\u636e:"
                             + ByteUtil.toHexLog(crcInstruction));
-                    DataSend.clearStream(inputStream, buffer);
                     boolean crcResponded = false;
                     for (int retry = 0; retry < 100; retry++) {
                         if (inputStream.available() > 0) {

@@ -248,7 +248,6 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                         outputStream.write(CyclicRedundancyCheckSendInstruction);
                         DebugLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据:" + ByteUtil.toHexLog(CyclicRedundancyCheckSendInstruction));
                         //开始进行升级并获取进度
-                        DataSend.clearStream(inputStream, dataBack);
                         boolean isRead = false;
                         // This is reset so the size left over from the ready message is not reused
                         // if the poll times out.

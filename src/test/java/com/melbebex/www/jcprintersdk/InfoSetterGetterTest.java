@@ -20,9 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -142,11 +145,14 @@ public class InfoSetterGetterTest {
             end.countDown();
         }
 
-        /** Runs an upgrade with the link held, as the caller holds it; returns its callbacks. */
+        /**
+         * Runs an upgrade with the link held, as the caller holds it; returns its callbacks. The
+         * second argument, 2.0, is the version that takes the CRC path where a setter reads it.
+         */
         static Upgrade run(PrinterInfoSetter setter, String version, byte[] image, String crc, OutputStream out, InputStream in) throws InterruptedException {
             Upgrade upgrade = new Upgrade();
             FirmwareUpdateManager.getInstance().setEnabled(false);
-            setter.setUpdateFirmwareRequest(version, "B21", "1.02", image, crc, out, in, upgrade);
+            setter.setUpdateFirmwareRequest(version, "2.0", "1.02", image, crc, out, in, upgrade);
             assertTrue(upgrade.end.await(20, TimeUnit.SECONDS));
             // some exits call back first and free the link just after
             for (int i = 0; i < 100 && !FirmwareUpdateManager.getInstance().isIdle(); i++) {
@@ -173,5 +179,38 @@ public class InfoSetterGetterTest {
         assertEquals(5, Upgrade.run(setter, "4.02", image, crc, out, in).result);
         assertEquals(4, Upgrade.run(setter, "4.03", image, "0BADC0DE", out, in).result);
         assertArrayEquals(new byte[]{4, 2}, printer.softwareVersion);
+    }
+
+    /** A link on which a write returns once the printer has answered it (0.1 s later). */
+    private static OutputStream answeredOnReturn(OutputStream out) {
+        return new FilterOutputStream(out) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+                out.flush();
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        };
+    }
+
+    @Test
+    public void everyFirmwareSetterTakesAQuickAnswer() throws Exception {
+        byte[] image = new byte[1000];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 3);
+        }
+        String crc = DataGenerator.generateCyclicRedundancyCheckValue(image);
+        PrinterInfoSetter[] setters = {new LabelTypeSetter(1), new FirmwarePrinterInfoSetter(), new PrinterFirmwareSetter(),
+                new DefaultPrinterInfoSetter(1), new D11PrinterInfoSetter(1), new D101PrinterSetter(1)};
+        List<Integer> results = new ArrayList<>();
+        for (int i = 0; i < setters.length; i++) {
+            results.add(Upgrade.run(setters[i], "4." + i, image, crc, answeredOnReturn(out), in).result);
+        }
+        assertEquals(Collections.nCopies(setters.length, 0), results);
+        assertArrayEquals(new byte[]{4, 5}, printer.softwareVersion);
     }
 }

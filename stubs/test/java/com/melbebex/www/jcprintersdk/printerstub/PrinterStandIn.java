@@ -620,9 +620,7 @@ public class PrinterStandIn implements Closeable {
      */
     private byte[][] firmware(byte[] m) {
         if (m[0] == CommandConstants.FIRMWARE_CRC) {
-            // It answers after a moment, as the host clears its input once the CRC is sent.
             imageCrc = Arrays.copyOfRange(m, 1, 5);
-            sleep(100);
         } else if (m[0] == CommandConstants.FIRMWARE_DATA) {
             if (u16(m, 1) == packets) {
                 image.write(m, 4, m.length - 4);
