@@ -257,6 +257,8 @@ public class CommandConstants {
     public static final byte FIRMWARE_DATA = (byte) 0x9B;
     public static final byte FIRMWARE_DATA_END = (byte) 0x9C;
     public static final byte FIRMWARE_CRC = (byte) 0x91;
+    /** A firmware message's length (55 55, five-byte body, CRC-32, AA AA): replies are read whole. */
+    public static final int FIRMWARE_FRAME_LENGTH = 13;
 
     // Fixed (InstructionSetWiFi's 90 / 92 / 9D messages; "发送92完成" logged with the ack): the
     // five-byte bodies the firmware messages carry; DataGenerator adds head, check and tail.

@@ -141,7 +141,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
             boolean available = false;
             // Polls for up to about 5 seconds (100 x 50 ms) for the device's ready reply.
             for (int i = 0; i < 100; i++) {
-                if (inputStream.available() > 0) {
+                if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                     available = true;
                     break;
                 }
@@ -164,7 +164,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
                     available = false;
                     // Waits up to about 5 seconds for the device to react to the CRC instruction.
                     for (int i = 0; i < 100; i++) {
-                        if (inputStream.available() > 0) {
+                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                             available = true;
                             break;
                         }
@@ -225,7 +225,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
 
                                     available = false;
                                     for (int i = 0; i < 100; i++) {
-                                        if (inputStream.available() > 0) {
+                                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                             available = true;
                                             break;
                                         }
@@ -258,7 +258,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
 
                                     available = false;
                                     for (int i = 0; i < 100; i++) {
-                                        if (inputStream.available() > 0) {
+                                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                             available = true;
                                             break;
                                         }
@@ -419,12 +419,12 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
     }
 
     /**
-     * Polls for up to about 1 second (100 x 10 ms). SystemClock.sleep does not throw
-     * InterruptedException, so no catch is needed here.
+     * Polls for up to about 1 second (100 x 10 ms) for a whole frame. SystemClock.sleep does not
+     * throw InterruptedException, so no catch is needed here.
      */
     public static boolean waitForData(InputStream inputStream) throws IOException {
         for (int i = 0; i < 100; i++) {
-            if (inputStream.available() > 0) return true;
+            if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) return true;
             SystemClock.sleep(10);
         }
         return false;

@@ -623,7 +623,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
             // clear intputStream interface data
             DataSend.clearStream(inputStream, instructionSend);
             for (int i = 0; i < 100; i++) {
-                if (inputStream.available() > 0) {
+                if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                     isIn = true;
                     break;
                 }
@@ -647,7 +647,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                     SdkLogger.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(crcCheckByte));
                     boolean isInOne = false;
                     for (int i = 0; i < 100; i++) {
-                        if (inputStream.available() > 0) {
+                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                             isInOne = true;
                             break;
                         }
@@ -681,7 +681,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                                 SdkLogger.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(instructionByte));
                                 boolean isInTwo = false;
                                 for (int i = 0; i < 100; i++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         isInTwo = true;
                                         break;
                                     }
@@ -710,7 +710,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                                 SdkLogger.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送升级完成数据:" + ByteUtil.toHexLog(instructionByte));
                                 boolean isInTwo = false;
                                 for (int i = 0; i < 100; i++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         isInTwo = true;
                                         break;
                                     }

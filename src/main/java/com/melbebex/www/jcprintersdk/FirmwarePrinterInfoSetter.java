@@ -315,7 +315,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
             // otherwise it is resized to the pending byte count.
             byte[] data = new byte[20];
             for (int i = 0; i < timeOut; i++) {
-                if (inputStream.available() > 0) {
+                if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                     temp = true;
                     length = inputStream.available();
                     break;
@@ -342,7 +342,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
                     DebugLogger.log("K1PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(crcCheck));
                     boolean temp1 = false;
                     for (int i = 0; i < timeOut; i++) {
-                        if (inputStream.available() > 0) {
+                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                             temp1 = true;
                             length = inputStream.available();
                             break;
@@ -384,7 +384,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
                                 DebugLogger.log("K1PrinterInfoSetter", "sendUpdate0", "SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(targetArray));
                                 boolean hasData = false;
                                 for (int i = 0; i < timeOut; i++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         hasData = true;
                                         break;
                                     } else {
@@ -415,7 +415,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
                                 DebugLogger.log("K1PrinterInfoSetter", "sendUpdate1", "SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(targetArray));
                                 boolean hasData = false;
                                 for (int i = 0; i < timeOut; i++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         hasData = true;
                                         break;
                                     } else {

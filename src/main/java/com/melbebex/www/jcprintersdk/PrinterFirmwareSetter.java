@@ -233,7 +233,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
             int numCRC = 0;
             //循环接收100次
             for (int time = 0; time < 100; time++) {
-                if (o.available() > 0) {
+                if (o.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                     numCRC = o.available();
                     crcResult = true;
                     break;
@@ -268,7 +268,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                     //=====收到信息后需要继续执行的动作
                     //循环接收100次
                     for (int time = 0; time < 100; time++) {
-                        if (o.available() > 0) {
+                        if (o.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                             numResult = o.available();
                             scfResult = true;
                             break;
@@ -318,7 +318,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                                     boolean sendResult = false;
                                     //循环接收100次
                                     for (int time = 0; time < 100; time++) {
-                                        if (o.available() > 0) {
+                                        if (o.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                             sendResult = true;
                                             break;
                                         }
@@ -330,9 +330,9 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                                         }
                                     }
                                     if(sendResult){
-                                        // This reads into the existing buffer without resizing it.
-                                        // Bytes beyond its length are left unread, and stale bytes
-                                        // remain when the reply is shorter.
+                                        // This reads into the existing buffer without resizing it,
+                                        // once a whole frame is in. Bytes beyond its length are
+                                        // left unread.
                                         o.read(readCrc);
                                         DebugLogger.log("K1PrinterInfoSetter","sendUpdate0","SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(readCrc));
                                     }else{
@@ -354,7 +354,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                                     boolean crcBackResult = false;
                                     //循环接收100次
                                     for (int time = 0; time < 100; time++) {
-                                        if (o.available() > 0) {
+                                        if (o.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                             crcBackResult = true;
                                             break;
                                         }

@@ -377,7 +377,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
             DataSend.clearStream(inputStream, buffer);
             boolean responded = false;
             for (int retry = 0; retry < 100; retry++) {
-                if (inputStream.available() > 0) {
+                if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                     responded = true;
                     break;
                 }
@@ -404,7 +404,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                             + ByteUtil.toHexLog(crcInstruction));
                     boolean crcResponded = false;
                     for (int retry = 0; retry < 100; retry++) {
-                        if (inputStream.available() > 0) {
+                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                             crcResponded = true;
                             break;
                         }
@@ -441,7 +441,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                         + ByteUtil.toHexLog(packet));
                                 boolean packetResponded = false;
                                 for (int retry = 0; retry < 100; retry++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         packetResponded = true;
                                         break;
                                     }
@@ -472,7 +472,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                         + ByteUtil.toHexLog(packet));
                                 boolean packetResponded = false;
                                 for (int retry = 0; retry < 100; retry++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         packetResponded = true;
                                         break;
                                     }

@@ -219,7 +219,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                 // unsolicited ready message. An interrupt is caught and the polling goes on, so
                 // interrupting the thread does not stop the update.
                 for (int i = 0; i < 100; i++) {
-                    if (inputStream.available() > 0) {
+                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                         ava = inputStream.available();
                         isBack = true;
                         break;
@@ -253,7 +253,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                         // if the poll times out.
                         ava = 0;
                         for (int i = 0; i < 100; i++) {
-                            if (inputStream.available() > 0) {
+                            if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                 ava = inputStream.available();
                                 isRead = true;
                                 break;
@@ -303,7 +303,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                                 DebugLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-发送数据:" + ByteUtil.toHexLog(bytes));
                                 isRead = false;
                                 for (int i = 0; i < 100; i++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         isRead = true;
                                         break;
                                     }
@@ -338,7 +338,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                                 DebugLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-写数据:" + ByteUtil.toHexLog(bytes));
                                 isRead = false;
                                 for (int i = 0; i < 100; i++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         isRead = true;
                                         break;
                                     }

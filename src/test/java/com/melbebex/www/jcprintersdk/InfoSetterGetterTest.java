@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -181,6 +182,27 @@ public class InfoSetterGetterTest {
         assertArrayEquals(new byte[]{4, 2}, printer.softwareVersion);
     }
 
+    /** Replies as a slow link hands them out: 4 bytes more each time available() is asked. */
+    private static class InPieces extends FilterInputStream {
+        private int ready;
+
+        InPieces(InputStream in) {
+            super(in);
+        }
+
+        @Override
+        public int available() throws IOException {
+            return ready = Math.min(ready + 4, super.available());
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            int n = super.read(b, off, Math.min(len, Math.max(ready, 1)));
+            ready = Math.max(0, ready - n);
+            return n;
+        }
+    }
+
     /** A link on which a write returns once the printer has answered it (0.1 s later). */
     private static OutputStream answeredOnReturn(OutputStream out) {
         return new FilterOutputStream(out) {
@@ -198,7 +220,7 @@ public class InfoSetterGetterTest {
     }
 
     @Test
-    public void everyFirmwareSetterTakesAQuickAnswer() throws Exception {
+    public void everyFirmwareSetterTakesAQuickAnswerAndRepliesInPieces() throws Exception {
         byte[] image = new byte[1000];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) (i * 3);
@@ -208,9 +230,10 @@ public class InfoSetterGetterTest {
                 new DefaultPrinterInfoSetter(1), new D11PrinterInfoSetter(1), new D101PrinterSetter(1)};
         List<Integer> results = new ArrayList<>();
         for (int i = 0; i < setters.length; i++) {
-            results.add(Upgrade.run(setters[i], "4." + i, image, crc, answeredOnReturn(out), in).result);
+            results.add(Upgrade.run(setters[i], "4." + (2 * i), image, crc, answeredOnReturn(out), in).result);
+            results.add(Upgrade.run(setters[i], "4." + (2 * i + 1), image, crc, out, new InPieces(in)).result);
         }
-        assertEquals(Collections.nCopies(setters.length, 0), results);
-        assertArrayEquals(new byte[]{4, 5}, printer.softwareVersion);
+        assertEquals(Collections.nCopies(2 * setters.length, 0), results);
+        assertArrayEquals(new byte[]{4, 11}, printer.softwareVersion);
     }
 }
