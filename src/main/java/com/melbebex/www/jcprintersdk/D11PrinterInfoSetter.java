@@ -30,7 +30,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     /**
      * Set by cancelUpdateFirmwareRequest and cleared at the start of each dispatch.
      */
-    public static boolean mCancelUpgrade = false;
+    public static volatile boolean mCancelUpgrade = false;
     //第一组固件版本
     public static final HashSet<String> firmwareVersionSetOne = new HashSet<>();
     static {

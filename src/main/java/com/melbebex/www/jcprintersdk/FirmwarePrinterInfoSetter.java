@@ -24,10 +24,10 @@ import java.util.List;
 
 public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
     /**
-     * Static, so one cancel request stops every instance's running upgrade; runFirmwareUpdate
-     * clears it at the start of each upgrade.
+     * Static, so one cancel request stops every instance's running upgrade;
+     * setUpdateFirmwareRequest clears it before each upgrade's thread starts.
      */
-    public static boolean cancel;
+    public static volatile boolean cancel;
     public int lastProgress;
     public ConfigBean config;
 
@@ -200,6 +200,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
         // Progress is reset before the thread starts, so the first progress response always
         // reaches the callback.
         lastProgress = 0;
+        cancel = false;
         Thread thread = new FirmwareUpdateThread(type, fileName, crcVersion, bytes, updateVersion, outputStream, inputStream, callback);
         thread.start();
     }
@@ -252,8 +253,6 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
      * 数据接收依赖于循环读取流，最好使用线程处理升级
      */
     public final void runFirmwareUpdate(String type, String fileName, String crcVersion, byte[] bytes, String updateVersion, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-        // Clearing the shared flag here means a cancel issued before this point is lost.
-        cancel = false;
         if (bytes == null) {
             UpdateStateHolder.getInstance().setFinished(true);
             callback.onUpdateAbnormal(4);

@@ -18,9 +18,9 @@ import java.util.List;
 public class PrinterFirmwareSetter implements PrinterInfoSetter {
     /**
      * The flag is static, so a cancel request reaches whichever update thread is running, across
-     * all instances. clickFirmwareUpdateBtnTwo clears it at the start of each run.
+     * all instances. setUpdateFirmwareRequest clears it before each run's thread starts.
      */
-    public static boolean cancelRequested = false;
+    public static volatile boolean cancelRequested = false;
 
     @Override
     public int setDeviceVoice(int val,OutputStream outputStream, InputStream inputStream) {
@@ -66,6 +66,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
         // The update runs on its own thread, so this call returns at once. Results arrive only
         // through the callback.
         lastProgress = 0;
+        cancelRequested = false;
         new UpdateThread(deviceType,fileName, dirPath,srcData,progressFlag,outputStream,inputStream,callback).start();
     }
 
@@ -159,7 +160,6 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
     public int lastProgress = 0;
     public final void clickFirmwareUpdateBtnTwo(String deviceType, String fileName, String dirPath, byte[] srcData, String progressFlag,
                                            OutputStream outputStream, InputStream inputStream,UpDateDeviceSoftWareCallback callback) {
-        cancelRequested = false;
         if(srcData == null){
             // Every exit path sets the busy flag to true, including failures and cancels.
             UpdateStateHolder.getInstance().setBusy(true);

@@ -57,6 +57,9 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     public void setUpdateFirmwareRequest(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceSyntheticTokenData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // Progress is reset so that the first percentage of the new upgrade is always reported.
         lastProgress = 0;
+        // The cancel flag is cleared before the thread starts, so a cancel made right after this
+        // call stops the upgrade. The flag is static and shared by all instances.
+        cancelled = false;
 
         // 创建升级线程并启动
         UpdateThread updateThread = new UpdateThread(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, sourceSyntheticTokenData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
@@ -99,9 +102,6 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     }
 
     public void validateAndUpdate(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceSyntheticTokenData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
-        // The cancel flag is cleared at the start of every attempt, so a cancel requested before
-        // this attempt has no effect on it. The flag is static and shared by all instances.
-        cancelled = false;
         // Upgrades inside one version group are allowed only when both the software and the
         // hardware version fall in that same group. For example, software "3.28" with hardware
         // "3.29" passes, but "3.28" with "3.62" does not.
@@ -568,7 +568,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         return -1;
     }
 
-    public static boolean cancelled = false;
+    public static volatile boolean cancelled = false;
     @Override
     public void cancelUpdateFirmwareRequest() {
         cancelled = true;

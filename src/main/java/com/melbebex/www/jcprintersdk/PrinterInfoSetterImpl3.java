@@ -23,10 +23,9 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     /**
      * Static, so one cancel reaches every instance and any update in progress. True means "stop":
      * the transfer loop checks it at the top of each pass and ends without a result callback.
-     * UpdateFirmware sets it back to false, so a cancel made before the worker thread gets there
-     * has no effect.
+     * setUpdateFirmwareRequest sets it back to false before the worker thread starts.
      */
-    public static boolean isStartUpgradeCyclicRedundancyCheckSuccess;
+    public static volatile boolean isStartUpgradeCyclicRedundancyCheckSuccess;
     public int progress;
     public int printerModel; //打印机型号
 
@@ -56,6 +55,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     @Override
     public void setUpdateFirmwareRequest(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         progress = 0;
+        isStartUpgradeCyclicRedundancyCheckSuccess = false;
         // This returns at once. The whole exchange runs on this worker thread, and every callback
         // is made from it.
         FirmwareUpdateThread firmwareUpdateThread = new FirmwareUpdateThread(firmwareVersion, productName, hardwareVersion, firmwareData, crc, outputStream, inputStream, updateDeviceSoftWareCallback);
@@ -110,7 +110,6 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     public final void UpdateFirmware(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, final String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // Every exit from the update, whether success, failure or cancel, re-enables the heartbeat
         // through UpdateStateHolder. Any new exit path has to do the same.
-        isStartUpgradeCyclicRedundancyCheckSuccess = false;
         //进行升级的准备
         if (firmwareData == null) {
             UpdateStateHolder.getInstance().setHeartbeatEnabled(true);
