@@ -101,7 +101,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
             // Progress as a percentage of the firmware length. For example, 1000 of 4000 bytes
             // gives x = 0.25 and a = 25. It is reported only when the value changes, to avoid
             // repeated callbacks.
-            double x = (packetLength * 1.0) / length;
+            double x = (Math.min(packetLength, length) * 1.0) / length;
             new DecimalFormat("#.00").format(x);
             int a = (int) (x * 100);
             if (lastPercent != a) {

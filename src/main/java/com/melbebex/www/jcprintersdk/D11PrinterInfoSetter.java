@@ -527,7 +527,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
             // Fraction of the file received. For example, 51600 / 103200 = 0.5, which is reported
             // as "50". The file length must be non-zero; a zero length gives an infinite or NaN
             // fraction.
-            double length = (processingLength) / (double) printFiledataSize;
+            double length = Math.min(processingLength, printFiledataSize) / (double) printFiledataSize;
             // The formatted string is discarded, so only the truncated integer percent below
             // reaches the callback.
             DecimalFormat df = new DecimalFormat("#.00");
@@ -584,7 +584,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                 && instructionSend[10] == crcBytes[3]) {
             //已经收到了收到的文件大小值
             int processingLength = (ByteUtil.byte2int(instructionSend[3]) * 256 + ByteUtil.byte2int(instructionSend[4])) * PRINT_DATA_LENGTH;
-            double length = (processingLength) / (double) printFiledataSize;
+            double length = Math.min(processingLength, printFiledataSize) / (double) printFiledataSize;
             DecimalFormat df = new DecimalFormat("#.00");
             df.format(length);
             int percent = (int) (length * 100);

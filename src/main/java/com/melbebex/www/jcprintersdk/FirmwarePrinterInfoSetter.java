@@ -514,7 +514,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
             // Each counted block is 200 bytes. For example, 30 blocks of a 12000-byte file give
             // 6000/12000, which is 50%.
             int received = data20Number * 200;
-            double progress = (double) received / fileSize;
+            double progress = (double) Math.min(received, fileSize) / fileSize;
             DecimalFormat df = new DecimalFormat("#.00");
             // The formatted string is discarded; the percentage comes from truncating progress
             // times 100.

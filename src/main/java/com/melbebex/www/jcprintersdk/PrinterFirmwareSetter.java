@@ -460,7 +460,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
             // Each progress packet covers 200 bytes of firmware: 0x00 0x05 in bytes 3 and 4 gives
             // 5 * 200 = 1000 bytes sent, which against a 4000-byte file is 0.25, reported as 25.
             int currPacket = numLast * 200;
-            double per = (double) currPacket / srcLength;
+            double per = (double) Math.min(currPacket, srcLength) / srcLength;
             DecimalFormat df = new DecimalFormat("#.00");
             String p = df.format(per);
             int pr = (int) (per * 100);

@@ -341,7 +341,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                 && response[8] == crc[1] && response[9] == crc[2] && response[10] == crc[3]) {
             // 每包200字节
             int sentLength = (ByteUtil.byte2int(response[3]) * 256 + ByteUtil.byte2int(response[4])) * 200;
-            double ratio = (double) sentLength / totalLength;
+            double ratio = (double) Math.min(sentLength, totalLength) / totalLength;
             new DecimalFormat("#.00").format(ratio);
             int progress = (int) (ratio * 100.0);
             // A progress callback fires only when the integer percentage changes, so repeated
@@ -553,7 +553,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                 && response[7] == (response[2] ^ response[3] ^ response[4] ^ response[5] ^ response[6])) {
             // 每包200字节
             int sentLength = (ByteUtil.byte2int(response[3]) * 256 + ByteUtil.byte2int(response[4])) * 200;
-            double ratio = (double) sentLength / totalLength;
+            double ratio = (double) Math.min(sentLength, totalLength) / totalLength;
             new DecimalFormat("#.00").format(ratio);
             int progress = (int) (ratio * 100.0);
             if (lastProgress != progress) {

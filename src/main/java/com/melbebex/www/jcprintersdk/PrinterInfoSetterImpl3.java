@@ -452,12 +452,12 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
             // gives 60000, a progress of 0.5, and 50 percent.
             int sendNum = packageRecei * 200;
             // The value is a fraction, 0 to 1, of the image acknowledged so far.
-            double progress = (double) sendNum / dataLength;
+            double progress = (double) Math.min(sendNum, dataLength) / dataLength;
             DecimalFormat df = new DecimalFormat("#.00");
             df.format(progress);
-            // This truncates rather than rounds, so 0.999 becomes 99. Because the last packet
-            // counts as a full 200 bytes, the value can pass 100: 5 packets against 950 bytes
-            // gives 105.
+            // This truncates rather than rounds, so 0.999 becomes 99. The last packet counts as
+            // a full 200 bytes, so the count is capped at the image length: 5 packets against
+            // 950 bytes give 100.
             int progressInt = (int) (progress * 100);
 
             // Progress is reported only when the whole percent changes, so repeated frames for the
