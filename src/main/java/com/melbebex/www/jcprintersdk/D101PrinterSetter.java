@@ -101,7 +101,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
             // Progress as a percentage of the firmware length. For example, 1000 of 4000 bytes
             // gives x = 0.25 and a = 25. It is reported only when the value changes, to avoid
             // repeated callbacks.
-            double x = (packetLength * 1.0) / length;
+            double x = (Math.min(packetLength, length) * 1.0) / length;
             new DecimalFormat("#.00").format(x);
             int a = (int) (x * 100);
             if (lastPercent != a) {
@@ -141,7 +141,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
             boolean available = false;
             // Polls for up to about 5 seconds (100 x 50 ms) for the device's ready reply.
             for (int i = 0; i < 100; i++) {
-                if (inputStream.available() > 0) {
+                if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                     available = true;
                     break;
                 }
@@ -160,12 +160,11 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
                     byte[] instructionDeviceSoftWareCrc = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc);
                     outputStream.write(instructionDeviceSoftWareCrc);
                     DebugLogger.log("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(instructionDeviceSoftWareCrc));
-                    DataSend.clearStream(inputStream, returnContentArray);
                     // 等待设备接收
                     available = false;
                     // Waits up to about 5 seconds for the device to react to the CRC instruction.
                     for (int i = 0; i < 100; i++) {
-                        if (inputStream.available() > 0) {
+                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                             available = true;
                             break;
                         }
@@ -226,7 +225,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
 
                                     available = false;
                                     for (int i = 0; i < 100; i++) {
-                                        if (inputStream.available() > 0) {
+                                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                             available = true;
                                             break;
                                         }
@@ -259,7 +258,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
 
                                     available = false;
                                     for (int i = 0; i < 100; i++) {
-                                        if (inputStream.available() > 0) {
+                                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                             available = true;
                                             break;
                                         }
@@ -420,12 +419,12 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
     }
 
     /**
-     * Polls for up to about 1 second (100 x 10 ms). SystemClock.sleep does not throw
-     * InterruptedException, so no catch is needed here.
+     * Polls for up to about 1 second (100 x 10 ms) for a whole frame. SystemClock.sleep does not
+     * throw InterruptedException, so no catch is needed here.
      */
     public static boolean waitForData(InputStream inputStream) throws IOException {
         for (int i = 0; i < 100; i++) {
-            if (inputStream.available() > 0) return true;
+            if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) return true;
             SystemClock.sleep(10);
         }
         return false;

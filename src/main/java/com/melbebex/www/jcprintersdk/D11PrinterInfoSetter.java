@@ -30,7 +30,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     /**
      * Set by cancelUpdateFirmwareRequest and cleared at the start of each dispatch.
      */
-    public static boolean mCancelUpgrade = false;
+    public static volatile boolean mCancelUpgrade = false;
     //第一组固件版本
     public static final HashSet<String> firmwareVersionSetOne = new HashSet<>();
     static {
@@ -527,7 +527,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
             // Fraction of the file received. For example, 51600 / 103200 = 0.5, which is reported
             // as "50". The file length must be non-zero; a zero length gives an infinite or NaN
             // fraction.
-            double length = (processingLength) / (double) printFiledataSize;
+            double length = Math.min(processingLength, printFiledataSize) / (double) printFiledataSize;
             // The formatted string is discarded, so only the truncated integer percent below
             // reaches the callback.
             DecimalFormat df = new DecimalFormat("#.00");
@@ -584,7 +584,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                 && instructionSend[10] == crcBytes[3]) {
             //已经收到了收到的文件大小值
             int processingLength = (ByteUtil.byte2int(instructionSend[3]) * 256 + ByteUtil.byte2int(instructionSend[4])) * PRINT_DATA_LENGTH;
-            double length = (processingLength) / (double) printFiledataSize;
+            double length = Math.min(processingLength, printFiledataSize) / (double) printFiledataSize;
             DecimalFormat df = new DecimalFormat("#.00");
             df.format(length);
             int percent = (int) (length * 100);
@@ -623,7 +623,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
             // clear intputStream interface data
             DataSend.clearStream(inputStream, instructionSend);
             for (int i = 0; i < 100; i++) {
-                if (inputStream.available() > 0) {
+                if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                     isIn = true;
                     break;
                 }
@@ -645,10 +645,9 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                     byte[] crcCheckByte = DataGenerator.generateCyclicRedundancyCheckSendInstruction(printerUpdateDataCheck);
                     outputStream.write(crcCheckByte);
                     SdkLogger.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(crcCheckByte));
-                    DataSend.clearStream(inputStream, instructionSend);
                     boolean isInOne = false;
                     for (int i = 0; i < 100; i++) {
-                        if (inputStream.available() > 0) {
+                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                             isInOne = true;
                             break;
                         }
@@ -682,7 +681,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                                 SdkLogger.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(instructionByte));
                                 boolean isInTwo = false;
                                 for (int i = 0; i < 100; i++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         isInTwo = true;
                                         break;
                                     }
@@ -711,7 +710,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                                 SdkLogger.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送升级完成数据:" + ByteUtil.toHexLog(instructionByte));
                                 boolean isInTwo = false;
                                 for (int i = 0; i < 100; i++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         isInTwo = true;
                                         break;
                                     }

@@ -24,10 +24,10 @@ import java.util.List;
 
 public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
     /**
-     * Static, so one cancel request stops every instance's running upgrade; runFirmwareUpdate
-     * clears it at the start of each upgrade.
+     * Static, so one cancel request stops every instance's running upgrade;
+     * setUpdateFirmwareRequest clears it before each upgrade's thread starts.
      */
-    public static boolean cancel;
+    public static volatile boolean cancel;
     public int lastProgress;
     public ConfigBean config;
 
@@ -200,6 +200,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
         // Progress is reset before the thread starts, so the first progress response always
         // reaches the callback.
         lastProgress = 0;
+        cancel = false;
         Thread thread = new FirmwareUpdateThread(type, fileName, crcVersion, bytes, updateVersion, outputStream, inputStream, callback);
         thread.start();
     }
@@ -252,8 +253,6 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
      * 数据接收依赖于循环读取流，最好使用线程处理升级
      */
     public final void runFirmwareUpdate(String type, String fileName, String crcVersion, byte[] bytes, String updateVersion, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-        // Clearing the shared flag here means a cancel issued before this point is lost.
-        cancel = false;
         if (bytes == null) {
             UpdateStateHolder.getInstance().setFinished(true);
             callback.onUpdateAbnormal(4);
@@ -315,7 +314,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
             // otherwise it is resized to the pending byte count.
             byte[] data = new byte[20];
             for (int i = 0; i < timeOut; i++) {
-                if (inputStream.available() > 0) {
+                if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                     temp = true;
                     length = inputStream.available();
                     break;
@@ -333,17 +332,16 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
                 }
                 inputStream.read(data);
                 DebugLogger.log("K1PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(data));
-                // The printer first asks for the image CRC; stale input is drained before and
-                // after the CRC is written, so the next read sees only the reply to it.
+                // The printer first asks for the image CRC; stale input is drained before the
+                // CRC is written, so the next read sees only the reply to it.
                 if (DataCheck.isContainData(data, DataGenerator.generateCyclicRedundancyCheck(CommandConstants.UPDATE_CRC_REQUEST))) {
                     DataSend.clearStream(inputStream, data);
                     byte[] crcCheck =  DataGenerator.generateCyclicRedundancyCheckSendInstruction(crcVersion);
                     outputStream.write(crcCheck);
                     DebugLogger.log("K1PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(crcCheck));
-                    DataSend.clearStream(inputStream, data);
                     boolean temp1 = false;
                     for (int i = 0; i < timeOut; i++) {
-                        if (inputStream.available() > 0) {
+                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                             temp1 = true;
                             length = inputStream.available();
                             break;
@@ -385,7 +383,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
                                 DebugLogger.log("K1PrinterInfoSetter", "sendUpdate0", "SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(targetArray));
                                 boolean hasData = false;
                                 for (int i = 0; i < timeOut; i++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         hasData = true;
                                         break;
                                     } else {
@@ -416,7 +414,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
                                 DebugLogger.log("K1PrinterInfoSetter", "sendUpdate1", "SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(targetArray));
                                 boolean hasData = false;
                                 for (int i = 0; i < timeOut; i++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         hasData = true;
                                         break;
                                     } else {
@@ -516,7 +514,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
             // Each counted block is 200 bytes. For example, 30 blocks of a 12000-byte file give
             // 6000/12000, which is 50%.
             int received = data20Number * 200;
-            double progress = (double) received / fileSize;
+            double progress = (double) Math.min(received, fileSize) / fileSize;
             DecimalFormat df = new DecimalFormat("#.00");
             // The formatted string is discarded; the percentage comes from truncating progress
             // times 100.

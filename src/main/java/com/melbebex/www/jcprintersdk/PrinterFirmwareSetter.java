@@ -18,9 +18,9 @@ import java.util.List;
 public class PrinterFirmwareSetter implements PrinterInfoSetter {
     /**
      * The flag is static, so a cancel request reaches whichever update thread is running, across
-     * all instances. clickFirmwareUpdateBtnTwo clears it at the start of each run.
+     * all instances. setUpdateFirmwareRequest clears it before each run's thread starts.
      */
-    public static boolean cancelRequested = false;
+    public static volatile boolean cancelRequested = false;
 
     @Override
     public int setDeviceVoice(int val,OutputStream outputStream, InputStream inputStream) {
@@ -66,6 +66,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
         // The update runs on its own thread, so this call returns at once. Results arrive only
         // through the callback.
         lastProgress = 0;
+        cancelRequested = false;
         new UpdateThread(deviceType,fileName, dirPath,srcData,progressFlag,outputStream,inputStream,callback).start();
     }
 
@@ -159,7 +160,6 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
     public int lastProgress = 0;
     public final void clickFirmwareUpdateBtnTwo(String deviceType, String fileName, String dirPath, byte[] srcData, String progressFlag,
                                            OutputStream outputStream, InputStream inputStream,UpDateDeviceSoftWareCallback callback) {
-        cancelRequested = false;
         if(srcData == null){
             // Every exit path sets the busy flag to true, including failures and cancels.
             UpdateStateHolder.getInstance().setBusy(true);
@@ -233,7 +233,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
             int numCRC = 0;
             //循环接收100次
             for (int time = 0; time < 100; time++) {
-                if (o.available() > 0) {
+                if (o.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                     numCRC = o.available();
                     crcResult = true;
                     break;
@@ -266,10 +266,9 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                     int numResult = 0;
                     boolean scfResult = false;
                     //=====收到信息后需要继续执行的动作
-                    DataSend.clearStream(o, readCrc);
                     //循环接收100次
                     for (int time = 0; time < 100; time++) {
-                        if (o.available() > 0) {
+                        if (o.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                             numResult = o.available();
                             scfResult = true;
                             break;
@@ -319,7 +318,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                                     boolean sendResult = false;
                                     //循环接收100次
                                     for (int time = 0; time < 100; time++) {
-                                        if (o.available() > 0) {
+                                        if (o.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                             sendResult = true;
                                             break;
                                         }
@@ -331,9 +330,9 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                                         }
                                     }
                                     if(sendResult){
-                                        // This reads into the existing buffer without resizing it.
-                                        // Bytes beyond its length are left unread, and stale bytes
-                                        // remain when the reply is shorter.
+                                        // This reads into the existing buffer without resizing it,
+                                        // once a whole frame is in. Bytes beyond its length are
+                                        // left unread.
                                         o.read(readCrc);
                                         DebugLogger.log("K1PrinterInfoSetter","sendUpdate0","SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(readCrc));
                                     }else{
@@ -355,7 +354,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                                     boolean crcBackResult = false;
                                     //循环接收100次
                                     for (int time = 0; time < 100; time++) {
-                                        if (o.available() > 0) {
+                                        if (o.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                             crcBackResult = true;
                                             break;
                                         }
@@ -461,7 +460,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
             // Each progress packet covers 200 bytes of firmware: 0x00 0x05 in bytes 3 and 4 gives
             // 5 * 200 = 1000 bytes sent, which against a 4000-byte file is 0.25, reported as 25.
             int currPacket = numLast * 200;
-            double per = (double) currPacket / srcLength;
+            double per = (double) Math.min(currPacket, srcLength) / srcLength;
             DecimalFormat df = new DecimalFormat("#.00");
             String p = df.format(per);
             int pr = (int) (per * 100);

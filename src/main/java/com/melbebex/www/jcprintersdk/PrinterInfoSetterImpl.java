@@ -57,6 +57,9 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     public void setUpdateFirmwareRequest(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceSyntheticTokenData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // Progress is reset so that the first percentage of the new upgrade is always reported.
         lastProgress = 0;
+        // The cancel flag is cleared before the thread starts, so a cancel made right after this
+        // call stops the upgrade. The flag is static and shared by all instances.
+        cancelled = false;
 
         // 创建升级线程并启动
         UpdateThread updateThread = new UpdateThread(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, sourceSyntheticTokenData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
@@ -99,9 +102,6 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     }
 
     public void validateAndUpdate(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceSyntheticTokenData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
-        // The cancel flag is cleared at the start of every attempt, so a cancel requested before
-        // this attempt has no effect on it. The flag is static and shared by all instances.
-        cancelled = false;
         // Upgrades inside one version group are allowed only when both the software and the
         // hardware version fall in that same group. For example, software "3.28" with hardware
         // "3.29" passes, but "3.28" with "3.62" does not.
@@ -341,7 +341,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                 && response[8] == crc[1] && response[9] == crc[2] && response[10] == crc[3]) {
             // 每包200字节
             int sentLength = (ByteUtil.byte2int(response[3]) * 256 + ByteUtil.byte2int(response[4])) * 200;
-            double ratio = (double) sentLength / totalLength;
+            double ratio = (double) Math.min(sentLength, totalLength) / totalLength;
             new DecimalFormat("#.00").format(ratio);
             int progress = (int) (ratio * 100.0);
             // A progress callback fires only when the integer percentage changes, so repeated
@@ -377,7 +377,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
             DataSend.clearStream(inputStream, buffer);
             boolean responded = false;
             for (int retry = 0; retry < 100; retry++) {
-                if (inputStream.available() > 0) {
+                if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                     responded = true;
                     break;
                 }
@@ -402,10 +402,9 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                     LogFileUtils.e("D11PrinterInfoSetter",
                             "SDK-\u529f\u80fd\u6d4b\u8bd5-d11\u56fa\u4ef6\u5347\u7ea7-\u53d1\u9001\u6570\u636e:"
                             + ByteUtil.toHexLog(crcInstruction));
-                    DataSend.clearStream(inputStream, buffer);
                     boolean crcResponded = false;
                     for (int retry = 0; retry < 100; retry++) {
-                        if (inputStream.available() > 0) {
+                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                             crcResponded = true;
                             break;
                         }
@@ -442,7 +441,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                         + ByteUtil.toHexLog(packet));
                                 boolean packetResponded = false;
                                 for (int retry = 0; retry < 100; retry++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         packetResponded = true;
                                         break;
                                     }
@@ -473,7 +472,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                         + ByteUtil.toHexLog(packet));
                                 boolean packetResponded = false;
                                 for (int retry = 0; retry < 100; retry++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         packetResponded = true;
                                         break;
                                     }
@@ -554,7 +553,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                 && response[7] == (response[2] ^ response[3] ^ response[4] ^ response[5] ^ response[6])) {
             // 每包200字节
             int sentLength = (ByteUtil.byte2int(response[3]) * 256 + ByteUtil.byte2int(response[4])) * 200;
-            double ratio = (double) sentLength / totalLength;
+            double ratio = (double) Math.min(sentLength, totalLength) / totalLength;
             new DecimalFormat("#.00").format(ratio);
             int progress = (int) (ratio * 100.0);
             if (lastProgress != progress) {
@@ -569,7 +568,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         return -1;
     }
 
-    public static boolean cancelled = false;
+    public static volatile boolean cancelled = false;
     @Override
     public void cancelUpdateFirmwareRequest() {
         cancelled = true;

@@ -23,10 +23,9 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     /**
      * Static, so one cancel reaches every instance and any update in progress. True means "stop":
      * the transfer loop checks it at the top of each pass and ends without a result callback.
-     * UpdateFirmware sets it back to false, so a cancel made before the worker thread gets there
-     * has no effect.
+     * setUpdateFirmwareRequest sets it back to false before the worker thread starts.
      */
-    public static boolean isStartUpgradeCyclicRedundancyCheckSuccess;
+    public static volatile boolean isStartUpgradeCyclicRedundancyCheckSuccess;
     public int progress;
     public int printerModel; //打印机型号
 
@@ -56,6 +55,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     @Override
     public void setUpdateFirmwareRequest(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         progress = 0;
+        isStartUpgradeCyclicRedundancyCheckSuccess = false;
         // This returns at once. The whole exchange runs on this worker thread, and every callback
         // is made from it.
         FirmwareUpdateThread firmwareUpdateThread = new FirmwareUpdateThread(firmwareVersion, productName, hardwareVersion, firmwareData, crc, outputStream, inputStream, updateDeviceSoftWareCallback);
@@ -110,7 +110,6 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     public final void UpdateFirmware(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, final String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // Every exit from the update, whether success, failure or cancel, re-enables the heartbeat
         // through UpdateStateHolder. Any new exit path has to do the same.
-        isStartUpgradeCyclicRedundancyCheckSuccess = false;
         //进行升级的准备
         if (firmwareData == null) {
             UpdateStateHolder.getInstance().setHeartbeatEnabled(true);
@@ -219,7 +218,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                 // unsolicited ready message. An interrupt is caught and the polling goes on, so
                 // interrupting the thread does not stop the update.
                 for (int i = 0; i < 100; i++) {
-                    if (inputStream.available() > 0) {
+                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                         ava = inputStream.available();
                         isBack = true;
                         break;
@@ -248,13 +247,12 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                         outputStream.write(CyclicRedundancyCheckSendInstruction);
                         DebugLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据:" + ByteUtil.toHexLog(CyclicRedundancyCheckSendInstruction));
                         //开始进行升级并获取进度
-                        DataSend.clearStream(inputStream, dataBack);
                         boolean isRead = false;
                         // This is reset so the size left over from the ready message is not reused
                         // if the poll times out.
                         ava = 0;
                         for (int i = 0; i < 100; i++) {
-                            if (inputStream.available() > 0) {
+                            if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                 ava = inputStream.available();
                                 isRead = true;
                                 break;
@@ -304,7 +302,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                                 DebugLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-发送数据:" + ByteUtil.toHexLog(bytes));
                                 isRead = false;
                                 for (int i = 0; i < 100; i++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         isRead = true;
                                         break;
                                     }
@@ -339,7 +337,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                                 DebugLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-写数据:" + ByteUtil.toHexLog(bytes));
                                 isRead = false;
                                 for (int i = 0; i < 100; i++) {
-                                    if (inputStream.available() > 0) {
+                                    if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                         isRead = true;
                                         break;
                                     }
@@ -454,12 +452,12 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
             // gives 60000, a progress of 0.5, and 50 percent.
             int sendNum = packageRecei * 200;
             // The value is a fraction, 0 to 1, of the image acknowledged so far.
-            double progress = (double) sendNum / dataLength;
+            double progress = (double) Math.min(sendNum, dataLength) / dataLength;
             DecimalFormat df = new DecimalFormat("#.00");
             df.format(progress);
-            // This truncates rather than rounds, so 0.999 becomes 99. Because the last packet
-            // counts as a full 200 bytes, the value can pass 100: 5 packets against 950 bytes
-            // gives 105.
+            // This truncates rather than rounds, so 0.999 becomes 99. The last packet counts as
+            // a full 200 bytes, so the count is capped at the image length: 5 packets against
+            // 950 bytes give 100.
             int progressInt = (int) (progress * 100);
 
             // Progress is reported only when the whole percent changes, so repeated frames for the
