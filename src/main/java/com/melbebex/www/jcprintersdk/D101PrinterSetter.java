@@ -158,6 +158,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
                     // 向打印机发送设备软件CRC
                     DataSend.clearStream(inputStream, returnContentArray);
                     byte[] instructionDeviceSoftWareCrc = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc);
+                    DataSend.clearStream(inputStream, returnContentArray);
                     outputStream.write(instructionDeviceSoftWareCrc);
                     DebugLogger.log("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(instructionDeviceSoftWareCrc));
                     // 等待设备接收

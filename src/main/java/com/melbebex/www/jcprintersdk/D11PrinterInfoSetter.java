@@ -643,6 +643,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                 if (DataCheck.isContainData(instructionSend, crcCheckByteNormal)) {
                     DataSend.clearStream(inputStream, instructionSend);
                     byte[] crcCheckByte = DataGenerator.generateCyclicRedundancyCheckSendInstruction(printerUpdateDataCheck);
+                    DataSend.clearStream(inputStream, instructionSend);
                     outputStream.write(crcCheckByte);
                     SdkLogger.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(crcCheckByte));
                     boolean isInOne = false;

@@ -337,6 +337,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
                 if (DataCheck.isContainData(data, DataGenerator.generateCyclicRedundancyCheck(CommandConstants.UPDATE_CRC_REQUEST))) {
                     DataSend.clearStream(inputStream, data);
                     byte[] crcCheck =  DataGenerator.generateCyclicRedundancyCheckSendInstruction(crcVersion);
+                    DataSend.clearStream(inputStream, data);
                     outputStream.write(crcCheck);
                     DebugLogger.log("K1PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(crcCheck));
                     boolean temp1 = false;

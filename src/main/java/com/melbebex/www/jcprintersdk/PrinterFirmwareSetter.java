@@ -260,6 +260,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                     //crc校验指令
                     DataSend.clearStream(o, readCrc);
                     byte[] WRITECRC = DataGenerator.generateCyclicRedundancyCheckSendInstruction(progressFlag);
+                    DataSend.clearStream(o, readCrc);
                     i.write(WRITECRC);
                     DebugLogger.log("K1PrinterInfoSetter","sendUpdate","SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(WRITECRC));
 

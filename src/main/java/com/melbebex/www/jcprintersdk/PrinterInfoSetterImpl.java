@@ -398,6 +398,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                         DataGenerator.generateCyclicRedundancyCheck(InstructionConstants.CRC_CHECK_REQUEST))) {
                     DataSend.clearStream(inputStream, buffer);
                     byte[] crcInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crcValue);
+                    DataSend.clearStream(inputStream, buffer);
                     outputStream.write(crcInstruction);
                     LogFileUtils.e("D11PrinterInfoSetter",
                             "SDK-\u529f\u80fd\u6d4b\u8bd5-d11\u56fa\u4ef6\u5347\u7ea7-\u53d1\u9001\u6570\u636e:"

@@ -244,6 +244,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                         DataSend.clearStream(inputStream, dataBack);
                         //要发送的整个数据的crc校验的crc
                         byte[] CyclicRedundancyCheckSendInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc);
+                        DataSend.clearStream(inputStream, dataBack);
                         outputStream.write(CyclicRedundancyCheckSendInstruction);
                         DebugLogger.log("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据:" + ByteUtil.toHexLog(CyclicRedundancyCheckSendInstruction));
                         //开始进行升级并获取进度
