@@ -115,18 +115,19 @@ public class BitmapPrintController extends BasePrintTask {
     }
 
     public final void printPages() {
-        // pagePrintTask must be set before this call, because the bitmap is read before the null
-        // check in the loop.
-        Bitmap bitmap = (Bitmap) pagePrintTask.pageData;
+        // pagePrintTask must be set before this call. It is read once: a cancel on another thread
+        // clears the field, and ends the loop through state.
+        final PrintTask2 page = pagePrintTask;
+        Bitmap bitmap = (Bitmap) page.pageData;
 
-        while (null != pagePrintTask && !pagePrintTask.isFinished() && state == 1) {
+        while (!page.isFinished() && state == 1) {
             DebugLogger.debug(BitmapPrintController.class.getSimpleName(), "printPage", "drawBitmap begin");
             synchronized (lock) {
                 DebugLogger.debug(BitmapPrintController.class.getSimpleName(), "printPage", "bitmap width:" + bitmap.getWidth() + " ,height: " + bitmap.getHeight() +  "labelType:" + labelType);
                 printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),0,labelType);
                 // The pause grows with the label height; for example 2.5 mm is cast to 2 and
                 // sleeps 64 ms.
-                SystemClock.sleep((int) pagePrintTask.labelHeight * 32);
+                SystemClock.sleep((int) page.labelHeight * 32);
                 try {
                     lock.wait(10);
                 } catch (InterruptedException e) {
@@ -135,10 +136,10 @@ public class BitmapPrintController extends BasePrintTask {
             }
             DebugLogger.debug(BitmapPrintController.class.getSimpleName(), "printPage", "drawBitmap end");
 
-            pagePrintTask.advance();
+            page.advance();
             // Captured in a final variable because the anonymous class used for the progress
             // callback can only read final locals.
-            final PrintTask2 finished = pagePrintTask;
+            final PrintTask2 finished = page;
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
+import zpSDK.zpSDK.zpBluetoothPrinter;
+
 /**
  * The three printer families driven through other makers' SDKs, driven the way JCPrinter does it:
  * connect, the job's label type / print mode / density, startJob, a bitmap page through
@@ -149,6 +151,28 @@ public class ThirdPartyPrinterTest {
         assertEquals(List.of("page 1 copy 1"), heard);
         driver.disconnect();
         assertEquals(0, driver.getConnectState());
+    }
+
+    @Test
+    public void zpCancelFromAnotherThreadEndsThePageLoop() throws Exception {
+        BitmapPrintController task = new BitmapPrintController(new zpBluetoothPrinter(app), app);
+        task.startJob(job, null, null);
+        Object page = task.generatePageData(0, layout(), 2, 1, 1, 0, 0, 0, 0);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread printing = new Thread(() -> {
+            try {
+                task.commitData(new PrintTask2(1, page, 1000), "", "");
+            } catch (Throwable e) {
+                failure.set(e);
+            }
+        });
+        printing.start();
+        Thread.sleep(100);
+        assertTrue(task.cancelJob(null, null, job));
+        printing.join(5000);
+        assertFalse(printing.isAlive());
+        assertNull(failure.get());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
