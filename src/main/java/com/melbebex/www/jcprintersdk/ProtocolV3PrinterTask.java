@@ -409,13 +409,12 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // The job stops with code 5644 once polls without progress exceed idleLimit. State is
-            // set to 4 first, so handleException does not report the error twice.
+            // The job stops with code 5644 once polls without progress exceed idleLimit; the
+            // caller's handleException sets state 4 and reports it.
             if (idleCount > idleLimit) {
                 //超时没发送数据，抛出异常
                 DebugLogger.info(TAG, "waitProgressAlways", "超时抛出异常：");
                 CommandConstants.hasError = true;
-                state.set(4);
                 throw new JCPrinter.PrinterException(5644);
             }
         }

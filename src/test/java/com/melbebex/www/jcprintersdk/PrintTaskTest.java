@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -96,6 +97,29 @@ public class PrintTaskTest {
     @Test
     public void dot384TaskPrintsEveryCopyAndReportsEach() throws Exception {
         printsThreePages(Dot384PrintLayout.getInstance(), 3, 2, THREE_PAGES_TWO_COPIES);
+    }
+
+    @Test
+    public void statusRepliesCutShortPastTheIdleLimitReport5644() throws Exception {
+        connect(new PrinterStandIn("B21-P1", 775, 3), "00:11:22:33:44:17");
+        // The link loses the tail (AA AA) of each page status: every poll finds it incomplete.
+        in = new FilterInputStream(in) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int n = super.read(b, off, len);
+                for (int i = off; i + 3 < off + n; i++) {
+                    if (b[i] == 0x55 && b[i + 1] == 0x55 && b[i + 2] == (byte) 0xB3 && i + b[i + 3] + 6 < off + n) {
+                        b[i + b[i + 3] + 5] = 0;
+                    }
+                }
+                return n;
+            }
+        };
+        ProtocolV3PrinterTask task = new Dot384PrintLayout();
+        task.idleLimit = 5;
+        printAsync(task, 1, 1);
+        job.await(1, 10000);
+        assertEquals(Arrays.asList(5644), job.errors);
     }
 
     @Test
