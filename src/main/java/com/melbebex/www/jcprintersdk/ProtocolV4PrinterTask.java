@@ -247,9 +247,10 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
     }
 
     public final boolean isRfidUsageEnabled() {
-        // This reads the second character of superRfid but checks only printerModel for emptiness.
-        // The code relies on superRfid having at least two characters whenever this is called.
-        return configBean != null && !TextUtils.isEmpty(configBean.printerModel) && configBean.superRfid.charAt(1) == '1';
+        // On when the config names a printer model and the second character of superRfid is '1';
+        // a superRfid shorter than two characters means off.
+        return configBean != null && !TextUtils.isEmpty(configBean.printerModel) && configBean.superRfid != null
+                && configBean.superRfid.length() > 1 && configBean.superRfid.charAt(1) == '1';
     }
 
     public final boolean isSuperRfidEnabled() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 
+import com.melbebex.www.jcprintersdk.bean.ConfigBean;
 import com.melbebex.www.jcprintersdk.printerstub.PrinterStandIn;
 
 import org.junit.After;
@@ -92,6 +93,20 @@ public class PrintTaskTest {
     public void protocolV4TaskPrintsEachPageAndReportsIt() throws Exception {
         // The V4 task a protocol-4 printer gets (ConfigurablePrinter): its page size carries the copies.
         printsThreePages((ProtocolV3PrinterTask) new ConfigurablePrinter(4).getPrintTask(), 4, 2, Arrays.asList("1.1", "1.2", "2.1", "2.2", "3.1", "3.2"));
+    }
+
+    @Test
+    public void protocolV4TaskWithAOneCharacterSuperRfidReportsEachPage() throws Exception {
+        // The printer's config names its model and gives one superRfid flag.
+        ConfigBean config = new ConfigBean();
+        config.printerModel = "B21-P1";
+        config.superRfid = "0";
+        config.printerWidth = 384;
+        config.printerDpi = 203;
+        config.printerPosition = 2;
+        PageSendTask task = new PageSendTask();
+        task.applyConfig(config);
+        printsThreePages(task, 4, 2, THREE_PAGES_TWO_COPIES);
     }
 
     @Test
