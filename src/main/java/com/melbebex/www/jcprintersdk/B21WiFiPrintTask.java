@@ -321,6 +321,8 @@ public class B21WiFiPrintTask extends BasePrinterTask {
         // A margin outside the page aborts before anything is sent to the printer.
         if (isError) {
             jobAborted = true;
+            printIdle = true;
+            jobFinished = true;
             FirmwareUpdateManager.getInstance().setPrintFinished(true);
             return;
         }
@@ -332,6 +334,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
             response = DataSendWiFi.printStartInstructionSend(out, in, callback);
             if (cancelled) {
                 printIdle = true;
+                jobFinished = true;
                 FirmwareUpdateManager.getInstance().setPrintFinished(true);
                 return;
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 
 import com.melbebex.www.jcprintersdk.bean.ConfigBean;
+import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printerstub.PrinterStandIn;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The print tasks against the printer stand-in over a stream pair, driven as the print job drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +137,33 @@ public class PrintTaskTest {
         printAsync(task, 1, 1);
         job.await(1, 10000);
         assertEquals(Arrays.asList(5644), job.errors);
+    }
+
+    @Test
+    public void wifiTaskJobCancelledWhileItsStartIsSentEnds() throws Exception {
+        connect(new PrinterStandIn("B21-P1", 775, 3), "00:11:22:33:44:12");
+        B21WiFiPrintTask task = B21WiFiPrintTask.getInstance();
+        task.startJob(48, 15, 1, 0, 0, 0, 0);
+        AtomicBoolean ended = new AtomicBoolean();
+        Thread cancel = new Thread(() -> ended.set(task.cancelJob(out, in, job)));
+        synchronized (DataSend.sendDataLock) {
+            // The job start waits for the link while the cancel comes.
+            task.commitJob(true, 1, 0, "", out, in, job);
+            cancel.start();
+            Thread.sleep(200);
+        }
+        cancel.join();
+        assertTrue(ended.get());
+    }
+
+    @Test
+    public void wifiTaskJobWithMarginsPastThePageCanBeCancelled() throws Exception {
+        connect(new PrinterStandIn("B21-P1", 775, 3), "00:11:22:33:44:20");
+        B21WiFiPrintTask task = B21WiFiPrintTask.getInstance();
+        task.startJob(48, 15, 1, 30, 30, 0, 0);
+        task.commitJob(true, 1, 0, "", out, in, job);
+        task.printThread.join();
+        assertTrue(task.cancelJob(out, in, job));
     }
 
     @Test
