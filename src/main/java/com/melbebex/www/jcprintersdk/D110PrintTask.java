@@ -31,8 +31,8 @@ public class D110PrintTask extends BasePrinterTask {
 
     /**
      * Cancels the job under lock and notifies a thread blocked in lock.wait. The finally block
-     * always clears ignored errors, the current task and the counters, and marks the device busy,
-     * even when abort throws 5632.
+     * always clears ignored errors, the current task and the counters, sets the state back to
+     * idle and marks the device busy, even when abort throws 5632.
      */
     @Override
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback listener) {
@@ -59,6 +59,7 @@ public class D110PrintTask extends BasePrinterTask {
         } finally {
             DataProcess.setIgnoredErrors(new byte[]{});
             currentTask = null;
+            state.set(STATE_IDLE);
             UpdateStateHolder.getInstance().setBusy(true);
             pausePage = 0;
             currentPage = 0;
