@@ -97,19 +97,21 @@ public class SnbcPrintTask extends BasePrintTask {
         Calendar end;
         while (true) {
             end = Calendar.getInstance();
-            bytesRead = printerLink.read(buffer);
+            byte[] chunk = new byte[buffer.length - bytesRead];
+            int n = printerLink.read(chunk);
+            System.arraycopy(chunk, 0, buffer, bytesRead, n);
+            bytesRead += n;
 
             long between = end.getTimeInMillis() - start.getTimeInMillis();//得到两者的毫秒数
-            // Polls every 100 ms until at least 82 bytes arrive in one read or 2 seconds pass;
-            // each read replaces bytesRead, so bytes from earlier reads are not counted.
+            // Polls every 100 ms, adding each read to what came before, until at least 82 bytes
+            // have arrived or 2 seconds pass.
             if (bytesRead >= 82 || between > 2000) {
                 break;
             }
             Thread.sleep(100);
         }
 
-        // Only a reply of exactly 82 bytes from a single read is parsed; a longer or split reply
-        // fails with 1.
+        // Only a reply of exactly 82 bytes is parsed; a longer one fails with 1.
         if (bytesRead != 82) // 返回包长度不等于82
         {
             return 1;
@@ -564,11 +566,14 @@ public class SnbcPrintTask extends BasePrintTask {
                 Calendar end;
                 while (true) {
                     end = Calendar.getInstance();
-                    length = printerLink.read(ReturnBuffer);
+                    byte[] chunk = new byte[ReturnBuffer.length - length];
+                    int n = printerLink.read(chunk);
+                    System.arraycopy(chunk, 0, ReturnBuffer, length, n);
+                    length += n;
 
                     long between = end.getTimeInMillis() - start.getTimeInMillis();//得到两者的毫秒数
-                    // A valid reply is exactly 21 bytes in one read, starting with 0x02 and ending
-                    // with 0x0A; polling stops on it or after 6 seconds.
+                    // A valid reply is exactly 21 bytes, gathered over the reads, starting with
+                    // 0x02 and ending with 0x0A; polling stops on it or after 6 seconds.
                     if ((length == 21 && ReturnBuffer[0] == 0x2 && ReturnBuffer[20] == 0xa) || between > 6000) {
                         break;
                     }

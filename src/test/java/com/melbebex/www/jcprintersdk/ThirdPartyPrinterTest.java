@@ -98,11 +98,16 @@ public class ThirdPartyPrinterTest {
         return head + "0".repeat(82 - head.length() - 3) + "\u0003\r\n";
     }
 
+    private static Thread snbcPrinter(StringBuffer seen, String... statuses) throws IOException {
+        return snbcPrinter(seen, 0, statuses);
+    }
+
     /**
      * Plays an SNBC printer on the socket: answers each ~HS with the next status, each printed
-     * label with a page report, and keeps what it got in seen.
+     * label with a page report (with a pause, each answer in two pieces that far apart), and
+     * keeps what it got in seen.
      */
-    private static Thread snbcPrinter(StringBuffer seen, String... statuses) throws IOException {
+    private static Thread snbcPrinter(StringBuffer seen, int pause, String... statuses) throws IOException {
         InputStream sink = shadowOf(socket()).getOutputStreamSink();
         OutputStream feeder = shadowOf(socket()).getInputStreamFeeder();
         Thread printer = new Thread(() -> {
@@ -112,18 +117,26 @@ public class ThirdPartyPrinterTest {
                 for (int n; (n = sink.read(buf)) > 0; ) {
                     seen.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
                     for (; asked < count(seen, "~HS"); asked++) {
-                        feeder.write(statuses[Math.min(asked, statuses.length - 1)].getBytes(StandardCharsets.ISO_8859_1));
+                        answer(feeder, statuses[Math.min(asked, statuses.length - 1)], pause);
                     }
                     for (; printed < count(seen, ",N^XZ"); printed++) {
-                        feeder.write(PAGE_PRINTED.getBytes(StandardCharsets.ISO_8859_1));
+                        answer(feeder, PAGE_PRINTED, pause);
                     }
                 }
-            } catch (IOException stopped) {
+            } catch (IOException | InterruptedException stopped) {
             }
         });
         printer.setDaemon(true);
         printer.start();
         return printer;
+    }
+
+    private static void answer(OutputStream feeder, String text, int pause) throws IOException, InterruptedException {
+        byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
+        int half = pause > 0 ? bytes.length / 2 : bytes.length;
+        feeder.write(bytes, 0, half);
+        Thread.sleep(pause);
+        feeder.write(bytes, half, bytes.length - half);
     }
 
     @Test
@@ -249,6 +262,23 @@ public class ThirdPartyPrinterTest {
         for (int i = 0, at = 0; i < inOrder.length; i++) {
             at = sent.indexOf(inOrder[i], at);
             assertTrue(inOrder[i] + " in " + sent, at >= 0);
+        }
+        assertEquals(List.of("connected " + MAC, "page 1 copy 1", "disconnected"), heard);
+    }
+
+    @Test
+    public void snbcPrinterAnsweringInPiecesStillPrints() throws Exception {
+        XinbeiyangPrinter driver = new XinbeiyangPrinter(app, link);
+        assertTrue(driver.connect(MAC));
+        Thread printer = snbcPrinter(new StringBuffer(), 300, snbcStatus("030,0,0,0245,000,0,0,0,000,0,0,0"));
+        try {
+            SnbcPrintTask task = (SnbcPrintTask) driver.getPrintTask();
+            task.startJob(job, null, null);
+            task.commitData(new PrintTask2(1, task.generatePageData(0, layout(), 2, 1, 1, 0, 0, 0, 0), 1), "", "");
+            driver.disconnect();
+        } finally {
+            printer.interrupt();
+            printer.join();
         }
         assertEquals(List.of("connected " + MAC, "page 1 copy 1", "disconnected"), heard);
     }
