@@ -123,13 +123,16 @@ public class BitmapEncoder {
                     runStart = 0;
                 }
                 if (i1 == xNums*2 - 1) {
-                    // In a one-byte row whose two nibbles match, the row is written as ',' when
-                    // the nibble is '0' and as '!' when it is '1'. Other values write nothing.
+                    // In a one-byte row whose two nibbles match, the row is written as ',' (all 0)
+                    // when the nibble is '0', as '!' (all F) when it is 'F', and as a run of two
+                    // otherwise.
                     if (xNums == 1 && runStart == 1) {
                         if (chCurr == '0') {
                             tem[tempIndex++] = ',';
-                        } else if (chCurr == '1') {
+                        } else if (chCurr == 'F') {
                             tem[tempIndex++] = '!';
+                        } else {
+                            tempIndex = writeRun(chCurr, runStart + 1, tem, tempIndex);
                         }
                     } else {
                         if (runStart > 0) {
