@@ -22,9 +22,9 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 public class SnbcPrintTask extends BasePrintTask {
-    public boolean printFinished;
-    public PrintTask2 printJob;
-    public int printState;
+    public volatile boolean printFinished;
+    public volatile PrintTask2 printJob;
+    public volatile int printState;
     public boolean needCommitNewData = true;
     public PrinterController printerController;
     public PrinterLink printerLink;
@@ -45,10 +45,10 @@ public class SnbcPrintTask extends BasePrintTask {
         this.state = 0;
         printJob = null;
         boolean finished = false;
-        // Waits up to 6000 × 5 ms, about 30 seconds, for the current page to report completion
-        // before the cancel is sent; the return value tells whether it finished in time.
+        // Waits up to 6000 × 5 ms, about 30 seconds, for a page being sent (printState 1) to report
+        // completion before the cancel is sent; the return value tells whether it finished in time.
         for (int i = 0; i < 6000; i++) {
-            if (printFinished) {
+            if (printFinished || printState != 1) {
                 finished = true;
                 break;
             }
@@ -337,11 +337,13 @@ public class SnbcPrintTask extends BasePrintTask {
         printFinished = true;
         printState = 2;
         needCommitNewData = true;
-        if (printJob != null) {
-            printJob.advance();
+        // Read once: a cancel on another thread clears printJob.
+        PrintTask2 job = printJob;
+        if (job != null) {
+            job.advance();
             if (null != callback) {
-                SdkLogger.info("SNBCPrintTask", "onPrintSuccess", "detong print task onProgress " + printJob.toString());
-                callback.onProgress(printJob.getPageIndex(), printJob.getCopyIndex(), new HashMap<String, Object>());
+                SdkLogger.info("SNBCPrintTask", "onPrintSuccess", "detong print task onProgress " + job.toString());
+                callback.onProgress(job.getPageIndex(), job.getCopyIndex(), new HashMap<String, Object>());
             }
         }
     }
@@ -351,7 +353,10 @@ public class SnbcPrintTask extends BasePrintTask {
      */
     public final void printBitmap() {
         //拿到要打印的位图
-        Bitmap bitmap = (Bitmap) printJob.pageData;
+        // The job is read once: a cancel on another thread clears printJob, and ends the loop
+        // through state.
+        final PrintTask2 job = printJob;
+        Bitmap bitmap = (Bitmap) job.pageData;
         // Sizes are truncated to whole millimetres only for this check; the image itself is sent
         // at its pixel size.
         int bitmapWidth = (int) UnitConversionUtil.pix2mm(bitmap.getWidth(), getDotsPerMm());
@@ -384,7 +389,7 @@ public class SnbcPrintTask extends BasePrintTask {
         needCommitNewData = true;
         // One label is sent per pass until the job reports finished, the state leaves 1, or a
         // pause (state 2) is seen inside the lock.
-        while (null != printJob && !printJob.isFinished()) {
+        while (!job.isFinished()) {
             if (state != 1) {
                 break;
             }
@@ -435,6 +440,7 @@ public class SnbcPrintTask extends BasePrintTask {
                         // 出错结束
                         else {
                             printFinished = true;
+                            printState = 0;
                             state = 4;
                             errorCode = analyzeStatus(Status);
                             reportError(errorCode);
@@ -488,23 +494,23 @@ public class SnbcPrintTask extends BasePrintTask {
     public int setLabelType(int paperMode) {
         //传入参数：1: gap 2: mark 3: continue
         int status = 3;
-        // Input 1 sets WebSensing, 2 MarkSensing, 3 Continue; any other value returns -3 and
-        // leaves labelType unchanged. The value stored in labelType differs from the input number, and
-        // for input 2 it stays 3 whether or not the call succeeds.
+        // Input 1 sets WebSensing, 2 MarkSensing, 3 Continue; any other value returns -3, and a
+        // setting the printer link fails to send returns -1, both leaving labelType unchanged. The
+        // value stored in labelType differs from the input number (input 2 stores 3).
         switch (paperMode) {
             case 1:
                 try {
                     printerController.getLabelConfig().setPaperMode(PaperMode.WebSensing);
                     status = 2;
                 } catch (Exception e) {
-                    status = 2;
+                    return -1;
                 }
                 break;
             case 2:
                 try {
                     printerController.getLabelConfig().setPaperMode(PaperMode.MarkSensing);
                 } catch (Exception e) {
-                    status = 3;
+                    return -1;
                 }
                 break;
             case 3:
@@ -512,6 +518,7 @@ public class SnbcPrintTask extends BasePrintTask {
                     printerController.getLabelConfig().setPaperMode(PaperMode.Continue);
                     status = 0;
                 } catch (Exception e) {
+                    return -1;
                 }
                 break;
             default:
