@@ -27,11 +27,11 @@ import java.util.List;
  */
 public class B21WiFiPrintTask extends BasePrinterTask {
 
-    public boolean printIdle = true;//打印机状态flag true闲置，false 打印中
+    public volatile boolean printIdle = true;//打印机状态flag true闲置，false 打印中
     public int totalQuantity;//打印总份数
     public int successCount;//打印成功份数
-    public boolean jobFinished = true;//打印结束flag
-    public boolean jobAborted;//任务中止flag
+    public volatile boolean jobFinished = true;//打印结束flag
+    public volatile boolean jobAborted;//任务中止flag
     public PrintThread printThread;
     public int paperType;//打印纸张类型
     public Bitmap previewBitmap;//预览bitmap
@@ -44,11 +44,11 @@ public class B21WiFiPrintTask extends BasePrinterTask {
     public int rightOffset;
     public int topOffset;
     public int bottomOffset;
-    public boolean cancelled;
+    public volatile boolean cancelled;
 
 
     //单例
-    public static B21WiFiPrintTask instance = null;
+    public static volatile B21WiFiPrintTask instance = null;
 
     public static B21WiFiPrintTask getInstance() {
         if (instance == null) {
@@ -749,6 +749,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
             Arrays.fill(sendBytes, (byte) 0);
         } catch (IOException e) {
             LogFileUtils.w("B21WiFiPrintTask", "exception in LineData " + e.getMessage());
+            throw new JCPrinter.PrinterException(5632);
         }
     }
 

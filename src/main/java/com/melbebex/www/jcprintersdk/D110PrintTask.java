@@ -16,7 +16,7 @@ import java.io.OutputStream;
  * the input stream.
  */
 public class D110PrintTask extends BasePrinterTask {
-    public static D110PrintTask instance;
+    public static volatile D110PrintTask instance;
 
     public static D110PrintTask getInstance() {
         if (instance == null) {

@@ -1,11 +1,11 @@
 package com.melbebex.www.jcprintersdk;
 
 public class PrinterSingletonTask extends ProtocolV4PrinterTask {
-    public static PrinterSingletonTask instance;
+    public static volatile PrinterSingletonTask instance;
 
     /**
-     * Double-checked lazy creation. The field is public and not volatile, so callers can also
-     * replace it directly.
+     * Double-checked lazy creation; the field is volatile, so no thread sees a task half built.
+     * The field is public, so callers can also replace it directly.
      */
     public static PrinterSingletonTask getInstance() {
         if (instance == null) {
