@@ -18,12 +18,12 @@ import java.util.HashMap;
  * tracked by polling the printer for its printed page counter and comparing it with lastPage.
  */
 public class B32V3PrintTask extends ProtocolV3PrinterTask {
-    public static B32V3PrintTask instance;
+    public static volatile B32V3PrintTask instance;
 
 
     /**
-     * Lazily creates the shared instance with double-checked locking. The field is public and not
-     * volatile, so other code can replace it directly.
+     * Lazily creates the shared instance with double-checked locking on the volatile field. The
+     * field is public, so other code can replace it directly.
      */
     public static B32V3PrintTask getInstance() {
         if (instance == null) {
@@ -169,13 +169,16 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                     }
 
                                     // When the current task is done it is removed, and the next
-                                    // queued task becomes current. If the queue is empty,
-                                    // currentTask stays pointing at the finished task here.
+                                    // queued task becomes current. If the queue is empty, no task
+                                    // is current (commitPage makes the next page current).
                                     if (currentTask.isFinished()) {
                                         pageTaskList.remove(currentTask);
 
                                         if (pageTaskList.size() > 0) {
                                             currentTask = pageTaskList.get(0);
+                                        } else {
+                                            currentTask = null;
+                                            break;
                                         }
                                     }
 
@@ -226,9 +229,9 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
         }
 
         // The state is checked again after the read, because handleException or another thread may
-        // have ended the job. In that case it returns false rather than true.
+        // have ended the job. In that case it returns true.
         if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
-            return false;
+            return true;
         }
 
         int headerIndex = DataResloveUtil.getByteIndexOf(printWaitPageNumber, CommandConstants.PAGE_HEADER);
@@ -248,16 +251,15 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                         return false;
                     }
 
-                    // The length check allows headerIndex + 8, but the code also reads header+9.
-                    // Missing bytes then fall into the IndexOutOfBoundsException catch.
-                    if (printWaitPageNumber.length >= headerIndex + 8) {
+                    // The free space at header+8 and header+9 is read only when the reply holds both.
+                    if (printWaitPageNumber.length >= headerIndex + 10) {
                         sparePacket = ByteUtil.byte2int(printWaitPageNumber[headerIndex + 8]) << 8;
                         sparePacket += ByteUtil.byte2int(printWaitPageNumber[headerIndex + 9]);
                         DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "waitProgress", "sparePacket is " + sparePacket);
                     }
 
                     int page;
-                    if (printWaitPageNumber.length >= headerIndex + 6) {
+                    if (printWaitPageNumber.length >= headerIndex + 7) {
                         page = (printWaitPageNumber[headerIndex + 4] << 8) + ByteUtil.byte2int(printWaitPageNumber[headerIndex + 5]);
                         // A changing status sequence byte at header+6 also resets idleCount. This
                         // keeps the timeout from firing while the printer is still responding with
@@ -333,12 +335,12 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
 
                     }
 
-                    if (printWaitPageNumber.length >= headerIndex + 11) {
+                    if (printWaitPageNumber.length >= headerIndex + 12) {
                         deviceStatus = printWaitPageNumber[headerIndex + 11];
                     }
                     // A positive error byte at header+10 is shifted into the high byte, so 0x0A
                     // becomes 0x0A00. It then goes through reportError, which remaps some codes.
-                    if (printWaitPageNumber.length >= headerIndex + 10 && printWaitPageNumber[headerIndex + 10] > 0) {
+                    if (printWaitPageNumber.length >= headerIndex + 11 && printWaitPageNumber[headerIndex + 10] > 0) {
                         reportError(new JCPrinter.PrinterException(printWaitPageNumber[headerIndex + 10] << 8));
                         return true;
                     }

@@ -367,10 +367,13 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                     notifyProgress(((PageData) currentTask.pageData).rotation == 90 || ((PageData) currentTask.pageData).rotation == 270 ? ((PageData) currentTask.pageData).rotatedCarbonUsed : ((PageData) currentTask.pageData).carbonUsed);
                                 }
                                 if (currentTask.isFinished()) {
-                                    // 从队列中取出下一个任务
+                                    // 从队列中取出下一个任务，没有直接置空
                                     pageTaskList.remove(currentTask);
                                     if (pageTaskList.size() > 0) {
                                         currentTask = pageTaskList.get(0);
+                                    } else {
+                                        currentTask = null;
+                                        break;
                                     }
                                 }
 
@@ -739,17 +742,15 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                 allByte[pageStartIndex + 2] == (byte) 0xB3) {
                             byte dataLen = allByte[pageStartIndex + 3];
                             if (allByte[pageStartIndex + dataLen + 5] == (byte) 0xAA && allByte[pageStartIndex + dataLen + 6] == (byte) 0xAA) {
-                                if (allByte.length >= pageStartIndex + 8) {
+                                if (allByte.length >= pageStartIndex + 10) {
                                     // Reads the free space as a big-endian 16-bit value from bytes
                                     // 8 and 9 after the marker, e.g. 0x01 and 0x2C give 256 + 44 =
-                                    // 300. The length guard only proves index 7 exists, so a short
-                                    // reply can still throw here, and the catch below swallows
-                                    // that.
+                                    // 300, when the reply holds both.
                                     sparePacket = ByteUtil.byte2int(allByte[pageStartIndex + 8]) << 8;
                                     sparePacket += ByteUtil.byte2int(allByte[pageStartIndex + 9]);
                                     DebugLogger.info(TAG, "waitProgress", "sparePacket is " + sparePacket);
                                 }
-                                if (allByte.length >= pageStartIndex + 6) {
+                                if (allByte.length >= pageStartIndex + 7) {
                                     //页数携带状态
                                     int page = (allByte[pageStartIndex + 4] << 8) + ByteUtil.byte2int(allByte[pageStartIndex + 5]);
                                     int statusSeq = ByteUtil.byte2int(allByte[pageStartIndex + 6]);
@@ -808,11 +809,11 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                         }
                                     }
                                 }
-                                if (allByte.length >= pageStartIndex + 11)
+                                if (allByte.length >= pageStartIndex + 12)
                                     deviceStatus = allByte[pageStartIndex + 11];
 
                                 //错误状态
-                                if (allByte.length >= pageStartIndex + 10 && allByte[pageStartIndex + 10] > 0) {
+                                if (allByte.length >= pageStartIndex + 11 && allByte[pageStartIndex + 10] > 0) {
                                     // A nonzero error byte is shifted into the high byte of the
                                     // exception code, e.g. 0x03 gives 768. A negative byte fails
                                     // the > 0 test and is not reported.
@@ -854,7 +855,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                     throw new JCPrinter.PrinterException(5644);
                 }
             } else {
-                return false;
+                return true;
             }
         } else {
             return true;

@@ -231,10 +231,13 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
                                 if (currentTask.isFinished()) {
                                     //寻找下一个内容任务
                                     pageTaskList.remove(currentTask);
-                                    // Unlike pollPrintStatus, this path keeps the finished task
-                                    // as currentTask when the list is empty.
+                                    // As in pollPrintStatus, no task is current once the list is
+                                    // empty.
                                     if (pageTaskList.size() > 0) {
                                         currentTask = pageTaskList.get(0);
+                                    } else {
+                                        currentTask = null;
+                                        break;
                                     }
                                 }
                             }
@@ -299,9 +302,10 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
             emptyCount = 0;
         }
 
-        // handleException may have changed the state, so it is read again before parsing.
+        // handleException may have changed the state, so it is read again before parsing; an
+        // ended job returns true.
         if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
-            return false;
+            return true;
         }
 
         // 解析页状态数据
@@ -322,13 +326,13 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
                     }
                     // Free buffer packets are a big-endian value at offsets 8 and 9. For example
                     // 0x00 0x40 gives 64.
-                    if (waitPage.length >= dataIndex + 8) {
+                    if (waitPage.length >= dataIndex + 10) {
                         sparePacket = ByteUtil.byte2int(waitPage[dataIndex + 8]) << 8;
                         sparePacket += ByteUtil.byte2int(waitPage[dataIndex + 9]);
                         SdkLogger.debug(TAG, "waitProgress","sparePacket is " + sparePacket);
                     }
 
-                    if (waitPage.length >= dataIndex+6) {
+                    if (waitPage.length >= dataIndex+7) {
                         int page = (waitPage[dataIndex + 4] << 8) + ByteUtil.byte2int(waitPage[dataIndex + 5]);
 
                         int seq = ByteUtil.byte2int(waitPage[dataIndex+6]);
@@ -404,11 +408,11 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
                         }
                     }
 
-                    if (waitPage.length >= dataIndex+11) {
+                    if (waitPage.length >= dataIndex+12) {
                         deviceStatus = waitPage[dataIndex + 11];
                     }
 
-                    if (waitPage.length >= dataIndex+10) {
+                    if (waitPage.length >= dataIndex+11) {
                         // A non-zero error byte at offset 10 is shifted into the high byte, for
                         // example 0x0E gives 0x0E00, and then mapped by reportError.
                         if (waitPage[dataIndex + 10] > 0) {
