@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.melbebex.www.jcprintersdk.bean.ConfigBean;
 import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.data.DataSendWiFi;
 import com.melbebex.www.jcprintersdk.printerstub.PrinterStandIn;
 
 import org.junit.After;
@@ -70,6 +71,8 @@ public class PrintTaskTest {
 
     @After
     public void tearDown() {
+        // A cancelled Wi-Fi job leaves the cancel flag set until the next job starts.
+        DataSendWiFi.sCancelJob = false;
         job.stop();
         link.close();
         printer.close();
