@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 
+import com.melbebex.www.jcprintersdk.bean.ConfigBean;
+import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.data.DataSendWiFi;
 import com.melbebex.www.jcprintersdk.printerstub.PrinterStandIn;
 
 import org.junit.After;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +23,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The print tasks against the printer stand-in over a stream pair, driven as the print job drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +71,8 @@ public class PrintTaskTest {
 
     @After
     public void tearDown() {
+        // A cancelled Wi-Fi job leaves the cancel flag set until the next job starts.
+        DataSendWiFi.sCancelJob = false;
         job.stop();
         link.close();
         printer.close();
@@ -94,8 +101,72 @@ public class PrintTaskTest {
     }
 
     @Test
+    public void protocolV4TaskWithAOneCharacterSuperRfidReportsEachPage() throws Exception {
+        // The printer's config names its model and gives one superRfid flag.
+        ConfigBean config = new ConfigBean();
+        config.printerModel = "B21-P1";
+        config.superRfid = "0";
+        config.printerWidth = 384;
+        config.printerDpi = 203;
+        config.printerPosition = 2;
+        PageSendTask task = new PageSendTask();
+        task.applyConfig(config);
+        printsThreePages(task, 4, 2, THREE_PAGES_TWO_COPIES);
+    }
+
+    @Test
     public void dot384TaskPrintsEveryCopyAndReportsEach() throws Exception {
         printsThreePages(Dot384PrintLayout.getInstance(), 3, 2, THREE_PAGES_TWO_COPIES);
+    }
+
+    @Test
+    public void statusRepliesCutShortPastTheIdleLimitReport5644() throws Exception {
+        connect(new PrinterStandIn("B21-P1", 775, 3), "00:11:22:33:44:17");
+        // The link loses the tail (AA AA) of each page status: every poll finds it incomplete.
+        in = new FilterInputStream(in) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int n = super.read(b, off, len);
+                for (int i = off; i + 3 < off + n; i++) {
+                    if (b[i] == 0x55 && b[i + 1] == 0x55 && b[i + 2] == (byte) 0xB3 && i + b[i + 3] + 6 < off + n) {
+                        b[i + b[i + 3] + 5] = 0;
+                    }
+                }
+                return n;
+            }
+        };
+        ProtocolV3PrinterTask task = new Dot384PrintLayout();
+        task.idleLimit = 5;
+        printAsync(task, 1, 1);
+        job.await(1, 10000);
+        assertEquals(Arrays.asList(5644), job.errors);
+    }
+
+    @Test
+    public void wifiTaskJobCancelledWhileItsStartIsSentEnds() throws Exception {
+        connect(new PrinterStandIn("B21-P1", 775, 3), "00:11:22:33:44:12");
+        B21WiFiPrintTask task = B21WiFiPrintTask.getInstance();
+        task.startJob(48, 15, 1, 0, 0, 0, 0);
+        AtomicBoolean ended = new AtomicBoolean();
+        Thread cancel = new Thread(() -> ended.set(task.cancelJob(out, in, job)));
+        synchronized (DataSend.sendDataLock) {
+            // The job start waits for the link while the cancel comes.
+            task.commitJob(true, 1, 0, "", out, in, job);
+            cancel.start();
+            Thread.sleep(200);
+        }
+        cancel.join();
+        assertTrue(ended.get());
+    }
+
+    @Test
+    public void wifiTaskJobWithMarginsPastThePageCanBeCancelled() throws Exception {
+        connect(new PrinterStandIn("B21-P1", 775, 3), "00:11:22:33:44:20");
+        B21WiFiPrintTask task = B21WiFiPrintTask.getInstance();
+        task.startJob(48, 15, 1, 30, 30, 0, 0);
+        task.commitJob(true, 1, 0, "", out, in, job);
+        task.printThread.join();
+        assertTrue(task.cancelJob(out, in, job));
     }
 
     @Test
