@@ -112,7 +112,7 @@ public class PageEncoder {
         // The row is expanded into one character per bit. A '1' is a printed dot. Its index within
         // the row is its dot position.
         System.arraycopy(dataList, rowIndex * rowBytesNum, rowData, 0, rowBytesNum);
-        String hexStr = ByteUtil.conver2HexStr(rowData);
+        String hexStr = ByteUtil.toBinaryString(rowData);
         char[] charArray = hexStr.toCharArray();
         for (int i = 0; i < charArray.length; i++) {
             BitEntry entry;
@@ -239,7 +239,7 @@ public class PageEncoder {
     public static List<Byte> buildIndexInstruction(List<List<BitEntry>> entries, int count, int lowerCount, int middleCount, int upperCount, byte byteMm1, byte byteMm0) {
         List<BitEntry> setAll = entries.get(1);
         byte[] indexBytes = PageDataCodec.encodeIndex(setAll);
-        List<Integer> IList = ByteUtil.getString(indexBytes);
+        List<Integer> IList = ByteUtil.toUnsignedInts(indexBytes);
         int length = IList.size() + 6;
 
         byte lengthByte = (byte) length;

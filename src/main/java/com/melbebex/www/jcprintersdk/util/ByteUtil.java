@@ -28,7 +28,7 @@ public class ByteUtil {
     }
 
     /** Each byte as eight '0'/'1' characters, highest bit first. */
-    public static String conver2HexStr(byte[] bytes) {
+    public static String toBinaryString(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 8);
         for (byte b : bytes) {
             for (int bit = 7; bit >= 0; bit--) {
@@ -39,7 +39,7 @@ public class ByteUtil {
     }
 
     /** Each byte as its unsigned value. */
-    public static List<Integer> getString(byte[] bytes) {
+    public static List<Integer> toUnsignedInts(byte[] bytes) {
         List<Integer> values = new ArrayList<>(bytes.length);
         for (byte b : bytes) {
             values.add(byte2int(b));
