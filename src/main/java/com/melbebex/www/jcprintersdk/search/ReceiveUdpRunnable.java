@@ -3,6 +3,7 @@ package com.melbebex.www.jcprintersdk.search;
 import com.melbebex.www.jcprintersdk.UdpSession;
 import com.melbebex.www.jcprintersdk.bean.PrinterDevice;
 import com.melbebex.www.jcprintersdk.data.DataCheckWiFi;
+import com.melbebex.www.jcprintersdk.data.InstructionSetWiFi;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
 
 import java.io.IOException;
@@ -68,8 +69,8 @@ public class ReceiveUdpRunnable implements Runnable {
                         if (packetEnd > dataLength) { //存在一个数据包 剩余数据长度无法组成一个完整的数据包
                             break;
                         }
-                        if (87 == data[packetLoc] && data[packetLoc + 1] == 70 // 头部校验
-                                && data[packetEnd - 2] == -86 && data[packetEnd - 1] == -86) { //尾部校验
+                        if (InstructionSetWiFi.FRAME_HEADER == data[packetLoc] && data[packetLoc + 1] == InstructionSetWiFi.FRAME_HEADER_TAIL // 头部校验
+                                && data[packetEnd - 2] == InstructionSetWiFi.FRAME_END && data[packetEnd - 1] == InstructionSetWiFi.FRAME_END_TAIL) { //尾部校验
                             handlePacket(data, dataLength, packetLoc, packetEnd);
                         }
                     }

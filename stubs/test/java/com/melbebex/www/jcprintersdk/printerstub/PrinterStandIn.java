@@ -370,7 +370,7 @@ public class PrinterStandIn implements Closeable {
             System.arraycopy(chunk, 0, buf, buf.length - n, n);
             int at = 0;
             while (at + 1 < buf.length) {
-                int wifi = buf[at] == 0x57 && buf[at + 1] == 0x46 ? 1 : buf[at] == 0x55 && buf[at + 1] == 0x55 ? 0 : -1;
+                int wifi = buf[at] == InstructionSetWiFi.FRAME_HEADER && buf[at + 1] == InstructionSetWiFi.FRAME_HEADER_TAIL ? 1 : buf[at] == 0x55 && buf[at + 1] == 0x55 ? 0 : -1;
                 if (wifi < 0) {
                     at++;
                     continue;
