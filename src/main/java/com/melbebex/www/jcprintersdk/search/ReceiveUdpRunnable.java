@@ -51,15 +51,13 @@ public class ReceiveUdpRunnable implements Runnable {
                 }
                 byte[] data = udpSession.getReceivePacket().getData();
                 int dataLength = received.getLength();
-                int tempPacketLoc;
                 int packetLoc = 0;  //数据包起始位置
                 int packetEnd;      //数据包终止位置
                 while (packetLoc < dataLength) { //判断是否还存在一个数据包头
                     // The length byte sits at offset 3, so a candidate packet needs at least four
                     // bytes.
                     if (packetLoc + 3 < dataLength) {
-                        tempPacketLoc = packetLoc + 3;
-                        int packetDataLength = ByteUtil.byte2int(data[tempPacketLoc]);
+                        int packetDataLength = ByteUtil.byte2int(data[packetLoc + 3]);
 
                         // Frame layout: two header bytes, a type byte, a length byte, the payload,
                         // a checksum byte and two tail bytes. That makes 7 bytes plus the payload,

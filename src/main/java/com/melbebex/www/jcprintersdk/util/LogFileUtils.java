@@ -130,7 +130,6 @@ public class LogFileUtils {
       } else if ('i' == level && ('d' == LOG_TYPE || 'v' == LOG_TYPE)) {
       } else {
       }
-      String finalMsg = msg;
       threadPoolExecutor.submit(new Runnable() {
         @Override
         public void run() {
@@ -138,10 +137,9 @@ public class LogFileUtils {
           // date format are used by one thread at a time.
           synchronized (LogFileUtils.class) {
             Date nowtime = new Date();
-            String logContent = String.valueOf((finalMsg));
             String needWriteMessage = myLogSdf.format(nowtime) + "    "
-                + String.valueOf(level) + "  " + TAG + "  "
-                + logContent;
+                + level + "  " + TAG + "  "
+                + msg;
             charCount += needWriteMessage.length();
             logBuffer.add(needWriteMessage);
             if (LOG_WRITE_TO_FILE) {

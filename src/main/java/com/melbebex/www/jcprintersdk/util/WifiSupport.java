@@ -29,9 +29,7 @@ public class WifiSupport {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivity == null)
             return null;
-        NetworkInfo activeNetInfo = connectivity.getActiveNetworkInfo();
-
-        return activeNetInfo;
+        return connectivity.getActiveNetworkInfo();
     }
 
 
