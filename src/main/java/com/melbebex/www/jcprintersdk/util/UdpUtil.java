@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 public class UdpUtil {
 
     private static ExecutorService searchExecutor = Executors.newFixedThreadPool(1);
-    public static DatagramSocket sendDs = null;
+    public static DatagramSocket searchSocket = null;
 
     /**
      * Listens for printer UDP replies on port 9999 and reports each new IP once; onFinish is
@@ -32,8 +32,8 @@ public class UdpUtil {
         try {
             // Only one search runs at a time; a new call closes the old socket and stops the old
             // worker.
-            if (sendDs != null) {
-                sendDs.close();
+            if (searchSocket != null) {
+                searchSocket.close();
             }
         } catch (Exception e) {
         }
@@ -47,28 +47,28 @@ public class UdpUtil {
             @Override
             public void run() {
                 // The worker keeps its own socket; the field only lets the next search close it.
-                DatagramSocket sendDs = null;
+                DatagramSocket searchSocket = null;
                 try {
-                    sendDs = UdpUtil.sendDs = new DatagramSocket(null);
-                    sendDs.setReuseAddress(true);
+                    searchSocket = UdpUtil.searchSocket = new DatagramSocket(null);
+                    searchSocket.setReuseAddress(true);
                     // setReuseAddress must come before bind, so a socket still closing from an
                     // earlier search does not block the port.
-                    sendDs.bind(new InetSocketAddress(9999));
+                    searchSocket.bind(new InetSocketAddress(9999));
                     byte[] bf = new byte[80];
                     DatagramPacket p = new DatagramPacket(bf, bf.length);
                     // Each receive waits up to 2 s; a timeout throws inside the loop and still
                     // uses up one of the attempts.
-                    sendDs.setSoTimeout(2000);
-                    int size2 = 0;
+                    searchSocket.setSoTimeout(2000);
+                    int attempts = 0;
                     // Runs size + 1 receive attempts, counting both timeouts and replies, so the
                     // search ends after about 2 s × (size + 1) at most.
-                    while (size2 <= size) {
-                        size2++;
+                    while (attempts <= size) {
+                        attempts++;
                         try {
-                            sendDs.receive(p);
-                            SocketAddress clientID = p.getSocketAddress();
-                            if (clientID instanceof InetSocketAddress) {
-                                InetSocketAddress isa = (InetSocketAddress) clientID;
+                            searchSocket.receive(p);
+                            SocketAddress sender = p.getSocketAddress();
+                            if (sender instanceof InetSocketAddress) {
+                                InetSocketAddress isa = (InetSocketAddress) sender;
                                 String ip = isa.getHostString();
                                 String result = new String(p.getData(), 0, p.getLength());
                                 SdkLogger.log("UdpUtil", "search", "--------------------------------" + result + "   ip:" + ip);
@@ -107,15 +107,15 @@ public class UdpUtil {
                             SdkLogger.log("UdpUtil", "search", "--------------------------------:解析错误：" + e.getMessage());
                         }
                     }
-                    sendDs.disconnect();
-                    sendDs.close();
-                    if (sendDs != null)
-                        sendDs.close();
+                    searchSocket.disconnect();
+                    searchSocket.close();
+                    if (searchSocket != null)
+                        searchSocket.close();
                 } catch (SocketException e1) {
                     e1.printStackTrace();
                 } finally {
-                    if (sendDs != null)
-                        sendDs.close();
+                    if (searchSocket != null)
+                        searchSocket.close();
                     l.onFinish();
                 }
             }
