@@ -89,28 +89,28 @@ public class ReceiveUdpRunnable implements Runnable {
      */
     public final void handlePacket(byte[] data, int dataLength, int packetLoc, int packetEnd) {
         int packetDataLength;
-        int tempSum;      //数据包和校验和
-        int tempLoc;      //校验和起始位置
+        int checksum;      //数据包和校验和
+        int checksumLoc;      //校验和起始位置
         // Only packets of type 24 are parsed as device replies.
         if (24 == data[(packetLoc + 2)]) { // 获取数据包类型
             packetDataLength = ByteUtil.byte2int(data[(packetLoc + 3)]);
             // The checksum byte follows the payload: 4 + length bytes after the frame start.
-            tempLoc = packetLoc + 4 + packetDataLength;
-            tempSum = DataCheckWiFi.getCheckData(data, packetLoc); //校验和
-            if (tempSum == data[tempLoc] && (ByteUtil.byte2int(data[packetLoc + 3]) + packetLoc + 4) < dataLength) { //校验和计算
+            checksumLoc = packetLoc + 4 + packetDataLength;
+            checksum = DataCheckWiFi.getCheckData(data, packetLoc); //校验和
+            if (checksum == data[checksumLoc] && (ByteUtil.byte2int(data[packetLoc + 3]) + packetLoc + 4) < dataLength) { //校验和计算
                 //获取打印机的信息
                 PrinterDevice printerDevice = parseDevice(data, packetLoc, packetEnd);
-                boolean temp = false;
+                boolean known = false;
                 for (PrinterDevice item :
                         devices) {
                     // Devices are deduplicated by IP; the first reply from an address wins and
                     // later ones are ignored.
                     if (printerDevice.getDeviceIp().equals(item.getDeviceIp())) {
-                        temp = true;
+                        known = true;
                         break;
                     }
                 }
-                if (!temp) {
+                if (!known) {
                     devices.add(printerDevice);
                 }
             }
