@@ -21,7 +21,7 @@ public class ConnLogFileUtils {
     private static long LIMIT_WRITE = 1024 * 1024; //1M
     private static String MYLOGFILEName = "ConnLog.txt";//本类输出的日志文件名称
     private static SimpleDateFormat myLogSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US); //日期格式;
-    private static SimpleDateFormat logfile = new SimpleDateFormat("yyyy-MM-dd", Locale.US);//日志文件格式
+    private static SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);//日志文件格式
     private static final long BUFFER_SIZE = 1024;
     private static CopyOnWriteArrayList<String> logBuffer = new CopyOnWriteArrayList<>();
     public static ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(2, 3, 0L, TimeUnit.MILLISECONDS,
@@ -68,14 +68,14 @@ public class ConnLogFileUtils {
      **/
     private static void writeLogToFile() {
         Date date = new Date();
-        String needWriteFiel = logfile.format(date);
+        String fileDate = fileDateFormat.format(date);
         // 判断是否有该路径 没有则在sd卡中创建该路径
         File fileParent = new File(LOG_PATH_SDCARD_DIR);
         if (!fileParent.exists()) {
             fileParent.mkdirs();
         }
         // 如果没有对应日期的日志文件，则创建该文件
-        File file = new File(fileParent.toString(), needWriteFiel + "_" + MYLOGFILEName);
+        File file = new File(fileParent.toString(), fileDate + "_" + MYLOGFILEName);
         // A failed create is only printed; the FileWriter below then attempts the file again and
         // any IOException is caught there.
         if (!file.exists()) {

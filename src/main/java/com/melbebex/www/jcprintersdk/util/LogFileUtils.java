@@ -50,7 +50,7 @@ public class LogFileUtils {
           "yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
 
   // 日志文件名中的日期格式
-  private static SimpleDateFormat logfile = new SimpleDateFormat("yyyy-MM-dd",
+  private static SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyy-MM-dd",
           Locale.US);
 
   // 日志文件记录的名称
@@ -72,19 +72,19 @@ public class LogFileUtils {
   /**
    * The public level methods have empty bodies, so calls through d, v, i, w and e write nothing.
    */
-  public static void d(String TAG, String logInfo) {
+  public static void d(String tag, String logInfo) {
   }
 
-  public static void v(String TAG, String logInfo) {
+  public static void v(String tag, String logInfo) {
   }
 
-  public static void i(String TAG, String logInfo) {
+  public static void i(String tag, String logInfo) {
   }
 
-  public static void w(String TAG, String logInfo) {
+  public static void w(String tag, String logInfo) {
   }
 
-  public static void e(String TAG, String logInfo) {
+  public static void e(String tag, String logInfo) {
   }
 
   /**
@@ -115,11 +115,11 @@ public class LogFileUtils {
   /**
    * 此方法用于定制输出格式
    *
-   * @param TAG 设置TAG
+   * @param tag 设置TAG
    * @param msg 记录的具体的内容
    * @param level 记录的级别
    */
-  private static void log(String TAG, String msg, char level) {
+  private static void log(String tag, String msg, char level) {
 
     // Nothing is buffered or written unless logSwitch(true) has been called.
     if (LOG_SWITCH) {
@@ -138,7 +138,7 @@ public class LogFileUtils {
           synchronized (LogFileUtils.class) {
             Date nowtime = new Date();
             String needWriteMessage = myLogSdf.format(nowtime) + "    "
-                + level + "  " + TAG + "  "
+                + level + "  " + tag + "  "
                 + msg;
             charCount += needWriteMessage.length();
             logBuffer.add(needWriteMessage);
@@ -237,12 +237,12 @@ public class LogFileUtils {
    */
   private static synchronized void writeLogToFile() {
     Date nowtime = new Date();
-    String needWriteFiel = logfile.format(nowtime);
+    String fileDate = fileDateFormat.format(nowtime);
     File dir = new File(LOG_PATH_SDCARD_DIR);
     if (!dir.exists()) {
       dir.mkdirs();
     }
-    File file = new File(dir.toString(), needWriteFiel + "_"
+    File file = new File(dir.toString(), fileDate + "_"
         + MYLOGFILEName);
     if (!file.exists()) {
       try {
@@ -253,22 +253,22 @@ public class LogFileUtils {
     }
 
     try {
-      FileWriter res;
+      FileWriter fileWriter;
       // A file larger than 1 MB is overwritten, not appended to, so older entries from that day
       // are lost.
       if (getFileSize(file) > LIMIT_WRITE) {
-        res = new FileWriter(file, false);
+        fileWriter = new FileWriter(file, false);
       } else {
-        res = new FileWriter(file, true);
+        fileWriter = new FileWriter(file, true);
       }
-      BufferedWriter mBufferedWriter = new BufferedWriter(res);
+      BufferedWriter mBufferedWriter = new BufferedWriter(fileWriter);
       // Lines are added under the same lock, so none arrives between this write and the clear.
-      for (String aLogBuffer: logBuffer) {
-        mBufferedWriter.write(aLogBuffer);
+      for (String line: logBuffer) {
+        mBufferedWriter.write(line);
         mBufferedWriter.newLine();
       }
       mBufferedWriter.close();
-      res.close();
+      fileWriter.close();
     } catch (IOException e) {
       e.printStackTrace();
     } finally {
@@ -284,14 +284,14 @@ public class LogFileUtils {
    */
   private static void writeLogToFile(String mylogtype, String tag, String text) {
     Date nowtime = new Date();
-    String needWriteFiel = logfile.format(nowtime);
+    String fileDate = fileDateFormat.format(nowtime);
     String needWriteMessage = myLogSdf.format(nowtime) + "    " + mylogtype
         + "  " + tag + "  " + text;
     File dir = new File(LOG_PATH_SDCARD_DIR);
     if (!dir.exists()) {
       dir.mkdirs();
     }
-    File file = new File(dir.toString(), needWriteFiel + "_"
+    File file = new File(dir.toString(), fileDate + "_"
         + MYLOGFILEName);
     if (!file.exists()) {
       try {
@@ -302,18 +302,18 @@ public class LogFileUtils {
     }
 
     try {
-      FileWriter res;
+      FileWriter fileWriter;
       if (getFileSize(file) > LIMIT_WRITE) {
-        res = new FileWriter(file, false);
+        fileWriter = new FileWriter(file, false);
       } else {
-        res = new FileWriter(file, true);
+        fileWriter = new FileWriter(file, true);
       }
-      BufferedWriter mBufferedWriter = new BufferedWriter(res);
+      BufferedWriter mBufferedWriter = new BufferedWriter(fileWriter);
       mBufferedWriter.write(needWriteMessage);
       mBufferedWriter.newLine();
       mBufferedWriter.close();
 
-      res.close();
+      fileWriter.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
