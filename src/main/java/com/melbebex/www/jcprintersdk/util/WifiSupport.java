@@ -77,7 +77,7 @@ public class WifiSupport {
 
 
     public static boolean isWifi5G(Context context) {
-        int Frequency = 0;
+        int frequency = 0;
         //access to the wifimanager 获取系统WiFi服务
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         //access connect
@@ -87,7 +87,7 @@ public class WifiSupport {
         // SSID in the scan results.
         if
         (Build.VERSION.SDK_INT>21){
-            Frequency =  info.getFrequency();
+            frequency =  info.getFrequency();
         }else{
             //get current connected SSID
             String connectedWifiSSID = info.getSSID();
@@ -102,7 +102,7 @@ public class WifiSupport {
                 for (ScanResult scResult: list) {
                     if (scResult.SSID.equals(connectedWifiSSIDRealName)) {
                         //connected Wifi
-                        Frequency = scResult.frequency;
+                        frequency = scResult.frequency;
                         break;
                     }
                 }
@@ -110,7 +110,7 @@ public class WifiSupport {
         }
         // Anything between 4900 and 5900 MHz is treated as 5 GHz; if nothing is found, the
         // frequency stays 0 and the result is false.
-        return Frequency > 4900 && Frequency < 5900;
+        return frequency > 4900 && frequency < 5900;
     }
     
     public static boolean isOpenWifi(Application context) {
