@@ -21,7 +21,7 @@ import java.util.Arrays;
  * Int results: 0 done, -1 no answer (or the link failed), -2 refused or not supported by the
  * printer, -3 not supported by the application (print steps: a printer error), -4 printer busy.
  * The int getters give the value, or one of those codes. A battery frame riding in an answer is
- * taken when the caller's checkBatteryOrChargeOrOtherZheShe is set.
+ * taken when the caller's checkBattery is set.
  */
 public class DataSend {
 
@@ -181,9 +181,9 @@ public class DataSend {
      * Whether the printer still answers the connect request: 0 it does (any protocol, a firmware
      * error included), -2 busy, -1 it refused, did not answer or the link failed.
      */
-    public static int printerConnectInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static int printerConnectInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         byte[] head = head(CommandConstants.CONNECT_ACK_V0);
-        byte[] reply = query(CommandConstants.CONNECT, head, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+        byte[] reply = query(CommandConstants.CONNECT, head, mOutStream, mInputStream, checkBattery);
         byte[] payload = DataCheck.parseContainHeadData(reply, head);
         if (payload != null) {
             return payload.length > 0 && payload[0] != 0 ? 0 : -1;
@@ -234,42 +234,42 @@ public class DataSend {
 
     /* ---------------- settings ---------------- */
 
-    public static int printerLabelSetterInstructionSend(int labelType, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return setting(CommandConstants.SET_LABEL_TYPE, labelType, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static int printerLabelSetterInstructionSend(int labelType, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
+        return setting(CommandConstants.SET_LABEL_TYPE, labelType, mOutStream, mInputStream, checkBattery);
     }
 
     /**
      * Density; a negative level down to -256 is sent as its unsigned byte, as on Wi-Fi.
      */
-    public static int printerDensitySetterInstructionSend(int density, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return setting(CommandConstants.SET_DENSITY, density, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static int printerDensitySetterInstructionSend(int density, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
+        return setting(CommandConstants.SET_DENSITY, density, mOutStream, mInputStream, checkBattery);
     }
 
     /**
      * Auto shutdown time; only its low 8 bits are sent, as on Wi-Fi.
      */
-    public static int printerAutoShutDownTimeSetterInstructionSend(int shutDownTime, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return setting(CommandConstants.SET_AUTO_SHUTDOWN, shutDownTime, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static int printerAutoShutDownTimeSetterInstructionSend(int shutDownTime, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
+        return setting(CommandConstants.SET_AUTO_SHUTDOWN, shutDownTime, mOutStream, mInputStream, checkBattery);
     }
 
     /**
      * Label positioning calibration; each try waits 5 s, as on Wi-Fi.
      */
-    public static int printerLabelPositioningCalibrationSetterInstructionSend(int calibration, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static int printerLabelPositioningCalibrationSetterInstructionSend(int calibration, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         byte[] command = DataGenerator.generateFrame(CommandConstants.POSITIONING_CALIBRATION[2], (byte) calibration);
-        return setting(command, mOutStream, mInputStream, CALIBRATION_POLLS, checkBatteryOrChargeOrOtherZheShe);
+        return setting(command, mOutStream, mInputStream, CALIBRATION_POLLS, checkBattery);
     }
 
-    public static int printerResetSetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return setting(CommandConstants.SET_RESET, 1, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static int printerResetSetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
+        return setting(CommandConstants.SET_RESET, 1, mOutStream, mInputStream, checkBattery);
     }
 
-    public static int printerSpeedSetterInstructionSend(int speed, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return setting(CommandConstants.SET_SPEED, speed, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static int printerSpeedSetterInstructionSend(int speed, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
+        return setting(CommandConstants.SET_SPEED, speed, mOutStream, mInputStream, checkBattery);
     }
 
-    public static int printerLanguageSetterInstructionSend(int language, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return setting(CommandConstants.SET_LANGUAGE, language, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static int printerLanguageSetterInstructionSend(int language, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
+        return setting(CommandConstants.SET_LANGUAGE, language, mOutStream, mInputStream, checkBattery);
     }
 
     public static int printerAntiSetterSend(int antiLevel, OutputStream mOutStream, InputStream mInputStream, Callback callback) {
@@ -312,48 +312,48 @@ public class DataSend {
 
     /* ---------------- information ---------------- */
 
-    public static int printerLabelGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mLabelType, int labelTypeLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return infoValue(mLabelType, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static int printerLabelGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mLabelType, int labelTypeLength, Callback callback, boolean checkBattery) {
+        return infoValue(mLabelType, mOutStream, mInputStream, checkBattery);
     }
 
-    public static int printerDensityGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mDensity, int densityLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return infoValue(mDensity, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static int printerDensityGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mDensity, int densityLength, Callback callback, boolean checkBattery) {
+        return infoValue(mDensity, mOutStream, mInputStream, checkBattery);
     }
 
-    public static int printerSpeedGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSpeed, int speedLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return infoValue(mSpeed, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static int printerSpeedGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSpeed, int speedLength, Callback callback, boolean checkBattery) {
+        return infoValue(mSpeed, mOutStream, mInputStream, checkBattery);
     }
 
     /**
      * The answer holding the type frame under mPrinterType. The frame lengths the getters are
      * given are checked by the frame search itself (length byte, check, tail).
      */
-    public static byte[] printerTypeGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mPrinterType, int typeLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return info(mPrinterType, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static byte[] printerTypeGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mPrinterType, int typeLength, Callback callback, boolean checkBattery) {
+        return info(mPrinterType, mOutStream, mInputStream, checkBattery);
     }
 
-    public static byte[] printerAreaGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mArea, int areaLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return info(mArea, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static byte[] printerAreaGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mArea, int areaLength, Callback callback, boolean checkBattery) {
+        return info(mArea, mOutStream, mInputStream, checkBattery);
     }
 
-    public static byte[] printerSnGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSn, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return info(mSn, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static byte[] printerSnGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSn, Callback callback, boolean checkBattery) {
+        return info(mSn, mOutStream, mInputStream, checkBattery);
     }
 
-    public static byte[] printerHardWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mHardWareVersion, int hardWareVersionLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return info(mHardWareVersion, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static byte[] printerHardWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mHardWareVersion, int hardWareVersionLength, Callback callback, boolean checkBattery) {
+        return info(mHardWareVersion, mOutStream, mInputStream, checkBattery);
     }
 
-    public static byte[] printerSoftWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSoftWareVersion, int softWareVersionLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return info(mSoftWareVersion, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static byte[] printerSoftWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSoftWareVersion, int softWareVersionLength, Callback callback, boolean checkBattery) {
+        return info(mSoftWareVersion, mOutStream, mInputStream, checkBattery);
     }
 
-    public static int printerElectricityGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mElectricity, int electricityLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return infoValue(mElectricity, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static int printerElectricityGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mElectricity, int electricityLength, Callback callback, boolean checkBattery) {
+        return infoValue(mElectricity, mOutStream, mInputStream, checkBattery);
     }
 
-    public static byte[] getPrinterInformation(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return info(CommandConstants.PRINTER_INFORMATION_HEAD, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static byte[] getPrinterInformation(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
+        return info(CommandConstants.PRINTER_INFORMATION_HEAD, mOutStream, mInputStream, checkBattery);
     }
 
     public static byte[] getDeviceVoiceSend(OutputStream mOutStream, InputStream mInputStream) {
@@ -378,16 +378,16 @@ public class DataSend {
         return String.valueOf(code == -4 ? -1 : code);
     }
 
-    public static byte[] printerRFIDInfoGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return query(CommandConstants.QUERY_RFID_PARAMETER, CommandConstants.RFID_PARAMETER_HEAD, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static byte[] printerRFIDInfoGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
+        return query(CommandConstants.QUERY_RFID_PARAMETER, CommandConstants.RFID_PARAMETER_HEAD, mOutStream, mInputStream, checkBattery);
     }
 
-    public static byte[] printerRFID2InfoGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return query(CommandConstants.QUERY_RFID2_PARAMETER, CommandConstants.RFID2_PARAMETER_HEAD, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static byte[] printerRFID2InfoGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
+        return query(CommandConstants.QUERY_RFID2_PARAMETER, CommandConstants.RFID2_PARAMETER_HEAD, mOutStream, mInputStream, checkBattery);
     }
 
-    public static byte[] getPrinterRfidSuccessTimes(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
-        return query(CommandConstants.GET_RFID_SUCCESS_TIMES, CommandConstants.RFID_SUCCESS_TIMES_HEAD, mOutStream, mInputStream, checkBatteryOrChargeOrOtherZheShe);
+    public static byte[] getPrinterRfidSuccessTimes(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
+        return query(CommandConstants.GET_RFID_SUCCESS_TIMES, CommandConstants.RFID_SUCCESS_TIMES_HEAD, mOutStream, mInputStream, checkBattery);
     }
 
     /**
@@ -395,12 +395,12 @@ public class DataSend {
      * and returns the record frames. With no records it is the end (or not-supported) answer
      * itself; empty when nothing came.
      */
-    public static byte[] printerPrintingHistorySend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerPrintingHistorySend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         try {
             for (int index = 1; index <= 0xFF; index++) {
                 byte[] command = DataGenerator.generateFrame(CommandConstants.HISTORY_REQUEST, (byte) index);
-                byte[] reply = request(mOutStream, mInputStream, command, DataCheck.TIME_OUT, false, checkBatteryOrChargeOrOtherZheShe,
+                byte[] reply = request(mOutStream, mInputStream, command, DataCheck.TIME_OUT, false, checkBattery,
                         CommandConstants.HISTORY_RECORD_HEAD, CommandConstants.HISTORY_END_HEAD);
                 int at = DataCheck.indexOfFrame(reply, CommandConstants.HISTORY_RECORD_HEAD, 0);
                 if (at < 0) {

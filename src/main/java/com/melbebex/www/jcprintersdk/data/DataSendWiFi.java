@@ -98,16 +98,16 @@ public class DataSendWiFi {
      * @param mOutStream                     字节输出流
      * @param mInputStream                   字节输入流
      * @param callback                       连接回调
-     * @param checkBatteryOrChargeOrOtherZheShe 是否检查电量
+     * @param checkBattery 是否检查电量
      * @return 0 空闲, -2 忙碌, -1 超时或异常
      */
-    public static int queryPrinterIsBusyInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static int queryPrinterIsBusyInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //查询打印机是否空闲
         byte[] query = new byte[20];
         try {
             // Returns 0 when idle, -2 when busy and -1 on timeout or an IOException.
             return repeatRequestAndTimeoutProcessing(mOutStream, mInputStream, query, InstructionSetWiFi.getInstance().getPrinterQueryFree(),
-                    InstructionSetWiFi.getInstance().getPrinterIsFree(), InstructionSetWiFi.getInstance().getPrinterIsBusy(), callback, checkBatteryOrChargeOrOtherZheShe);
+                    InstructionSetWiFi.getInstance().getPrinterIsFree(), InstructionSetWiFi.getInstance().getPrinterIsBusy(), callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return -1;
@@ -117,13 +117,13 @@ public class DataSendWiFi {
     /**
      * 打印机浓度设置类 - 发送返回
      */
-    public static boolean printerDensitySetterInstructionSend(int density, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static boolean printerDensitySetterInstructionSend(int density, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //发送设置打印机浓度的指令
         byte[] density_set = InstructionSetWiFi.getInstance().setInstructions(density);
         //用于接受打印机返回的数据
         byte[] density_set_return = new byte[20];
         try {
-            return repeatRequestAndTimeoutWithRefuseProcessing(mOutStream, mInputStream, density_set_return, density_set, InstructionSetWiFi.getInstance().setPrinterDensitySuccess(), InstructionSetWiFi.getInstance().setPrinterDensityRefuse(), callback, checkBatteryOrChargeOrOtherZheShe);    //boolean
+            return repeatRequestAndTimeoutWithRefuseProcessing(mOutStream, mInputStream, density_set_return, density_set, InstructionSetWiFi.getInstance().setPrinterDensitySuccess(), InstructionSetWiFi.getInstance().setPrinterDensityRefuse(), callback, checkBattery);    //boolean
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -133,7 +133,7 @@ public class DataSendWiFi {
     /**
      * 打印机自动关机时间设置类 - 发送返回
      */
-    public static boolean printerAutoShutDownTimeSetterInstructionSend(int shutDownTime, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static boolean printerAutoShutDownTimeSetterInstructionSend(int shutDownTime, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //发送设置打印机关机时间的指令
         byte[] shut_down_set = InstructionSetWiFi.getInstance().setShutDownTime(shutDownTime);
         //用于接受打印机返回的数据
@@ -141,7 +141,7 @@ public class DataSendWiFi {
         try {
             // Unlike the density and label setters, no refuse reply is recognised here. A refusal
             // is retried until the attempts run out, then reported as false.
-            return repeatRequestAndTimeoutProcessing(mOutStream, mInputStream, shut_down_set_return, shut_down_set, InstructionSetWiFi.getInstance().setAutoShutDownTimeSuccess(), callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutProcessing(mOutStream, mInputStream, shut_down_set_return, shut_down_set, InstructionSetWiFi.getInstance().setAutoShutDownTimeSuccess(), callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -156,9 +156,9 @@ public class DataSendWiFi {
      * @param mOutStream                     output stream
      * @param mInputStream                   input stream
      * @param callback                       连接回调
-     * @param checkBatteryOrChargeOrOtherZheShe 是否检查电量
+     * @param checkBattery 是否检查电量
      */
-    public static boolean printerLabelSetterInstructionSend(int labelType, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static boolean printerLabelSetterInstructionSend(int labelType, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //发送设置打印机所使用纸的型号的指令
         byte[] label_set = InstructionSetWiFi.getInstance().settingLabelType(labelType);
         //用于接受打印机返回的数据
@@ -166,7 +166,7 @@ public class DataSendWiFi {
         try {
             return repeatRequestAndTimeoutWithRefuseProcessing(mOutStream, mInputStream, label_set_return, label_set,
                     InstructionSetWiFi.getInstance().setLabelTypeSuccess(),
-                    InstructionSetWiFi.getInstance().setLabelTypeRefuse(), callback, checkBatteryOrChargeOrOtherZheShe);
+                    InstructionSetWiFi.getInstance().setLabelTypeRefuse(), callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -205,14 +205,14 @@ public class DataSendWiFi {
     /**
      * 打印机恢复出厂设置 - 发送返回
      */
-    public static boolean printerResetSetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static boolean printerResetSetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //发送设置打印机恢复出厂设置的指令
         byte[] reset_set = InstructionSetWiFi.getInstance().setPrinterReset();
         //用于接受打印机返回的数据
         byte[] reset_set_return = new byte[20];
         try {
             return repeatRequestAndTimeoutWithRefuseProcessing(mOutStream, mInputStream, reset_set_return, reset_set, InstructionSetWiFi.getInstance().setResetSuccess(),
-                    InstructionSetWiFi.getInstance().setResetRefuse(), callback, checkBatteryOrChargeOrOtherZheShe);
+                    InstructionSetWiFi.getInstance().setResetRefuse(), callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -332,13 +332,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机type - 发送返回
      */
-    public static byte[] printerTypeGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mPrinterType, int typeLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerTypeGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mPrinterType, int typeLength, Callback callback, boolean checkBattery) {
         //生成获取打印机type的指令
         byte[] request_type = DataGeneratorWifi.generateGetPrinterInfoType(8);
         //接收打印机返回数据的缓存
         byte[] type = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, type, request_type, mPrinterType, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, type, request_type, mPrinterType, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return type;
@@ -349,13 +349,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机软件版本号 - 发送返回
      */
-    public static byte[] printerSoftWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSoftWareVersion, int softWareVersionLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerSoftWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSoftWareVersion, int softWareVersionLength, Callback callback, boolean checkBattery) {
         //生成获取打印机软件版本号的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(9);
         //接收打印机返回数据的缓存
         byte[] softWareVersion = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, softWareVersion, commands, mSoftWareVersion, softWareVersionLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, softWareVersion, commands, mSoftWareVersion, softWareVersionLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return softWareVersion;
@@ -365,13 +365,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机硬件版本号 - 发送返回
      */
-    public static byte[] printerHardWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mHardWareVersion, int hardWareVersionLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerHardWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mHardWareVersion, int hardWareVersionLength, Callback callback, boolean checkBattery) {
         //生成获取打印机硬件版本号的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(12);
         //接收打印机返回数据的缓存
         byte[] hardWareVersion = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, hardWareVersion, commands, mHardWareVersion, hardWareVersionLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, hardWareVersion, commands, mHardWareVersion, hardWareVersionLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return hardWareVersion;
@@ -381,13 +381,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机SN - 发送返回
      */
-    public static byte[] printerSnGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSn, int snLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerSnGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSn, int snLength, Callback callback, boolean checkBattery) {
         //生成获取打印机SN的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(11);
         //接收打印机返回数据的缓存
         byte[] sn = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, sn, commands, mSn, snLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, sn, commands, mSn, snLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return sn;
@@ -397,13 +397,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机电池电量 - 发送返回
      */
-    public static byte[] printerElectricityGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mElectricity, int electricityLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerElectricityGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mElectricity, int electricityLength, Callback callback, boolean checkBattery) {
         //生成获取打印机电池电量的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(10);
         //接收打印机返回数据的缓存
         byte[] electricity = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, electricity, commands, mElectricity, electricityLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, electricity, commands, mElectricity, electricityLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return electricity;
@@ -413,13 +413,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机使用的纸的类型 - 发送返回
      */
-    public static byte[] printerLabelGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mLabelType, int labelTypeLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerLabelGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mLabelType, int labelTypeLength, Callback callback, boolean checkBattery) {
         //生成获取打印机纸的类型的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(3);
         //接收打印机返回数据的缓存
         byte[] labelType = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, labelType, commands, mLabelType, labelTypeLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, labelType, commands, mLabelType, labelTypeLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return labelType;
@@ -429,13 +429,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机浓度 - 发送返回
      */
-    public static byte[] printerDensityGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mDensity, int densityLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerDensityGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mDensity, int densityLength, Callback callback, boolean checkBattery) {
         //生成获取打印机当前浓度的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(1);
         //接收打印机返回数据的缓存
         byte[] density = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, density, commands, mDensity, densityLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, density, commands, mDensity, densityLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return density;
@@ -445,13 +445,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机自动关机时间 - 发送返回
      */
-    public static byte[] printerAutoShutDownTimeGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mShutDownTime, int shutDownTimeLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerAutoShutDownTimeGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mShutDownTime, int shutDownTimeLength, Callback callback, boolean checkBattery) {
         //生成获取打印机自动关机时间的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(7);
         //接收打印机返回数据的缓存
         byte[] shutDownTime = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, shutDownTime, commands, mShutDownTime, shutDownTimeLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, shutDownTime, commands, mShutDownTime, shutDownTimeLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return shutDownTime;
@@ -461,13 +461,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机蓝牙地址 - 发送返回
      */
-    public static byte[] getPrinterBluetoothAddress(OutputStream mOutStream, InputStream mInputStream, byte[] mBluetoothAddress, int shutDownTimeLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] getPrinterBluetoothAddress(OutputStream mOutStream, InputStream mInputStream, byte[] mBluetoothAddress, int shutDownTimeLength, Callback callback, boolean checkBattery) {
         //生成获取打印机蓝牙地址的指令
         byte[] commands = DataGenerator.generateGetPrinterInfoType(13);
         //接收打印机返回数据的缓存
         byte[] bluetoothAddress = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, bluetoothAddress, commands, mBluetoothAddress, shutDownTimeLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, bluetoothAddress, commands, mBluetoothAddress, shutDownTimeLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return bluetoothAddress;
@@ -478,11 +478,11 @@ public class DataSendWiFi {
     /**
      * 获取打印机历史打印记录
      */
-    public static byte[] printerPrintingHistorySend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerPrintingHistorySend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         // A zero-length array means the history could not be read because of an IOException.
         byte[] errorInfo = new byte[0];
         try {
-            return repeatRequestAndTimeoutProcessingHistory(mOutStream, mInputStream, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutProcessingHistory(mOutStream, mInputStream, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -529,13 +529,13 @@ public class DataSendWiFi {
     /**
      * 获取打印RFID剩余次数 - 发送返回
      */
-    public static byte[] getPrinterRfidSuccessTimes(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] getPrinterRfidSuccessTimes(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //生成获取rfid使用次数的指令
         byte[] rfid_times = InstructionSetWiFi.getInstance().getPrinterRfidSuccessTimes();
         //接收打印机返回数据的缓存
         byte[] rfid_times_return = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, rfid_times_return, rfid_times, InstructionSetWiFi.getInstance().getPrinterRfidSuccessTimesHeader(), callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, rfid_times_return, rfid_times, InstructionSetWiFi.getInstance().getPrinterRfidSuccessTimesHeader(), callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return rfid_times_return;
@@ -545,11 +545,11 @@ public class DataSendWiFi {
     /**
      * 多次连接打印机，防止连接不稳定
      */
-    public static int printerConnectInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static int printerConnectInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //接收打印机返回数据的缓存
         byte[] controlInstructionsReturn = new byte[20];
         try {
-            return repeatRequestAndTimeoutWithRefuseProcessingForConnect(mOutStream, mInputStream, controlInstructionsReturn, InstructionSetWiFi.getInstance().connect(), InstructionSetWiFi.getInstance().connected(), InstructionSetWiFi.getInstance().Disconnect(), InstructionSetWiFi.getInstance().getPrinterIsBusy(), callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutWithRefuseProcessingForConnect(mOutStream, mInputStream, controlInstructionsReturn, InstructionSetWiFi.getInstance().connect(), InstructionSetWiFi.getInstance().connected(), InstructionSetWiFi.getInstance().Disconnect(), InstructionSetWiFi.getInstance().getPrinterIsBusy(), callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -916,7 +916,7 @@ public class DataSendWiFi {
      */
     public static boolean repeatRequestAndTimeoutWithRefuseProcessing(OutputStream mOutStream, InputStream mInputStream,
                                                                       byte[] rxData, byte[] command, byte[] success, byte[] refuse,
-                                                                      Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+                                                                      Callback callback, boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             // Returns true only on success. A refusal stops at once with false; other replies are
             // discarded and the command is resent.
@@ -943,7 +943,7 @@ public class DataSendWiFi {
                     mInputStream.read(rxData);
                     // Battery and charge status can ride along in any reply, so it is handed to the
                     // callback before the reply is matched.
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(rxData, callback);
                     }
                     if (DataCheckWiFi.isContainData(rxData, success)) {
@@ -967,7 +967,7 @@ public class DataSendWiFi {
      */
     public static int repeatRequestAndTimeoutWithRefuseProcessingForConnect(OutputStream mOutStream, InputStream mInputStream,
                                                                             byte[] rxData, byte[] command, byte[] success, byte[] refuse,
-                                                                            byte[] bussException, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+                                                                            byte[] bussException, Callback callback, boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             // Order matters here: success is checked first, then busy (-2), then refuse (-1). A reply
             // matching several patterns resolves in that order.
@@ -992,7 +992,7 @@ public class DataSendWiFi {
 
                 if (receiveFlag) {
                     mInputStream.read(rxData);
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(rxData, callback);
                     }
                     if (DataCheckWiFi.isContainData(rxData, success)) {
@@ -1020,7 +1020,7 @@ public class DataSendWiFi {
     public static byte[] repeatRequestAndTimeoutOrOtherProcessing(
             OutputStream mOutStream, InputStream mInputStream,
             byte[] rxData, byte[] command, byte[] success, int headLength, Callback callback
-            , boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+            , boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             // A single attempt only. On timeout, or a non-matching reply, the returned array is all
             // zeros.
@@ -1054,7 +1054,7 @@ public class DataSendWiFi {
                  */
                 if (receiveFlag) {
                     mInputStream.read(rxData);
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(rxData, callback);
                     }
                     // success is the reply's head; headLength is the whole frame's length, so a
@@ -1083,7 +1083,7 @@ public class DataSendWiFi {
     public static byte[] repeatRequestAndTimeoutOrOtherProcessing(
             OutputStream mOutStream, InputStream mInputStream,
             byte[] rxData, byte[] command, byte[] success, Callback callback
-            , boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+            , boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
@@ -1106,7 +1106,7 @@ public class DataSendWiFi {
 
                 if (receiveFlag) {
                     mInputStream.read(rxData);
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(rxData, callback);
                     }
                     // A variable-length match is used because these replies carry a payload after a
@@ -1201,7 +1201,7 @@ public class DataSendWiFi {
      */
     public static boolean repeatRequestAndTimeoutProcessing(OutputStream mOutStream, InputStream mInputStream,
                                                             byte[] rxData, byte[] command, byte[] success,
-                                                            Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+                                                            Callback callback, boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
@@ -1224,7 +1224,7 @@ public class DataSendWiFi {
 
                 if (receiveFlag) {
                     mInputStream.read(rxData);
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(rxData, callback);
                     }
                     if (DataCheckWiFi.isContainData(rxData, success)) {
@@ -1291,7 +1291,7 @@ public class DataSendWiFi {
      */
     public static int repeatRequestAndTimeoutProcessing(OutputStream mOutStream, InputStream mInputStream,
                                                         byte[] rxData, byte[] command, byte[] success, byte[] refuse,
-                                                        Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+                                                        Callback callback, boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
@@ -1314,7 +1314,7 @@ public class DataSendWiFi {
 
                 if (receiveFlag) {
                     mInputStream.read(rxData);
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(rxData, callback);
                     }
                     if (DataCheckWiFi.isContainData(rxData, success)) {
@@ -1429,10 +1429,10 @@ public class DataSendWiFi {
      * @param mOutStream                     输出流
      * @param mInputStream                   输入流
      * @param callback                       回调
-     * @param checkBatteryOrChargeOrOtherZheShe 是否检测电量
+     * @param checkBattery 是否检测电量
      * @return 历史记录的字节数据
      */
-    public static byte[] repeatRequestAndTimeoutProcessingHistory(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+    public static byte[] repeatRequestAndTimeoutProcessingHistory(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             //循环取打印机数据的list
             List<byte[]> list = new ArrayList<>();
@@ -1461,7 +1461,7 @@ public class DataSendWiFi {
                 //创建指令
                 byte[] command = new byte[]{87, 70, headByte, 82, (byte) 0x001, (byte) index, (byte) (0x52 ^ headByte ^ index ^ 0x001), -86, -86};
                 //处理读取一个历史记录并返回数据信息
-                byte[] singleHistory = repeatRequestAndTimeoutSingleStripProcessingHistory(mOutStream, mInputStream, command, callback, checkBatteryOrChargeOrOtherZheShe);
+                byte[] singleHistory = repeatRequestAndTimeoutSingleStripProcessingHistory(mOutStream, mInputStream, command, callback, checkBattery);
 
                 //打印输出字节数组
                 LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-获取完成后返回数据：" + ByteUtil.toHexLog(singleHistory));
@@ -1515,11 +1515,11 @@ public class DataSendWiFi {
      * @param mInputStream                   字节输入流
      * @param command                        生成的单条历史记录的指令字节数组
      * @param callback                       回调
-     * @param checkBatteryOrChargeOrOtherZheShe 是否检测电量
+     * @param checkBattery 是否检测电量
      * @return 单条历史记录的字节数组
      */
     public static byte[] repeatRequestAndTimeoutSingleStripProcessingHistory(OutputStream mOutStream, InputStream mInputStream,
-                                                                             byte[] command, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+                                                                             byte[] command, Callback callback, boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             //查询到的单条历史记录byte数组
             byte[] receivedBytes = new byte[20];
@@ -1557,7 +1557,7 @@ public class DataSendWiFi {
                     LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-获取数据：" + ByteUtil.toHexLog(bytes));
 
 
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(bytes, callback);
                     }
                     return bytes;
