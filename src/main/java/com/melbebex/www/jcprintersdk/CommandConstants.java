@@ -39,14 +39,12 @@ public class CommandConstants {
     public static final byte HEAD_SECOND_BYTE = InstructionSetWiFi.FRAME_HEADER_TAIL;
 
     // Fixed: page status 55 55 B3 (the V3/V4 tasks check these three bytes after the search).
-    public static final byte[] B1 = head(0xB3);
-    public static final byte[] PAGE_STATUS_HEADER = B1;
-    public static final byte[] PAGE_HEADER = B1;
+    public static final byte[] PAGE_STATUS_HEADER = head(0xB3);
+    public static final byte[] PAGE_HEADER = PAGE_STATUS_HEADER;
 
     // Fixed: printer error report 55 55 DB, the error code at +4.
-    public static final byte[] D1 = head(0xDB);
-    public static final byte[] ERROR_STATUS_HEADER = D1;
-    public static final byte[] PROGRESS_HEADER = D1;
+    public static final byte[] ERROR_STATUS_HEADER = head(0xDB);
+    public static final byte[] PROGRESS_HEADER = ERROR_STATUS_HEADER;
 
     // Chosen: head of the protocol-4 configuration block (ByteResolveUtil.reslovePrinterConfig).
     public static final byte[] PRINTER_CONFIG_HEAD = head(0xB6);
@@ -83,7 +81,6 @@ public class CommandConstants {
     public static final byte[] GET_SPEED = SPEED_GETTER;
     public static final byte[] LABEL_TYPE_GETTER = head(0x43);
     public static final byte[] GET_LABEL_TYPE = LABEL_TYPE_GETTER;
-    public static final byte[] V = LABEL_TYPE_GETTER;
     // Chosen: device volume, Bluetooth volume and area code are info types 4, 5 and 6.
     public static final byte[] H = head(0x44);
     public static final byte[] K = head(0x45);
@@ -114,11 +111,9 @@ public class CommandConstants {
     // These are the frames without their head, so they match the Bluetooth and the Wi-Fi form.
     public static final byte[] RESPONSE_FAILED = Arrays.copyOfRange(PRINTER_NOT_SUPPORTED, 2, PRINTER_NOT_SUPPORTED.length);
     public static final byte[] PRINTER_UNSUPPORTED_RESPONSE = RESPONSE_FAILED;
-    public static final byte[] b1 = RESPONSE_FAILED;
     public static final byte[] SECOND_EXIT_REPLY = RESPONSE_FAILED;
     public static final byte[] RESPONSE_UNSUPPORTED = Arrays.copyOfRange(APP_NOT_SUPPORTED, 2, APP_NOT_SUPPORTED.length);
     public static final byte[] APP_UNSUPPORTED_RESPONSE = RESPONSE_UNSUPPORTED;
-    public static final byte[] E1 = RESPONSE_UNSUPPORTED;
     public static final byte[] EXIT_REPLY = RESPONSE_UNSUPPORTED;
 
     /* ---------------- connection and heartbeat ---------------- */

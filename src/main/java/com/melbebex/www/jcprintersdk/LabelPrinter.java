@@ -22,9 +22,9 @@ public class LabelPrinter extends InfoGetterImpl {
 
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        // The expected reply head is CommandConstants.V with length 8, and the final false flag is
+        // The expected reply head is CommandConstants.LABEL_TYPE_GETTER with length 8, and the final false flag is
         // passed through unchanged to DataSend.
-        return DataSend.printerLabelGetterInstructionSend(outputStream,inputStream, CommandConstants.V,8,
+        return DataSend.printerLabelGetterInstructionSend(outputStream,inputStream, CommandConstants.LABEL_TYPE_GETTER,8,
                 callback,false);
     }
 

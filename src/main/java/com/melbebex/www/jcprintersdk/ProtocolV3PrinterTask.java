@@ -327,7 +327,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         }
         synchronized (DataSend.sendDataLock) {
             byte[] bytes = DataSend.printWaitPageNumber(outputStream, inputStream);
-            int pageStartIndex = DataResloveUtil.getByteIndexOf(bytes, CommandConstants.B1);
+            int pageStartIndex = DataResloveUtil.getByteIndexOf(bytes, CommandConstants.PAGE_STATUS_HEADER);
             if (pageStartIndex != -1) {
                 try {
                     if (bytes.length < pageStartIndex + 6) {
@@ -735,7 +735,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             }
             if (state.get() != 0 && state.get() != 3 && state.get() != 4) {
 
-                int pageStartIndex = DataResloveUtil.getByteIndexOf(allByte, CommandConstants.B1);
+                int pageStartIndex = DataResloveUtil.getByteIndexOf(allByte, CommandConstants.PAGE_STATUS_HEADER);
                 if (pageStartIndex != -1) {
                     try {
                         if (allByte[pageStartIndex] == (byte) 0x55 && allByte[pageStartIndex + 1] == (byte) 0x55 &&
@@ -837,7 +837,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
 
                 }
 
-                int errIndex = DataResloveUtil.getByteIndexOf(allByte, CommandConstants.D1);
+                int errIndex = DataResloveUtil.getByteIndexOf(allByte, CommandConstants.ERROR_STATUS_HEADER);
                 if (errIndex != -1 && allByte.length > errIndex + 4) {
                     if (allByte[errIndex] == (byte) 0x55 && allByte[errIndex + 1] == (byte) 0x55 &&
                             allByte[errIndex + 2] == (byte) 0xDB) {

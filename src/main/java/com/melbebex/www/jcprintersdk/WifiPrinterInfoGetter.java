@@ -176,12 +176,12 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
     public String getPrinterBluetoothAddress(OutputStream os, InputStream is, Callback callback) {
         byte[] sourceData = DataSendWiFi.getPrinterBluetoothAddress(os, is, CommandConstants.c0,
                 13, callback, false);
-        // The reply is checked for the E1 marker before the b1 marker, so E1 gives "-3" even when
+        // The reply is checked for RESPONSE_UNSUPPORTED before RESPONSE_FAILED, so it gives "-3" even when
         // both are present; only after both checks is the payload under c0 parsed.
-        if (DataCheckWiFi.isContainData(sourceData, CommandConstants.E1)) {
+        if (DataCheckWiFi.isContainData(sourceData, CommandConstants.RESPONSE_UNSUPPORTED)) {
             return "-3";
         }
-        if (DataCheckWiFi.isContainData(sourceData, CommandConstants.b1)) {
+        if (DataCheckWiFi.isContainData(sourceData, CommandConstants.RESPONSE_FAILED)) {
             return "-2";
         }
         byte[] checkedData = DataCheckWiFi.parseContainHeadData(sourceData, CommandConstants.c0);

@@ -183,8 +183,8 @@ public class DataCheck {
         }
         byte[] command = DataGenerator.generateFrame(CommandConstants.DATA_CHECK, ByteUtil.int2ByteArray(sendLength));
         try {
-            byte[] reply = exchange(out, in, command, CommandConstants.DATA_CHECK_HEAD, CommandConstants.D1);
-            if (DataProcess.findErrorCode(reply, CommandConstants.D1) != 0) {
+            byte[] reply = exchange(out, in, command, CommandConstants.DATA_CHECK_HEAD, CommandConstants.ERROR_STATUS_HEADER);
+            if (DataProcess.findErrorCode(reply, CommandConstants.ERROR_STATUS_HEADER) != 0) {
                 return -3;
             }
             byte[] payload = parseContainHeadData(reply, CommandConstants.DATA_CHECK_HEAD);
@@ -216,11 +216,11 @@ public class DataCheck {
         try {
             for (int i = 0; i < repeat; i++) {
                 byte[] reply = exchange(out, in, command, Arrays.copyOf(allow, 3),
-                        Arrays.copyOf(CommandConstants.REFUSE_PRINT, 3), CommandConstants.D1);
+                        Arrays.copyOf(CommandConstants.REFUSE_PRINT, 3), CommandConstants.ERROR_STATUS_HEADER);
                 if (isContainData(reply, allow)) {
                     return 0;
                 }
-                if (DataProcess.findErrorCode(reply, CommandConstants.D1) != 0) {
+                if (DataProcess.findErrorCode(reply, CommandConstants.ERROR_STATUS_HEADER) != 0) {
                     return -3;
                 }
                 if (isContainData(reply, CommandConstants.REFUSE_PRINT)) {

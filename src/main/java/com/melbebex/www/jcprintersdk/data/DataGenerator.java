@@ -34,7 +34,7 @@ public class DataGenerator {
      * The error report the printer sends for error code i (55 55 DB 01 i ...).
      */
     public static byte[] generateAbnormalResponse(int i) {
-        return generateFrame(CommandConstants.D1[2], (byte) i);
+        return generateFrame(CommandConstants.ERROR_STATUS_HEADER[2], (byte) i);
     }
 
     /**

@@ -109,8 +109,8 @@ public class DataSend {
      */
     private static int printRequest(byte[] command, byte[] success, byte[] refuse, OutputStream out, InputStream in) {
         try {
-            byte[] reply = request(out, in, command, DataCheck.TIME_OUT, true, false, head(success), CommandConstants.D1);
-            return DataProcess.findErrorCode(reply, CommandConstants.D1) != 0 ? -3 : result(reply, success, refuse);
+            byte[] reply = request(out, in, command, DataCheck.TIME_OUT, true, false, head(success), CommandConstants.ERROR_STATUS_HEADER);
+            return DataProcess.findErrorCode(reply, CommandConstants.ERROR_STATUS_HEADER) != 0 ? -3 : result(reply, success, refuse);
         } catch (IOException e) {
             e.printStackTrace();
             return -1;
@@ -516,8 +516,8 @@ public class DataSend {
     public static int sendWriteRFID(byte[] data, OutputStream mOutStream, InputStream mInputStream, PrintCallback callback) throws IOException {
         byte[] command = DataGenerator.generateFrame(CommandConstants.WRITE_RFID, data);
         byte[] success = CommandConstants.settingReply(CommandConstants.WRITE_RFID, true);
-        byte[] reply = request(mOutStream, mInputStream, command, DataCheck.TIME_OUT, true, false, head(success), CommandConstants.D1);
-        if (DataProcess.findErrorCode(reply, CommandConstants.D1) != 0
+        byte[] reply = request(mOutStream, mInputStream, command, DataCheck.TIME_OUT, true, false, head(success), CommandConstants.ERROR_STATUS_HEADER);
+        if (DataProcess.findErrorCode(reply, CommandConstants.ERROR_STATUS_HEADER) != 0
                 || DataCheck.isContainData(reply, CommandConstants.settingReply(CommandConstants.WRITE_RFID, false))) {
             return -3;
         }
@@ -531,7 +531,7 @@ public class DataSend {
     public static byte[] printWaitPageNumber(OutputStream mOutStream, InputStream mInputStream) {
         try {
             byte[] reply = DataCheck.exchange(mOutStream, mInputStream, CommandConstants.PAGE_STATUS_REQUEST,
-                    CommandConstants.PAGE_STATUS_HEADER, CommandConstants.D1);
+                    CommandConstants.PAGE_STATUS_HEADER, CommandConstants.ERROR_STATUS_HEADER);
             return Arrays.copyOf(reply, Math.max(30, reply.length));
         } catch (IOException e) {
             e.printStackTrace();

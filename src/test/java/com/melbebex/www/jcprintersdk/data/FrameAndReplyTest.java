@@ -151,10 +151,10 @@ public class FrameAndReplyTest {
         reply = DataSendWiFi.getPrinterBluetoothAddress(cut.out, cut.in, CommandConstants.c0, 13, null, false);
         assertFalse(DataCheckWiFi.isContainData(reply, CommandConstants.c0));
 
-        Link unsupported = new Link(command -> concat(new byte[]{0x57, 0x46}, CommandConstants.E1));
+        Link unsupported = new Link(command -> concat(new byte[]{0x57, 0x46}, CommandConstants.RESPONSE_UNSUPPORTED));
         reply = DataSendWiFi.getPrinterBluetoothAddress(unsupported.out, unsupported.in, CommandConstants.c0, 13, null, false);
-        assertTrue(DataCheckWiFi.isContainData(reply, CommandConstants.E1));
-        assertFalse(DataCheckWiFi.isContainData(reply, CommandConstants.b1));
+        assertTrue(DataCheckWiFi.isContainData(reply, CommandConstants.RESPONSE_UNSUPPORTED));
+        assertFalse(DataCheckWiFi.isContainData(reply, CommandConstants.RESPONSE_FAILED));
     }
 
     @Test
