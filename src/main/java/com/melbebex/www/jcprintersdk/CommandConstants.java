@@ -82,9 +82,9 @@ public class CommandConstants {
     public static final byte[] LABEL_TYPE_GETTER = head(0x43);
     public static final byte[] GET_LABEL_TYPE = LABEL_TYPE_GETTER;
     // Chosen: device volume, Bluetooth volume and area code are info types 4, 5 and 6.
-    public static final byte[] H = head(0x44);
-    public static final byte[] K = head(0x45);
-    public static final byte[] d0 = head(0x46);
+    public static final byte[] DEVICE_VOLUME_GETTER = head(0x44);
+    public static final byte[] BLUETOOTH_VOLUME_GETTER = head(0x45);
+    public static final byte[] AREA_CODE_GETTER = head(0x46);
     // Fixed: battery 0x4A. A battery frame may ride along in any reply (DataProcess).
     public static final byte[] ELECTRICITY_HEAD = head(0x4A);
     public static final byte[] PRINTER_TYPE_COMMAND = head(0x48);
@@ -92,7 +92,7 @@ public class CommandConstants {
     // Fixed: software version 49 and hardware version 4C, as on Wi-Fi (InstructionSetWiFi).
     public static final byte[] SOFTWARE_VERSION_GETTER = head(0x49);
     public static final byte[] HARDWARE_VERSION_GETTER = head(0x4C);
-    public static final byte[] c0 = head(0x4D);
+    public static final byte[] BLUETOOTH_ADDRESS_GETTER = head(0x4D);
     // Chosen: the information block (versions, RFID support) is info type 14.
     public static final byte[] PRINTER_INFORMATION_HEAD = head(0x4E);
     // Chosen: the anti-counterfeit key is info type 15, its payload ASCII text.

@@ -98,8 +98,8 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
 
     @Override
     public int getAreaCode(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] data = DataSend.printerAreaGetterInstructionSend(outputStream, inputStream, CommandConstants.d0, 9, callback, true);
-        return DataCheck.checkAreaCode(DataCheck.parseContainHeadData(data, CommandConstants.d0));
+        byte[] data = DataSend.printerAreaGetterInstructionSend(outputStream, inputStream, CommandConstants.AREA_CODE_GETTER, 9, callback, true);
+        return DataCheck.checkAreaCode(DataCheck.parseContainHeadData(data, CommandConstants.AREA_CODE_GETTER));
     }
 
     /**
@@ -173,13 +173,13 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
 
     @Override
     public int getDeviceVoice(OutputStream outputStream, InputStream inputStream) {
-        byte[] data = DataCheck.parseContainHeadData(DataSend.getDeviceVoiceSend(outputStream, inputStream), CommandConstants.H);
+        byte[] data = DataCheck.parseContainHeadData(DataSend.getDeviceVoiceSend(outputStream, inputStream), CommandConstants.DEVICE_VOLUME_GETTER);
         return data == null ? -1 : DataCheck.checkVoice(data);
     }
 
     @Override
     public int getBluetoothVoice(OutputStream outputStream, InputStream inputStream) {
-        byte[] data = DataCheck.parseContainHeadData(DataSend.getBluetoothVoiceSend(outputStream, inputStream), CommandConstants.K);
+        byte[] data = DataCheck.parseContainHeadData(DataSend.getBluetoothVoiceSend(outputStream, inputStream), CommandConstants.BLUETOOTH_VOLUME_GETTER);
         return data == null ? -1 : DataCheck.checkVoice(data);
     }
 

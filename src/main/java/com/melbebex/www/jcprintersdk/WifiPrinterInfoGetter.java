@@ -97,8 +97,8 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
     @Override
     public int getDeviceVoice(OutputStream os, InputStream is) {
         // Unlike the other getters there is no busy check here, and the reply is parsed with the
-        // shared DataCheck using head H.
-        byte[] data = DataCheck.parseContainHeadData(DataSend.getDeviceVoiceSend(os, is), CommandConstants.H);
+        // shared DataCheck using head DEVICE_VOLUME_GETTER.
+        byte[] data = DataCheck.parseContainHeadData(DataSend.getDeviceVoiceSend(os, is), CommandConstants.DEVICE_VOLUME_GETTER);
 
         if (data == null) {
             return -1;
@@ -174,17 +174,17 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterBluetoothAddress(OutputStream os, InputStream is, Callback callback) {
-        byte[] sourceData = DataSendWiFi.getPrinterBluetoothAddress(os, is, CommandConstants.c0,
+        byte[] sourceData = DataSendWiFi.getPrinterBluetoothAddress(os, is, CommandConstants.BLUETOOTH_ADDRESS_GETTER,
                 13, callback, false);
         // The reply is checked for RESPONSE_UNSUPPORTED before RESPONSE_FAILED, so it gives "-3" even when
-        // both are present; only after both checks is the payload under c0 parsed.
+        // both are present; only after both checks is the payload under BLUETOOTH_ADDRESS_GETTER parsed.
         if (DataCheckWiFi.isContainData(sourceData, CommandConstants.RESPONSE_UNSUPPORTED)) {
             return "-3";
         }
         if (DataCheckWiFi.isContainData(sourceData, CommandConstants.RESPONSE_FAILED)) {
             return "-2";
         }
-        byte[] checkedData = DataCheckWiFi.parseContainHeadData(sourceData, CommandConstants.c0);
+        byte[] checkedData = DataCheckWiFi.parseContainHeadData(sourceData, CommandConstants.BLUETOOTH_ADDRESS_GETTER);
         String strMac = DataCheckWiFi.checkPrinterMacAddress(checkedData);
         return strMac;
     }
@@ -245,7 +245,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
      */
     @Override
     public int getBluetoothVoice(OutputStream os, InputStream is) {
-        byte[] data = DataCheck.parseContainHeadData(DataSend.getBluetoothVoiceSend(os, is), CommandConstants.K);
+        byte[] data = DataCheck.parseContainHeadData(DataSend.getBluetoothVoiceSend(os, is), CommandConstants.BLUETOOTH_VOLUME_GETTER);
         if (data == null) {
             return -1;
         }
@@ -371,12 +371,12 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public int getAreaCode(OutputStream os, InputStream is, Callback callback) {
-        // This always goes through the non-WiFi DataSend path with head d0, with no busy check,
+        // This always goes through the non-WiFi DataSend path with head AREA_CODE_GETTER, with no busy check,
         // and the last flag is true.
         byte[] sourceData = DataSend.printerAreaGetterInstructionSend(os, is,
-                CommandConstants.d0, 9, callback, true);
+                CommandConstants.AREA_CODE_GETTER, 9, callback, true);
 
-        byte[] checkedData = DataCheck.parseContainHeadData(sourceData, CommandConstants.d0);
+        byte[] checkedData = DataCheck.parseContainHeadData(sourceData, CommandConstants.AREA_CODE_GETTER);
 
         int object = DataCheck.checkAreaCode(checkedData);
 

@@ -357,11 +357,11 @@ public class DataSend {
     }
 
     public static byte[] getDeviceVoiceSend(OutputStream mOutStream, InputStream mInputStream) {
-        return info(CommandConstants.H, mOutStream, mInputStream, false);
+        return info(CommandConstants.DEVICE_VOLUME_GETTER, mOutStream, mInputStream, false);
     }
 
     public static byte[] getBluetoothVoiceSend(OutputStream mOutStream, InputStream mInputStream) {
-        return info(CommandConstants.K, mOutStream, mInputStream, false);
+        return info(CommandConstants.BLUETOOTH_VOLUME_GETTER, mOutStream, mInputStream, false);
     }
 
     /**

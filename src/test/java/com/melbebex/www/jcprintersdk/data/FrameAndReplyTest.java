@@ -141,18 +141,18 @@ public class FrameAndReplyTest {
     @Test
     public void infoReplyIsTakenOnlyWholeAndUnsupportedIsToldApart() {
         byte[] mac = {0x0A, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F};
-        byte[] whole = DataGenerator.generateFrame(CommandConstants.c0[2], mac);
+        byte[] whole = DataGenerator.generateFrame(CommandConstants.BLUETOOTH_ADDRESS_GETTER[2], mac);
         Link link = new Link(command -> whole);
-        byte[] reply = DataSendWiFi.getPrinterBluetoothAddress(link.out, link.in, CommandConstants.c0, 13, null, false);
-        assertEquals("0A:0B:0C:0D:0E:0F", DataCheckWiFi.checkPrinterMacAddress(DataCheckWiFi.parseContainHeadData(reply, CommandConstants.c0)));
+        byte[] reply = DataSendWiFi.getPrinterBluetoothAddress(link.out, link.in, CommandConstants.BLUETOOTH_ADDRESS_GETTER, 13, null, false);
+        assertEquals("0A:0B:0C:0D:0E:0F", DataCheckWiFi.checkPrinterMacAddress(DataCheckWiFi.parseContainHeadData(reply, CommandConstants.BLUETOOTH_ADDRESS_GETTER)));
         assertArrayEquals(DataGenerator.generateGetPrinterInfoType(13), link.written.get(0));
 
         Link cut = new Link(command -> Arrays.copyOf(whole, whole.length - 1));
-        reply = DataSendWiFi.getPrinterBluetoothAddress(cut.out, cut.in, CommandConstants.c0, 13, null, false);
-        assertFalse(DataCheckWiFi.isContainData(reply, CommandConstants.c0));
+        reply = DataSendWiFi.getPrinterBluetoothAddress(cut.out, cut.in, CommandConstants.BLUETOOTH_ADDRESS_GETTER, 13, null, false);
+        assertFalse(DataCheckWiFi.isContainData(reply, CommandConstants.BLUETOOTH_ADDRESS_GETTER));
 
         Link unsupported = new Link(command -> concat(new byte[]{0x57, 0x46}, CommandConstants.RESPONSE_UNSUPPORTED));
-        reply = DataSendWiFi.getPrinterBluetoothAddress(unsupported.out, unsupported.in, CommandConstants.c0, 13, null, false);
+        reply = DataSendWiFi.getPrinterBluetoothAddress(unsupported.out, unsupported.in, CommandConstants.BLUETOOTH_ADDRESS_GETTER, 13, null, false);
         assertTrue(DataCheckWiFi.isContainData(reply, CommandConstants.RESPONSE_UNSUPPORTED));
         assertFalse(DataCheckWiFi.isContainData(reply, CommandConstants.RESPONSE_FAILED));
     }

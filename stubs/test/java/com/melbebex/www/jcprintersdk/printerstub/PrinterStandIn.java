@@ -165,8 +165,8 @@ public class PrinterStandIn implements Closeable {
         setting(CommandConstants.SET_DENSITY, CommandConstants.DENSITY_GETTER, 1, 5, 3);
         setting(CommandConstants.SET_SPEED, CommandConstants.SPEED_GETTER, 1, 5, 3);
         setting(CommandConstants.SET_LABEL_TYPE, CommandConstants.LABEL_TYPE_GETTER, 1, 5, 1);
-        setting(CommandConstants.SET_DEVICE_VOLUME, CommandConstants.H, 0, 5, 3);
-        setting(CommandConstants.SET_BLUETOOTH_VOLUME, CommandConstants.K, 0, 5, 3);
+        setting(CommandConstants.SET_DEVICE_VOLUME, CommandConstants.DEVICE_VOLUME_GETTER, 0, 5, 3);
+        setting(CommandConstants.SET_BLUETOOTH_VOLUME, CommandConstants.BLUETOOTH_VOLUME_GETTER, 0, 5, 3);
         setting(CommandConstants.SET_AUTO_SHUTDOWN, InstructionSetWiFi.getInstance().getPrinterAutoShutdownSuccessHead(), 1, 4, 2);
         setting(CommandConstants.SET_LANGUAGE, null, 1, 20, 1);
         setting(CommandConstants.SET_PRINT_MODE, null, 1, 2, 1);
@@ -653,7 +653,7 @@ public class PrinterStandIn implements Closeable {
         if (is(h, CommandConstants.ELECTRICITY_HEAD)) {
             return frame(h, battery);
         }
-        if (is(h, CommandConstants.d0)) {
+        if (is(h, CommandConstants.AREA_CODE_GETTER)) {
             return frame(h, areaCode);
         }
         if (is(h, CommandConstants.SN_GETTER)) {
@@ -671,7 +671,7 @@ public class PrinterStandIn implements Closeable {
         if (is(h, w.getPrinterHardwareVersionSuccessHead())) {
             return frame(head, hardwareVersion);
         }
-        if (is(h, CommandConstants.c0)) {
+        if (is(h, CommandConstants.BLUETOOTH_ADDRESS_GETTER)) {
             return frame(head, macAddress);
         }
         if (is(h, CommandConstants.PRINTER_INFORMATION_HEAD)) {
