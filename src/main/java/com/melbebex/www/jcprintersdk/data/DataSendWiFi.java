@@ -57,7 +57,7 @@ public class DataSendWiFi {
             // the stream.
             mInputStream.read(rxData);
             byte[] head = {CommandConstants.HEAD_FIRST_BYTE, CommandConstants.HEAD_SECOND_BYTE};
-            byte[] tail = {-86, -86};
+            byte[] tail = {InstructionSetWiFi.FRAME_END, InstructionSetWiFi.FRAME_END_TAIL};
             // A complete framed packet (head and 0xAA 0xAA tail) is left in rxData, and the caller
             // may check it before sending. Anything else is zeroed, so leftover data is never
             // mistaken for a reply.
@@ -188,7 +188,7 @@ public class DataSendWiFi {
         xor ^= InstructionSetWiFi.getInstance().getIpByte();
         // Same frame shape as the history request: "WF", the IP byte, the opcode, a length of 1,
         // one data byte, the check byte and the 0xAA 0xAA tail.
-        byte[] calibration_commands = new byte[]{87, 70, InstructionSetWiFi.getInstance().getIpByte(), -114, (byte) 0x001, type, (byte) xor, (byte) 0xAA, (byte) 0xAA};
+        byte[] calibration_commands = new byte[]{InstructionSetWiFi.FRAME_HEADER, InstructionSetWiFi.FRAME_HEADER_TAIL, InstructionSetWiFi.getInstance().getIpByte(), -114, (byte) 0x001, type, (byte) xor, InstructionSetWiFi.FRAME_END, InstructionSetWiFi.FRAME_END_TAIL};
         byte[] caliration_sign = new byte[30];
         try {
             // Uses the variant that waits up to 5 s per try for 10 tries. Calibration replies take
@@ -756,7 +756,7 @@ public class DataSendWiFi {
 
                 //等待0.5秒 若0.5秒内检测到打印机有返回，则进行下一步处理
 
-                for (int j = 0; j < 50; j++) {
+                for (int j = 0; j < TIME_OUT; j++) {
                     if (mInputStream.available() > 0) {
                         isSuccess = true;
                         break;
@@ -841,7 +841,7 @@ public class DataSendWiFi {
                         // extra 0.5 s window for the real acknowledgement before the command is
                         // resent.
                         clearCatch(rxData);
-                        for (int j = 0; j < 50; j++) {
+                        for (int j = 0; j < TIME_OUT; j++) {
                             if (mInputStream.available() > 0) {
                                 mInputStream.read(rxData);
                                 /*
@@ -1459,7 +1459,7 @@ public class DataSendWiFi {
             // printer never sends either reply, this loop does not end.
             while (endCount < 2) {
                 //创建指令
-                byte[] command = new byte[]{87, 70, headByte, 82, (byte) 0x001, (byte) index, (byte) (0x52 ^ headByte ^ index ^ 0x001), -86, -86};
+                byte[] command = new byte[]{InstructionSetWiFi.FRAME_HEADER, InstructionSetWiFi.FRAME_HEADER_TAIL, headByte, CommandConstants.HISTORY_REQUEST, (byte) 0x001, (byte) index, (byte) (CommandConstants.HISTORY_REQUEST ^ headByte ^ index ^ 0x001), InstructionSetWiFi.FRAME_END, InstructionSetWiFi.FRAME_END_TAIL};
                 //处理读取一个历史记录并返回数据信息
                 byte[] singleHistory = repeatRequestAndTimeoutSingleStripProcessingHistory(mOutStream, mInputStream, command, callback, checkBattery);
 
@@ -1533,7 +1533,7 @@ public class DataSendWiFi {
                 LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-发送数据：" + ByteUtil.toHexLog(command));
                 boolean receiveFlag = false;
                 //循环等待查询历史记录的接收，等待时间为500ms
-                for (int j = 0; j < 50; j++) {
+                for (int j = 0; j < TIME_OUT; j++) {
                     if (mInputStream.available() > 0) {
                         receiveFlag = true;
                         break;

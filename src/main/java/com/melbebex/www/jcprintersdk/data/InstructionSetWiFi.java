@@ -267,7 +267,7 @@ public class InstructionSetWiFi {
         byte level = (byte) density;
         // Built directly with the IP byte already in place, so the checksum covers IP, function
         // code 0x21, length 1 and level. It is not passed through bytesDataProcessing.
-        byte[] mess = {FRAME_HEADER, FRAME_HEADER_TAIL, ip, (byte) 0x21, (byte) 0x01, level, (byte) (ip ^ 0x21 ^ 0x01 ^ level), FRAME_END, FRAME_END_TAIL};
+        byte[] mess = {FRAME_HEADER, FRAME_HEADER_TAIL, ip, CommandConstants.SET_DENSITY, (byte) 0x01, level, (byte) (ip ^ CommandConstants.SET_DENSITY ^ 0x01 ^ level), FRAME_END, FRAME_END_TAIL};
         return mess;
     }
 
@@ -279,7 +279,7 @@ public class InstructionSetWiFi {
     public byte[] setPrinterReset() {
         // Same layout as setInstructions(), with code 0x28 and the fixed value 1. The checksum
         // includes the IP byte.
-        byte[] setPrinterReset = {FRAME_HEADER, FRAME_HEADER_TAIL, getIpByte(), (byte) (0x28), (byte) 0x01, (byte) 0x01, (byte) (getIpByte() ^ 0x28 ^ 0x01 ^ 0x01), FRAME_END, FRAME_END_TAIL};
+        byte[] setPrinterReset = {FRAME_HEADER, FRAME_HEADER_TAIL, getIpByte(), CommandConstants.SET_RESET, (byte) 0x01, (byte) 0x01, (byte) (getIpByte() ^ CommandConstants.SET_RESET ^ 0x01 ^ 0x01), FRAME_END, FRAME_END_TAIL};
         return setPrinterReset;
     }
 
@@ -381,7 +381,7 @@ public class InstructionSetWiFi {
      */
     public byte[] setShutDownTime(int time) {
         // Only the low 8 bits of time are sent.
-        return bytesDataProcessing(createModeBytes(time, (byte) 0x27));
+        return bytesDataProcessing(createModeBytes(time, CommandConstants.SET_AUTO_SHUTDOWN));
     }
 
     /**
@@ -435,7 +435,7 @@ public class InstructionSetWiFi {
      */
     public byte[] settingLabelType(int labelType) {
         // Only the low 8 bits of labelType are sent.
-        return bytesDataProcessing(createModeBytes(labelType, (byte) 0x23));
+        return bytesDataProcessing(createModeBytes(labelType, CommandConstants.SET_LABEL_TYPE));
     }
 
     //////////////////////////查询返回操作信息///////////////////////////////////////////////////
@@ -624,13 +624,13 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] setPageHeight(byte heightByte1, byte heightByte2) {
-        // The leading 0x57 equals FRAME_HEADER. The checksum 0x11 is 0x13 ^ 0x02 (code ^ length),
+        // The checksum 0x11 is 0x13 ^ 0x02 (code ^ length),
         // XOR-ed with both height bytes. The IP byte is then inserted and folded into the
         // checksum.
         byte mess[] = {
-                (byte) 0x57,
+                FRAME_HEADER,
                 FRAME_HEADER_TAIL,
-                (byte) 0x13,
+                CommandConstants.PAGE_SIZE,
                 (byte) 0x02,
                 heightByte1,
                 heightByte2,
