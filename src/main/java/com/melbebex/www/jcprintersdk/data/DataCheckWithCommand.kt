@@ -85,8 +85,7 @@ class DataCheckWithCommand {
             // zero-padded as "00012". Data shorter than 9 bytes throws here.
             System.arraycopy(pageData, 4,
                 quantity, 0, 5)
-            var quantityString: String = String(quantity, Charsets.UTF_8)
-            return quantityString.toInt()
+            return String(quantity, Charsets.UTF_8).toInt()
         }
     }
 }

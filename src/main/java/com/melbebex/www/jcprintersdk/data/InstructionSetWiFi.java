@@ -156,7 +156,7 @@ public class InstructionSetWiFi {
         // Frame: header, module, length 1, value, checksum, tail. The checksum is module ^ 1 ^
         // value, e.g. module 0x27 with value 3 gives 0x27^0x01^0x03 = 0x25. The IP byte and its
         // XOR are added later by bytesDataProcessing.
-        byte[] printParameters =
+        return new byte[]
                 {
                         FRAME_HEADER,
                         FRAME_HEADER_TAIL,
@@ -167,8 +167,6 @@ public class InstructionSetWiFi {
                         FRAME_END,
                         FRAME_END_TAIL
                 };
-
-        return printParameters;
     }
 
     ///////////////////////////////////////////////////处理连接以及外部请求的对内指令////////////////////////////////////////////
@@ -208,8 +206,7 @@ public class InstructionSetWiFi {
     public byte[] requestCrc() {
         // This fixed 8-byte reply carries the IP byte directly after the header and has no
         // computed checksum byte.
-        byte[] requestCrcOk = {FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x90), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x01};
-        return requestCrcOk;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x90), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x01};
     }
 
 
@@ -220,8 +217,7 @@ public class InstructionSetWiFi {
      */
     public byte[] confirmReceiveDataSuccessCrc() {
         // Same fixed layout as requestCrc(), with a different function code.
-        byte[] checkAndFixCrcOk = {FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x92), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x01};
-        return checkAndFixCrcOk;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x92), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x01};
     }
 
 
@@ -233,8 +229,7 @@ public class InstructionSetWiFi {
     public byte[] updateDataSendCompleteSuccessCrc() {
         // The final byte 0x01 marks success. updateDataSendCompleteFailCrc() sends 0x00 in that
         // position.
-        byte[] updateDataSendSuccess = {FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x9d), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x01};
-        return updateDataSendSuccess;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x9d), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x01};
     }
 
     /**
@@ -243,8 +238,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] updateDataSendCompleteFailCrc() {
-        byte[] updateDataSendSuccess = {FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x9d), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x00};
-        return updateDataSendSuccess;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x9d), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x00};
     }
     ///////////////////////////////////////////////////处理连接以及外部请求的对内指令结束////////////////////////////////////////////
 
@@ -267,8 +261,7 @@ public class InstructionSetWiFi {
         byte level = (byte) density;
         // Built directly with the IP byte already in place, so the checksum covers IP, function
         // code 0x21, length 1 and level. It is not passed through bytesDataProcessing.
-        byte[] mess = {FRAME_HEADER, FRAME_HEADER_TAIL, ip, CommandConstants.SET_DENSITY, (byte) 0x01, level, (byte) (ip ^ CommandConstants.SET_DENSITY ^ 0x01 ^ level), FRAME_END, FRAME_END_TAIL};
-        return mess;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, ip, CommandConstants.SET_DENSITY, (byte) 0x01, level, (byte) (ip ^ CommandConstants.SET_DENSITY ^ 0x01 ^ level), FRAME_END, FRAME_END_TAIL};
     }
 
     /**
@@ -279,8 +272,7 @@ public class InstructionSetWiFi {
     public byte[] setPrinterReset() {
         // Same layout as setInstructions(), with code 0x28 and the fixed value 1. The checksum
         // includes the IP byte.
-        byte[] setPrinterReset = {FRAME_HEADER, FRAME_HEADER_TAIL, getIpByte(), CommandConstants.SET_RESET, (byte) 0x01, (byte) 0x01, (byte) (getIpByte() ^ CommandConstants.SET_RESET ^ 0x01 ^ 0x01), FRAME_END, FRAME_END_TAIL};
-        return setPrinterReset;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpByte(), CommandConstants.SET_RESET, (byte) 0x01, (byte) 0x01, (byte) (getIpByte() ^ CommandConstants.SET_RESET ^ 0x01 ^ 0x01), FRAME_END, FRAME_END_TAIL};
     }
 
     /**
@@ -467,8 +459,7 @@ public class InstructionSetWiFi {
     public byte[] getPrinterSerialNumberSuccessHead() {
         // Response heads are 3-byte prefixes with no IP byte, used to recognise incoming frames by
         // function code.
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x4b)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x4b)};
     }
 
     /**
@@ -477,8 +468,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterDensitySuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x41)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x41)};
     }
 
     /**
@@ -496,8 +486,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterLabelTypeSuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x43)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x43)};
     }
 
     /**
@@ -506,8 +495,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterFreeResultSuccess() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0xc4)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0xc4)};
     }
 
     /**
@@ -516,8 +504,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterAutoShutdownSuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x47)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x47)};
     }
 
     /**
@@ -526,8 +513,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterElectricitySuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x4A)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x4A)};
     }
 
 
@@ -537,8 +523,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterTypeSuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x48)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x48)};
     }
 
     /**
@@ -547,8 +532,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterHardwareVersionSuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x4C)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x4C)};
     }
 
     /**
@@ -557,8 +541,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterSoftwareVersionSuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x49)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x49)};
     }
 
     /**
@@ -567,8 +550,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterAdvancedParametersSuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0xdd)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0xdd)};
     }
 
     /**
@@ -592,8 +574,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterRfidSuccessTimesHeader(){
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0x64};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0x64};
     }
 
     /**
@@ -601,8 +582,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getQueryRfidSuccessHead(){
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0x1b};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0x1b};
     }
 
     /**
