@@ -188,7 +188,7 @@ public class DataSendWiFi {
         xor ^= InstructionSetWiFi.getInstance().getIpByte();
         // Same frame shape as the history request: "WF", the IP byte, the opcode, a length of 1,
         // one data byte, the check byte and the 0xAA 0xAA tail.
-        byte[] calibration_commands = new byte[]{InstructionSetWiFi.FRAME_HEADER, InstructionSetWiFi.FRAME_HEADER_TAIL, InstructionSetWiFi.getInstance().getIpByte(), -114, (byte) 0x001, type, (byte) xor, InstructionSetWiFi.FRAME_END, InstructionSetWiFi.FRAME_END_TAIL};
+        byte[] calibration_commands = new byte[]{InstructionSetWiFi.FRAME_HEADER, InstructionSetWiFi.FRAME_HEADER_TAIL, InstructionSetWiFi.getInstance().getIpByte(), -114, 0x01, type, (byte) xor, InstructionSetWiFi.FRAME_END, InstructionSetWiFi.FRAME_END_TAIL};
         byte[] caliration_sign = new byte[30];
         try {
             // Uses the variant that waits up to 5 s per try for 10 tries. Calibration replies take
@@ -1459,7 +1459,7 @@ public class DataSendWiFi {
             // printer never sends either reply, this loop does not end.
             while (endCount < 2) {
                 //创建指令
-                byte[] command = new byte[]{InstructionSetWiFi.FRAME_HEADER, InstructionSetWiFi.FRAME_HEADER_TAIL, headByte, CommandConstants.HISTORY_REQUEST, (byte) 0x001, (byte) index, (byte) (CommandConstants.HISTORY_REQUEST ^ headByte ^ index ^ 0x001), InstructionSetWiFi.FRAME_END, InstructionSetWiFi.FRAME_END_TAIL};
+                byte[] command = new byte[]{InstructionSetWiFi.FRAME_HEADER, InstructionSetWiFi.FRAME_HEADER_TAIL, headByte, CommandConstants.HISTORY_REQUEST, 0x01, (byte) index, (byte) (CommandConstants.HISTORY_REQUEST ^ headByte ^ index ^ 0x01), InstructionSetWiFi.FRAME_END, InstructionSetWiFi.FRAME_END_TAIL};
                 //处理读取一个历史记录并返回数据信息
                 byte[] singleHistory = repeatRequestAndTimeoutSingleStripProcessingHistory(mOutStream, mInputStream, command, callback, checkBattery);
 

@@ -17,17 +17,17 @@ public class InstructionSetWiFi {
     private static InstructionSetWiFi singleton;
     private static byte ipByte;
     //帧头
-    public static final byte FRAME_HEADER = (byte) 0x57;
-    public static final byte FRAME_HEADER_TAIL = (byte) 0x46;
+    public static final byte FRAME_HEADER = 0x57;
+    public static final byte FRAME_HEADER_TAIL = 0x46;
     //帧尾
     public static final byte FRAME_END = (byte) 0xAA;
     public static final byte FRAME_END_TAIL = (byte) 0xAA;
     //打印机状态
     public static final byte[] ISERROR_HEAD = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0xDB};
     //获取历史打印数据
-    public static final byte[] GET_HISTORY_PRINTING_SINGLE_PRINT_DATA_ACQUISITION_HEADER = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0x62};
+    public static final byte[] GET_HISTORY_PRINTING_SINGLE_PRINT_DATA_ACQUISITION_HEADER = {FRAME_HEADER, FRAME_HEADER_TAIL, 0x62};
     //获取返回/退出打印标志
-    public static final byte[] GET_HISTORY_PRINTING_RETURN_PASS_HEADER = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0x63, (byte) 0x01};
+    public static final byte[] GET_HISTORY_PRINTING_RETURN_PASS_HEADER = {FRAME_HEADER, FRAME_HEADER_TAIL, 0x63, 0x01};
 
     private InstructionSetWiFi() {
     }
@@ -60,7 +60,7 @@ public class InstructionSetWiFi {
             return ipByte;
         }else{
             // -1 (0xFF) marks that no IP address could be read.
-            ipByte = (byte) -1;
+            ipByte = -1;
             return ipByte;
         }
 
@@ -161,7 +161,7 @@ public class InstructionSetWiFi {
                         FRAME_HEADER,
                         FRAME_HEADER_TAIL,
                         modeName,
-                        (byte) 0x01,
+                        0x01,
                         (byte) mode,
                         (byte) (modeName ^ 1 ^ mode),
                         FRAME_END,
@@ -206,7 +206,7 @@ public class InstructionSetWiFi {
     public byte[] requestCrc() {
         // This fixed 8-byte reply carries the IP byte directly after the header and has no
         // computed checksum byte.
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x90), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x01};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x90), 0x00, 0x00, 0x01, 0x01};
     }
 
 
@@ -217,7 +217,7 @@ public class InstructionSetWiFi {
      */
     public byte[] confirmReceiveDataSuccessCrc() {
         // Same fixed layout as requestCrc(), with a different function code.
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x92), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x01};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x92), 0x00, 0x00, 0x01, 0x01};
     }
 
 
@@ -229,7 +229,7 @@ public class InstructionSetWiFi {
     public byte[] updateDataSendCompleteSuccessCrc() {
         // The final byte 0x01 marks success. updateDataSendCompleteFailCrc() sends 0x00 in that
         // position.
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x9d), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x01};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x9d), 0x00, 0x00, 0x01, 0x01};
     }
 
     /**
@@ -238,7 +238,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] updateDataSendCompleteFailCrc() {
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x9d), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x00};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x9d), 0x00, 0x00, 0x01, 0x00};
     }
     ///////////////////////////////////////////////////处理连接以及外部请求的对内指令结束////////////////////////////////////////////
 
@@ -261,7 +261,7 @@ public class InstructionSetWiFi {
         byte level = (byte) density;
         // Built directly with the IP byte already in place, so the checksum covers IP, function
         // code 0x21, length 1 and level. It is not passed through bytesDataProcessing.
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, ip, CommandConstants.SET_DENSITY, (byte) 0x01, level, (byte) (ip ^ CommandConstants.SET_DENSITY ^ 0x01 ^ level), FRAME_END, FRAME_END_TAIL};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, ip, CommandConstants.SET_DENSITY, 0x01, level, (byte) (ip ^ CommandConstants.SET_DENSITY ^ 0x01 ^ level), FRAME_END, FRAME_END_TAIL};
     }
 
     /**
@@ -272,7 +272,7 @@ public class InstructionSetWiFi {
     public byte[] setPrinterReset() {
         // Same layout as setInstructions(), with code 0x28 and the fixed value 1. The checksum
         // includes the IP byte.
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpByte(), CommandConstants.SET_RESET, (byte) 0x01, (byte) 0x01, (byte) (getIpByte() ^ CommandConstants.SET_RESET ^ 0x01 ^ 0x01), FRAME_END, FRAME_END_TAIL};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpByte(), CommandConstants.SET_RESET, 0x01, 0x01, (byte) (getIpByte() ^ CommandConstants.SET_RESET ^ 0x01 ^ 0x01), FRAME_END, FRAME_END_TAIL};
     }
 
     /**
@@ -459,7 +459,7 @@ public class InstructionSetWiFi {
     public byte[] getPrinterSerialNumberSuccessHead() {
         // Response heads are 3-byte prefixes with no IP byte, used to recognise incoming frames by
         // function code.
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x4b)};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x4b};
     }
 
     /**
@@ -468,7 +468,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterDensitySuccessHead() {
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x41)};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x41};
     }
 
     /**
@@ -486,7 +486,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterLabelTypeSuccessHead() {
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x43)};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x43};
     }
 
     /**
@@ -504,7 +504,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterAutoShutdownSuccessHead() {
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x47)};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x47};
     }
 
     /**
@@ -513,7 +513,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterElectricitySuccessHead() {
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x4A)};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x4A};
     }
 
 
@@ -523,7 +523,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterTypeSuccessHead() {
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x48)};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x48};
     }
 
     /**
@@ -532,7 +532,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterHardwareVersionSuccessHead() {
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x4C)};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x4C};
     }
 
     /**
@@ -541,7 +541,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterSoftwareVersionSuccessHead() {
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x49)};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x49};
     }
 
     /**
@@ -574,7 +574,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterRfidSuccessTimesHeader(){
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0x64};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x64};
     }
 
     /**
@@ -582,7 +582,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getQueryRfidSuccessHead(){
-        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0x1b};
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x1b};
     }
 
     /**
@@ -611,7 +611,7 @@ public class InstructionSetWiFi {
                 FRAME_HEADER,
                 FRAME_HEADER_TAIL,
                 CommandConstants.PAGE_SIZE,
-                (byte) 0x02,
+                0x02,
                 heightByte1,
                 heightByte2,
                 (byte) (0x11 ^ heightByte1 ^ heightByte2),

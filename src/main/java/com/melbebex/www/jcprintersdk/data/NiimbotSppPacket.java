@@ -23,7 +23,7 @@ public class NiimbotSppPacket extends AbstractPacket {
     /**
      * \x55
      */
-    private static final byte FRAME_HEAD = (byte) 0x55;
+    private static final byte FRAME_HEAD = 0x55;
     /**
      * \xAA
      */
