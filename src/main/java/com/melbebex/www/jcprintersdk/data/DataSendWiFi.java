@@ -81,15 +81,15 @@ public class DataSendWiFi {
      * @param inStream  input stream
      */
     public static byte[] getConnectData(OutputStream outStream, InputStream inStream) {
-        byte[] length = new byte[20];
+        byte[] reply = new byte[20];
         try {
             // A connection failure is not reported. The result is an all-zero array if the
             // IOException hits before any reply, or the cleared buffer after retries.
-            length = repeatRequestAndTimeoutProcessing(outStream, inStream, length, InstructionSetWiFi.getInstance().connect());
+            reply = repeatRequestAndTimeoutProcessing(outStream, inStream, reply, InstructionSetWiFi.getInstance().connect());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return length;
+        return reply;
     }
 
     /**
@@ -295,10 +295,10 @@ public class DataSendWiFi {
      */
     public static int printEndInstructionSend(int printCount, OutputStream mOutStream, InputStream mInputStream, PrintCallback callback) {
         byte[] singleTaskEnd = InstructionSetWiFi.getInstance().endPrint();
-        byte[] pageEndReturn = new byte[30];
+        byte[] printEndReturn = new byte[30];
 
         try {
-            return repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(printCount, mOutStream, mInputStream, callback, pageEndReturn, singleTaskEnd,
+            return repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(printCount, mOutStream, mInputStream, callback, printEndReturn, singleTaskEnd,
                     InstructionSetWiFi.getInstance().allowEndPrint(), InstructionSetWiFi.getInstance().refuseEndPrint());
         } catch (IOException e) {
             e.printStackTrace();
@@ -313,10 +313,10 @@ public class DataSendWiFi {
      */
     public static int printTimesInstructionSend(int printNumber, OutputStream mOutStream, InputStream mInputStream, PrintCallback callback) {
         // Replies confirm receipt only. Returning 0 does not mean the quantity was printed.
-        byte[] singleTaskEnd = DataGeneratorWifi.generateSendPrintQuantity(printNumber);
-        byte[] pageEndReturn = new byte[30];
+        byte[] printQuantity = DataGeneratorWifi.generateSendPrintQuantity(printNumber);
+        byte[] printQuantityReturn = new byte[30];
         try {
-            return repeatRequestAndTimeoutProcessing(mOutStream, mInputStream, callback, pageEndReturn, singleTaskEnd, InstructionSetWiFi.getInstance().receivedPrintQuantity());
+            return repeatRequestAndTimeoutProcessing(mOutStream, mInputStream, callback, printQuantityReturn, printQuantity, InstructionSetWiFi.getInstance().receivedPrintQuantity());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -461,13 +461,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机蓝牙地址 - 发送返回
      */
-    public static byte[] getPrinterBluetoothAddress(OutputStream mOutStream, InputStream mInputStream, byte[] mBluetoothAddress, int shutDownTimeLength, Callback callback, boolean checkBattery) {
+    public static byte[] getPrinterBluetoothAddress(OutputStream mOutStream, InputStream mInputStream, byte[] mBluetoothAddress, int bluetoothAddressLength, Callback callback, boolean checkBattery) {
         //生成获取打印机蓝牙地址的指令
         byte[] commands = DataGenerator.generateGetPrinterInfoType(13);
         //接收打印机返回数据的缓存
         byte[] bluetoothAddress = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, bluetoothAddress, commands, mBluetoothAddress, shutDownTimeLength, callback, checkBattery);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, bluetoothAddress, commands, mBluetoothAddress, bluetoothAddressLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return bluetoothAddress;
@@ -725,9 +725,9 @@ public class DataSendWiFi {
                      * 缓存中已有允许响应时直接返回成功
                      */
 
-                    boolean temp = DataCheckWiFi.isContainData(rxData, success);
-                    LogFileUtils.e(TAG, "SDK-缓存数据-页开始,页结束,总结束接受数据：" + ByteUtil.toHexLog(rxData) + "是否成功：" + temp);
-                    if (temp) {
+                    boolean allowed = DataCheckWiFi.isContainData(rxData, success);
+                    LogFileUtils.e(TAG, "SDK-缓存数据-页开始,页结束,总结束接受数据：" + ByteUtil.toHexLog(rxData) + "是否成功：" + allowed);
+                    if (allowed) {
                         return 0;
                     }
                 }
@@ -868,9 +868,9 @@ public class DataSendWiFi {
                                 /*
                                  * 收到允许响应时返回成功
                                  */
-                                boolean bl = DataCheckWiFi.isContainData(rxData, success);
-                                LogFileUtils.e(TAG, "SDK-完成后清理缓存-页开始,页结束,总结束第" + i + "次接受数据：" + ByteUtil.toHexLog(rxData) + "是否成功：" + bl);
-                                if (bl) {
+                                boolean allowed = DataCheckWiFi.isContainData(rxData, success);
+                                LogFileUtils.e(TAG, "SDK-完成后清理缓存-页开始,页结束,总结束第" + i + "次接受数据：" + ByteUtil.toHexLog(rxData) + "是否成功：" + allowed);
+                                if (allowed) {
                                     return 0;
                                 }
                             } else {
@@ -967,7 +967,7 @@ public class DataSendWiFi {
      */
     public static int repeatRequestAndTimeoutWithRefuseProcessingForConnect(OutputStream mOutStream, InputStream mInputStream,
                                                                             byte[] rxData, byte[] command, byte[] success, byte[] refuse,
-                                                                            byte[] bussException, Callback callback, boolean checkBattery) throws IOException {
+                                                                            byte[] busy, Callback callback, boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             // Order matters here: success is checked first, then busy (-2), then refuse (-1). A reply
             // matching several patterns resolves in that order.
@@ -998,7 +998,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainData(rxData, success)) {
                         return 0;
                     }
-                    if (DataCheckWiFi.isContainData(rxData, bussException)) {
+                    if (DataCheckWiFi.isContainData(rxData, busy)) {
                         return -2;
                     }
 
