@@ -353,7 +353,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
 
         // A separate packet type marked by 0x55 0x55 0xDB carries an error byte at offset 4. That
         // error is passed to handleException directly, without the remapping in reportError.
-        int errorHeaderIndex = DataResloveUtil.getByteIndexOf(printWaitPageNumber, CommandConstants.PROGRESS_HEADER);
+        int errorHeaderIndex = DataResloveUtil.getByteIndexOf(printWaitPageNumber, CommandConstants.ERROR_STATUS_HEADER);
         if (errorHeaderIndex != -1 && printWaitPageNumber.length > errorHeaderIndex + 4 && printWaitPageNumber[errorHeaderIndex] == (byte) 0x55
                 && printWaitPageNumber[errorHeaderIndex + 1] == (byte) 0x55 && printWaitPageNumber[errorHeaderIndex + 2] == (byte) 0xdb) {
             handleException(new JCPrinter.PrinterException(printWaitPageNumber[errorHeaderIndex + 4] << 8));

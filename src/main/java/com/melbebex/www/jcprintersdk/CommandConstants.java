@@ -44,7 +44,6 @@ public class CommandConstants {
 
     // Fixed: printer error report 55 55 DB, the error code at +4.
     public static final byte[] ERROR_STATUS_HEADER = head(0xDB);
-    public static final byte[] PROGRESS_HEADER = ERROR_STATUS_HEADER;
 
     // Chosen: head of the protocol-4 configuration block (ByteResolveUtil.reslovePrinterConfig).
     public static final byte[] PRINTER_CONFIG_HEAD = head(0xB6);
