@@ -150,7 +150,7 @@ public class DataSend {
                 break;
             }
         }
-        DataSendWiFi.clearCatch(rxData);
+        DataSendWiFi.clearCache(rxData);
     }
 
     /**
@@ -198,7 +198,7 @@ public class DataSend {
     public static byte[] repeatRequestAndTimeoutProcessingForHeart(OutputStream mOutStream, InputStream mInputStream,
                                                                    byte[] rxData, byte[] request) throws IOException {
         byte[] reply = DataCheck.exchange(mOutStream, mInputStream, request, new byte[]{request[0], request[1]});
-        DataSendWiFi.clearCatch(rxData);
+        DataSendWiFi.clearCache(rxData);
         System.arraycopy(reply, 0, rxData, 0, Math.min(reply.length, rxData.length));
         return rxData;
     }

@@ -38,7 +38,7 @@ public class DataSendWiFi {
     /**
      * 清空缓存数组
      */
-    static void clearCatch(byte[] rxData) {
+    static void clearCache(byte[] rxData) {
         int length = rxData.length;
         for (int i = 0; i < length; i++) {
             rxData[i] = 0;
@@ -48,7 +48,7 @@ public class DataSendWiFi {
     /**
      * 清空缓冲流，若读出的是完整的数据包则保留在缓存数组中
      */
-    public static void clearCatchStream(InputStream mInputStream, byte[] rxData) throws IOException {
+    public static void clearCacheStream(InputStream mInputStream, byte[] rxData) throws IOException {
         int length = rxData.length;
         // available() only reports buffered bytes. A reply still in flight is missed here and
         // shows up in the next wait loop.
@@ -602,7 +602,7 @@ public class DataSendWiFi {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
 
                 /*
                  * 发送命令
@@ -732,7 +732,7 @@ public class DataSendWiFi {
                     }
                 }
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
 
                 //发送命令
                 mOutStream.write(command);
@@ -825,7 +825,7 @@ public class DataSendWiFi {
                          */
                     } else if (DataCheckWiFi.isContainData(rxData, refuse)) {
                         //清空缓存
-                        clearCatch(rxData);
+                        clearCache(rxData);
 
                         // A refusal is not final here. The command is resent after 0.5 s, until the
                         // attempts run out.
@@ -840,7 +840,7 @@ public class DataSendWiFi {
                         // A reply that is neither allow nor refuse, such as a status packet, gets an
                         // extra 0.5 s window for the real acknowledgement before the command is
                         // resent.
-                        clearCatch(rxData);
+                        clearCache(rxData);
                         for (int j = 0; j < TIME_OUT; j++) {
                             if (mInputStream.available() > 0) {
                                 mInputStream.read(rxData);
@@ -923,7 +923,7 @@ public class DataSendWiFi {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -952,7 +952,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainData(rxData, refuse)) {
                         return false;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
@@ -974,7 +974,7 @@ public class DataSendWiFi {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1005,7 +1005,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainData(rxData, refuse)) {
                         return -1;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
@@ -1028,7 +1028,7 @@ public class DataSendWiFi {
                 int time = 0;
 
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
 
                 /*
                  * 发送命令
@@ -1070,7 +1070,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainData(rxData, CommandConstants.SECOND_EXIT_REPLY)) {
                         return rxData;
                     }
-                    clearCatch(rxData);
+                    clearCache(rxData);
                 }
             }
             return rxData;
@@ -1088,7 +1088,7 @@ public class DataSendWiFi {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1114,7 +1114,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainVariableData(rxData, success)) {
                         return rxData;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
@@ -1131,7 +1131,7 @@ public class DataSendWiFi {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1154,7 +1154,7 @@ public class DataSendWiFi {
                 }
                 // Zeroing after a timeout means a caller that gets every attempt timed out sees an
                 // all-zero buffer.
-                clearCatch(rxData);
+                clearCache(rxData);
             }
             return rxData;
         }
@@ -1170,7 +1170,7 @@ public class DataSendWiFi {
             for (int i = 0; i < 1; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1190,7 +1190,7 @@ public class DataSendWiFi {
                     mInputStream.read(rxData);
                     return rxData;
                 }
-                clearCatch(rxData);
+                clearCache(rxData);
             }
             return rxData;
         }
@@ -1206,7 +1206,7 @@ public class DataSendWiFi {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1230,7 +1230,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainData(rxData, success)) {
                         return true;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
@@ -1249,7 +1249,7 @@ public class DataSendWiFi {
             for (int i = 0; i < 10; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1274,7 +1274,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainData(rxData, refuse)) {
                         return false;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
@@ -1296,7 +1296,7 @@ public class DataSendWiFi {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1323,7 +1323,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainData(rxData, refuse)) {
                         return -2;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
@@ -1371,7 +1371,7 @@ public class DataSendWiFi {
                     }
                 }
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1414,7 +1414,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainData(rxData, success)) {
                         return 0;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
