@@ -31,10 +31,10 @@ public class DataGenerator {
     }
 
     /**
-     * The error report the printer sends for error code i (55 55 DB 01 i ...).
+     * The error report the printer sends for the error code (55 55 DB 01 code ...).
      */
-    public static byte[] generateAbnormalResponse(int i) {
-        return generateFrame(CommandConstants.ERROR_STATUS_HEADER[2], (byte) i);
+    public static byte[] generateAbnormalResponse(int code) {
+        return generateFrame(CommandConstants.ERROR_STATUS_HEADER[2], (byte) code);
     }
 
     /**

@@ -80,25 +80,25 @@ public class NiimbotSppPacket extends AbstractPacket {
             // Reads only what is already buffered. With nothing available this yields an empty
             // array and no packets.
             int length = inputStream.available();
-            byte[] s = new byte[length];
-            int count = inputStream.read(s);
-            if (count != s.length) {
+            byte[] received = new byte[length];
+            int count = inputStream.read(received);
+            if (count != received.length) {
                 byte[] temp = new byte[count];
-                System.arraycopy(s, 0, temp, 0, temp.length);
-                s = temp;
+                System.arraycopy(received, 0, temp, 0, temp.length);
+                received = temp;
             }
-            SdkLogger.debug(NiimbotSppPacket.class.getSimpleName(), "readFromInputStream", "read: " + ByteUtil.toHexLog(s));
+            SdkLogger.debug(NiimbotSppPacket.class.getSimpleName(), "readFromInputStream", "read: " + ByteUtil.toHexLog(received));
             // A fresh instance is needed for each frame because a parsed packet refuses further
             // reads.
             NiimbotSppPacket packet = new NiimbotSppPacket();
             int packetStart = 0;
             while (true) {
-                int packetLen = packet.read(s, packetStart);
-                if (packetLen <= 0) {
+                int packetEnd = packet.read(received, packetStart);
+                if (packetEnd <= 0) {
                     break;
                 }
                 // read() returns the offset after the frame, so the next search starts there.
-                packetStart = packetLen;
+                packetStart = packetEnd;
                 packetList.add(packet);
                 packet = new NiimbotSppPacket();
             }
@@ -242,12 +242,12 @@ public class NiimbotSppPacket extends AbstractPacket {
             // -2 signals that the stream had no bytes available.
             return -2;
         }
-        byte[] s = new byte[count];
-        inputStream.read(s);
+        byte[] received = new byte[count];
+        inputStream.read(received);
         try {
             // Assumes the available bytes form exactly one frame. Bytes that do not hold one
             // give 0, as read(byte[]) does when it finds none.
-            this.fromBytes(s);
+            this.fromBytes(received);
         } catch (Exception ex) {
             ex.printStackTrace();
             return 0;
