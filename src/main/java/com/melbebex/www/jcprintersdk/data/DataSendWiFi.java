@@ -1453,13 +1453,13 @@ public class DataSendWiFi {
             int allLength = 0;
 
             //获得查询对应的指令字节头
-            byte headByte = InstructionSetWiFi.getInstance().getIpByte();
+            byte ipByte = InstructionSetWiFi.getInstance().getIpByte();
             // Loops until two end markers arrive in a row or a pass-header reply ends it. The end
             // marker is ten zero bytes, and each single-record read returns a fresh array. If the
             // printer never sends either reply, this loop does not end.
             while (endCount < 2) {
                 //创建指令
-                byte[] command = new byte[]{InstructionSetWiFi.FRAME_HEADER, InstructionSetWiFi.FRAME_HEADER_TAIL, headByte, CommandConstants.HISTORY_REQUEST, 0x01, (byte) index, (byte) (CommandConstants.HISTORY_REQUEST ^ headByte ^ index ^ 0x01), InstructionSetWiFi.FRAME_END, InstructionSetWiFi.FRAME_END_TAIL};
+                byte[] command = new byte[]{InstructionSetWiFi.FRAME_HEADER, InstructionSetWiFi.FRAME_HEADER_TAIL, ipByte, CommandConstants.HISTORY_REQUEST, 0x01, (byte) index, (byte) (CommandConstants.HISTORY_REQUEST ^ ipByte ^ index ^ 0x01), InstructionSetWiFi.FRAME_END, InstructionSetWiFi.FRAME_END_TAIL};
                 //处理读取一个历史记录并返回数据信息
                 byte[] singleHistory = repeatRequestAndTimeoutSingleStripProcessingHistory(mOutStream, mInputStream, command, callback, checkBattery);
 
