@@ -39,14 +39,11 @@ public class CommandConstants {
     public static final byte HEAD_SECOND_BYTE = InstructionSetWiFi.FRAME_HEADER_TAIL;
 
     // Fixed: page status 55 55 B3 (the V3/V4 tasks check these three bytes after the search).
-    public static final byte[] B1 = head(0xB3);
-    public static final byte[] PAGE_STATUS_HEADER = B1;
-    public static final byte[] PAGE_HEADER = B1;
+    public static final byte[] PAGE_STATUS_HEADER = head(0xB3);
+    public static final byte[] PAGE_HEADER = PAGE_STATUS_HEADER;
 
     // Fixed: printer error report 55 55 DB, the error code at +4.
-    public static final byte[] D1 = head(0xDB);
-    public static final byte[] ERROR_STATUS_HEADER = D1;
-    public static final byte[] PROGRESS_HEADER = D1;
+    public static final byte[] ERROR_STATUS_HEADER = head(0xDB);
 
     // Chosen: head of the protocol-4 configuration block (ByteResolveUtil.reslovePrinterConfig).
     public static final byte[] PRINTER_CONFIG_HEAD = head(0xB6);
@@ -83,11 +80,10 @@ public class CommandConstants {
     public static final byte[] GET_SPEED = SPEED_GETTER;
     public static final byte[] LABEL_TYPE_GETTER = head(0x43);
     public static final byte[] GET_LABEL_TYPE = LABEL_TYPE_GETTER;
-    public static final byte[] V = LABEL_TYPE_GETTER;
     // Chosen: device volume, Bluetooth volume and area code are info types 4, 5 and 6.
-    public static final byte[] H = head(0x44);
-    public static final byte[] K = head(0x45);
-    public static final byte[] d0 = head(0x46);
+    public static final byte[] DEVICE_VOLUME_GETTER = head(0x44);
+    public static final byte[] BLUETOOTH_VOLUME_GETTER = head(0x45);
+    public static final byte[] AREA_CODE_GETTER = head(0x46);
     // Fixed: battery 0x4A. A battery frame may ride along in any reply (DataProcess).
     public static final byte[] ELECTRICITY_HEAD = head(0x4A);
     public static final byte[] PRINTER_TYPE_COMMAND = head(0x48);
@@ -95,7 +91,7 @@ public class CommandConstants {
     // Fixed: software version 49 and hardware version 4C, as on Wi-Fi (InstructionSetWiFi).
     public static final byte[] SOFTWARE_VERSION_GETTER = head(0x49);
     public static final byte[] HARDWARE_VERSION_GETTER = head(0x4C);
-    public static final byte[] c0 = head(0x4D);
+    public static final byte[] BLUETOOTH_ADDRESS_GETTER = head(0x4D);
     // Chosen: the information block (versions, RFID support) is info type 14.
     public static final byte[] PRINTER_INFORMATION_HEAD = head(0x4E);
     // Chosen: the anti-counterfeit key is info type 15, its payload ASCII text.
@@ -114,11 +110,9 @@ public class CommandConstants {
     // These are the frames without their head, so they match the Bluetooth and the Wi-Fi form.
     public static final byte[] RESPONSE_FAILED = Arrays.copyOfRange(PRINTER_NOT_SUPPORTED, 2, PRINTER_NOT_SUPPORTED.length);
     public static final byte[] PRINTER_UNSUPPORTED_RESPONSE = RESPONSE_FAILED;
-    public static final byte[] b1 = RESPONSE_FAILED;
     public static final byte[] SECOND_EXIT_REPLY = RESPONSE_FAILED;
     public static final byte[] RESPONSE_UNSUPPORTED = Arrays.copyOfRange(APP_NOT_SUPPORTED, 2, APP_NOT_SUPPORTED.length);
     public static final byte[] APP_UNSUPPORTED_RESPONSE = RESPONSE_UNSUPPORTED;
-    public static final byte[] E1 = RESPONSE_UNSUPPORTED;
     public static final byte[] EXIT_REPLY = RESPONSE_UNSUPPORTED;
 
     /* ---------------- connection and heartbeat ---------------- */

@@ -38,7 +38,7 @@ public class DataSendWiFi {
     /**
      * 清空缓存数组
      */
-    static void clearCatch(byte[] rxData) {
+    static void clearCache(byte[] rxData) {
         int length = rxData.length;
         for (int i = 0; i < length; i++) {
             rxData[i] = 0;
@@ -48,7 +48,7 @@ public class DataSendWiFi {
     /**
      * 清空缓冲流，若读出的是完整的数据包则保留在缓存数组中
      */
-    public static void clearCatchStream(InputStream mInputStream, byte[] rxData) throws IOException {
+    public static void clearCacheStream(InputStream mInputStream, byte[] rxData) throws IOException {
         int length = rxData.length;
         // available() only reports buffered bytes. A reply still in flight is missed here and
         // shows up in the next wait loop.
@@ -57,7 +57,7 @@ public class DataSendWiFi {
             // the stream.
             mInputStream.read(rxData);
             byte[] head = {CommandConstants.HEAD_FIRST_BYTE, CommandConstants.HEAD_SECOND_BYTE};
-            byte[] tail = {-86, -86};
+            byte[] tail = {InstructionSetWiFi.FRAME_END, InstructionSetWiFi.FRAME_END_TAIL};
             // A complete framed packet (head and 0xAA 0xAA tail) is left in rxData, and the caller
             // may check it before sending. Anything else is zeroed, so leftover data is never
             // mistaken for a reply.
@@ -81,15 +81,15 @@ public class DataSendWiFi {
      * @param inStream  input stream
      */
     public static byte[] getConnectData(OutputStream outStream, InputStream inStream) {
-        byte[] length = new byte[20];
+        byte[] reply = new byte[20];
         try {
             // A connection failure is not reported. The result is an all-zero array if the
             // IOException hits before any reply, or the cleared buffer after retries.
-            length = repeatRequestAndTimeoutProcessing(outStream, inStream, length, InstructionSetWiFi.getInstance().connect());
+            reply = repeatRequestAndTimeoutProcessing(outStream, inStream, reply, InstructionSetWiFi.getInstance().connect());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return length;
+        return reply;
     }
 
     /**
@@ -98,16 +98,16 @@ public class DataSendWiFi {
      * @param mOutStream                     字节输出流
      * @param mInputStream                   字节输入流
      * @param callback                       连接回调
-     * @param checkBatteryOrChargeOrOtherZheShe 是否检查电量
+     * @param checkBattery 是否检查电量
      * @return 0 空闲, -2 忙碌, -1 超时或异常
      */
-    public static int queryPrinterIsBusyInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static int queryPrinterIsBusyInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //查询打印机是否空闲
         byte[] query = new byte[20];
         try {
             // Returns 0 when idle, -2 when busy and -1 on timeout or an IOException.
             return repeatRequestAndTimeoutProcessing(mOutStream, mInputStream, query, InstructionSetWiFi.getInstance().getPrinterQueryFree(),
-                    InstructionSetWiFi.getInstance().getPrinterIsFree(), InstructionSetWiFi.getInstance().getPrinterIsBusy(), callback, checkBatteryOrChargeOrOtherZheShe);
+                    InstructionSetWiFi.getInstance().getPrinterIsFree(), InstructionSetWiFi.getInstance().getPrinterIsBusy(), callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return -1;
@@ -117,13 +117,13 @@ public class DataSendWiFi {
     /**
      * 打印机浓度设置类 - 发送返回
      */
-    public static boolean printerDensitySetterInstructionSend(int density, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static boolean printerDensitySetterInstructionSend(int density, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //发送设置打印机浓度的指令
         byte[] density_set = InstructionSetWiFi.getInstance().setInstructions(density);
         //用于接受打印机返回的数据
         byte[] density_set_return = new byte[20];
         try {
-            return repeatRequestAndTimeoutWithRefuseProcessing(mOutStream, mInputStream, density_set_return, density_set, InstructionSetWiFi.getInstance().setPrinterDensitySuccess(), InstructionSetWiFi.getInstance().setPrinterDensityRefuse(), callback, checkBatteryOrChargeOrOtherZheShe);    //boolean
+            return repeatRequestAndTimeoutWithRefuseProcessing(mOutStream, mInputStream, density_set_return, density_set, InstructionSetWiFi.getInstance().setPrinterDensitySuccess(), InstructionSetWiFi.getInstance().setPrinterDensityRefuse(), callback, checkBattery);    //boolean
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -133,7 +133,7 @@ public class DataSendWiFi {
     /**
      * 打印机自动关机时间设置类 - 发送返回
      */
-    public static boolean printerAutoShutDownTimeSetterInstructionSend(int shutDownTime, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static boolean printerAutoShutDownTimeSetterInstructionSend(int shutDownTime, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //发送设置打印机关机时间的指令
         byte[] shut_down_set = InstructionSetWiFi.getInstance().setShutDownTime(shutDownTime);
         //用于接受打印机返回的数据
@@ -141,7 +141,7 @@ public class DataSendWiFi {
         try {
             // Unlike the density and label setters, no refuse reply is recognised here. A refusal
             // is retried until the attempts run out, then reported as false.
-            return repeatRequestAndTimeoutProcessing(mOutStream, mInputStream, shut_down_set_return, shut_down_set, InstructionSetWiFi.getInstance().setAutoShutDownTimeSuccess(), callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutProcessing(mOutStream, mInputStream, shut_down_set_return, shut_down_set, InstructionSetWiFi.getInstance().setAutoShutDownTimeSuccess(), callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -156,9 +156,9 @@ public class DataSendWiFi {
      * @param mOutStream                     output stream
      * @param mInputStream                   input stream
      * @param callback                       连接回调
-     * @param checkBatteryOrChargeOrOtherZheShe 是否检查电量
+     * @param checkBattery 是否检查电量
      */
-    public static boolean printerLabelSetterInstructionSend(int labelType, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static boolean printerLabelSetterInstructionSend(int labelType, OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //发送设置打印机所使用纸的型号的指令
         byte[] label_set = InstructionSetWiFi.getInstance().settingLabelType(labelType);
         //用于接受打印机返回的数据
@@ -166,7 +166,7 @@ public class DataSendWiFi {
         try {
             return repeatRequestAndTimeoutWithRefuseProcessing(mOutStream, mInputStream, label_set_return, label_set,
                     InstructionSetWiFi.getInstance().setLabelTypeSuccess(),
-                    InstructionSetWiFi.getInstance().setLabelTypeRefuse(), callback, checkBatteryOrChargeOrOtherZheShe);
+                    InstructionSetWiFi.getInstance().setLabelTypeRefuse(), callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -188,7 +188,7 @@ public class DataSendWiFi {
         xor ^= InstructionSetWiFi.getInstance().getIpByte();
         // Same frame shape as the history request: "WF", the IP byte, the opcode, a length of 1,
         // one data byte, the check byte and the 0xAA 0xAA tail.
-        byte[] calibration_commands = new byte[]{87, 70, InstructionSetWiFi.getInstance().getIpByte(), -114, (byte) 0x001, type, (byte) xor, (byte) 0xAA, (byte) 0xAA};
+        byte[] calibration_commands = new byte[]{InstructionSetWiFi.FRAME_HEADER, InstructionSetWiFi.FRAME_HEADER_TAIL, InstructionSetWiFi.getInstance().getIpByte(), -114, 0x01, type, (byte) xor, InstructionSetWiFi.FRAME_END, InstructionSetWiFi.FRAME_END_TAIL};
         byte[] caliration_sign = new byte[30];
         try {
             // Uses the variant that waits up to 5 s per try for 10 tries. Calibration replies take
@@ -205,14 +205,14 @@ public class DataSendWiFi {
     /**
      * 打印机恢复出厂设置 - 发送返回
      */
-    public static boolean printerResetSetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static boolean printerResetSetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //发送设置打印机恢复出厂设置的指令
         byte[] reset_set = InstructionSetWiFi.getInstance().setPrinterReset();
         //用于接受打印机返回的数据
         byte[] reset_set_return = new byte[20];
         try {
             return repeatRequestAndTimeoutWithRefuseProcessing(mOutStream, mInputStream, reset_set_return, reset_set, InstructionSetWiFi.getInstance().setResetSuccess(),
-                    InstructionSetWiFi.getInstance().setResetRefuse(), callback, checkBatteryOrChargeOrOtherZheShe);
+                    InstructionSetWiFi.getInstance().setResetRefuse(), callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -295,10 +295,10 @@ public class DataSendWiFi {
      */
     public static int printEndInstructionSend(int printCount, OutputStream mOutStream, InputStream mInputStream, PrintCallback callback) {
         byte[] singleTaskEnd = InstructionSetWiFi.getInstance().endPrint();
-        byte[] pageEndReturn = new byte[30];
+        byte[] printEndReturn = new byte[30];
 
         try {
-            return repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(printCount, mOutStream, mInputStream, callback, pageEndReturn, singleTaskEnd,
+            return repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(printCount, mOutStream, mInputStream, callback, printEndReturn, singleTaskEnd,
                     InstructionSetWiFi.getInstance().allowEndPrint(), InstructionSetWiFi.getInstance().refuseEndPrint());
         } catch (IOException e) {
             e.printStackTrace();
@@ -313,10 +313,10 @@ public class DataSendWiFi {
      */
     public static int printTimesInstructionSend(int printNumber, OutputStream mOutStream, InputStream mInputStream, PrintCallback callback) {
         // Replies confirm receipt only. Returning 0 does not mean the quantity was printed.
-        byte[] singleTaskEnd = DataGeneratorWifi.generateSendPrintQuantity(printNumber);
-        byte[] pageEndReturn = new byte[30];
+        byte[] printQuantity = DataGeneratorWifi.generateSendPrintQuantity(printNumber);
+        byte[] printQuantityReturn = new byte[30];
         try {
-            return repeatRequestAndTimeoutProcessing(mOutStream, mInputStream, callback, pageEndReturn, singleTaskEnd, InstructionSetWiFi.getInstance().receivedPrintQuantity());
+            return repeatRequestAndTimeoutProcessing(mOutStream, mInputStream, callback, printQuantityReturn, printQuantity, InstructionSetWiFi.getInstance().receivedPrintQuantity());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -332,13 +332,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机type - 发送返回
      */
-    public static byte[] printerTypeGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mPrinterType, int typeLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerTypeGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mPrinterType, int typeLength, Callback callback, boolean checkBattery) {
         //生成获取打印机type的指令
         byte[] request_type = DataGeneratorWifi.generateGetPrinterInfoType(8);
         //接收打印机返回数据的缓存
         byte[] type = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, type, request_type, mPrinterType, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, type, request_type, mPrinterType, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return type;
@@ -349,13 +349,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机软件版本号 - 发送返回
      */
-    public static byte[] printerSoftWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSoftWareVersion, int softWareVersionLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerSoftWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSoftWareVersion, int softWareVersionLength, Callback callback, boolean checkBattery) {
         //生成获取打印机软件版本号的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(9);
         //接收打印机返回数据的缓存
         byte[] softWareVersion = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, softWareVersion, commands, mSoftWareVersion, softWareVersionLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, softWareVersion, commands, mSoftWareVersion, softWareVersionLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return softWareVersion;
@@ -365,13 +365,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机硬件版本号 - 发送返回
      */
-    public static byte[] printerHardWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mHardWareVersion, int hardWareVersionLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerHardWareVersionGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mHardWareVersion, int hardWareVersionLength, Callback callback, boolean checkBattery) {
         //生成获取打印机硬件版本号的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(12);
         //接收打印机返回数据的缓存
         byte[] hardWareVersion = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, hardWareVersion, commands, mHardWareVersion, hardWareVersionLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, hardWareVersion, commands, mHardWareVersion, hardWareVersionLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return hardWareVersion;
@@ -381,13 +381,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机SN - 发送返回
      */
-    public static byte[] printerSnGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSn, int snLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerSnGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mSn, int snLength, Callback callback, boolean checkBattery) {
         //生成获取打印机SN的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(11);
         //接收打印机返回数据的缓存
         byte[] sn = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, sn, commands, mSn, snLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, sn, commands, mSn, snLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return sn;
@@ -397,13 +397,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机电池电量 - 发送返回
      */
-    public static byte[] printerElectricityGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mElectricity, int electricityLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerElectricityGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mElectricity, int electricityLength, Callback callback, boolean checkBattery) {
         //生成获取打印机电池电量的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(10);
         //接收打印机返回数据的缓存
         byte[] electricity = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, electricity, commands, mElectricity, electricityLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, electricity, commands, mElectricity, electricityLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return electricity;
@@ -413,13 +413,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机使用的纸的类型 - 发送返回
      */
-    public static byte[] printerLabelGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mLabelType, int labelTypeLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerLabelGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mLabelType, int labelTypeLength, Callback callback, boolean checkBattery) {
         //生成获取打印机纸的类型的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(3);
         //接收打印机返回数据的缓存
         byte[] labelType = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, labelType, commands, mLabelType, labelTypeLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, labelType, commands, mLabelType, labelTypeLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return labelType;
@@ -429,13 +429,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机浓度 - 发送返回
      */
-    public static byte[] printerDensityGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mDensity, int densityLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerDensityGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mDensity, int densityLength, Callback callback, boolean checkBattery) {
         //生成获取打印机当前浓度的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(1);
         //接收打印机返回数据的缓存
         byte[] density = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, density, commands, mDensity, densityLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, density, commands, mDensity, densityLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return density;
@@ -445,13 +445,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机自动关机时间 - 发送返回
      */
-    public static byte[] printerAutoShutDownTimeGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mShutDownTime, int shutDownTimeLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerAutoShutDownTimeGetterInstructionSend(OutputStream mOutStream, InputStream mInputStream, byte[] mShutDownTime, int shutDownTimeLength, Callback callback, boolean checkBattery) {
         //生成获取打印机自动关机时间的指令
         byte[] commands = DataGeneratorWifi.generateGetPrinterInfoType(7);
         //接收打印机返回数据的缓存
         byte[] shutDownTime = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, shutDownTime, commands, mShutDownTime, shutDownTimeLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, shutDownTime, commands, mShutDownTime, shutDownTimeLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return shutDownTime;
@@ -461,13 +461,13 @@ public class DataSendWiFi {
     /**
      * 获取打印机蓝牙地址 - 发送返回
      */
-    public static byte[] getPrinterBluetoothAddress(OutputStream mOutStream, InputStream mInputStream, byte[] mBluetoothAddress, int shutDownTimeLength, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] getPrinterBluetoothAddress(OutputStream mOutStream, InputStream mInputStream, byte[] mBluetoothAddress, int bluetoothAddressLength, Callback callback, boolean checkBattery) {
         //生成获取打印机蓝牙地址的指令
         byte[] commands = DataGenerator.generateGetPrinterInfoType(13);
         //接收打印机返回数据的缓存
         byte[] bluetoothAddress = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, bluetoothAddress, commands, mBluetoothAddress, shutDownTimeLength, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, bluetoothAddress, commands, mBluetoothAddress, bluetoothAddressLength, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return bluetoothAddress;
@@ -478,11 +478,11 @@ public class DataSendWiFi {
     /**
      * 获取打印机历史打印记录
      */
-    public static byte[] printerPrintingHistorySend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] printerPrintingHistorySend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         // A zero-length array means the history could not be read because of an IOException.
         byte[] errorInfo = new byte[0];
         try {
-            return repeatRequestAndTimeoutProcessingHistory(mOutStream, mInputStream, callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutProcessingHistory(mOutStream, mInputStream, callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -529,13 +529,13 @@ public class DataSendWiFi {
     /**
      * 获取打印RFID剩余次数 - 发送返回
      */
-    public static byte[] getPrinterRfidSuccessTimes(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static byte[] getPrinterRfidSuccessTimes(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //生成获取rfid使用次数的指令
         byte[] rfid_times = InstructionSetWiFi.getInstance().getPrinterRfidSuccessTimes();
         //接收打印机返回数据的缓存
         byte[] rfid_times_return = new byte[20];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, rfid_times_return, rfid_times, InstructionSetWiFi.getInstance().getPrinterRfidSuccessTimesHeader(), callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutOrOtherProcessing(mOutStream, mInputStream, rfid_times_return, rfid_times, InstructionSetWiFi.getInstance().getPrinterRfidSuccessTimesHeader(), callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
             return rfid_times_return;
@@ -545,11 +545,11 @@ public class DataSendWiFi {
     /**
      * 多次连接打印机，防止连接不稳定
      */
-    public static int printerConnectInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) {
+    public static int printerConnectInstructionSend(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) {
         //接收打印机返回数据的缓存
         byte[] controlInstructionsReturn = new byte[20];
         try {
-            return repeatRequestAndTimeoutWithRefuseProcessingForConnect(mOutStream, mInputStream, controlInstructionsReturn, InstructionSetWiFi.getInstance().connect(), InstructionSetWiFi.getInstance().connected(), InstructionSetWiFi.getInstance().Disconnect(), InstructionSetWiFi.getInstance().getPrinterIsBusy(), callback, checkBatteryOrChargeOrOtherZheShe);
+            return repeatRequestAndTimeoutWithRefuseProcessingForConnect(mOutStream, mInputStream, controlInstructionsReturn, InstructionSetWiFi.getInstance().connect(), InstructionSetWiFi.getInstance().connected(), InstructionSetWiFi.getInstance().Disconnect(), InstructionSetWiFi.getInstance().getPrinterIsBusy(), callback, checkBattery);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -602,7 +602,7 @@ public class DataSendWiFi {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
 
                 /*
                  * 发送命令
@@ -725,14 +725,14 @@ public class DataSendWiFi {
                      * 缓存中已有允许响应时直接返回成功
                      */
 
-                    boolean temp = DataCheckWiFi.isContainData(rxData, success);
-                    LogFileUtils.e(TAG, "SDK-缓存数据-页开始,页结束,总结束接受数据：" + ByteUtil.toHexLog(rxData) + "是否成功：" + temp);
-                    if (temp) {
+                    boolean allowed = DataCheckWiFi.isContainData(rxData, success);
+                    LogFileUtils.e(TAG, "SDK-缓存数据-页开始,页结束,总结束接受数据：" + ByteUtil.toHexLog(rxData) + "是否成功：" + allowed);
+                    if (allowed) {
                         return 0;
                     }
                 }
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
 
                 //发送命令
                 mOutStream.write(command);
@@ -756,7 +756,7 @@ public class DataSendWiFi {
 
                 //等待0.5秒 若0.5秒内检测到打印机有返回，则进行下一步处理
 
-                for (int j = 0; j < 50; j++) {
+                for (int j = 0; j < TIME_OUT; j++) {
                     if (mInputStream.available() > 0) {
                         isSuccess = true;
                         break;
@@ -825,7 +825,7 @@ public class DataSendWiFi {
                          */
                     } else if (DataCheckWiFi.isContainData(rxData, refuse)) {
                         //清空缓存
-                        clearCatch(rxData);
+                        clearCache(rxData);
 
                         // A refusal is not final here. The command is resent after 0.5 s, until the
                         // attempts run out.
@@ -840,8 +840,8 @@ public class DataSendWiFi {
                         // A reply that is neither allow nor refuse, such as a status packet, gets an
                         // extra 0.5 s window for the real acknowledgement before the command is
                         // resent.
-                        clearCatch(rxData);
-                        for (int j = 0; j < 50; j++) {
+                        clearCache(rxData);
+                        for (int j = 0; j < TIME_OUT; j++) {
                             if (mInputStream.available() > 0) {
                                 mInputStream.read(rxData);
                                 /*
@@ -868,9 +868,9 @@ public class DataSendWiFi {
                                 /*
                                  * 收到允许响应时返回成功
                                  */
-                                boolean bl = DataCheckWiFi.isContainData(rxData, success);
-                                LogFileUtils.e(TAG, "SDK-完成后清理缓存-页开始,页结束,总结束第" + i + "次接受数据：" + ByteUtil.toHexLog(rxData) + "是否成功：" + bl);
-                                if (bl) {
+                                boolean allowed = DataCheckWiFi.isContainData(rxData, success);
+                                LogFileUtils.e(TAG, "SDK-完成后清理缓存-页开始,页结束,总结束第" + i + "次接受数据：" + ByteUtil.toHexLog(rxData) + "是否成功：" + allowed);
+                                if (allowed) {
                                     return 0;
                                 }
                             } else {
@@ -916,14 +916,14 @@ public class DataSendWiFi {
      */
     public static boolean repeatRequestAndTimeoutWithRefuseProcessing(OutputStream mOutStream, InputStream mInputStream,
                                                                       byte[] rxData, byte[] command, byte[] success, byte[] refuse,
-                                                                      Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+                                                                      Callback callback, boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             // Returns true only on success. A refusal stops at once with false; other replies are
             // discarded and the command is resent.
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -943,7 +943,7 @@ public class DataSendWiFi {
                     mInputStream.read(rxData);
                     // Battery and charge status can ride along in any reply, so it is handed to the
                     // callback before the reply is matched.
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(rxData, callback);
                     }
                     if (DataCheckWiFi.isContainData(rxData, success)) {
@@ -952,7 +952,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainData(rxData, refuse)) {
                         return false;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
@@ -967,14 +967,14 @@ public class DataSendWiFi {
      */
     public static int repeatRequestAndTimeoutWithRefuseProcessingForConnect(OutputStream mOutStream, InputStream mInputStream,
                                                                             byte[] rxData, byte[] command, byte[] success, byte[] refuse,
-                                                                            byte[] bussException, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+                                                                            byte[] busy, Callback callback, boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             // Order matters here: success is checked first, then busy (-2), then refuse (-1). A reply
             // matching several patterns resolves in that order.
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -992,20 +992,20 @@ public class DataSendWiFi {
 
                 if (receiveFlag) {
                     mInputStream.read(rxData);
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(rxData, callback);
                     }
                     if (DataCheckWiFi.isContainData(rxData, success)) {
                         return 0;
                     }
-                    if (DataCheckWiFi.isContainData(rxData, bussException)) {
+                    if (DataCheckWiFi.isContainData(rxData, busy)) {
                         return -2;
                     }
 
                     if (DataCheckWiFi.isContainData(rxData, refuse)) {
                         return -1;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
@@ -1020,7 +1020,7 @@ public class DataSendWiFi {
     public static byte[] repeatRequestAndTimeoutOrOtherProcessing(
             OutputStream mOutStream, InputStream mInputStream,
             byte[] rxData, byte[] command, byte[] success, int headLength, Callback callback
-            , boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+            , boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             // A single attempt only. On timeout, or a non-matching reply, the returned array is all
             // zeros.
@@ -1028,7 +1028,7 @@ public class DataSendWiFi {
                 int time = 0;
 
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
 
                 /*
                  * 发送命令
@@ -1054,7 +1054,7 @@ public class DataSendWiFi {
                  */
                 if (receiveFlag) {
                     mInputStream.read(rxData);
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(rxData, callback);
                     }
                     // success is the reply's head; headLength is the whole frame's length, so a
@@ -1070,7 +1070,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainData(rxData, CommandConstants.SECOND_EXIT_REPLY)) {
                         return rxData;
                     }
-                    clearCatch(rxData);
+                    clearCache(rxData);
                 }
             }
             return rxData;
@@ -1083,12 +1083,12 @@ public class DataSendWiFi {
     public static byte[] repeatRequestAndTimeoutOrOtherProcessing(
             OutputStream mOutStream, InputStream mInputStream,
             byte[] rxData, byte[] command, byte[] success, Callback callback
-            , boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+            , boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1106,7 +1106,7 @@ public class DataSendWiFi {
 
                 if (receiveFlag) {
                     mInputStream.read(rxData);
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(rxData, callback);
                     }
                     // A variable-length match is used because these replies carry a payload after a
@@ -1114,7 +1114,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainVariableData(rxData, success)) {
                         return rxData;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
@@ -1131,7 +1131,7 @@ public class DataSendWiFi {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1154,7 +1154,7 @@ public class DataSendWiFi {
                 }
                 // Zeroing after a timeout means a caller that gets every attempt timed out sees an
                 // all-zero buffer.
-                clearCatch(rxData);
+                clearCache(rxData);
             }
             return rxData;
         }
@@ -1170,7 +1170,7 @@ public class DataSendWiFi {
             for (int i = 0; i < 1; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1190,7 +1190,7 @@ public class DataSendWiFi {
                     mInputStream.read(rxData);
                     return rxData;
                 }
-                clearCatch(rxData);
+                clearCache(rxData);
             }
             return rxData;
         }
@@ -1201,12 +1201,12 @@ public class DataSendWiFi {
      */
     public static boolean repeatRequestAndTimeoutProcessing(OutputStream mOutStream, InputStream mInputStream,
                                                             byte[] rxData, byte[] command, byte[] success,
-                                                            Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+                                                            Callback callback, boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1224,13 +1224,13 @@ public class DataSendWiFi {
 
                 if (receiveFlag) {
                     mInputStream.read(rxData);
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(rxData, callback);
                     }
                     if (DataCheckWiFi.isContainData(rxData, success)) {
                         return true;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
@@ -1249,7 +1249,7 @@ public class DataSendWiFi {
             for (int i = 0; i < 10; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1274,7 +1274,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainData(rxData, refuse)) {
                         return false;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
@@ -1291,12 +1291,12 @@ public class DataSendWiFi {
      */
     public static int repeatRequestAndTimeoutProcessing(OutputStream mOutStream, InputStream mInputStream,
                                                         byte[] rxData, byte[] command, byte[] success, byte[] refuse,
-                                                        Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+                                                        Callback callback, boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             for (int i = 0; i < sRepeatRequestCounts; i++) {
                 int time = 0;
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1314,7 +1314,7 @@ public class DataSendWiFi {
 
                 if (receiveFlag) {
                     mInputStream.read(rxData);
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(rxData, callback);
                     }
                     if (DataCheckWiFi.isContainData(rxData, success)) {
@@ -1323,7 +1323,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainData(rxData, refuse)) {
                         return -2;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
@@ -1371,7 +1371,7 @@ public class DataSendWiFi {
                     }
                 }
                 //清空缓冲流
-                clearCatchStream(mInputStream, rxData);
+                clearCacheStream(mInputStream, rxData);
                 mOutStream.write(command);
                 /*
                  * 接收命令，或者超时
@@ -1414,7 +1414,7 @@ public class DataSendWiFi {
                     if (DataCheckWiFi.isContainData(rxData, success)) {
                         return 0;
                     } else {
-                        clearCatch(rxData);
+                        clearCache(rxData);
                     }
                 }
             }
@@ -1429,10 +1429,10 @@ public class DataSendWiFi {
      * @param mOutStream                     输出流
      * @param mInputStream                   输入流
      * @param callback                       回调
-     * @param checkBatteryOrChargeOrOtherZheShe 是否检测电量
+     * @param checkBattery 是否检测电量
      * @return 历史记录的字节数据
      */
-    public static byte[] repeatRequestAndTimeoutProcessingHistory(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+    public static byte[] repeatRequestAndTimeoutProcessingHistory(OutputStream mOutStream, InputStream mInputStream, Callback callback, boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             //循环取打印机数据的list
             List<byte[]> list = new ArrayList<>();
@@ -1453,15 +1453,15 @@ public class DataSendWiFi {
             int allLength = 0;
 
             //获得查询对应的指令字节头
-            byte headByte = InstructionSetWiFi.getInstance().getIpByte();
+            byte ipByte = InstructionSetWiFi.getInstance().getIpByte();
             // Loops until two end markers arrive in a row or a pass-header reply ends it. The end
             // marker is ten zero bytes, and each single-record read returns a fresh array. If the
             // printer never sends either reply, this loop does not end.
             while (endCount < 2) {
                 //创建指令
-                byte[] command = new byte[]{87, 70, headByte, 82, (byte) 0x001, (byte) index, (byte) (0x52 ^ headByte ^ index ^ 0x001), -86, -86};
+                byte[] command = new byte[]{InstructionSetWiFi.FRAME_HEADER, InstructionSetWiFi.FRAME_HEADER_TAIL, ipByte, CommandConstants.HISTORY_REQUEST, 0x01, (byte) index, (byte) (CommandConstants.HISTORY_REQUEST ^ ipByte ^ index ^ 0x01), InstructionSetWiFi.FRAME_END, InstructionSetWiFi.FRAME_END_TAIL};
                 //处理读取一个历史记录并返回数据信息
-                byte[] singleHistory = repeatRequestAndTimeoutSingleStripProcessingHistory(mOutStream, mInputStream, command, callback, checkBatteryOrChargeOrOtherZheShe);
+                byte[] singleHistory = repeatRequestAndTimeoutSingleStripProcessingHistory(mOutStream, mInputStream, command, callback, checkBattery);
 
                 //打印输出字节数组
                 LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-获取完成后返回数据：" + ByteUtil.toHexLog(singleHistory));
@@ -1515,11 +1515,11 @@ public class DataSendWiFi {
      * @param mInputStream                   字节输入流
      * @param command                        生成的单条历史记录的指令字节数组
      * @param callback                       回调
-     * @param checkBatteryOrChargeOrOtherZheShe 是否检测电量
+     * @param checkBattery 是否检测电量
      * @return 单条历史记录的字节数组
      */
     public static byte[] repeatRequestAndTimeoutSingleStripProcessingHistory(OutputStream mOutStream, InputStream mInputStream,
-                                                                             byte[] command, Callback callback, boolean checkBatteryOrChargeOrOtherZheShe) throws IOException {
+                                                                             byte[] command, Callback callback, boolean checkBattery) throws IOException {
         synchronized (DataSend.sendDataLock) {
             //查询到的单条历史记录byte数组
             byte[] receivedBytes = new byte[20];
@@ -1533,7 +1533,7 @@ public class DataSendWiFi {
                 LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-发送数据：" + ByteUtil.toHexLog(command));
                 boolean receiveFlag = false;
                 //循环等待查询历史记录的接收，等待时间为500ms
-                for (int j = 0; j < 50; j++) {
+                for (int j = 0; j < TIME_OUT; j++) {
                     if (mInputStream.available() > 0) {
                         receiveFlag = true;
                         break;
@@ -1557,7 +1557,7 @@ public class DataSendWiFi {
                     LogFileUtils.e(TAG, "SDK-功能测试-获取打印机历史记录-获取数据：" + ByteUtil.toHexLog(bytes));
 
 
-                    if (checkBatteryOrChargeOrOtherZheShe) {
+                    if (checkBattery) {
                         DataProcessWifi.electricityChangeProcess(bytes, callback);
                     }
                     return bytes;

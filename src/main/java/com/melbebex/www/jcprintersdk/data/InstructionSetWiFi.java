@@ -17,17 +17,17 @@ public class InstructionSetWiFi {
     private static InstructionSetWiFi singleton;
     private static byte ipByte;
     //帧头
-    public static final byte FRAME_HEADER = (byte) 0x57;
-    public static final byte FRAME_HEADER_TAIL = (byte) 0x46;
+    public static final byte FRAME_HEADER = 0x57;
+    public static final byte FRAME_HEADER_TAIL = 0x46;
     //帧尾
     public static final byte FRAME_END = (byte) 0xAA;
     public static final byte FRAME_END_TAIL = (byte) 0xAA;
     //打印机状态
     public static final byte[] ISERROR_HEAD = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0xDB};
     //获取历史打印数据
-    public static final byte[] GET_HISTORY_PRINTING_SINGLE_PRINT_DATA_ACQUISITION_HEADER = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0x62};
+    public static final byte[] GET_HISTORY_PRINTING_SINGLE_PRINT_DATA_ACQUISITION_HEADER = {FRAME_HEADER, FRAME_HEADER_TAIL, 0x62};
     //获取返回/退出打印标志
-    public static final byte[] GET_HISTORY_PRINTING_RETURN_PASS_HEADER = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0x63, (byte) 0x01};
+    public static final byte[] GET_HISTORY_PRINTING_RETURN_PASS_HEADER = {FRAME_HEADER, FRAME_HEADER_TAIL, 0x63, 0x01};
 
     private InstructionSetWiFi() {
     }
@@ -60,7 +60,7 @@ public class InstructionSetWiFi {
             return ipByte;
         }else{
             // -1 (0xFF) marks that no IP address could be read.
-            ipByte = (byte) -1;
+            ipByte = -1;
             return ipByte;
         }
 
@@ -156,19 +156,17 @@ public class InstructionSetWiFi {
         // Frame: header, module, length 1, value, checksum, tail. The checksum is module ^ 1 ^
         // value, e.g. module 0x27 with value 3 gives 0x27^0x01^0x03 = 0x25. The IP byte and its
         // XOR are added later by bytesDataProcessing.
-        byte[] printParameters =
+        return new byte[]
                 {
                         FRAME_HEADER,
                         FRAME_HEADER_TAIL,
                         modeName,
-                        (byte) 0x01,
+                        0x01,
                         (byte) mode,
                         (byte) (modeName ^ 1 ^ mode),
                         FRAME_END,
                         FRAME_END_TAIL
                 };
-
-        return printParameters;
     }
 
     ///////////////////////////////////////////////////处理连接以及外部请求的对内指令////////////////////////////////////////////
@@ -208,8 +206,7 @@ public class InstructionSetWiFi {
     public byte[] requestCrc() {
         // This fixed 8-byte reply carries the IP byte directly after the header and has no
         // computed checksum byte.
-        byte[] requestCrcOk = {FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x90), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x01};
-        return requestCrcOk;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x90), 0x00, 0x00, 0x01, 0x01};
     }
 
 
@@ -220,8 +217,7 @@ public class InstructionSetWiFi {
      */
     public byte[] confirmReceiveDataSuccessCrc() {
         // Same fixed layout as requestCrc(), with a different function code.
-        byte[] checkAndFixCrcOk = {FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x92), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x01};
-        return checkAndFixCrcOk;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x92), 0x00, 0x00, 0x01, 0x01};
     }
 
 
@@ -233,8 +229,7 @@ public class InstructionSetWiFi {
     public byte[] updateDataSendCompleteSuccessCrc() {
         // The final byte 0x01 marks success. updateDataSendCompleteFailCrc() sends 0x00 in that
         // position.
-        byte[] updateDataSendSuccess = {FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x9d), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x01};
-        return updateDataSendSuccess;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x9d), 0x00, 0x00, 0x01, 0x01};
     }
 
     /**
@@ -243,8 +238,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] updateDataSendCompleteFailCrc() {
-        byte[] updateDataSendSuccess = {FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x9d), (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x00};
-        return updateDataSendSuccess;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpEndByte(), (byte) (0x9d), 0x00, 0x00, 0x01, 0x00};
     }
     ///////////////////////////////////////////////////处理连接以及外部请求的对内指令结束////////////////////////////////////////////
 
@@ -267,8 +261,7 @@ public class InstructionSetWiFi {
         byte level = (byte) density;
         // Built directly with the IP byte already in place, so the checksum covers IP, function
         // code 0x21, length 1 and level. It is not passed through bytesDataProcessing.
-        byte[] mess = {FRAME_HEADER, FRAME_HEADER_TAIL, ip, (byte) 0x21, (byte) 0x01, level, (byte) (ip ^ 0x21 ^ 0x01 ^ level), FRAME_END, FRAME_END_TAIL};
-        return mess;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, ip, CommandConstants.SET_DENSITY, 0x01, level, (byte) (ip ^ CommandConstants.SET_DENSITY ^ 0x01 ^ level), FRAME_END, FRAME_END_TAIL};
     }
 
     /**
@@ -279,8 +272,7 @@ public class InstructionSetWiFi {
     public byte[] setPrinterReset() {
         // Same layout as setInstructions(), with code 0x28 and the fixed value 1. The checksum
         // includes the IP byte.
-        byte[] setPrinterReset = {FRAME_HEADER, FRAME_HEADER_TAIL, getIpByte(), (byte) (0x28), (byte) 0x01, (byte) 0x01, (byte) (getIpByte() ^ 0x28 ^ 0x01 ^ 0x01), FRAME_END, FRAME_END_TAIL};
-        return setPrinterReset;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, getIpByte(), CommandConstants.SET_RESET, 0x01, 0x01, (byte) (getIpByte() ^ CommandConstants.SET_RESET ^ 0x01 ^ 0x01), FRAME_END, FRAME_END_TAIL};
     }
 
     /**
@@ -381,7 +373,7 @@ public class InstructionSetWiFi {
      */
     public byte[] setShutDownTime(int time) {
         // Only the low 8 bits of time are sent.
-        return bytesDataProcessing(createModeBytes(time, (byte) 0x27));
+        return bytesDataProcessing(createModeBytes(time, CommandConstants.SET_AUTO_SHUTDOWN));
     }
 
     /**
@@ -435,7 +427,7 @@ public class InstructionSetWiFi {
      */
     public byte[] settingLabelType(int labelType) {
         // Only the low 8 bits of labelType are sent.
-        return bytesDataProcessing(createModeBytes(labelType, (byte) 0x23));
+        return bytesDataProcessing(createModeBytes(labelType, CommandConstants.SET_LABEL_TYPE));
     }
 
     //////////////////////////查询返回操作信息///////////////////////////////////////////////////
@@ -467,8 +459,7 @@ public class InstructionSetWiFi {
     public byte[] getPrinterSerialNumberSuccessHead() {
         // Response heads are 3-byte prefixes with no IP byte, used to recognise incoming frames by
         // function code.
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x4b)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x4b};
     }
 
     /**
@@ -477,8 +468,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterDensitySuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x41)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x41};
     }
 
     /**
@@ -496,8 +486,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterLabelTypeSuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x43)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x43};
     }
 
     /**
@@ -506,8 +495,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterFreeResultSuccess() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0xc4)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0xc4)};
     }
 
     /**
@@ -516,8 +504,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterAutoShutdownSuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x47)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x47};
     }
 
     /**
@@ -526,8 +513,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterElectricitySuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x4A)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x4A};
     }
 
 
@@ -537,8 +523,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterTypeSuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x48)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x48};
     }
 
     /**
@@ -547,8 +532,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterHardwareVersionSuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x4C)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x4C};
     }
 
     /**
@@ -557,8 +541,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterSoftwareVersionSuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0x49)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x49};
     }
 
     /**
@@ -567,8 +550,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterAdvancedParametersSuccessHead() {
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0xdd)};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, (byte) (0xdd)};
     }
 
     /**
@@ -592,8 +574,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getPrinterRfidSuccessTimesHeader(){
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0x64};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x64};
     }
 
     /**
@@ -601,8 +582,7 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] getQueryRfidSuccessHead(){
-        byte indentifier[] = {FRAME_HEADER, FRAME_HEADER_TAIL, (byte) 0x1b};
-        return indentifier;
+        return new byte[]{FRAME_HEADER, FRAME_HEADER_TAIL, 0x1b};
     }
 
     /**
@@ -624,14 +604,14 @@ public class InstructionSetWiFi {
      * @return byte[]
      */
     public byte[] setPageHeight(byte heightByte1, byte heightByte2) {
-        // The leading 0x57 equals FRAME_HEADER. The checksum 0x11 is 0x13 ^ 0x02 (code ^ length),
+        // The checksum 0x11 is 0x13 ^ 0x02 (code ^ length),
         // XOR-ed with both height bytes. The IP byte is then inserted and folded into the
         // checksum.
         byte mess[] = {
-                (byte) 0x57,
+                FRAME_HEADER,
                 FRAME_HEADER_TAIL,
-                (byte) 0x13,
-                (byte) 0x02,
+                CommandConstants.PAGE_SIZE,
+                0x02,
                 heightByte1,
                 heightByte2,
                 (byte) (0x11 ^ heightByte1 ^ heightByte2),
