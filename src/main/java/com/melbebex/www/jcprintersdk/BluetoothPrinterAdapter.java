@@ -13,7 +13,7 @@ import zpSDK.zpSDK.zpBluetoothPrinter;
  * Bluetooth printer factory; it offers only the print task, and both info getter and setter are
  * null.
  */
-public class BluetoothPrinterAdapter extends BasePrinterFactory2 {
+public class BluetoothPrinterAdapter extends BasePrinterFactory {
     public zpBluetoothPrinter printer;
     public Context context;
     public PrintTask printTask;

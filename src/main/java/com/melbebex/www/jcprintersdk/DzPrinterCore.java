@@ -13,7 +13,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * onDisConnect once closed or lost). Pages print through DetongPrinterCore; the printer's info
  * comes from the SDK's printer, so there is no info getter or setter.
  */
-public class DzPrinterCore extends BasePrinterFactory2 {
+public class DzPrinterCore extends BasePrinterFactory {
     private volatile Callback callback;
     private final IDzPrinter printer = new ReportingPrinter();
 

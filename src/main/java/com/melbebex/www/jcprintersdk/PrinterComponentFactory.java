@@ -7,9 +7,9 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 /**
  * 获取打印机信息的类的Factory
  */
-public class PrinterComponentFactory extends BasePrinterFactory2 {
+public class PrinterComponentFactory extends BasePrinterFactory {
     /**
-     * Stores the code on the field inherited from BasePrinterFactory2; createPrintTask and
+     * Stores the code on the field inherited from BasePrinterFactory; createPrintTask and
      * createInfoSetter use it.
      */
     public PrinterComponentFactory(int printerCode) {

@@ -4,7 +4,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
-public class PrinterComponentFactory2 extends BasePrinterFactory2 {
+public class PrinterComponentFactory2 extends BasePrinterFactory {
 
     public PrinterComponentFactory2(int printerType) {
         super(printerType);

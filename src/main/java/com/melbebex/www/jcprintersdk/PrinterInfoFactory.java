@@ -8,7 +8,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * 按打印机系列创建打印任务与信息读写对象的工厂
  * */
 
-public class PrinterInfoFactory extends BasePrinterFactory2 {
+public class PrinterInfoFactory extends BasePrinterFactory {
     /**
      * The series chosen here fixes which print task and setter the factory hands out.
      */

@@ -7,7 +7,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 /**
  * @description 默认通信协议
  */
-public class ProtocolAdapterN extends BasePrinterFactory2 {
+public class ProtocolAdapterN extends BasePrinterFactory {
 
     /**
      * The printerType is stored so that createInfoSetter can pass it to each new setter.

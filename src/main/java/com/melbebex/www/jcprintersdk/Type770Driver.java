@@ -11,7 +11,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * and setter (WifiPrinterInfoGetter, PrinterInfoSetterImpl2), over Bluetooth PrinterInfoQuery
  * and this family's setter PrinterInfoSetterImpl3. Type772Driver and Type774Driver build on it.
  */
-public class Type770Driver extends BasePrinterFactory2 {
+public class Type770Driver extends BasePrinterFactory {
 
     public Type770Driver(int connectType) {
         super(connectType);

@@ -15,7 +15,7 @@ import java.io.IOException;
  * reports the link to its callback (onConnectSuccess once connected, onDisConnect on disconnect).
  * There is no info getter or setter.
  */
-public class XinbeiyangPrinter extends BasePrinterFactory2 {
+public class XinbeiyangPrinter extends BasePrinterFactory {
     /**
      * The link to the printer.
      */

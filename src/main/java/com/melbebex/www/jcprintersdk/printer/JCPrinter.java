@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.dothantech.printer.IDzPrinter;
-import com.melbebex.www.jcprintersdk.BasePrinterFactory2;
+import com.melbebex.www.jcprintersdk.BasePrinterFactory;
 import com.melbebex.www.jcprintersdk.BasePrinterTask;
 import com.melbebex.www.jcprintersdk.BitmapPrintController;
 import com.melbebex.www.jcprintersdk.BluetoothConnection;
@@ -102,7 +102,7 @@ public class JCPrinter {
     public static int connectMode = 0;
 
     public volatile PrinterConnection connection;
-    public volatile BasePrinterFactory2 printerDriver;
+    public volatile BasePrinterFactory printerDriver;
     public Callback callback;
     public final Handler callbackHandler;
     public static volatile int printerType = -1;
@@ -487,7 +487,7 @@ public class JCPrinter {
             rfidParams.putAll(RfidDataUtil.getDefaultRfidParam(false));
         } else {
             FirmwareUpdateManager.getInstance().setEnabled(false);
-            BasePrinterFactory2 driver = printerDriver;
+            BasePrinterFactory driver = printerDriver;
             if (driver != null && isConnected2()) {
                 // Fills the hardware version first, because the RFID query needs it.
                 getHardwareVersion();
@@ -1300,7 +1300,7 @@ public class JCPrinter {
     /*
      * 根据code 取对应的打印机数据适配层
      * */
-    public final BasePrinterFactory2 createPrinterDriver(int connectType, int version, Callback callback) {
+    public final BasePrinterFactory createPrinterDriver(int connectType, int version, Callback callback) {
         // Exact codes are matched first. Only codes not listed here reach the family fallback
         // below.
         switch (printerType) {

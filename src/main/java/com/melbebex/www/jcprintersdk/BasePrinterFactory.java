@@ -11,7 +11,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * The print task is made once and kept, because a job talks to the same task from its settings to
  * its last page; the getter and the setter are made fresh on each call.
  */
-public abstract class BasePrinterFactory2 {
+public abstract class BasePrinterFactory {
     /**
      * The value the driver was built with: for the drivers JCPrinter picks by printer type, the
      * printer's protocol version (0 for drivers built without one).
@@ -20,10 +20,10 @@ public abstract class BasePrinterFactory2 {
 
     private PrintTask printTask;
 
-    protected BasePrinterFactory2() {
+    protected BasePrinterFactory() {
     }
 
-    protected BasePrinterFactory2(int printerType) {
+    protected BasePrinterFactory(int printerType) {
         this.printerType = printerType;
     }
 
