@@ -106,7 +106,7 @@ public class JCPrinter {
     public Callback callback;
     public final Handler callbackHandler;
     public static volatile int printerType = -1;
-    public static HeartbeatThread printerPowerLock;
+    public static HeartbeatThread heartbeatThread;
     public ConfigBean configBean;
 
     public Application application;
@@ -212,8 +212,8 @@ public class JCPrinter {
         // thread, then the Bluetooth adapter state.
         if (application != null) {
             return connection.isAvailable(application);
-        } else if (printerPowerLock != null) {
-            return printerPowerLock.isRunning();
+        } else if (heartbeatThread != null) {
+            return heartbeatThread.isRunning();
         } else {
             return BluetoothAdapter.getDefaultAdapter().isEnabled();
         }
@@ -273,9 +273,9 @@ public class JCPrinter {
     }
 
     public final void closeConnection() {
-        if (printerPowerLock != null) {
-            printerPowerLock.setRunning(false);
-            printerPowerLock = null;
+        if (heartbeatThread != null) {
+            heartbeatThread.setRunning(false);
+            heartbeatThread = null;
         }
         if (connection != null) {
             // The connection field is cleared only when the link was still open. A link that has
@@ -368,17 +368,17 @@ public class JCPrinter {
     public final void startHeartbeatTask(PrinterConnection connection2, Callback callback2, byte[] command, int printerType2, int connectMode2, int version) {
         // The old heartbeat is only dropped here, not stopped. Callers stop it first where needed,
         // as closeConnection does.
-        if (printerPowerLock != null) {
-            printerPowerLock = null;
+        if (heartbeatThread != null) {
+            heartbeatThread = null;
         }
         // Heartbeat status starts fresh with each new heartbeat, so nothing carries over from a
         // previous printer.
         CommandConstants.heartStatus = new HeartStatus();
 
-        printerPowerLock = new HeartbeatThread(connection2, callback2, command, printerType2, connectMode2, version);
-        printerPowerLock.setRunning(true);
+        heartbeatThread = new HeartbeatThread(connection2, callback2, command, printerType2, connectMode2, version);
+        heartbeatThread.setRunning(true);
         FirmwareUpdateManager.getInstance().setEnabled(true);
-        ThreadUtil.getSingleThreadPool().execute(printerPowerLock);
+        ThreadUtil.getSingleThreadPool().execute(heartbeatThread);
     }
 
     /**
@@ -663,9 +663,9 @@ public class JCPrinter {
         SdkLogger.info(TAG, "close", "外部调用");
         deviceAddress = "";
 
-        if (printerPowerLock != null) {
-            printerPowerLock.setRunning(false);
-            printerPowerLock = null;
+        if (heartbeatThread != null) {
+            heartbeatThread.setRunning(false);
+            heartbeatThread = null;
         }
 
         if (printerType == 99) {
@@ -1016,12 +1016,12 @@ public class JCPrinter {
                 && connection != null && connection.isConnected());
 
         // 同一设备3秒内重复连接且心跳仍在运行时，直接返回成功
-        if (isReady && !isTimeout && printerPowerLock != null) {
+        if (isReady && !isTimeout && heartbeatThread != null) {
             // The 2-second sleep blocks this synchronized method, so a repeated connect on the
             // same address holds the lock for at least that long.
             try {
                 Thread.sleep(2000);
-                if (printerPowerLock.isRunning()
+                if (heartbeatThread.isRunning()
                         && FirmwareUpdateManager.getInstance().isEnabled()) {
                     SdkLogger.info(TAG, "openPrinterByAddress", "return 0");
                     return 0;
