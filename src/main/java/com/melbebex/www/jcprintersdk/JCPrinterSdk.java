@@ -61,7 +61,7 @@ public class JCPrinterSdk {
 
     public void release() {
         LogFileUtils.flush();
-        printer.closePrinter2();
+        printer.closePrinter();
     }
 
     /**
@@ -122,7 +122,7 @@ public class JCPrinterSdk {
                 // A NullPointerException is treated as a disconnected printer and reported as
                 // error 23, 3.
                 try {
-                    printer.startJob2(labelType, labelWidth, labelHeight, true, 0, printCallback);
+                    printer.startJob(labelType, labelWidth, labelHeight, true, 0, printCallback);
                 } catch (NullPointerException e) {
                     DebugLogger.error(JCPrinterSdk.class.getSimpleName(), "startJob", "something is null, maybe it is disconnected");
                     printCallback.onError(23, 3);
@@ -142,7 +142,7 @@ public class JCPrinterSdk {
             public void run() {
                 jobStatus = 1;
                 try {
-                    printer.startJob2(labelType, labelWidth, labelHeight, true, labelType1, printCallback);
+                    printer.startJob(labelType, labelWidth, labelHeight, true, labelType1, printCallback);
                 } catch (NullPointerException e) {
                     DebugLogger.error(JCPrinterSdk.class.getSimpleName(), "startJob", "something is null, maybe it is disconnected");
                     printCallback.onError(23, 3);

@@ -159,7 +159,7 @@ public class JCPrinter {
         if (printerType == 52993) {
             return isBluetoothPrinterReady() ? 0 : -1;
         }
-        if (isConnected2()) {
+        if (isConnected()) {
             return DataSend.printerConnectInstructionSend(connection.getOutputStream(), connection.getInputStream(), callback, false);
         } else {
             return -1;
@@ -200,7 +200,7 @@ public class JCPrinter {
     /**
      * 检测通道连接状态  false：中断   true：连接
      */
-    public final boolean isConnected2() {
+    public final boolean isConnected() {
         if (connection == null) {
             return false;
         }
@@ -451,7 +451,7 @@ public class JCPrinter {
 
                 printerInfo.setPrinterHardwareVersion(version);
             } else {
-                if (printerDriver == null || !isConnected2()) {
+                if (printerDriver == null || !isConnected()) {
                     printerInfo.setPrinterHardwareVersion("-1");
                     return printerInfo.getPrinterHardwareVersion();
                 }
@@ -459,7 +459,7 @@ public class JCPrinter {
                 // allowed again after it.
                 FirmwareUpdateManager.getInstance().setEnabled(false);
 
-                PrinterInfo printerInfo = getPrinterInformation2();
+                PrinterInfo printerInfo = getPrinterInformation();
 
                 // -3 means the printer cannot report full info, so the version is asked for on its
                 // own.
@@ -475,7 +475,7 @@ public class JCPrinter {
         return printerInfo.getPrinterHardwareVersion();
     }
 
-    public final PrinterInfo getPrinterInformation2() {
+    public final PrinterInfo getPrinterInformation() {
         return printerDriver.getInfoReader().getPrinterInformation(connection.getOutputStream(), connection.getInputStream(), callback);
     }
 
@@ -488,7 +488,7 @@ public class JCPrinter {
         } else {
             FirmwareUpdateManager.getInstance().setEnabled(false);
             BasePrinterFactory driver = printerDriver;
-            if (driver != null && isConnected2()) {
+            if (driver != null && isConnected()) {
                 // Fills the hardware version first, because the RFID query needs it.
                 getHardwareVersion();
 
@@ -539,12 +539,12 @@ public class JCPrinter {
 
                 printerInfo.setPrinterSoftwareVersion(version);
             } else {
-                if (printerDriver == null || !isConnected2()) {
+                if (printerDriver == null || !isConnected()) {
                     printerInfo.setPrinterSoftwareVersion("-1");
                     return printerInfo.getPrinterSoftwareVersion();
                 }
                 FirmwareUpdateManager.getInstance().setEnabled(false);
-                PrinterInfo printerInfo = getPrinterInformation2();
+                PrinterInfo printerInfo = getPrinterInformation();
                 if (printerInfo.getIsSupportGetPrinterInfo() == -3) {
                     version = printerDriver.getInfoReader().getPrinterSoftWareVersion(connection.getOutputStream(), connection.getInputStream(), callback);
 
@@ -584,7 +584,7 @@ public class JCPrinter {
 
     public boolean isRfidWritable() {
         try {
-            if (printerDriver != null && isConnected2()) {
+            if (printerDriver != null && isConnected()) {
                 return printerDriver.getInfoReader().isPrinterSupportrWriteRfid();
             }
         } catch (Exception ex) {
@@ -623,8 +623,8 @@ public class JCPrinter {
             if (printerInfo.getIsSupportGetPrinterInfo() != 0) {
                 // Refreshes the printer info through the driver while the link is up. No driver,
                 // or a link that is down, means no RFID.
-                if ((printerDriver != null && isConnected2())) {
-                    printerInfo.setData(getPrinterInformation2());
+                if ((printerDriver != null && isConnected())) {
+                    printerInfo.setData(getPrinterInformation());
                 } else {
                     return false;
                 }
@@ -659,7 +659,7 @@ public class JCPrinter {
     /*
      *  断开打印机连接
      */
-    public void closePrinter2() {
+    public void closePrinter() {
         SdkLogger.info(TAG, "close", "外部调用");
         deviceAddress = "";
 
@@ -790,7 +790,7 @@ public class JCPrinter {
     /**
      * 打印机设置纸张尺寸
      */
-    public final int setLabelType2(int labelType2) {
+    public final int setLabelType(int labelType2) {
         this.labelType = labelType2;
 
         // These printer types set the label type locally with no stream traffic. The chosen type
@@ -803,7 +803,7 @@ public class JCPrinter {
             return ((BitmapPrintController) printerDriver.getPrintTask()).setLabelType(labelType2);
         }
 
-        if (printerDriver == null || !isConnected2()) {
+        if (printerDriver == null || !isConnected()) {
             FirmwareUpdateManager.getInstance().setEnabled(true);
             return -1;
         }
@@ -825,11 +825,11 @@ public class JCPrinter {
     /**
      * 设置打印模式
      */
-    public int setPrintMode2(int type) {
+    public int setPrintMode(int type) {
         if (isSpecialModel()) {
             return -3;
         }
-        if (printerDriver == null || !isConnected2()) {
+        if (printerDriver == null || !isConnected()) {
             return -1;
         }
 
@@ -1097,7 +1097,7 @@ public class JCPrinter {
      * */
     public final int checkPrinterConnection(int connectType) {
         try {
-            if (!isConnected2()) {
+            if (!isConnected()) {
                 callback.onDisConnect();
                 printerType = -1;
                 return -1;
@@ -1514,7 +1514,7 @@ public class JCPrinter {
      * @param color       打印颜色
      * @param callback    打印回调
      */
-    public void startJob2(int density, int labelType, int printMode,
+    public void startJob(int density, int labelType, int printMode,
                           boolean needDensity, int color, PrintCallback callback) {
         if (printerDriver == null) {
             reportErrorCode(5888, callback);
@@ -1547,7 +1547,7 @@ public class JCPrinter {
             tmpResult = ((SnbcPrintTask) printerDriver.getPrintTask()).setLabelType(labelType);
         } else {
             try {
-                tmpResult = setLabelType2(labelType);
+                tmpResult = setLabelType(labelType);
             } catch (Exception ex) {
                 SdkLogger.info(JCPrinter.class.getSimpleName(), "startJob", "SDK测试-判断打印状态:" + ex.getMessage());
                 reportErrorCode(5888, callback);
@@ -1564,7 +1564,7 @@ public class JCPrinter {
                     return;
                 }
 
-                if (!isConnected2()) {
+                if (!isConnected()) {
                     reportErrorCode(5888, callback);
                     return;
                 }
@@ -1593,7 +1593,7 @@ public class JCPrinter {
                 tmpResult = 0;
             }
         } else {
-            tmpResult = setPrintMode2(printMode);
+            tmpResult = setPrintMode(printMode);
         }
 
         if (tmpResult == -3) {
