@@ -67,12 +67,12 @@ public class JCPrinterSdk {
     /**
      * 初始化
      */
-    public boolean connect(Application fromContext) {
-        return printer.initFontFiles(fromContext);
+    public boolean connect(Application application) {
+        return printer.initFontFiles(application);
     }
 
-    public int sendCommand(String usvData, String usbDeviceInfo) {
-        return printer.initImageProcessing(usvData, usbDeviceInfo);
+    public int sendCommand(String jniLibsPath, String fontDir) {
+        return printer.initImageProcessing(jniLibsPath, fontDir);
     }
 
     /**
@@ -92,8 +92,8 @@ public class JCPrinterSdk {
     /**
      * 配网
      */
-    public int configureDistributionNetwork(String printerAddress, String password) {
-        return printer.configureDistributionNetwork(printerAddress, password);
+    public int configureDistributionNetwork(String ssid, String password) {
+        return printer.configureDistributionNetwork(ssid, password);
     }
 
     /**
@@ -109,7 +109,7 @@ public class JCPrinterSdk {
     /**
      * 开始打印任务
      */
-    public void startJob(final int labelType, final int labelWidth, final int labelHeight, final PrintCallback printCallback) {
+    public void startJob(final int density, final int labelType, final int printMode, final PrintCallback printCallback) {
 
         DebugLogger.info(JCPrinterSdk.class.getSimpleName(), "startJob", "SDK测试-进入方法");
         // Each start creates a new executor and replaces the static reference; an executor that
@@ -122,7 +122,7 @@ public class JCPrinterSdk {
                 // A NullPointerException is treated as a disconnected printer and reported as
                 // error 23, 3.
                 try {
-                    printer.startJob(labelType, labelWidth, labelHeight, true, 0, printCallback);
+                    printer.startJob(density, labelType, printMode, true, 0, printCallback);
                 } catch (NullPointerException e) {
                     DebugLogger.error(JCPrinterSdk.class.getSimpleName(), "startJob", "something is null, maybe it is disconnected");
                     printCallback.onError(23, 3);
@@ -133,7 +133,7 @@ public class JCPrinterSdk {
     /**
      * 开始打印任务
      */
-    public void startJobWithType(final int labelType, final int labelWidth, final int labelHeight, final int labelType1, final PrintCallback printCallback) {
+    public void startJobWithType(final int density, final int labelType, final int printMode, final int color, final PrintCallback printCallback) {
 
         DebugLogger.info(JCPrinterSdk.class.getSimpleName(), "startJob", "SDK测试-进入方法");
         executor = ThreadUtil.getSingleThreadPool("API-" + UUID.randomUUID().toString());
@@ -142,7 +142,7 @@ public class JCPrinterSdk {
             public void run() {
                 jobStatus = 1;
                 try {
-                    printer.startJob(labelType, labelWidth, labelHeight, true, labelType1, printCallback);
+                    printer.startJob(density, labelType, printMode, true, color, printCallback);
                 } catch (NullPointerException e) {
                     DebugLogger.error(JCPrinterSdk.class.getSimpleName(), "startJob", "something is null, maybe it is disconnected");
                     printCallback.onError(23, 3);
@@ -205,9 +205,9 @@ public class JCPrinterSdk {
         return false;
     }
 
-    public void setPrintSpeed(int speed) {
+    public void setPrintSpeed(int totalQuantity) {
         // Passes the value as the total quantity.
-        printer.setTotalQuantity(speed);
+        printer.setTotalQuantity(totalQuantity);
     }
 
     /**
@@ -249,14 +249,14 @@ public class JCPrinterSdk {
      * 将生成好的Bitmap打印数据提交给sdk打印
      */
     public void commitPage(final int paperType, final Bitmap bitmap, final float labelWidth, final float labelHeight,
-                           final int paperMargin, final int paperOffset, final int bottomSpace,
-                           final int rightMargin, final int leftMargin, final String ip) {
+                           final int printQuantity, final int paperOffset, final int bottomSpace,
+                           final int rightMargin, final int leftMargin, final String epcData) {
         if (null == executor || executor.isShutdown()) {
             DebugLogger.error(JCPrinterSdk.class.getSimpleName(), "pausePrint", "failed to pause cause of not startjob");
             return;
         }
         DebugLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "");
-        printer.commitBitmapData(paperType, bitmap, labelWidth, labelHeight, paperMargin, paperOffset, bottomSpace, rightMargin, leftMargin, ip);
+        printer.commitBitmapData(paperType, bitmap, labelWidth, labelHeight, printQuantity, paperOffset, bottomSpace, rightMargin, leftMargin, epcData);
     }
 
     /************************打印结束**************************/
