@@ -141,8 +141,8 @@ public class JCPrinter {
 
     public int labelType;
 
-    public JCPrinter(Callback callback2) {
-        callback = callback2;
+    public JCPrinter(Callback callback) {
+        this.callback = callback;
         callbackHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -365,7 +365,7 @@ public class JCPrinter {
         return true;
     }
 
-    public final void startHeartbeatTask(PrinterConnection connection2, Callback callback2, byte[] command, int printerType2, int connectMode2, int version) {
+    public final void startHeartbeatTask(PrinterConnection connection, Callback callback, byte[] command, int printerType, int connectType, int version) {
         // The old heartbeat is only dropped here, not stopped. Callers stop it first where needed,
         // as closeConnection does.
         if (heartbeatThread != null) {
@@ -375,7 +375,7 @@ public class JCPrinter {
         // previous printer.
         CommandConstants.heartStatus = new HeartStatus();
 
-        heartbeatThread = new HeartbeatThread(connection2, callback2, command, printerType2, connectMode2, version);
+        heartbeatThread = new HeartbeatThread(connection, callback, command, printerType, connectType, version);
         heartbeatThread.setRunning(true);
         FirmwareUpdateManager.getInstance().setEnabled(true);
         ThreadUtil.getSingleThreadPool().execute(heartbeatThread);
@@ -790,17 +790,17 @@ public class JCPrinter {
     /**
      * 打印机设置纸张尺寸
      */
-    public final int setLabelType(int labelType2) {
-        this.labelType = labelType2;
+    public final int setLabelType(int type) {
+        this.labelType = type;
 
         // These printer types set the label type locally with no stream traffic. The chosen type
         // is still stored in labelType either way.
         if (printerType == 99) {
-            return ((DetongPrinterCore) printerDriver.getPrintTask()).setLabelType(labelType2);
+            return ((DetongPrinterCore) printerDriver.getPrintTask()).setLabelType(type);
         }
 
         if (printerType == 52993) {
-            return ((BitmapPrintController) printerDriver.getPrintTask()).setLabelType(labelType2);
+            return ((BitmapPrintController) printerDriver.getPrintTask()).setLabelType(type);
         }
 
         if (printerDriver == null || !isConnected()) {
@@ -815,11 +815,11 @@ public class JCPrinter {
         getSoftwareVersion();
 
         synchronized (DataSend.sendDataLock) {
-            labelType2 = printerDriver.getSetter().setLabelType(labelType2, JCPrinter.printerInfo.getPrinterSoftwareVersion(), connection.getOutputStream(), connection.getInputStream(), callback);
+            type = printerDriver.getSetter().setLabelType(type, JCPrinter.printerInfo.getPrinterSoftwareVersion(), connection.getOutputStream(), connection.getInputStream(), callback);
         }
 
         FirmwareUpdateManager.getInstance().setEnabled(true);
-        return labelType2;
+        return type;
     }
 
     /**
@@ -840,15 +840,15 @@ public class JCPrinter {
         return status;
     }
 
-    public int connectWifi(String socket, int port) {
+    public int connectWifi(String host, int port) {
         // Closes any earlier link first, so Wi-Fi and Bluetooth never run at the same time.
         resetState();
 
         connectMode = 1;
-        deviceAddress = socket;
+        deviceAddress = host;
 
-        if (!TextUtils.isEmpty(socket) && application != null) {
-            WifiConnection wifiConnection = new WifiConnection(socket, port);
+        if (!TextUtils.isEmpty(host) && application != null) {
+            WifiConnection wifiConnection = new WifiConnection(host, port);
             this.connection = wifiConnection;
             // The connection is stored before the Wi-Fi check, so a failed attempt leaves an
             // unconnected object in place.
@@ -878,12 +878,12 @@ public class JCPrinter {
     /**
      * 连接蓝牙打印机，通过设备接口获取
      */
-    public synchronized int connectBluetooth(String scanSocket) {
+    public synchronized int connectBluetooth(String macAddress) {
         connectMode = 0;
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // This throws for an address the platform does not accept as a Bluetooth address.
-        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(scanSocket);
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
         if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
         }
@@ -922,7 +922,7 @@ public class JCPrinter {
                 || deviceName.startsWith("T2S"));
 
         if (isXinbeiyangDevice) {
-            deviceAddress = scanSocket;
+            deviceAddress = macAddress;
             int type = printerType;
             resetState();
             // After an earlier connection of this same type, waits one second after closing it
@@ -931,7 +931,7 @@ public class JCPrinter {
                 SystemClock.sleep(1000);
             }
             printerDriver = new XinbeiyangPrinter(this.application, callback);
-            deviceAddress = scanSocket;
+            deviceAddress = macAddress;
             // A failed connect resets the state and returns -1 without calling onDisConnect,
             // unlike the SPP path below.
             if (!((XinbeiyangPrinter) printerDriver).connect(deviceAddress)) {
@@ -939,7 +939,7 @@ public class JCPrinter {
                 return -1;
             }
             printerType = 53249;
-            deviceAddress = scanSocket;
+            deviceAddress = macAddress;
             this.deviceName = deviceName;
             return 0;
         }
@@ -948,7 +948,7 @@ public class JCPrinter {
         if (isDetongDevice) {
             resetState();
             printerDriver = new DzPrinterCore(callback);
-            deviceAddress = scanSocket;
+            deviceAddress = macAddress;
 
             boolean openBtRet = ((DzPrinterCore) printerDriver).getPrinter().openPrinterByAddress(new IDzPrinter.PrinterAddress(deviceAddress, IDzPrinter.AddressType.SPP));
             // keep the DETONG sdk from tracking the activity lifecycle in background
@@ -958,7 +958,7 @@ public class JCPrinter {
             printerType = 99;
             if (openBtRet) {
                 printerType = 99;
-                deviceAddress = scanSocket;
+                deviceAddress = macAddress;
                 this.deviceName = deviceName;
                 return 0;
             } else {
@@ -975,9 +975,9 @@ public class JCPrinter {
                 resetState();
 
                 printerDriver = new BluetoothPrinterAdapter(this.application);
-                boolean mConnect = ((BluetoothPrinterAdapter) printerDriver).connect(scanSocket);
+                boolean mConnect = ((BluetoothPrinterAdapter) printerDriver).connect(macAddress);
                 if (mConnect) {
-                    deviceAddress = scanSocket;
+                    deviceAddress = macAddress;
                     printerType = 52993;
                     this.deviceName = deviceName;
                     callback.onConnectSuccess(deviceAddress, connectMode);
@@ -990,10 +990,10 @@ public class JCPrinter {
             } else {
                 printerDriver = new BluetoothPrinterAdapter(this.application);
 
-                boolean mConnect = ((BluetoothPrinterAdapter) printerDriver).connect(scanSocket);
+                boolean mConnect = ((BluetoothPrinterAdapter) printerDriver).connect(macAddress);
                 printerType = 52993;
                 if (mConnect) {
-                    deviceAddress = scanSocket;
+                    deviceAddress = macAddress;
                     printerType = 52993;
                     this.deviceName = deviceName;
                     callback.onConnectSuccess(deviceAddress, connectMode);
@@ -1012,7 +1012,7 @@ public class JCPrinter {
         // Two connects to the same address within 3000 ms can reuse the live link, but only if the
         // heartbeat is still running after a 2-second wait.
         boolean isTimeout = ((System.currentTimeMillis() - lastConnectTime) >= 3000);
-        boolean isReady = (deviceAddress != null && deviceAddress.equals(scanSocket)
+        boolean isReady = (deviceAddress != null && deviceAddress.equals(macAddress)
                 && connection != null && connection.isConnected());
 
         // 同一设备3秒内重复连接且心跳仍在运行时，直接返回成功
@@ -1035,8 +1035,8 @@ public class JCPrinter {
         // same-address connect whose reuse check failed.
         resetState();
 
-        deviceAddress = scanSocket;
-        BluetoothConnection mConnection = new BluetoothConnection(scanSocket);
+        deviceAddress = macAddress;
+        BluetoothConnection mConnection = new BluetoothConnection(macAddress);
         this.connection = mConnection;
         // A placeholder type is set before the handshake; checkPrinterConnection replaces it with
         // the detected type, or -1.
@@ -1647,7 +1647,7 @@ public class JCPrinter {
             return;
         }
 
-        int antiCount = printerDriver.getPrintStrategy();
+        int printStrategy = printerDriver.getPrintStrategy();
 
         if (printerDriver.getPrintTask() instanceof DoubleColorPrinter) {
             // A printer without colour support prints a two-colour request (1) in single colour.
@@ -1669,7 +1669,7 @@ public class JCPrinter {
 
         // A strategy of 2 or more lets the printer task pull pages on demand. Smaller values push
         // pages from a polling loop.
-        if (antiCount >= 2) {
+        if (printStrategy >= 2) {
             jobManager.restartPrintLoopAsync();
         } else {
             jobManager.restartPrintLoop();
@@ -1695,10 +1695,10 @@ public class JCPrinter {
     /*
      *  添加打印数据
      */
-    public void commitDataLists(List<String> strings, List<String> arrayList,
-                                List<String> arrayList22) {
+    public void commitDataLists(List<String> printData, List<String> printDataList,
+                                List<String> epcList) {
 
-        SdkLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "print size " + strings.size());
+        SdkLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "print size " + printData.size());
 
         // Data is accepted only while printing (1) or paused (2); in any other state it is dropped
         // without a callback.
@@ -1710,9 +1710,9 @@ public class JCPrinter {
 
         // Does nothing when either the page list or the settings list is empty. The EPC list may
         // be empty; otherwise its size must match the page list.
-        if (!strings.isEmpty() && !arrayList.isEmpty()) {
+        if (!printData.isEmpty() && !printDataList.isEmpty()) {
             int errorCode = 0;
-            if (strings.size() != arrayList.size()) {
+            if (printData.size() != printDataList.size()) {
                 if (printCallback != null) {
                     printCallback.onError(6, 0);
                 }
@@ -1720,7 +1720,7 @@ public class JCPrinter {
             }
 
             // A size mismatch gives onError(6, 0) and drops the whole batch.
-            if (!arrayList22.isEmpty() && strings.size() != arrayList22.size()) {
+            if (!epcList.isEmpty() && printData.size() != epcList.size()) {
                 if (printCallback != null) {
                     printCallback.onError(6, 0);
                 }
@@ -1731,8 +1731,8 @@ public class JCPrinter {
                 return;
             }
 
-            jobManager.commitPrintData(strings.toArray(new String[0]),
-                    arrayList.toArray(new String[0]), arrayList22.toArray(new String[0]));
+            jobManager.commitPrintData(printData.toArray(new String[0]),
+                    printDataList.toArray(new String[0]), epcList.toArray(new String[0]));
         }
     }
 
@@ -1801,7 +1801,7 @@ public class JCPrinter {
             }
 
             @Override
-            public void onError(int i, int i2) {
+            public void onError(int errorCode, int printState) {
 
             }
 
@@ -1811,23 +1811,23 @@ public class JCPrinter {
             }
 
             @Override
-            public void onPause(boolean z) {
-                JCPrinter.this.printCallback.onPause(z);
+            public void onPause(boolean pause) {
+                JCPrinter.this.printCallback.onPause(pause);
             }
 
             @Override
-            public void onResume(boolean z) {
-                JCPrinter.this.printCallback.onResume(z);
+            public void onResume(boolean resume) {
+                JCPrinter.this.printCallback.onResume(resume);
             }
 
             @Override
-            public void onBufferFree(int i, int i2) {
-                JCPrinter.this.printCallback.onBufferFree(i, i2);
+            public void onBufferFree(int pageIndex, int bufferSize) {
+                JCPrinter.this.printCallback.onBufferFree(pageIndex, bufferSize);
             }
 
             @Override
-            public void onConcelJob(boolean z) {
-                JCPrinter.this.printCallback.onConcelJob(z);
+            public void onConcelJob(boolean success) {
+                JCPrinter.this.printCallback.onConcelJob(success);
             }
         };
 
@@ -1981,9 +1981,9 @@ public class JCPrinter {
                 }
 
                 @Override
-                synchronized public void onError(ArrayList<PrintTask2> a) {
-                    if (a != null && a.size() > 0) {
-                        for (PrintTask2 printTask : a) {
+                synchronized public void onError(ArrayList<PrintTask2> tasks) {
+                    if (tasks != null && tasks.size() > 0) {
+                        for (PrintTask2 printTask : tasks) {
                             if (!pending.contains(printTask)) {
                                 pending.add(printTask);
                                 SdkLogger.debug(PrintJobManager.class.getSimpleName(), "need()  onError", "pagePrintTask:" + printTask.toString());
@@ -2023,25 +2023,25 @@ public class JCPrinter {
         /*
          *  添加打印数据
          */
-        public void commitPrintData(String[] strArr, String[] strArray2,
-                                    String[] strArray22) {
-            SdkLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "进入commitData " + strArr);
-            if (strArr.length != strArray2.length) {
+        public void commitPrintData(String[] printData, String[] printDataList,
+                                    String[] epcList) {
+            SdkLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "进入commitData " + printData);
+            if (printData.length != printDataList.length) {
                 return;
             }
 
             // Stops adding pages once the job has gone into error (4) or is ending (3); pages
             // already queued stay queued.
-            for (int i = 0; i < strArr.length && printState != 4 && printState != 3
+            for (int i = 0; i < printData.length && printState != 4 && printState != 3
                     && printerDriver != null; ++i) {
-                Object pageData = printerDriver.getPrintTask().generatePageData(strArr[i], strArray2[i], labelType);
+                Object pageData = printerDriver.getPrintTask().generatePageData(printData[i], printDataList[i], labelType);
 
                 // Each page takes the next index, starting from 1 after a restart.
                 PrintTask2 pagePrintTask = new PrintTask2(pageIndex.getAndAdd(1),
-                        pageData, getPrintQuantity(strArray2[i]));
+                        pageData, getPrintQuantity(printDataList[i]));
 
                 try {
-                    JSONObject printerSettingJson = new JSONObject(strArray2[i]).getJSONObject("printerImageProcessingInfo");
+                    JSONObject printerSettingJson = new JSONObject(printDataList[i]).getJSONObject("printerImageProcessingInfo");
                     // The width is read only to confirm it exists. A missing width or height fails
                     // the page with error 1540 and stops the rest of the batch.
                     printerSettingJson.getInt("width");
@@ -2053,10 +2053,10 @@ public class JCPrinter {
 
                 // EPC data is attached only when the printer can write RFID. The list is indexed
                 // like the page lists, so its length must match them once it is not empty.
-                if (isRfidWritable() && strArray22.length != 0) {
+                if (isRfidWritable() && epcList.length != 0) {
                     try {
-                        SdkLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "epc: " + strArray22[i]);
-                        pagePrintTask.epcData = ByteUtil.convertRFIDStringToBytes(strArray22[i]);
+                        SdkLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "epc: " + epcList[i]);
+                        pagePrintTask.epcData = ByteUtil.convertRFIDStringToBytes(epcList[i]);
                     } catch (NumberFormatException ex) {
                         printCallback.onError(1543);
                         return;
@@ -2250,13 +2250,13 @@ public class JCPrinter {
         }
     }
 
-    public boolean initFontFiles(Application application2) {
-        if (application2 == null) {
+    public boolean initFontFiles(Application application) {
+        if (application == null) {
             return false;
         }
 
         try {
-            application = application2;
+            this.application = application;
 
             // Fonts are copied into the app's external files "font" folder. Both files must be
             // copied for a true result; if the external folder is not available, the exception is
@@ -2264,9 +2264,9 @@ public class JCPrinter {
             fontDirectory = application.getExternalFilesDir(null).getPath()
                     + File.separator
                     + "font";
-            File destDirer = new File(fontDirectory);
-            if (!destDirer.exists()) {
-                if (!destDirer.mkdir()) {
+            File fontDir = new File(fontDirectory);
+            if (!fontDir.exists()) {
+                if (!fontDir.mkdir()) {
                     return false;
                 }
             }
