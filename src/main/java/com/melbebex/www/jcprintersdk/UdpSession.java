@@ -1,5 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.data.InstructionSetWiFi;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -15,7 +17,8 @@ public class UdpSession {
      * replies carry (0x18, see ReceiveUdpRunnable), with no payload. No file fixes the probe or
      * the port it goes to; both are chosen here.
      */
-    public static final byte[] PROBE = {0x57, 0x46, 0x18, 0x00, 0x18, (byte) 0xAA, (byte) 0xAA};
+    public static final byte[] PROBE = {InstructionSetWiFi.FRAME_HEADER, InstructionSetWiFi.FRAME_HEADER_TAIL, 0x18, 0x00, 0x18,
+            InstructionSetWiFi.FRAME_END, InstructionSetWiFi.FRAME_END_TAIL};
     public static final int PROBE_PORT = 9998;
 
     private DatagramSocket socket;

@@ -1162,7 +1162,7 @@ public class JCPrinter {
             byte[] status = new byte[80];
             if (version >= 2) {
                 status = DataSend.getPrinterStatusData(getOutputStream(), getInputStream());
-                index = DataResloveUtil.getByteIndexOf(status, new byte[]{(byte) 0x55, (byte) 0x55, (byte) 0xB5});
+                index = DataResloveUtil.getByteIndexOf(status, CommandConstants.PRINTER_STATUS_HEAD);
                 if (index != -1) {
                     // The byte three past the header gives the status length. Colour and protocol
                     // fields are read only when it is at least 13; otherwise colorSupport stays 0
