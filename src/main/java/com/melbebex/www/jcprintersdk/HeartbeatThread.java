@@ -20,15 +20,15 @@ public class HeartbeatThread extends Thread{
     public PrinterConnection connection;
     public byte[] request ;
     public int printerModel;
-    public int printerSeries;
+    public int protocolVersion;
 
     public HeartbeatThread(PrinterConnection connection,
-                    Callback callback, byte[] request, int printerModel, int factoryVersion, int printerSeries){
+                    Callback callback, byte[] request, int printerModel, int connectType, int protocolVersion){
         this.callback = callback;
         this.connection = connection;
         this.request = request;
         this.printerModel = printerModel;
-        this.printerSeries = printerSeries;
+        this.protocolVersion = protocolVersion;
     }
 
     public void setRunning(boolean running) {
@@ -50,7 +50,7 @@ public class HeartbeatThread extends Thread{
                 callback.onDisConnect();
                 return;
             }
-            boolean isHeartJump = false;
+            boolean replied = false;
             try{
                 byte[] response;
                 // The free check and the poll hold sendDataLock, as setting the link busy does.
@@ -63,11 +63,11 @@ public class HeartbeatThread extends Thread{
                 // A reply made up only of zero bytes counts as no heartbeat and ends the loop.
                 for (byte b : response) {
                     if (b != 0) {
-                        isHeartJump = true;
+                        replied = true;
                         break;
                     }
                 }
-                if (!isHeartJump) {
+                if (!replied) {
                     isRun = false;
                     DebugLogger.debug(HeartbeatThread.class.getSimpleName(), "listenSocketConnection", "onDisConnect for no response");
                     callback.onDisConnect();
@@ -100,7 +100,7 @@ public class HeartbeatThread extends Thread{
      */
     public final void heartbeat(Callback callback){
         try {
-            if (printerSeries >= 3) {
+            if (protocolVersion >= 3) {
                 listenConnection(callback);
             } else {
                 // These model codes below series 3 use the simple connect-data poll. Other models
@@ -153,63 +153,63 @@ public class HeartbeatThread extends Thread{
                 callback.onDisConnect();
                 return;
             }
-            boolean isPause = false;
-            byte[] buffere = new byte[40];
+            boolean frameFound = false;
+            byte[] noReply = new byte[40];
             byte[] result = new byte[40];
-            byte[] properties;
+            byte[] reply;
             // The free check and the poll hold sendDataLock, as setting the link busy does: a poll
             // that passed the check ends before the link's new owner talks to the printer.
             synchronized (DataSend.sendDataLock) {
                 if (!UpdateStateHolder.getInstance().isIdle()) {
                     continue;
                 }
-                properties = DataSend.repeatRequestAndTimeoutProcessingForHeart(connection.getOutputStream(), connection.getInputStream(), result, request);
+                reply = DataSend.repeatRequestAndTimeoutProcessingForHeart(connection.getOutputStream(), connection.getInputStream(), result, request);
             }
-            int len = properties.length;
+            int len = reply.length;
             // An all-zero 40-byte reply means nothing arrived, so the frame scan is skipped.
-            if (Arrays.equals(properties, buffere)) {
+            if (Arrays.equals(reply, noReply)) {
                 len = 0;
             }
             // 在响应中查找与请求帧头、帧尾一致的数据帧
             for(int i = 0; i < len ;i++){
                 int lengthIndex = i + 3;
                 // Frame layout: 2 header bytes, a command byte, a length byte at i+3, the payload,
-                // then 2 tail bytes at lastOne-1 and lastOne. For example, with i=0 and sl=4, the
-                // tail sits at 9 and 10.
+                // then 2 tail bytes at lastOne-1 and lastOne. For example, with i=0 and
+                // payloadLength=4, the tail sits at 9 and 10.
                 if(lengthIndex >= len){
                     break;
                 }
                 // The length byte is unsigned, so lastOne is always past the length byte.
-                int sl = properties[i + 3] & 0xFF;
-                int lastOne = i + 3 + sl + 3;
+                int payloadLength = reply[i + 3] & 0xFF;
+                int lastOne = i + 3 + payloadLength + 3;
                 if(lastOne >= len){
                     break;
                 }
 
-                if (request[0] == properties[i] &&
-                        request[1] == properties[i + 1] &&
-                        request[request.length - 1] == properties[lastOne] &&
-                        request[request.length - 2] == properties[lastOne - 1]) {
-                    isPause = true;
+                if (request[0] == reply[i] &&
+                        request[1] == reply[i + 1] &&
+                        request[request.length - 1] == reply[lastOne] &&
+                        request[request.length - 2] == reply[lastOne - 1]) {
+                    frameFound = true;
                     failCount = 0;
                     // The command byte picks a parser. The three values are compared as signed
                     // bytes.
-                    if(properties[i + 2] == -35){
-                        DataCheck.parsePrinterAdvancedData(printerModel, i, properties, callback);
-                    }else if(properties[i + 2]== -60){
+                    if(reply[i + 2] == -35){
+                        DataCheck.parsePrinterAdvancedData(printerModel, i, reply, callback);
+                    }else if(reply[i + 2]== -60){
                         if(HeartStatus.lastFreeOrBusy != 0){
                             HeartStatus.lastFreeOrBusy = 0;
                         }
-                    } else if(properties[i + 2]== -39){
-                        DataCheck.parsePrinterAdvancedDataV4(properties, callback);
+                    } else if(reply[i + 2]== -39){
+                        DataCheck.parsePrinterAdvancedDataV4(reply, callback);
                     }
                 }
             }
-            if(!isPause){
-                if (!Arrays.equals(properties, buffere)) {
+            if(!frameFound){
+                if (!Arrays.equals(reply, noReply)) {
                     // Any nonzero data counts as the printer being alive, so failCount is reset.
                     // The extra sleep doubles the wait for that cycle.
-                    for (byte b : properties) {
+                    for (byte b : reply) {
                         if (b != 0) {
                             failCount = 0;
                             Thread.sleep(2000);
