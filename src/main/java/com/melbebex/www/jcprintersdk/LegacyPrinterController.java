@@ -20,26 +20,26 @@ public class LegacyPrinterController extends D11PrinterInfoSetter {
     }
 
     @Override
-    public void dispatchFirmwareUpdate(String firmwarePath, String macID, String firmwareVersion, byte[] firmwareBytes, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void dispatchFirmwareUpdate(String printerModelType, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // Reset first so that a cancel left over from an earlier upgrade does not stop this one.
         mCancelUpgrade = false;
         // Both early exits report code 4 and set the printing state back to true before returning.
-        if (firmwareBytes == null) {
+        if (printerSoftwareFile == null) {
             callback.onUpdateAbnormal(4);
             //设置打印中状态
             UpdateStateHolder.getInstance().setPrintingState(true);
             return;
         }
-        // Preparation instruction built from the firmware path; a null result stops the upgrade
-        // before any bytes are sent.
-        byte[] preparationInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, firmwarePath);
+        // Preparation instruction built from the printer model type; a null result stops the
+        // upgrade before any bytes are sent.
+        byte[] preparationInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, printerModelType);
         if (preparationInstruction == null) {
             callback.onUpdateAbnormal(4);
             //设置打印中状态
             UpdateStateHolder.getInstance().setPrintingState(true);
             return;
         }
-        performUpdateHandshakeWithCrc(crc, outputStream, inputStream, callback, firmwareBytes, preparationInstruction);
+        performUpdateHandshakeWithCrc(printerUpdateDataCheck, outputStream, inputStream, callback, printerSoftwareFile, preparationInstruction);
     }
 
     @Override
