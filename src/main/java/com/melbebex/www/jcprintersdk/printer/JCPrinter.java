@@ -262,7 +262,7 @@ public class JCPrinter {
         try {
             if (((DzPrinterCore) printerDriver).getPrinter().isPrinterOpened()) {
                 if (detach) {
-                    ((DzPrinterCore) printerDriver).setCallback((Callback) null);
+                    ((DzPrinterCore) printerDriver).setCallback(null);
                 }
                 ((DzPrinterCore) printerDriver).getPrinter().closePrinter();
             }
