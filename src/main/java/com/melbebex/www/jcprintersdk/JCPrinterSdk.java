@@ -230,10 +230,8 @@ public class JCPrinterSdk {
                 JSONObject object = new JSONObject(str);
                 JSONObject dataObj = object.getJSONObject("printerImageProcessingInfo");
                 if (null == dataObj) continue;
-                String epc;
                 if (dataObj.has("epc")){
-                    epc = dataObj.getString("epc");
-                    epcArray.add(epc);
+                    epcArray.add(dataObj.getString("epc"));
                 } else {
                     epcArray.add("");
                 }

@@ -863,8 +863,7 @@ public class JCPrinter {
                 }
             }
 
-            boolean b = wifiConnection.connect();
-            if (!b) {
+            if (!wifiConnection.connect()) {
                 callback.onDisConnect();
                 return -1;
             }
@@ -1198,8 +1197,7 @@ public class JCPrinter {
             if (version >= 2) {
                 try {
                     if (printerType == 775 && (printerDriver instanceof Type775Driver)) {
-                        String softwareVersion = getSoftwareVersion();
-                        ((Type775Driver) printerDriver).setSoftwareVersion(softwareVersion);
+                        ((Type775Driver) printerDriver).setSoftwareVersion(getSoftwareVersion());
                     }
 
                     ProtocolV3PrinterTask protocolV3PrinterTask = (ProtocolV3PrinterTask) printerDriver.getPrintTask();
