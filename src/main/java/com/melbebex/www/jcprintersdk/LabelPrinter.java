@@ -47,28 +47,28 @@ public class LabelPrinter extends InfoGetterImpl {
 
         //获取第二组RFID信息，状态为0时长度值乘以10
         byte[] rfid2Info = DataSend.printerRFID2InfoGetterInstructionSend(os, is, callback, false);
-        HashMap<String, Object> stringObjectHashMap = DataCheck.checkPrinterRfidParameter2(rfid2Info);
-        if (stringObjectHashMap.containsKey("RfidDefaultState")){
-            int rfidDefaultState = (int) stringObjectHashMap.get("RfidDefaultState");
+        HashMap<String, Object> rfid2Parameter = DataCheck.checkPrinterRfidParameter2(rfid2Info);
+        if (rfid2Parameter.containsKey("RfidDefaultState")){
+            int rfidDefaultState = (int) rfid2Parameter.get("RfidDefaultState");
             // When RfidDefaultState is 0 the second block reports lengths in tenths, so both metre
             // values are multiplied by 10, for example 35 becomes 350.
             if (rfidDefaultState == 0){
-                if (stringObjectHashMap.containsKey("RfidAllPaperMetres")){
+                if (rfid2Parameter.containsKey("RfidAllPaperMetres")){
                     // Each key is checked separately because the parsed map may hold only one of
                     // the two length values.
-                    Integer rfidAllPaperMetres = (int) stringObjectHashMap.get("RfidAllPaperMetres");
-                    stringObjectHashMap.put("RfidAllPaperMetres",rfidAllPaperMetres*10);
+                    Integer rfidAllPaperMetres = (int) rfid2Parameter.get("RfidAllPaperMetres");
+                    rfid2Parameter.put("RfidAllPaperMetres",rfidAllPaperMetres*10);
                 }
-                if (stringObjectHashMap.containsKey("RfidUsedPaperMetres")){
-                    Integer rfidUsedPaperMetres = (int) stringObjectHashMap.get("RfidUsedPaperMetres");
-                    stringObjectHashMap.put("RfidUsedPaperMetres",rfidUsedPaperMetres*10);
+                if (rfid2Parameter.containsKey("RfidUsedPaperMetres")){
+                    Integer rfidUsedPaperMetres = (int) rfid2Parameter.get("RfidUsedPaperMetres");
+                    rfid2Parameter.put("RfidUsedPaperMetres",rfidUsedPaperMetres*10);
                 }
             }
         }
 
         // The second element is always added after the first, whatever state it reports, so the
         // list always has exactly two entries.
-        rfidParameters.add(stringObjectHashMap);
+        rfidParameters.add(rfid2Parameter);
         return rfidParameters;
     }
 

@@ -974,8 +974,8 @@ public class JCPrinter {
                 resetState();
 
                 printerDriver = new BluetoothPrinterAdapter(this.application);
-                boolean mConnect = ((BluetoothPrinterAdapter) printerDriver).connect(macAddress);
-                if (mConnect) {
+                boolean connected = ((BluetoothPrinterAdapter) printerDriver).connect(macAddress);
+                if (connected) {
                     deviceAddress = macAddress;
                     printerType = 52993;
                     this.deviceName = deviceName;
@@ -989,9 +989,9 @@ public class JCPrinter {
             } else {
                 printerDriver = new BluetoothPrinterAdapter(this.application);
 
-                boolean mConnect = ((BluetoothPrinterAdapter) printerDriver).connect(macAddress);
+                boolean connected = ((BluetoothPrinterAdapter) printerDriver).connect(macAddress);
                 printerType = 52993;
-                if (mConnect) {
+                if (connected) {
                     deviceAddress = macAddress;
                     printerType = 52993;
                     this.deviceName = deviceName;
