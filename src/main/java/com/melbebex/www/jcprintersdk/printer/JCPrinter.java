@@ -1035,8 +1035,7 @@ public class JCPrinter {
         resetState();
 
         deviceAddress = macAddress;
-        BluetoothConnection mConnection = new BluetoothConnection(macAddress);
-        this.connection = mConnection;
+        this.connection = new BluetoothConnection(macAddress);
         // A placeholder type is set before the handshake; checkPrinterConnection replaces it with
         // the detected type, or -1.
         printerType = 256;
