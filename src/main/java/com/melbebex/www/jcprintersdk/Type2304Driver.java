@@ -1,10 +1,10 @@
 package com.melbebex.www.jcprintersdk;
 
 /**
- * Driver for type 2304 and its family: the D11-style components of PrinterComponentFactory2, as
+ * Driver for type 2304 and its family: the D11-style components of D11PrinterFactory, as
  * Type512Driver.
  */
-public class Type2304Driver extends PrinterComponentFactory2 {
+public class Type2304Driver extends D11PrinterFactory {
 
     public Type2304Driver(int version) {
         super(version);

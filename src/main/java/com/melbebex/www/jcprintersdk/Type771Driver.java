@@ -2,9 +2,9 @@ package com.melbebex.www.jcprintersdk;
 
 /**
  * Driver for types 771 and 776 and the 768 family below protocol 2: the components of
- * PrinterComponentFactory2, as Type768Driver.
+ * D11PrinterFactory, as Type768Driver.
  */
-public class Type771Driver extends PrinterComponentFactory2 {
+public class Type771Driver extends D11PrinterFactory {
 
     public Type771Driver(int version) {
         super(version);

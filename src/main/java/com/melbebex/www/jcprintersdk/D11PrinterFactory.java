@@ -4,9 +4,9 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
-public class PrinterComponentFactory2 extends BasePrinterFactory {
+public class D11PrinterFactory extends BasePrinterFactory {
 
-    public PrinterComponentFactory2(int printerType) {
+    public D11PrinterFactory(int printerType) {
         super(printerType);
     }
 
