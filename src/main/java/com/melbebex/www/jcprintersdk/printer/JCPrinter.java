@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.dothantech.printer.IDzPrinter;
-import com.melbebex.www.jcprintersdk.BasePrinterFactory2;
+import com.melbebex.www.jcprintersdk.BasePrinterFactory;
 import com.melbebex.www.jcprintersdk.BasePrinterTask;
 import com.melbebex.www.jcprintersdk.BitmapPrintController;
 import com.melbebex.www.jcprintersdk.BluetoothConnection;
@@ -102,11 +102,11 @@ public class JCPrinter {
     public static int connectMode = 0;
 
     public volatile PrinterConnection connection;
-    public volatile BasePrinterFactory2 printerDriver;
+    public volatile BasePrinterFactory printerDriver;
     public Callback callback;
     public final Handler callbackHandler;
     public static volatile int printerType = -1;
-    public static HeartbeatThread printerPowerLock;
+    public static HeartbeatThread heartbeatThread;
     public ConfigBean configBean;
 
     public Application application;
@@ -141,8 +141,8 @@ public class JCPrinter {
 
     public int labelType;
 
-    public JCPrinter(Callback callback2) {
-        callback = callback2;
+    public JCPrinter(Callback callback) {
+        this.callback = callback;
         callbackHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -159,7 +159,7 @@ public class JCPrinter {
         if (printerType == 52993) {
             return isBluetoothPrinterReady() ? 0 : -1;
         }
-        if (isConnected2()) {
+        if (isConnected()) {
             return DataSend.printerConnectInstructionSend(connection.getOutputStream(), connection.getInputStream(), callback, false);
         } else {
             return -1;
@@ -200,7 +200,7 @@ public class JCPrinter {
     /**
      * 检测通道连接状态  false：中断   true：连接
      */
-    public final boolean isConnected2() {
+    public final boolean isConnected() {
         if (connection == null) {
             return false;
         }
@@ -212,8 +212,8 @@ public class JCPrinter {
         // thread, then the Bluetooth adapter state.
         if (application != null) {
             return connection.isAvailable(application);
-        } else if (printerPowerLock != null) {
-            return printerPowerLock.isRunning();
+        } else if (heartbeatThread != null) {
+            return heartbeatThread.isRunning();
         } else {
             return BluetoothAdapter.getDefaultAdapter().isEnabled();
         }
@@ -262,7 +262,7 @@ public class JCPrinter {
         try {
             if (((DzPrinterCore) printerDriver).getPrinter().isPrinterOpened()) {
                 if (detach) {
-                    ((DzPrinterCore) printerDriver).setCallback((Callback) null);
+                    ((DzPrinterCore) printerDriver).setCallback(null);
                 }
                 ((DzPrinterCore) printerDriver).getPrinter().closePrinter();
             }
@@ -273,9 +273,9 @@ public class JCPrinter {
     }
 
     public final void closeConnection() {
-        if (printerPowerLock != null) {
-            printerPowerLock.setRunning(false);
-            printerPowerLock = null;
+        if (heartbeatThread != null) {
+            heartbeatThread.setRunning(false);
+            heartbeatThread = null;
         }
         if (connection != null) {
             // The connection field is cleared only when the link was still open. A link that has
@@ -365,20 +365,20 @@ public class JCPrinter {
         return true;
     }
 
-    public final void startHeartbeatTask(PrinterConnection connection2, Callback callback2, byte[] command, int printerType2, int connectMode2, int version) {
+    public final void startHeartbeatTask(PrinterConnection connection, Callback callback, byte[] command, int printerType, int connectType, int version) {
         // The old heartbeat is only dropped here, not stopped. Callers stop it first where needed,
         // as closeConnection does.
-        if (printerPowerLock != null) {
-            printerPowerLock = null;
+        if (heartbeatThread != null) {
+            heartbeatThread = null;
         }
         // Heartbeat status starts fresh with each new heartbeat, so nothing carries over from a
         // previous printer.
         CommandConstants.heartStatus = new HeartStatus();
 
-        printerPowerLock = new HeartbeatThread(connection2, callback2, command, printerType2, connectMode2, version);
-        printerPowerLock.setRunning(true);
+        heartbeatThread = new HeartbeatThread(connection, callback, command, printerType, connectType, version);
+        heartbeatThread.setRunning(true);
         FirmwareUpdateManager.getInstance().setEnabled(true);
-        ThreadUtil.getSingleThreadPool().execute(printerPowerLock);
+        ThreadUtil.getSingleThreadPool().execute(heartbeatThread);
     }
 
     /**
@@ -451,7 +451,7 @@ public class JCPrinter {
 
                 printerInfo.setPrinterHardwareVersion(version);
             } else {
-                if (printerDriver == null || !isConnected2()) {
+                if (printerDriver == null || !isConnected()) {
                     printerInfo.setPrinterHardwareVersion("-1");
                     return printerInfo.getPrinterHardwareVersion();
                 }
@@ -459,7 +459,7 @@ public class JCPrinter {
                 // allowed again after it.
                 FirmwareUpdateManager.getInstance().setEnabled(false);
 
-                PrinterInfo printerInfo = getPrinterInformation2();
+                PrinterInfo printerInfo = getPrinterInformation();
 
                 // -3 means the printer cannot report full info, so the version is asked for on its
                 // own.
@@ -475,7 +475,7 @@ public class JCPrinter {
         return printerInfo.getPrinterHardwareVersion();
     }
 
-    public final PrinterInfo getPrinterInformation2() {
+    public final PrinterInfo getPrinterInformation() {
         return printerDriver.getInfoReader().getPrinterInformation(connection.getOutputStream(), connection.getInputStream(), callback);
     }
 
@@ -487,8 +487,8 @@ public class JCPrinter {
             rfidParams.putAll(RfidDataUtil.getDefaultRfidParam(false));
         } else {
             FirmwareUpdateManager.getInstance().setEnabled(false);
-            BasePrinterFactory2 driver = printerDriver;
-            if (driver != null && isConnected2()) {
+            BasePrinterFactory driver = printerDriver;
+            if (driver != null && isConnected()) {
                 // Fills the hardware version first, because the RFID query needs it.
                 getHardwareVersion();
 
@@ -539,12 +539,12 @@ public class JCPrinter {
 
                 printerInfo.setPrinterSoftwareVersion(version);
             } else {
-                if (printerDriver == null || !isConnected2()) {
+                if (printerDriver == null || !isConnected()) {
                     printerInfo.setPrinterSoftwareVersion("-1");
                     return printerInfo.getPrinterSoftwareVersion();
                 }
                 FirmwareUpdateManager.getInstance().setEnabled(false);
-                PrinterInfo printerInfo = getPrinterInformation2();
+                PrinterInfo printerInfo = getPrinterInformation();
                 if (printerInfo.getIsSupportGetPrinterInfo() == -3) {
                     version = printerDriver.getInfoReader().getPrinterSoftWareVersion(connection.getOutputStream(), connection.getInputStream(), callback);
 
@@ -584,7 +584,7 @@ public class JCPrinter {
 
     public boolean isRfidWritable() {
         try {
-            if (printerDriver != null && isConnected2()) {
+            if (printerDriver != null && isConnected()) {
                 return printerDriver.getInfoReader().isPrinterSupportrWriteRfid();
             }
         } catch (Exception ex) {
@@ -623,8 +623,8 @@ public class JCPrinter {
             if (printerInfo.getIsSupportGetPrinterInfo() != 0) {
                 // Refreshes the printer info through the driver while the link is up. No driver,
                 // or a link that is down, means no RFID.
-                if ((printerDriver != null && isConnected2())) {
-                    printerInfo.setData(getPrinterInformation2());
+                if ((printerDriver != null && isConnected())) {
+                    printerInfo.setData(getPrinterInformation());
                 } else {
                     return false;
                 }
@@ -659,13 +659,13 @@ public class JCPrinter {
     /*
      *  断开打印机连接
      */
-    public void closePrinter2() {
+    public void closePrinter() {
         SdkLogger.info(TAG, "close", "外部调用");
         deviceAddress = "";
 
-        if (printerPowerLock != null) {
-            printerPowerLock.setRunning(false);
-            printerPowerLock = null;
+        if (heartbeatThread != null) {
+            heartbeatThread.setRunning(false);
+            heartbeatThread = null;
         }
 
         if (printerType == 99) {
@@ -790,20 +790,20 @@ public class JCPrinter {
     /**
      * 打印机设置纸张尺寸
      */
-    public final int setLabelType2(int labelType2) {
-        this.labelType = labelType2;
+    public final int setLabelType(int type) {
+        this.labelType = type;
 
         // These printer types set the label type locally with no stream traffic. The chosen type
         // is still stored in labelType either way.
         if (printerType == 99) {
-            return ((DetongPrinterCore) printerDriver.getPrintTask()).setLabelType(labelType2);
+            return ((DetongPrinterCore) printerDriver.getPrintTask()).setLabelType(type);
         }
 
         if (printerType == 52993) {
-            return ((BitmapPrintController) printerDriver.getPrintTask()).setLabelType(labelType2);
+            return ((BitmapPrintController) printerDriver.getPrintTask()).setLabelType(type);
         }
 
-        if (printerDriver == null || !isConnected2()) {
+        if (printerDriver == null || !isConnected()) {
             FirmwareUpdateManager.getInstance().setEnabled(true);
             return -1;
         }
@@ -815,21 +815,21 @@ public class JCPrinter {
         getSoftwareVersion();
 
         synchronized (DataSend.sendDataLock) {
-            labelType2 = printerDriver.getSetter().setLabelType(labelType2, JCPrinter.printerInfo.getPrinterSoftwareVersion(), connection.getOutputStream(), connection.getInputStream(), callback);
+            type = printerDriver.getSetter().setLabelType(type, JCPrinter.printerInfo.getPrinterSoftwareVersion(), connection.getOutputStream(), connection.getInputStream(), callback);
         }
 
         FirmwareUpdateManager.getInstance().setEnabled(true);
-        return labelType2;
+        return type;
     }
 
     /**
      * 设置打印模式
      */
-    public int setPrintMode2(int type) {
+    public int setPrintMode(int type) {
         if (isSpecialModel()) {
             return -3;
         }
-        if (printerDriver == null || !isConnected2()) {
+        if (printerDriver == null || !isConnected()) {
             return -1;
         }
 
@@ -840,15 +840,15 @@ public class JCPrinter {
         return status;
     }
 
-    public int connectWifi(String socket, int port) {
+    public int connectWifi(String host, int port) {
         // Closes any earlier link first, so Wi-Fi and Bluetooth never run at the same time.
         resetState();
 
         connectMode = 1;
-        deviceAddress = socket;
+        deviceAddress = host;
 
-        if (!TextUtils.isEmpty(socket) && application != null) {
-            WifiConnection wifiConnection = new WifiConnection(socket, port);
+        if (!TextUtils.isEmpty(host) && application != null) {
+            WifiConnection wifiConnection = new WifiConnection(host, port);
             this.connection = wifiConnection;
             // The connection is stored before the Wi-Fi check, so a failed attempt leaves an
             // unconnected object in place.
@@ -863,8 +863,7 @@ public class JCPrinter {
                 }
             }
 
-            boolean b = wifiConnection.connect();
-            if (!b) {
+            if (!wifiConnection.connect()) {
                 callback.onDisConnect();
                 return -1;
             }
@@ -878,12 +877,12 @@ public class JCPrinter {
     /**
      * 连接蓝牙打印机，通过设备接口获取
      */
-    public synchronized int connectBluetooth(String scanSocket) {
+    public synchronized int connectBluetooth(String macAddress) {
         connectMode = 0;
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // This throws for an address the platform does not accept as a Bluetooth address.
-        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(scanSocket);
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
         if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
         }
@@ -922,7 +921,7 @@ public class JCPrinter {
                 || deviceName.startsWith("T2S"));
 
         if (isXinbeiyangDevice) {
-            deviceAddress = scanSocket;
+            deviceAddress = macAddress;
             int type = printerType;
             resetState();
             // After an earlier connection of this same type, waits one second after closing it
@@ -931,7 +930,7 @@ public class JCPrinter {
                 SystemClock.sleep(1000);
             }
             printerDriver = new XinbeiyangPrinter(this.application, callback);
-            deviceAddress = scanSocket;
+            deviceAddress = macAddress;
             // A failed connect resets the state and returns -1 without calling onDisConnect,
             // unlike the SPP path below.
             if (!((XinbeiyangPrinter) printerDriver).connect(deviceAddress)) {
@@ -939,7 +938,7 @@ public class JCPrinter {
                 return -1;
             }
             printerType = 53249;
-            deviceAddress = scanSocket;
+            deviceAddress = macAddress;
             this.deviceName = deviceName;
             return 0;
         }
@@ -948,7 +947,7 @@ public class JCPrinter {
         if (isDetongDevice) {
             resetState();
             printerDriver = new DzPrinterCore(callback);
-            deviceAddress = scanSocket;
+            deviceAddress = macAddress;
 
             boolean openBtRet = ((DzPrinterCore) printerDriver).getPrinter().openPrinterByAddress(new IDzPrinter.PrinterAddress(deviceAddress, IDzPrinter.AddressType.SPP));
             // keep the DETONG sdk from tracking the activity lifecycle in background
@@ -958,7 +957,7 @@ public class JCPrinter {
             printerType = 99;
             if (openBtRet) {
                 printerType = 99;
-                deviceAddress = scanSocket;
+                deviceAddress = macAddress;
                 this.deviceName = deviceName;
                 return 0;
             } else {
@@ -975,9 +974,9 @@ public class JCPrinter {
                 resetState();
 
                 printerDriver = new BluetoothPrinterAdapter(this.application);
-                boolean mConnect = ((BluetoothPrinterAdapter) printerDriver).connect(scanSocket);
-                if (mConnect) {
-                    deviceAddress = scanSocket;
+                boolean connected = ((BluetoothPrinterAdapter) printerDriver).connect(macAddress);
+                if (connected) {
+                    deviceAddress = macAddress;
                     printerType = 52993;
                     this.deviceName = deviceName;
                     callback.onConnectSuccess(deviceAddress, connectMode);
@@ -990,10 +989,10 @@ public class JCPrinter {
             } else {
                 printerDriver = new BluetoothPrinterAdapter(this.application);
 
-                boolean mConnect = ((BluetoothPrinterAdapter) printerDriver).connect(scanSocket);
+                boolean connected = ((BluetoothPrinterAdapter) printerDriver).connect(macAddress);
                 printerType = 52993;
-                if (mConnect) {
-                    deviceAddress = scanSocket;
+                if (connected) {
+                    deviceAddress = macAddress;
                     printerType = 52993;
                     this.deviceName = deviceName;
                     callback.onConnectSuccess(deviceAddress, connectMode);
@@ -1012,16 +1011,16 @@ public class JCPrinter {
         // Two connects to the same address within 3000 ms can reuse the live link, but only if the
         // heartbeat is still running after a 2-second wait.
         boolean isTimeout = ((System.currentTimeMillis() - lastConnectTime) >= 3000);
-        boolean isReady = (deviceAddress != null && deviceAddress.equals(scanSocket)
+        boolean isReady = (deviceAddress != null && deviceAddress.equals(macAddress)
                 && connection != null && connection.isConnected());
 
         // 同一设备3秒内重复连接且心跳仍在运行时，直接返回成功
-        if (isReady && !isTimeout && printerPowerLock != null) {
+        if (isReady && !isTimeout && heartbeatThread != null) {
             // The 2-second sleep blocks this synchronized method, so a repeated connect on the
             // same address holds the lock for at least that long.
             try {
                 Thread.sleep(2000);
-                if (printerPowerLock.isRunning()
+                if (heartbeatThread.isRunning()
                         && FirmwareUpdateManager.getInstance().isEnabled()) {
                     SdkLogger.info(TAG, "openPrinterByAddress", "return 0");
                     return 0;
@@ -1035,9 +1034,8 @@ public class JCPrinter {
         // same-address connect whose reuse check failed.
         resetState();
 
-        deviceAddress = scanSocket;
-        BluetoothConnection mConnection = new BluetoothConnection(scanSocket);
-        this.connection = mConnection;
+        deviceAddress = macAddress;
+        this.connection = new BluetoothConnection(macAddress);
         // A placeholder type is set before the handshake; checkPrinterConnection replaces it with
         // the detected type, or -1.
         printerType = 256;
@@ -1097,7 +1095,7 @@ public class JCPrinter {
      * */
     public final int checkPrinterConnection(int connectType) {
         try {
-            if (!isConnected2()) {
+            if (!isConnected()) {
                 callback.onDisConnect();
                 printerType = -1;
                 return -1;
@@ -1162,7 +1160,7 @@ public class JCPrinter {
             byte[] status = new byte[80];
             if (version >= 2) {
                 status = DataSend.getPrinterStatusData(getOutputStream(), getInputStream());
-                index = DataResloveUtil.getByteIndexOf(status, new byte[]{(byte) 0x55, (byte) 0x55, (byte) 0xB5});
+                index = DataResloveUtil.getByteIndexOf(status, CommandConstants.PRINTER_STATUS_HEAD);
                 if (index != -1) {
                     // The byte three past the header gives the status length. Colour and protocol
                     // fields are read only when it is at least 13; otherwise colorSupport stays 0
@@ -1198,8 +1196,7 @@ public class JCPrinter {
             if (version >= 2) {
                 try {
                     if (printerType == 775 && (printerDriver instanceof Type775Driver)) {
-                        String softwareVersion = getSoftwareVersion();
-                        ((Type775Driver) printerDriver).setSoftwareVersion(softwareVersion);
+                        ((Type775Driver) printerDriver).setSoftwareVersion(getSoftwareVersion());
                     }
 
                     ProtocolV3PrinterTask protocolV3PrinterTask = (ProtocolV3PrinterTask) printerDriver.getPrintTask();
@@ -1300,7 +1297,7 @@ public class JCPrinter {
     /*
      * 根据code 取对应的打印机数据适配层
      * */
-    public final BasePrinterFactory2 createPrinterDriver(int connectType, int version, Callback callback) {
+    public final BasePrinterFactory createPrinterDriver(int connectType, int version, Callback callback) {
         // Exact codes are matched first. Only codes not listed here reach the family fallback
         // below.
         switch (printerType) {
@@ -1514,7 +1511,7 @@ public class JCPrinter {
      * @param color       打印颜色
      * @param callback    打印回调
      */
-    public void startJob2(int density, int labelType, int printMode,
+    public void startJob(int density, int labelType, int printMode,
                           boolean needDensity, int color, PrintCallback callback) {
         if (printerDriver == null) {
             reportErrorCode(5888, callback);
@@ -1547,7 +1544,7 @@ public class JCPrinter {
             tmpResult = ((SnbcPrintTask) printerDriver.getPrintTask()).setLabelType(labelType);
         } else {
             try {
-                tmpResult = setLabelType2(labelType);
+                tmpResult = setLabelType(labelType);
             } catch (Exception ex) {
                 SdkLogger.info(JCPrinter.class.getSimpleName(), "startJob", "SDK测试-判断打印状态:" + ex.getMessage());
                 reportErrorCode(5888, callback);
@@ -1564,7 +1561,7 @@ public class JCPrinter {
                     return;
                 }
 
-                if (!isConnected2()) {
+                if (!isConnected()) {
                     reportErrorCode(5888, callback);
                     return;
                 }
@@ -1593,7 +1590,7 @@ public class JCPrinter {
                 tmpResult = 0;
             }
         } else {
-            tmpResult = setPrintMode2(printMode);
+            tmpResult = setPrintMode(printMode);
         }
 
         if (tmpResult == -3) {
@@ -1647,7 +1644,7 @@ public class JCPrinter {
             return;
         }
 
-        int antiCount = printerDriver.getPrintStrategy();
+        int printStrategy = printerDriver.getPrintStrategy();
 
         if (printerDriver.getPrintTask() instanceof DoubleColorPrinter) {
             // A printer without colour support prints a two-colour request (1) in single colour.
@@ -1669,7 +1666,7 @@ public class JCPrinter {
 
         // A strategy of 2 or more lets the printer task pull pages on demand. Smaller values push
         // pages from a polling loop.
-        if (antiCount >= 2) {
+        if (printStrategy >= 2) {
             jobManager.restartPrintLoopAsync();
         } else {
             jobManager.restartPrintLoop();
@@ -1695,10 +1692,10 @@ public class JCPrinter {
     /*
      *  添加打印数据
      */
-    public void commitDataLists(List<String> strings, List<String> arrayList,
-                                List<String> arrayList22) {
+    public void commitDataLists(List<String> printData, List<String> printDataList,
+                                List<String> epcList) {
 
-        SdkLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "print size " + strings.size());
+        SdkLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "print size " + printData.size());
 
         // Data is accepted only while printing (1) or paused (2); in any other state it is dropped
         // without a callback.
@@ -1710,9 +1707,9 @@ public class JCPrinter {
 
         // Does nothing when either the page list or the settings list is empty. The EPC list may
         // be empty; otherwise its size must match the page list.
-        if (!strings.isEmpty() && !arrayList.isEmpty()) {
+        if (!printData.isEmpty() && !printDataList.isEmpty()) {
             int errorCode = 0;
-            if (strings.size() != arrayList.size()) {
+            if (printData.size() != printDataList.size()) {
                 if (printCallback != null) {
                     printCallback.onError(6, 0);
                 }
@@ -1720,7 +1717,7 @@ public class JCPrinter {
             }
 
             // A size mismatch gives onError(6, 0) and drops the whole batch.
-            if (!arrayList22.isEmpty() && strings.size() != arrayList22.size()) {
+            if (!epcList.isEmpty() && printData.size() != epcList.size()) {
                 if (printCallback != null) {
                     printCallback.onError(6, 0);
                 }
@@ -1731,8 +1728,8 @@ public class JCPrinter {
                 return;
             }
 
-            jobManager.commitPrintData(strings.toArray(new String[0]),
-                    arrayList.toArray(new String[0]), arrayList22.toArray(new String[0]));
+            jobManager.commitPrintData(printData.toArray(new String[0]),
+                    printDataList.toArray(new String[0]), epcList.toArray(new String[0]));
         }
     }
 
@@ -1801,7 +1798,7 @@ public class JCPrinter {
             }
 
             @Override
-            public void onError(int i, int i2) {
+            public void onError(int errorCode, int printState) {
 
             }
 
@@ -1811,23 +1808,23 @@ public class JCPrinter {
             }
 
             @Override
-            public void onPause(boolean z) {
-                JCPrinter.this.printCallback.onPause(z);
+            public void onPause(boolean pause) {
+                JCPrinter.this.printCallback.onPause(pause);
             }
 
             @Override
-            public void onResume(boolean z) {
-                JCPrinter.this.printCallback.onResume(z);
+            public void onResume(boolean resume) {
+                JCPrinter.this.printCallback.onResume(resume);
             }
 
             @Override
-            public void onBufferFree(int i, int i2) {
-                JCPrinter.this.printCallback.onBufferFree(i, i2);
+            public void onBufferFree(int pageIndex, int bufferSize) {
+                JCPrinter.this.printCallback.onBufferFree(pageIndex, bufferSize);
             }
 
             @Override
-            public void onConcelJob(boolean z) {
-                JCPrinter.this.printCallback.onConcelJob(z);
+            public void onConcelJob(boolean success) {
+                JCPrinter.this.printCallback.onConcelJob(success);
             }
         };
 
@@ -1981,9 +1978,9 @@ public class JCPrinter {
                 }
 
                 @Override
-                synchronized public void onError(ArrayList<PrintTask2> a) {
-                    if (a != null && a.size() > 0) {
-                        for (PrintTask2 printTask : a) {
+                synchronized public void onError(ArrayList<PrintTask2> tasks) {
+                    if (tasks != null && tasks.size() > 0) {
+                        for (PrintTask2 printTask : tasks) {
                             if (!pending.contains(printTask)) {
                                 pending.add(printTask);
                                 SdkLogger.debug(PrintJobManager.class.getSimpleName(), "need()  onError", "pagePrintTask:" + printTask.toString());
@@ -2023,25 +2020,25 @@ public class JCPrinter {
         /*
          *  添加打印数据
          */
-        public void commitPrintData(String[] strArr, String[] strArray2,
-                                    String[] strArray22) {
-            SdkLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "进入commitData " + strArr);
-            if (strArr.length != strArray2.length) {
+        public void commitPrintData(String[] printData, String[] printDataList,
+                                    String[] epcList) {
+            SdkLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "进入commitData " + printData);
+            if (printData.length != printDataList.length) {
                 return;
             }
 
             // Stops adding pages once the job has gone into error (4) or is ending (3); pages
             // already queued stay queued.
-            for (int i = 0; i < strArr.length && printState != 4 && printState != 3
+            for (int i = 0; i < printData.length && printState != 4 && printState != 3
                     && printerDriver != null; ++i) {
-                Object pageData = printerDriver.getPrintTask().generatePageData(strArr[i], strArray2[i], labelType);
+                Object pageData = printerDriver.getPrintTask().generatePageData(printData[i], printDataList[i], labelType);
 
                 // Each page takes the next index, starting from 1 after a restart.
                 PrintTask2 pagePrintTask = new PrintTask2(pageIndex.getAndAdd(1),
-                        pageData, getPrintQuantity(strArray2[i]));
+                        pageData, getPrintQuantity(printDataList[i]));
 
                 try {
-                    JSONObject printerSettingJson = new JSONObject(strArray2[i]).getJSONObject("printerImageProcessingInfo");
+                    JSONObject printerSettingJson = new JSONObject(printDataList[i]).getJSONObject("printerImageProcessingInfo");
                     // The width is read only to confirm it exists. A missing width or height fails
                     // the page with error 1540 and stops the rest of the batch.
                     printerSettingJson.getInt("width");
@@ -2053,10 +2050,10 @@ public class JCPrinter {
 
                 // EPC data is attached only when the printer can write RFID. The list is indexed
                 // like the page lists, so its length must match them once it is not empty.
-                if (isRfidWritable() && strArray22.length != 0) {
+                if (isRfidWritable() && epcList.length != 0) {
                     try {
-                        SdkLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "epc: " + strArray22[i]);
-                        pagePrintTask.epcData = ByteUtil.convertRFIDStringToBytes(strArray22[i]);
+                        SdkLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "epc: " + epcList[i]);
+                        pagePrintTask.epcData = ByteUtil.convertRFIDStringToBytes(epcList[i]);
                     } catch (NumberFormatException ex) {
                         printCallback.onError(1543);
                         return;
@@ -2250,13 +2247,13 @@ public class JCPrinter {
         }
     }
 
-    public boolean initFontFiles(Application application2) {
-        if (application2 == null) {
+    public boolean initFontFiles(Application application) {
+        if (application == null) {
             return false;
         }
 
         try {
-            application = application2;
+            this.application = application;
 
             // Fonts are copied into the app's external files "font" folder. Both files must be
             // copied for a true result; if the external folder is not available, the exception is
@@ -2264,9 +2261,9 @@ public class JCPrinter {
             fontDirectory = application.getExternalFilesDir(null).getPath()
                     + File.separator
                     + "font";
-            File destDirer = new File(fontDirectory);
-            if (!destDirer.exists()) {
-                if (!destDirer.mkdir()) {
+            File fontDir = new File(fontDirectory);
+            if (!fontDir.exists()) {
+                if (!fontDir.mkdir()) {
                     return false;
                 }
             }
