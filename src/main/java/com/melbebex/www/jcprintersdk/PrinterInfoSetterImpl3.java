@@ -25,7 +25,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * the transfer loop checks it at the top of each pass and ends without a result callback.
      * setUpdateFirmwareRequest sets it back to false before the worker thread starts.
      */
-    public static volatile boolean isStartUpgradeCyclicRedundancyCheckSuccess;
+    public static volatile boolean cancelRequested;
     public int progress;
     public int printerModel; //打印机型号
 
@@ -55,7 +55,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     @Override
     public void setUpdateFirmwareRequest(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         progress = 0;
-        isStartUpgradeCyclicRedundancyCheckSuccess = false;
+        cancelRequested = false;
         // This returns at once. The whole exchange runs on this worker thread, and every callback
         // is made from it.
         FirmwareUpdateThread firmwareUpdateThread = new FirmwareUpdateThread(firmwareVersion, productName, hardwareVersion, firmwareData, crc, outputStream, inputStream, updateDeviceSoftWareCallback);
@@ -92,7 +92,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
 
     @Override
     public void cancelUpdateFirmwareRequest() {
-        isStartUpgradeCyclicRedundancyCheckSuccess = true;
+        cancelRequested = true;
     }
 
     /**
@@ -141,7 +141,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      */
     public final void startUpgradeCyclicRedundancyCheckSendInstruction(String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback, byte[] firmwareData, byte[] updateFirmwareInstruction) {
         // A cancel that arrives before the update instruction is sent stops here with no callback.
-        if (isStartUpgradeCyclicRedundancyCheckSuccess) {
+        if (cancelRequested) {
             UpdateStateHolder.getInstance().setHeartbeatEnabled(true);
             return;
         }
@@ -284,7 +284,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                             // Cancel is only seen here, between packets. A wait already in
                             // progress (up to about 5 seconds) finishes first. Result 2 only
                             // re-enables the heartbeat and sends no callback.
-                            if (isStartUpgradeCyclicRedundancyCheckSuccess) {
+                            if (cancelRequested) {
                                 res = 2;
                                 break;
                             }
