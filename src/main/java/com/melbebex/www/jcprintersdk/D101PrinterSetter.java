@@ -30,7 +30,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
      * start.
      */
     @Override
-    public void dispatchFirmwareUpdate(String crc, String nonce, String deviceBuildTag, byte[] firmwareData, String crcType, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void dispatchFirmwareUpdate(String firmwareVersion, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // Cleared at the start so a cancel from an earlier run does not stop this one at its first
         // loop pass.
         mCancelUpgrade = false;
@@ -40,7 +40,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
             return;
         }
 
-        byte[] instruction = DataGenerator.generateUpdateFirmwareInstruction(false, crc);
+        byte[] instruction = DataGenerator.generateUpdateFirmwareInstruction(false, firmwareVersion);
         if (instruction == null) {
             callback.onUpdateAbnormal(4);
             UpdateStateHolder.sharedInstance().setState(true);
@@ -48,7 +48,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
         }
 
         // The CRC-based handshake takes over from here and ends up in sendFirmwareDataWithCrc.
-        performUpdateHandshakeWithCrc(crcType, outputStream, inputStream, callback, firmwareData, instruction);
+        performUpdateHandshakeWithCrc(crc, outputStream, inputStream, callback, firmwareData, instruction);
     }
 
     /**

@@ -205,7 +205,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     /**
      * Starts the firmware upgrade on a separate thread.
      *
-     * @param printerModelType
+     * @param firmwareVersion
      * @param printerSoftwareVersion
      * @param printerSoftwareAddVersion
      * @param printerSoftwareFile          firmware file content
@@ -215,10 +215,10 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
      * @param callback                     return interface pack
      */
     @Override
-    public void setUpdateFirmwareRequest(String printerModelType, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setUpdateFirmwareRequest(String firmwareVersion, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // Progress is reset so the first percent of this upgrade is always reported.
         lastPercent = 0;
-        new UpdateThread(printerModelType, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback).start();
+        new UpdateThread(firmwareVersion, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback).start();
     }
 
     @Override
@@ -233,7 +233,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public void setMainControlPanelUpgrade(String printerModelType, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setMainControlPanelUpgrade(String firmwareVersion, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // The main control panel upgrade always reports code 2 and sends nothing.
         callback.onUpdateAbnormal(2);
     }
@@ -242,7 +242,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
 
 
     public class UpdateThread extends Thread {
-        public final String printerModelType;
+        public final String firmwareVersion;
         public final String printerSoftwareVersion;
         public final String printerSoftwareAddVersion;
         public final byte[] printerSoftwareFile;
@@ -251,8 +251,8 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
         public final InputStream inputStream;
         public final UpDateDeviceSoftWareCallback callback;
 
-        public UpdateThread(String printerModelType, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-            this.printerModelType = printerModelType;
+        public UpdateThread(String firmwareVersion, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+            this.firmwareVersion = firmwareVersion;
             this.printerSoftwareVersion = printerSoftwareVersion;
             this.printerSoftwareAddVersion = printerSoftwareAddVersion;
             this.printerSoftwareFile = printerSoftwareFile;
@@ -267,41 +267,41 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
             // Thread.run has no target here, so the super call does nothing; the whole upgrade
             // runs in dispatchFirmwareUpdate on this worker thread.
             super.run();
-            dispatchFirmwareUpdate(printerModelType, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
+            dispatchFirmwareUpdate(firmwareVersion, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
         }
     }
     /**
      * 检查固件版本组后开始升级，版本组不匹配时报错。
      */
-    public void dispatchFirmwareUpdate(String printerModelType, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void dispatchFirmwareUpdate(String firmwareVersion, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // The cancel flag is static and shared by every instance. It is cleared here, so a cancel
         // issued before this point is lost.
         mCancelUpgrade = false;
-        // The model type and the added version must both fall in the same version group. If only
+        // The firmware version and the added version must both fall in the same version group. If only
         // one of them is in a group, the upgrade is refused with code 2. If neither is in a group,
         // the upgrade proceeds as usual.
-        if (firmwareVersionSetOne.contains(printerSoftwareAddVersion) && firmwareVersionSetOne.contains(printerModelType)){
-            validateAndDispatchUpdate(printerModelType, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
-        } else if (firmwareVersionSetTwo.contains(printerSoftwareAddVersion) && firmwareVersionSetTwo.contains(printerModelType)) {
-            validateAndDispatchUpdate(printerModelType, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
+        if (firmwareVersionSetOne.contains(printerSoftwareAddVersion) && firmwareVersionSetOne.contains(firmwareVersion)){
+            validateAndDispatchUpdate(firmwareVersion, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
+        } else if (firmwareVersionSetTwo.contains(printerSoftwareAddVersion) && firmwareVersionSetTwo.contains(firmwareVersion)) {
+            validateAndDispatchUpdate(firmwareVersion, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
             return;
-        } else if (firmwareVersionSetOne.contains(printerSoftwareAddVersion) || firmwareVersionSetTwo.contains(printerSoftwareAddVersion) || firmwareVersionSetOne.contains(printerModelType) || firmwareVersionSetTwo.contains(printerModelType)) {
+        } else if (firmwareVersionSetOne.contains(printerSoftwareAddVersion) || firmwareVersionSetTwo.contains(printerSoftwareAddVersion) || firmwareVersionSetOne.contains(firmwareVersion) || firmwareVersionSetTwo.contains(firmwareVersion)) {
             FirmwareUpdateManager.getInstance().setIdle(true);
             callback.onUpdateAbnormal(2);
         } else {
-            validateAndDispatchUpdate(printerModelType, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
+            validateAndDispatchUpdate(firmwareVersion, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
         }
     }
     /**
      * 更新固件命令处理
      */
-    public void validateAndDispatchUpdate(String printerModelType, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void validateAndDispatchUpdate(String firmwareVersion, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         if (printerSoftwareFile == null) {
             callback.onUpdateAbnormal(4);
             FirmwareUpdateManager.getInstance().setIdle(true);
             return;
         }
-        byte[] bytes = DataGenerator.generateUpdateFirmwareInstruction(false, printerModelType);
+        byte[] bytes = DataGenerator.generateUpdateFirmwareInstruction(false, firmwareVersion);
         if (bytes == null) {
             callback.onUpdateAbnormal(4);
             FirmwareUpdateManager.getInstance().setIdle(true);
