@@ -196,17 +196,17 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public void setUpdateFirmwareRequest(String type, String fileName, String crcVersion, byte[] bytes, String updateVersion, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setUpdateFirmwareRequest(String firmwareVersion, String fileName, String crcVersion, byte[] bytes, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // Progress is reset before the thread starts, so the first progress response always
         // reaches the callback.
         lastProgress = 0;
         cancel = false;
-        Thread thread = new FirmwareUpdateThread(type, fileName, crcVersion, bytes, updateVersion, outputStream, inputStream, callback);
+        Thread thread = new FirmwareUpdateThread(firmwareVersion, fileName, crcVersion, bytes, crc, outputStream, inputStream, callback);
         thread.start();
     }
 
     @Override
-    public void setMainControlPanelUpgrade(String type, String fileName, String crcVersion, byte[] bytes, String updateVersion, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setMainControlPanelUpgrade(String firmwareVersion, String fileName, String crcVersion, byte[] bytes, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         callback.onUpdateAbnormal(2);
     }
 
@@ -225,16 +225,16 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
      * to 5 seconds each.
      */
     public class FirmwareUpdateThread extends Thread {
-        public final String type, fileName, updateVersion, crcVersion;
+        public final String firmwareVersion, fileName, crc, crcVersion;
         public final OutputStream outputStream;
         public final InputStream inputStream;
         public byte[] bytes;
         public final UpDateDeviceSoftWareCallback callback;
 
-        public FirmwareUpdateThread(String type, String fileName, String crcVersion, byte[] bytes, String updateVersion, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-            this.type = type;
+        public FirmwareUpdateThread(String firmwareVersion, String fileName, String crcVersion, byte[] bytes, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+            this.firmwareVersion = firmwareVersion;
             this.fileName = fileName;
-            this.updateVersion = updateVersion;
+            this.crc = crc;
             this.bytes = bytes;
             this.crcVersion = crcVersion;
             this.outputStream = outputStream;
@@ -245,31 +245,31 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
         @Override
         public void run() {
             super.run();
-            runFirmwareUpdate(type, fileName, crcVersion, bytes, updateVersion, outputStream, inputStream, callback);
+            runFirmwareUpdate(firmwareVersion, fileName, crcVersion, bytes, crc, outputStream, inputStream, callback);
         }
     }
 
     /**
      * 数据接收依赖于循环读取流，最好使用线程处理升级
      */
-    public final void runFirmwareUpdate(String type, String fileName, String crcVersion, byte[] bytes, String updateVersion, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public final void runFirmwareUpdate(String firmwareVersion, String fileName, String crcVersion, byte[] bytes, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         if (bytes == null) {
             UpdateStateHolder.getInstance().setFinished(true);
             callback.onUpdateAbnormal(4);
             return;
         }
-        byte[] instruction = DataGenerator.generateUpdateFirmwareInstruction(false, type);
+        byte[] instruction = DataGenerator.generateUpdateFirmwareInstruction(false, firmwareVersion);
         if (instruction == null) {
             UpdateStateHolder.getInstance().setFinished(true);
             callback.onUpdateAbnormal(4);
             return;
         }
-        // updateVersion is what gets passed on as the expected CRC; the crcVersion argument is not
-        // used past this point.
-        sendUpdateInstruction(updateVersion, outputStream, inputStream, callback, bytes, instruction);
+        // crc is passed on as the expected CRC; the crcVersion argument is not used past this
+        // point.
+        sendUpdateInstruction(crc, outputStream, inputStream, callback, bytes, instruction);
     }
 
-    public final void sendUpdateInstruction(String crcVersion, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] bytes, byte[] instruction) {
+    public final void sendUpdateInstruction(String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] bytes, byte[] instruction) {
         if (cancel) {
             UpdateStateHolder.getInstance().setFinished(true);
             return;
@@ -278,7 +278,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
         // Response variant 0 accepts the upgrade. Variant 1 or the refused response ends with code
         // 5, and anything else, including no reply, ends with code 6.
         if (DataCheck.isContainData(temp, DataGenerator.generateUpdateFirmwareInstructionCheck(0, false))) {
-            transferFirmware(crcVersion, outputStream, inputStream, callback, bytes);
+            transferFirmware(crc, outputStream, inputStream, callback, bytes);
         } else if (DataCheck.isContainData(temp, DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))) {
             UpdateStateHolder.getInstance().setFinished(true);
             callback.onUpdateAbnormal(5);
@@ -293,14 +293,14 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
         }
     }
 
-    public final void transferFirmware(String crcVersion, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] bytes) {
+    public final void transferFirmware(String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback, byte[] bytes) {
         // Every exit path below calls setFinished(true), so anything waiting on UpdateStateHolder
         // is released whether the upgrade succeeds or fails.
         int updateSize = bytes.length;
-        String bytesCrcVersion = DataGenerator.generateCyclicRedundancyCheckValue(bytes);
+        String bytesCrc = DataGenerator.generateCyclicRedundancyCheckValue(bytes);
         // Checking the CRC locally before any firmware is sent keeps a corrupted image from
         // reaching the printer.
-        if (!crcVersion.equalsIgnoreCase(bytesCrcVersion)) {
+        if (!crc.equalsIgnoreCase(bytesCrc)) {
             LogFileUtils.e("K1PrinterInfoSetter", "SDK-功能测试-升级测试-本地检测crc校验失败是否心跳：" + UpdateStateHolder.getInstance().getHeartbeatStatus());
             callback.onUpdateAbnormal(4);
             UpdateStateHolder.getInstance().setFinished(true);
@@ -336,7 +336,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
                 // CRC is written, so the next read sees only the reply to it.
                 if (DataCheck.isContainData(data, DataGenerator.generateCyclicRedundancyCheck(CommandConstants.UPDATE_CRC_REQUEST))) {
                     DataSend.clearStream(inputStream, data);
-                    byte[] crcCheck =  DataGenerator.generateCyclicRedundancyCheckSendInstruction(crcVersion);
+                    byte[] crcCheck =  DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc);
                     DataSend.clearStream(inputStream, data);
                     outputStream.write(crcCheck);
                     DebugLogger.log("K1PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(crcCheck));
