@@ -61,13 +61,13 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public void setUpdateFirmwareRequest(String deviceType, String fileName, String dirPath, byte[] srcData, String progressFlag,
+    public void setUpdateFirmwareRequest(String firmwareVersion, String fileName, String dirPath, byte[] srcData, String crc,
                                        OutputStream outputStream, InputStream inputStream,UpDateDeviceSoftWareCallback callback) {
         // The update runs on its own thread, so this call returns at once. Results arrive only
         // through the callback.
         lastProgress = 0;
         cancelRequested = false;
-        new UpdateThread(deviceType,fileName, dirPath,srcData,progressFlag,outputStream,inputStream,callback).start();
+        new UpdateThread(firmwareVersion,fileName, dirPath,srcData,crc,outputStream,inputStream,callback).start();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public void setMainControlPanelUpgrade(String deviceType, String fileName, String dirPath, byte[] srcData, String progressFlag,
+    public void setMainControlPanelUpgrade(String firmwareVersion, String fileName, String dirPath, byte[] srcData, String crc,
                                                    OutputStream outputStream, InputStream inputStream,UpDateDeviceSoftWareCallback callback) {
         // Always reports abnormal code 2. No data is sent.
         callback.onUpdateAbnormal(2);
@@ -131,22 +131,22 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
         cancelRequested = true;
     }
     public class UpdateThread extends Thread {
-        public final String deviceType;
+        public final String firmwareVersion;
         public final String fileName;
         public final String dirPath;
-        public final String progressFlag;
+        public final String crc;
         public final OutputStream outputStream;
         public final InputStream inputStream;
         public byte[] srcData;
         public final UpDateDeviceSoftWareCallback callback;
 
-        public UpdateThread(String deviceType, String fileName, String dirPath, byte[] srcData, String progressFlag,
+        public UpdateThread(String firmwareVersion, String fileName, String dirPath, byte[] srcData, String crc,
                             OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback){
-            this.deviceType = deviceType;
+            this.firmwareVersion = firmwareVersion;
             this.fileName = fileName;
             this.dirPath = dirPath;
             this.srcData = srcData;
-            this.progressFlag = progressFlag;
+            this.crc = crc;
             this.outputStream = outputStream;
             this.inputStream = inputStream;
             this.callback = callback;
@@ -154,11 +154,11 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
         @Override
         public void run() {
             super.run();
-            clickFirmwareUpdateBtnTwo(deviceType, fileName, dirPath, srcData, progressFlag, outputStream, inputStream,callback);
+            clickFirmwareUpdateBtnTwo(firmwareVersion, fileName, dirPath, srcData, crc, outputStream, inputStream,callback);
         }
     }
     public int lastProgress = 0;
-    public final void clickFirmwareUpdateBtnTwo(String deviceType, String fileName, String dirPath, byte[] srcData, String progressFlag,
+    public final void clickFirmwareUpdateBtnTwo(String firmwareVersion, String fileName, String dirPath, byte[] srcData, String crc,
                                            OutputStream outputStream, InputStream inputStream,UpDateDeviceSoftWareCallback callback) {
         if(srcData == null){
             // Every exit path sets the busy flag to true, including failures and cancels.
@@ -167,17 +167,17 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
             return;
         }
         //头指令
-        byte[] WRITEHEAD = DataGenerator.generateUpdateFirmwareInstruction(false,deviceType);
+        byte[] WRITEHEAD = DataGenerator.generateUpdateFirmwareInstruction(false,firmwareVersion);
         if(WRITEHEAD == null){
             UpdateStateHolder.getInstance().setBusy(true);
             callback.onUpdateAbnormal(4);
             return;
         }
 
-        verifyUpdateAck(progressFlag,outputStream, inputStream,callback,srcData,WRITEHEAD);
+        verifyUpdateAck(crc,outputStream, inputStream,callback,srcData,WRITEHEAD);
 
     }
-    public final void verifyUpdateAck(String progressFlag,OutputStream outputStream, InputStream inputStream,UpDateDeviceSoftWareCallback callback,byte[] srcData,byte[] WRITEHEAD) {
+    public final void verifyUpdateAck(String crc,OutputStream outputStream, InputStream inputStream,UpDateDeviceSoftWareCallback callback,byte[] srcData,byte[] WRITEHEAD) {
         // A cancel here ends the run quietly, and the callback is not called.
         if (cancelRequested) {
             UpdateStateHolder.getInstance().setBusy(true);
@@ -192,7 +192,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
         // Reply code 0 means the printer accepted the update. Reply code 1 or UPDATE_REFUSED means
         // it refused, reported as 5. Anything else, including no reply, is reported as 6.
         if (DataCheck.isContainData(write,check)){
-            sendFirmwareData(progressFlag,outputStream, inputStream,callback,srcData);
+            sendFirmwareData(crc,outputStream, inputStream,callback,srcData);
         }else {
             //拒绝升级
             if (DataCheck.isContainData(write,DataGenerator.generateUpdateFirmwareInstructionCheck(1,false))){
@@ -209,17 +209,17 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
         }
     }
 
-    public final void sendFirmwareData(String progressFlag,OutputStream i, InputStream o,UpDateDeviceSoftWareCallback callback,byte[] srcData) {
+    public final void sendFirmwareData(String crc,OutputStream outputStream, InputStream inputStream,UpDateDeviceSoftWareCallback callback,byte[] srcData) {
 
         //源数据长度
         int srcLength = srcData.length;
 
         //校验升级文件crc
         String crcBack = DataGenerator.generateCyclicRedundancyCheckValue(srcData);
-        // progressFlag has to be the CRC string of srcData, compared without regard to case. It is
+        // crc has to be the CRC string of srcData, compared without regard to case. It is
         // also the value later sent to the printer, so a mismatch stops the update before anything
         // is written.
-        if(!progressFlag.equalsIgnoreCase(crcBack)){
+        if(!crc.equalsIgnoreCase(crcBack)){
             LogFileUtils.e("K1PrinterInfoSetter", "SDK-功能测试-升级测试-本地检测crc校验失败是否心跳："+ UpdateStateHolder.getInstance().getHeartbeat());
             callback.onUpdateAbnormal(4);
             UpdateStateHolder.getInstance().setBusy(true);
@@ -233,8 +233,8 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
             int numCRC = 0;
             //循环接收100次
             for (int time = 0; time < 100; time++) {
-                if (o.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
-                    numCRC = o.available();
+                if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
+                    numCRC = inputStream.available();
                     crcResult = true;
                     break;
                 }
@@ -254,14 +254,14 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                     // stays zero.
                     readCrc = new byte[numCRC];
                 }
-                o.read(readCrc);
+                inputStream.read(readCrc);
                 DebugLogger.log("K1PrinterInfoSetter","sendUpdate","SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(readCrc));
                 if (DataCheck.isContainData(readCrc, DataGenerator.generateCyclicRedundancyCheck(CommandConstants.CRC_REQUEST))) {
                     //crc校验指令
-                    DataSend.clearStream(o, readCrc);
-                    byte[] WRITECRC = DataGenerator.generateCyclicRedundancyCheckSendInstruction(progressFlag);
-                    DataSend.clearStream(o, readCrc);
-                    i.write(WRITECRC);
+                    DataSend.clearStream(inputStream, readCrc);
+                    byte[] WRITECRC = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc);
+                    DataSend.clearStream(inputStream, readCrc);
+                    outputStream.write(WRITECRC);
                     DebugLogger.log("K1PrinterInfoSetter","sendUpdate","SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(WRITECRC));
 
                     int numResult = 0;
@@ -269,8 +269,8 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                     //=====收到信息后需要继续执行的动作
                     //循环接收100次
                     for (int time = 0; time < 100; time++) {
-                        if (o.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
-                            numResult = o.available();
+                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
+                            numResult = inputStream.available();
                             scfResult = true;
                             break;
                         }
@@ -286,7 +286,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                         if (numResult > 0) {
                             readCrc = new byte[numResult];
                         }
-                        o.read(readCrc);
+                        inputStream.read(readCrc);
                         DebugLogger.log("K1PrinterInfoSetter","sendUpdate","SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(readCrc));
 
                         int result = 0;
@@ -311,15 +311,15 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                                         write0[i1] = sendData.get(i1);
                                     }
                                     //发送前清空输入流
-                                    DataSend.clearStream(o, readCrc);
+                                    DataSend.clearStream(inputStream, readCrc);
                                     //发送指令
-                                    i.write(write0);
+                                    outputStream.write(write0);
                                     DebugLogger.log("K1PrinterInfoSetter","sendUpdate0","SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(write0));
                                     //发送后直接判断
                                     boolean sendResult = false;
                                     //循环接收100次
                                     for (int time = 0; time < 100; time++) {
-                                        if (o.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
+                                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                             sendResult = true;
                                             break;
                                         }
@@ -334,7 +334,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                                         // This reads into the existing buffer without resizing it,
                                         // once a whole frame is in. Bytes beyond its length are
                                         // left unread.
-                                        o.read(readCrc);
+                                        inputStream.read(readCrc);
                                         DebugLogger.log("K1PrinterInfoSetter","sendUpdate0","SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(readCrc));
                                     }else{
                                         //未收到打印机数据，按通讯异常退出
@@ -348,14 +348,14 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                                     for (int i1 = 0; i1 < write0.length; i1 ++){
                                         write0[i1] = sendData.get(i1);
                                     }
-                                    DataSend.clearStream(o, readCrc);
-                                    i.write(write0);
+                                    DataSend.clearStream(inputStream, readCrc);
+                                    outputStream.write(write0);
                                     DebugLogger.log("K1PrinterInfoSetter","sendUpdate1","SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(write0));
                                     //发送后直接判断
                                     boolean crcBackResult = false;
                                     //循环接收100次
                                     for (int time = 0; time < 100; time++) {
-                                        if (o.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
+                                        if (inputStream.available() >= CommandConstants.FIRMWARE_FRAME_LENGTH) {
                                             crcBackResult = true;
                                             break;
                                         }
@@ -367,17 +367,17 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                                         }
                                     }
                                     if(crcBackResult){
-                                        o.read(readCrc);
+                                        inputStream.read(readCrc);
                                         DebugLogger.log("K1PrinterInfoSetter","sendUpdate1","SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(readCrc));
                                         //判断返回值 校验通过，进行校验，成功退出。否则继续发送
                                         byte[] sendSF7 = DataGenerator.generateCyclicRedundancyCheck(CommandConstants.FIRMWARE_CHECK_PASSED);
                                         if (DataCheck.isContainData(readCrc, sendSF7)) {
-                                            DataSend.clearStream(o, readCrc);
+                                            DataSend.clearStream(inputStream, readCrc);
                                             //打印机校验crc
                                             byte[] Check = DataGenerator.generateCyclicRedundancyCheck(CommandConstants.FIRMWARE_CHECK_CONFIRM);
                                             // The confirmation is written without waiting for a
                                             // reply, and the run counts as successful at once.
-                                            i.write(Check);
+                                            outputStream.write(Check);
                                             //设置为成功
                                             result = 1;
                                         }else if(DataCheck.isContainData(readCrc, DataGenerator.generateCyclicRedundancyCheck(CommandConstants.FIRMWARE_CHECK_FAILED))){
