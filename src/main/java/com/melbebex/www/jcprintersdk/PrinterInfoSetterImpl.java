@@ -47,14 +47,14 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      * @param sourceHardwareVersion     硬件版本
      * @param sourceFirmwareVersion     固件版本
      * @param sourceSoftwareVersion     软件版本
-     * @param sourceSyntheticTokenData  固件数据
+     * @param firmwareData              固件数据
      * @param sourceCyclicRedundancyCheckValue CRC校验值
      * @param outputStream              发送数据输出流
      * @param inputStream               读取返回数据输入流
      * @param updateDeviceSoftWareCallback
      */
     @Override
-    public void setUpdateFirmwareRequest(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceSyntheticTokenData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
+    public void setUpdateFirmwareRequest(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] firmwareData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // Progress is reset so that the first percentage of the new upgrade is always reported.
         lastProgress = 0;
         // The cancel flag is cleared before the thread starts, so a cancel made right after this
@@ -62,7 +62,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         cancelled = false;
 
         // 创建升级线程并启动
-        UpdateThread updateThread = new UpdateThread(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, sourceSyntheticTokenData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
+        UpdateThread updateThread = new UpdateThread(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, firmwareData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
         // The whole upgrade runs on its own thread, so this method returns at once and the results
         // arrive only through the callback.
         updateThread.start();
@@ -75,17 +75,17 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         public final String sourceHardwareVersion;
         public final String sourceFirmwareVersion;
         public final String sourceSoftwareVersion;
-        public final byte[] sourceSyntheticTokenData;
+        public final byte[] firmwareData;
         public final String sourceCyclicRedundancyCheckValue;
         public final OutputStream outputStream;
         public final InputStream inputStream;
         public final UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback;
 
-        public UpdateThread(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceSyntheticTokenData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
+        public UpdateThread(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] firmwareData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
             this.sourceHardwareVersion = sourceHardwareVersion;
             this.sourceFirmwareVersion = sourceFirmwareVersion;
             this.sourceSoftwareVersion = sourceSoftwareVersion;
-            this.sourceSyntheticTokenData = sourceSyntheticTokenData;
+            this.firmwareData = firmwareData;
             this.sourceCyclicRedundancyCheckValue = sourceCyclicRedundancyCheckValue;
             this.outputStream = outputStream;
             this.inputStream = inputStream;
@@ -96,19 +96,19 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         public void run() {
             super.run();
             // 这里执行升级打印机固件的逻辑
-            validateAndUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, sourceSyntheticTokenData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
+            validateAndUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, firmwareData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
 
         }
     }
 
-    public void validateAndUpdate(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceSyntheticTokenData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
+    public void validateAndUpdate(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] firmwareData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // Upgrades inside one version group are allowed only when both the software and the
         // hardware version fall in that same group. For example, software "3.28" with hardware
         // "3.29" passes, but "3.28" with "3.62" does not.
         if (firstGroupVersions.contains(sourceSoftwareVersion) && firstGroupVersions.contains(sourceHardwareVersion)) {
-            dispatchUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, sourceSyntheticTokenData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
+            dispatchUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, firmwareData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
         } else if (secondGroupVersions.contains(sourceSoftwareVersion) && secondGroupVersions.contains(sourceHardwareVersion)) {
-            dispatchUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, sourceSyntheticTokenData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
+            dispatchUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, firmwareData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
         } else {
             // A pair where only one side, or each side, belongs to a different group is refused
             // with code 2. Versions that belong to no group at all fall through and are dispatched
@@ -118,22 +118,22 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                 FirmwareUpdateManager.getInstance().setIdle(true);
                 updateDeviceSoftWareCallback.onUpdateAbnormal(2);
             } else {
-                dispatchUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, sourceSyntheticTokenData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
+                dispatchUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, firmwareData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
             }
         }
     }
 
 
-    public void dispatchUpdate(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceSyntheticTokenData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
-        if (sourceSyntheticTokenData == null) {
+    public void dispatchUpdate(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] firmwareData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
+        if (firmwareData == null) {
             updateDeviceSoftWareCallback.onUpdateAbnormal(4);
             FirmwareUpdateManager.getInstance().setIdle(true);
             return;
         }
 
-        byte[] checkNum = DataGenerator.generateUpdateFirmwareInstruction(false, sourceHardwareVersion);
+        byte[] updateInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, sourceHardwareVersion);
 
-        if (checkNum == null) {
+        if (updateInstruction == null) {
             updateDeviceSoftWareCallback.onUpdateAbnormal(4);
             FirmwareUpdateManager.getInstance().setIdle(true);
             return;
@@ -151,11 +151,11 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
 
             }
             // 从端口读取数据
-            checkDeviceBeforeCrcUpdate(sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback, sourceSyntheticTokenData, checkNum);
+            checkDeviceBeforeCrcUpdate(sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback, firmwareData, updateInstruction);
 
         } else {
             // 从端口读取数据
-            checkDeviceBeforeUpdate(outputStream, inputStream, updateDeviceSoftWareCallback, sourceSyntheticTokenData, checkNum);
+            checkDeviceBeforeUpdate(outputStream, inputStream, updateDeviceSoftWareCallback, firmwareData, updateInstruction);
         }
     }
 
@@ -581,14 +581,14 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      * @param sourceHardwareVersion     硬件版本
      * @param sourceFirmwareVersion     固件版本
      * @param sourceSoftwareVersion     软件版本
-     * @param sourceConsolidateDocument 固件数据
-     * @param sourceSecret              校验值
+     * @param firmwareData              固件数据
+     * @param sourceCyclicRedundancyCheckValue 校验值
      * @param outputStream              发送数据输出流
      * @param inputStream               读取返回数据输入流
      * @param updateDeviceSoftWareCallback
      */
     @Override
-    public void setMainControlPanelUpgrade(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceConsolidateDocument, String sourceSecret, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
+    public void setMainControlPanelUpgrade(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] firmwareData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // A main control panel upgrade is always refused with code 2.
         updateDeviceSoftWareCallback.onUpdateAbnormal(2);
     }
@@ -602,38 +602,38 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      * 设置打印浓度
      *
      * @param sourceFirmwareVersion     固件版本
-     * @param concentration             打印浓度
+     * @param density                   打印浓度
      * @param outputStream              发送数据输出流
      * @param inputStream               读取返回数据输入流
      */
     @Override
-    public int setPrinterDensity(String sourceFirmwareVersion, int concentration, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String sourceFirmwareVersion, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // The allowed density depends on the firmware version: -2 to 3 from version 3 on, and 1 to
         // 3 below it. Out-of-range values return -3 without sending anything.
-        if(concentration > 3){
+        if(density > 3){
             return -3;
         }
         if(Double.parseDouble(sourceFirmwareVersion) >= 3) {
-            if (concentration < -2) {
+            if (density < -2) {
                 return -3;
             }
         }else{
-            if (concentration < 1) {
+            if (density < 1) {
                 return -3;
             }
         }
-        return DataSend.printerDensitySetterInstructionSend(concentration, outputStream, inputStream, callback, true);
+        return DataSend.printerDensitySetterInstructionSend(density, outputStream, inputStream, callback, true);
     }
 
     /**
      * 设置防伪等级，此设备不支持
      *
-     * @param sourcePreheatTime         请求参数
+     * @param level                     请求参数
      * @param outputStream              发送数据输出流
      * @param inputStream               读取返回数据输入流
      */
     @Override
-    public int setAntiLevel(int sourcePreheatTime, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setAntiLevel(int level, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Unsupported settings return -3 at once.
         return -3;
     }
@@ -641,12 +641,12 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     /**
      * 设置定位校准，此设备不支持
      *
-     * @param sourceSinglePhasePhaseCalibration 请求参数
+     * @param positioningCalibration            请求参数
      * @param outputStream                      发送数据输出流
      * @param inputStream                       读取返回数据输入流
      */
     @Override
-    public int setPositioningCalibration(int sourceSinglePhasePhaseCalibration, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPositioningCalibration(int positioningCalibration, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
@@ -692,33 +692,33 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     /**
      * 设置材料类型，此设备不支持
      *
-     * @param printSpeed          请求参数
+     * @param labelMaterial       请求参数
      * @param outputStream        发送数据输出流
      * @param inputStream         读取返回数据输入流
      */
     @Override
-    public int setLabelMaterial(int printSpeed, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelMaterial(int labelMaterial, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
     /**
      * 自动关机时长
      *
-     * @param printSpeed          请求参数
+     * @param time                请求参数
      * @param outputStream        发送数据输出流
      * @param inputStream         读取返回数据输入流
      */
     @Override
-    public int setPrinterAutoShutDownTime(int printSpeed, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterAutoShutDownTime(int time, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only auto shutdown values 1 to 4 are accepted.
-        if (printSpeed > 4) {
+        if (time > 4) {
             return -3;
         }
-        if (printSpeed < 1) {
+        if (time < 1) {
             return -3;
         }
 
-        return DataSend.printerAutoShutDownTimeSetterInstructionSend(printSpeed, outputStream, inputStream, callback, true);
+        return DataSend.printerAutoShutDownTimeSetterInstructionSend(time, outputStream, inputStream, callback, true);
     }
 
     /**
@@ -755,13 +755,13 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     /**
      * 蓝牙配网接口，此设备不支持
      *
-     * @param sourceBluetoothId      蓝牙名字
-     * @param sourceBluetoothType    蓝牙类型
+     * @param ssid                   要连接的wifi名称
+     * @param password               要连接的wifi密码
      * @param outputStream           发送数据输出流
      * @param inputStream            读取返回数据输入流
      */
     @Override
-    public int setBluetoothDistributionNetwork(String sourceBluetoothId, String sourceBluetoothType, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setBluetoothDistributionNetwork(String ssid, String password, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
