@@ -178,7 +178,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setBluetoothDistributionNetwork(String password, String account, OutputStream outputStream, InputStream inputStream,Callback callback) {
+    public int setBluetoothDistributionNetwork(String ssid, String password, OutputStream outputStream, InputStream inputStream,Callback callback) {
         return -3;
     }
 
@@ -358,10 +358,10 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                         state = 2;
                         break;
                     }
-                    int processingLength = parseUpgradeResponse(instructionSend, printerUpdateFileLength, callback);
+                    int progressResult = parseUpgradeResponse(instructionSend, printerUpdateFileLength, callback);
                     // more data remains to be sent
                     // 还有数据需要发送
-                    if (processingLength == 0) {
+                    if (progressResult == 0) {
                         // The next block is built from the printer's last reply, so the printer's
                         // received count decides which part of the file goes next.
                         List<Byte> byteList = DataGenerator.generateSendInstructionWithBbc(instructionSend, 0, printerSoftwareFile, printerUpdateFileLength);
@@ -391,7 +391,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                             inputStream.read(instructionSend);
                             continue UPDATE;
                         }
-                    } else if (processingLength == 1) {
+                    } else if (progressResult == 1) {
                         // if all data has been sent, notify firmware end.
                         // 如果所有数据都已发送，则通知固件端。
                         List<Byte> byteList = DataGenerator.generateSendInstructionWithBbc(instructionSend, 1, printerSoftwareFile, printerUpdateFileLength);
@@ -527,13 +527,13 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
             // Fraction of the file received. For example, 51600 / 103200 = 0.5, which is reported
             // as "50". The file length must be non-zero; a zero length gives an infinite or NaN
             // fraction.
-            double length = Math.min(processingLength, printFiledataSize) / (double) printFiledataSize;
+            double fraction = Math.min(processingLength, printFiledataSize) / (double) printFiledataSize;
             // The formatted string is discarded, so only the truncated integer percent below
             // reaches the callback.
             DecimalFormat df = new DecimalFormat("#.00");
-            df.format(length);
+            df.format(fraction);
             int percent;
-            percent = (int) (length * 100);
+            percent = (int) (fraction * 100);
             // Progress is reported only when the whole percent changes. lastPercent is reset to 0
             // when an upgrade starts, so a repeated value is sent only once.
             if (lastPercent != percent) {
@@ -566,13 +566,13 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
      * 11–12. Reading index 12 assumes the buffer holds at least 13 bytes.
      */
     public int parseCrcResponse(byte[] instructionSend, int printFiledataSize, UpDateDeviceSoftWareCallback callback) {
-        byte[] printerModeByte = new byte[5];
-        printerModeByte[0] = instructionSend[2];
-        printerModeByte[1] = instructionSend[3];
-        printerModeByte[2] = instructionSend[4];
-        printerModeByte[3] = instructionSend[5];
-        printerModeByte[4] = instructionSend[6];
-        byte[] crcBytes = DataGenerator.generateCyclicRedundancyCheckInstruction(printerModeByte);
+        byte[] needCheckData = new byte[5];
+        needCheckData[0] = instructionSend[2];
+        needCheckData[1] = instructionSend[3];
+        needCheckData[2] = instructionSend[4];
+        needCheckData[3] = instructionSend[5];
+        needCheckData[4] = instructionSend[6];
+        byte[] crcBytes = DataGenerator.generateCyclicRedundancyCheckInstruction(needCheckData);
         if (instructionSend[0] == 85
                 && instructionSend[1] == 85
                 && instructionSend[2] == -102
@@ -584,10 +584,10 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                 && instructionSend[10] == crcBytes[3]) {
             //已经收到了收到的文件大小值
             int processingLength = (ByteUtil.byte2int(instructionSend[3]) * 256 + ByteUtil.byte2int(instructionSend[4])) * PRINT_DATA_LENGTH;
-            double length = Math.min(processingLength, printFiledataSize) / (double) printFiledataSize;
+            double fraction = Math.min(processingLength, printFiledataSize) / (double) printFiledataSize;
             DecimalFormat df = new DecimalFormat("#.00");
-            df.format(length);
-            int percent = (int) (length * 100);
+            df.format(fraction);
+            int percent = (int) (fraction * 100);
             if (lastPercent != percent) {
                 lastPercent = percent;
                 callback.onUpgradeProgress(String.valueOf(percent));
@@ -669,8 +669,8 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                                 state = 2;
                                 break;
                             }
-                            int processingLength = parseCrcResponse(instructionSend, printerUpdateFileLength, callback);
-                            if (processingLength == 0) {
+                            int progressResult = parseCrcResponse(instructionSend, printerUpdateFileLength, callback);
+                            if (progressResult == 0) {
                                 List<Byte> byteList = DataGenerator.generateSendInstructionWithCrc(instructionSend, 0, printerSoftwareFile, printerUpdateFileLength);
                                 byte[] instructionByte = new byte[byteList.size()];
                                 for (int i = 0, size = instructionByte.length; i < size; i++) {
@@ -698,7 +698,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                                     SdkLogger.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(instructionSend));
                                     continue UPDATE;
                                 }
-                            } else if (processingLength == 1) {
+                            } else if (progressResult == 1) {
                                 // if all data has been sent, notify firmware end.
                                 List<Byte> byteList = DataGenerator.generateSendInstructionWithCrc(instructionSend, 1, printerSoftwareFile, printerUpdateFileLength);
                                 byte[] instructionByte = new byte[byteList.size()];
