@@ -524,8 +524,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
             // The callback fires only when the integer percentage changes.
             if (lastProgress != value) {
                 lastProgress = value;
-                String progressStr = String.valueOf(value);
-                callback.onUpgradeProgress(progressStr);
+                callback.onUpgradeProgress(String.valueOf(value));
             }
             // The result is 1 once the reported bytes reach fileSize, so the final block gets the
             // completion handling.

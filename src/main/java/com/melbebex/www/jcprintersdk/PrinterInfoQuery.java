@@ -66,22 +66,18 @@ public class PrinterInfoQuery extends PrinterInfoGetterImpl {
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback infoGetterCallback) {
         byte[] command = CommandConstants.SN_GETTER;
-        String pinterSn;
         byte[] data = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, command, infoGetterCallback, false);
         // The unsupported response returns "-3", the failed response "-2", and a reply without the
         // command head "-1".
         if (DataCheck.isContainData(data, CommandConstants.RESPONSE_UNSUPPORTED)) {
-            pinterSn = "-3";
-            return pinterSn;
+            return "-3";
         }
         if (DataCheck.isContainData(data, CommandConstants.RESPONSE_FAILED)) {
-            pinterSn = "-2";
-            return pinterSn;
+            return "-2";
         }
         data = DataCheck.parseContainHeadData(data, command);
         if (data == null) {
-            pinterSn = "-1";
-            return pinterSn;
+            return "-1";
         }
         return DataCheck.checkPrinterSn(data, false);
     }
@@ -121,8 +117,7 @@ public class PrinterInfoQuery extends PrinterInfoGetterImpl {
         byte[] data = DataSend.getPrinterRfidSuccessTimes(outputStream, inputStream, callback, false);
         //reset state
         UpdateStateHolder.getInstance().setPrintingState(true);
-        HashMap<String, Object> resultMap = DataCheck.getPrinterRfidSuccessTimes(data);
-        return resultMap;
+        return DataCheck.getPrinterRfidSuccessTimes(data);
     }
 
     @Override
