@@ -60,7 +60,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
     public int parseCrcResponse(byte[] returnContentArray, int length, UpDateDeviceSoftWareCallback callback) {
         // The frame is searched for anywhere in the buffer, because stale bytes may come before
         // the header.
-        int startIndex = indexOfBytes(returnContentArray, new byte[]{0x55, 0x55, (byte) 0x9A});
+        int startIndex = indexOfBytes(returnContentArray, new byte[]{0x55, 0x55, CommandConstants.FIRMWARE_PROGRESS});
         try {
             // The checksum covers the five bytes from the 0x9A marker through the byte before the
             // check field. Frame layout from the header is: 55 55 9A, two index bytes at +3 and
@@ -80,7 +80,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
 
             boolean valid = returnContentArray[startIndex] == (byte) 0x55
                     && returnContentArray[startIndex + 1] == (byte) 0x55
-                    && returnContentArray[startIndex + 2] == (byte) 0x9A
+                    && returnContentArray[startIndex + 2] == CommandConstants.FIRMWARE_PROGRESS
                     && returnContentArray[startIndex + 11] == (byte) 0xAA
                     && returnContentArray[startIndex + 12] == (byte) 0xAA
                     && returnContentArray[startIndex + 7] == checkedData[0]
@@ -407,7 +407,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
                     // 判断设备是否确认 CRC
                     if (returnContentArray[0] == 0x55 &&
                             returnContentArray[1] == 0x55 &&
-                            returnContentArray[2] == (byte) 0x9A) {
+                            returnContentArray[2] == CommandConstants.FIRMWARE_PROGRESS) {
                         return true;
                     }
                 }

@@ -515,7 +515,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
         // upgrade.
         if (instructionSend[0] == 85
                 && instructionSend[1] == 85
-                && instructionSend[2] == -102
+                && instructionSend[2] == CommandConstants.FIRMWARE_PROGRESS
                 && instructionSend[8] == -86
                 && instructionSend[9] == -86
                 && instructionSend[7] == (instructionSend[2] ^ instructionSend[3] ^ instructionSend[4]
@@ -575,7 +575,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
         byte[] crcBytes = DataGenerator.generateCyclicRedundancyCheckInstruction(needCheckData);
         if (instructionSend[0] == 85
                 && instructionSend[1] == 85
-                && instructionSend[2] == -102
+                && instructionSend[2] == CommandConstants.FIRMWARE_PROGRESS
                 && instructionSend[11] == -86
                 && instructionSend[12] == -86
                 && instructionSend[7] == crcBytes[0]

@@ -503,7 +503,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
         // 10 must match the CRC of bytes 2 to 6.
         if (result[0] == 0x55
                 && result[1] == 0x55
-                && result[2] == (byte) 0x9A //功能码固定
+                && result[2] == CommandConstants.FIRMWARE_PROGRESS //功能码固定
                 && result[11] == (byte) 0xaa
                 && result[12] == (byte) 0xaa
                 && result[7] == crcC[0]

@@ -454,7 +454,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
         // A reply is only accepted when it has the 0x55 0x55 0x9A header, the 0xAA 0xAA tail, and
         // bytes 7 to 10 equal the check value computed over bytes 2 to 6. Anything else returns
         // -1, and the caller treats that as a communication failure.
-        if((readCrc[0] == (byte) 0x55 && readCrc[1] == (byte) 0x55 && readCrc[2] == (byte) 0x9A
+        if((readCrc[0] == (byte) 0x55 && readCrc[1] == (byte) 0x55 && readCrc[2] == CommandConstants.FIRMWARE_PROGRESS
                 && readCrc[11] == (byte) 0xAA && readCrc[12] == (byte) 0xAA) && (readCrc[7] == data[0]) && (readCrc[8] == data[1]) && (readCrc[9] == data[2]) && (readCrc[10] == data[3])){
             //获取进度
             int numLast = ByteUtil.byte2int(readCrc[3]) * 256 + ByteUtil.byte2int(readCrc[4]);

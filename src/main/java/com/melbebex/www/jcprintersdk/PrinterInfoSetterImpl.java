@@ -337,7 +337,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         // The frame is accepted only when its fixed header and trailer bytes match and bytes 7 to
         // 10 equal the CRC computed over bytes 2 to 6. Any mismatch returns -1, which makes the
         // send loop stop with state 3.
-        if (response[0] == 85 && response[1] == 85 && response[2] == -102 && response[11] == -86 && response[12] == -86 && response[7] == crc[0]
+        if (response[0] == 85 && response[1] == 85 && response[2] == CommandConstants.FIRMWARE_PROGRESS && response[11] == -86 && response[12] == -86 && response[7] == crc[0]
                 && response[8] == crc[1] && response[9] == crc[2] && response[10] == crc[3]) {
             // 每包200字节
             int sentLength = (ByteUtil.byte2int(response[3]) * 256 + ByteUtil.byte2int(response[4])) * 200;
@@ -550,7 +550,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     public final int handleBbcProgressResponse(byte[] response, int totalLength, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // In the BBC frame, byte 7 must equal the XOR of bytes 2 to 6, and the trailer sits at
         // bytes 8 and 9. The CRC frame instead puts its trailer at bytes 11 and 12.
-        if (response[0] == 85 && response[1] == 85 && response[2] == -102 && response[8] == -86 && response[9] == -86
+        if (response[0] == 85 && response[1] == 85 && response[2] == CommandConstants.FIRMWARE_PROGRESS && response[8] == -86 && response[9] == -86
                 && response[7] == (response[2] ^ response[3] ^ response[4] ^ response[5] ^ response[6])) {
             // 每包200字节
             int sentLength = (ByteUtil.byte2int(response[3]) * 256 + ByteUtil.byte2int(response[4])) * 200;

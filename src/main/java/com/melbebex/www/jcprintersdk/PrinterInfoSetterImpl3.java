@@ -439,7 +439,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
         // or the indexing above throws.
         if ((recvData[0] == 0x55)
                 && (recvData[1] == 0x55)
-                && (recvData[2] == (byte) 0x9a)
+                && (recvData[2] == CommandConstants.FIRMWARE_PROGRESS)
                 && (recvData[11] == (byte) 0xAA)
                 && (recvData[12] == (byte) 0xAA)
                 && (recvData[7] == crc[0])
