@@ -116,7 +116,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
     }
 
     @Override
-    public int setBluetoothDistributionNetwork(String s, String s1, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setBluetoothDistributionNetwork(String ssid, String password, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
@@ -198,7 +198,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
      * is set so the update state stops waiting.
      */
     @Override
-    public void setUpdateFirmwareRequest(String printerName, String printerYardStick, String printerLocalVersion, byte[] bytes, String printerMd5, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback){
+    public void setUpdateFirmwareRequest(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback){
         callback.onUpdateAbnormal(2);
         UpdateStateHolder.getInstance().setCancelled(true);
     }
@@ -208,7 +208,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
      * flag is not touched.
      */
     @Override
-    public void setMainControlPanelUpgrade(String s, String s1, String s2, byte[] bytes, String s3, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback upDateDeviceSoftWareCallback) {
+    public void setMainControlPanelUpgrade(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback upDateDeviceSoftWareCallback) {
         upDateDeviceSoftWareCallback.onUpdateAbnormal(2);
     }
 

@@ -149,13 +149,13 @@ public interface PrinterInfoSetter {
      * @param outputStream 输出流
      * @param updateInputStream 输入流
      */
-    void setUpdateFirmwareRequest(String productInfo,  String model, String romVersion, byte[] romBuffer,String cdmg, OutputStream outputStream, InputStream updateInputStream, UpDateDeviceSoftWareCallback callback);
+    void setUpdateFirmwareRequest(String productInfo,  String model, String romVersion, byte[] romBuffer,String crc, OutputStream outputStream, InputStream updateInputStream, UpDateDeviceSoftWareCallback callback);
 
     /**
      * Has the same parameters as setUpdateFirmwareRequest; it is the main control board upgrade
      * path.
      */
-    void setMainControlPanelUpgrade(String productInfo,  String model, String romVersion, byte[] romBuffer,String cdmg, OutputStream outputStream, InputStream updateInputStream, UpDateDeviceSoftWareCallback callback);
+    void setMainControlPanelUpgrade(String productInfo,  String model, String romVersion, byte[] romBuffer,String crc, OutputStream outputStream, InputStream updateInputStream, UpDateDeviceSoftWareCallback callback);
 
     /**
      * Counterpart of setUpdateFirmwareRequest, and takes no arguments.
