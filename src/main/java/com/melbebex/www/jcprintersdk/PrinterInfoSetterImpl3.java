@@ -512,11 +512,11 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param language        打印机语言
      * @param outputStream    输出流
      * @param inputStream     输入流
-     * @param setLanguageCode 设置打印机语言
+     * @param callback        设置打印机语言
      * @return code
      */
     @Override
-    public int setPrinterLanguage(int language, OutputStream outputStream, InputStream inputStream, Callback setLanguageCode) {
+    public int setPrinterLanguage(int language, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // This setting is not supported here. It always returns -3 with no I/O.
         return -3;
     }
@@ -526,12 +526,12 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      *
      * @param outputStream       输出流
      * @param inputStream        输入流
-     * @param setZeroReturnCode 添加有打印机归零的命令
+     * @param callback          添加有打印机归零的命令
      * @return code
      */
     @Override
-    public int setPrinterReset(OutputStream outputStream, InputStream inputStream, Callback setZeroReturnCode) {
-        return DataSend.printerResetSetterInstructionSend(outputStream, inputStream, setZeroReturnCode, false);
+    public int setPrinterReset(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return DataSend.printerResetSetterInstructionSend(outputStream, inputStream, callback, false);
     }
 
     /**
@@ -540,35 +540,35 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param autoShutDownTimeMinutes 打印机自动关机时长(1-4)
      * @param outputStream            输出流
      * @param inputStream             输入流
-     * @param setShutDownTimeCode     设置打印机自动关机时长
+     * @param callback                设置打印机自动关机时长
      * @return code
      */
     @Override
-    public int setPrinterAutoShutDownTime(int autoShutDownTimeMinutes, OutputStream outputStream, InputStream inputStream, Callback setShutDownTimeCode) {
+    public int setPrinterAutoShutDownTime(int autoShutDownTimeMinutes, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only 1 to 4 is accepted. Values outside that range return -3 and nothing is sent.
         if (autoShutDownTimeMinutes > 4 || autoShutDownTimeMinutes < 1) {
             return -3;
         }
-        return DataSend.printerAutoShutDownTimeSetterInstructionSend(autoShutDownTimeMinutes, outputStream, inputStream, setShutDownTimeCode, false);
+        return DataSend.printerAutoShutDownTimeSetterInstructionSend(autoShutDownTimeMinutes, outputStream, inputStream, callback, false);
     }
 
     /**
      * 设置打印机浓度
      *
-     * @param userId               用户id
+     * @param softwareVersion      软件版本
      * @param density              浓度级
      * @param outputStream         输出流
      * @param inputStream          输入流
-     * @param setNetworkCode       设置浓度的命令
+     * @param callback             设置浓度的命令
      * @return code
      */
     @Override
-    public int setPrinterDensity(String userId, int density, OutputStream outputStream, InputStream inputStream, Callback setNetworkCode) {
+    public int setPrinterDensity(String softwareVersion, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Density must be -2 to 5. Values outside that range return -3 and nothing is sent.
         if (density > 5 || density < -2) {
             return -3;
         }
-        return DataSend.printerDensitySetterInstructionSend(density, outputStream, inputStream, setNetworkCode, false);
+        return DataSend.printerDensitySetterInstructionSend(density, outputStream, inputStream, callback, false);
     }
 
     /**
@@ -577,11 +577,11 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param antiLevel        防伪等级
      * @param outputStream     输出流
      * @param inputStream      输入流
-     * @param setAntiLevelCode 设置打印机防伪等级
+     * @param callback         设置打印机防伪等级
      * @return code
      */
     @Override
-    public int setAntiLevel(int antiLevel, OutputStream outputStream, InputStream inputStream, Callback setAntiLevelCode) {
+    public int setAntiLevel(int antiLevel, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // This always returns -3 without writing to the printer.
         return -3;
     }
@@ -592,11 +592,11 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param labelMaterial        纸张材质
      * @param outputStream         输出流
      * @param inputStream          输入流
-     * @param setLabelMaterialCode 设置标签材质
+     * @param callback             设置标签材质
      * @return code
      */
     @Override
-    public int setLabelMaterial(int labelMaterial, OutputStream outputStream, InputStream inputStream, Callback setLabelMaterialCode) {
+    public int setLabelMaterial(int labelMaterial, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
@@ -606,12 +606,12 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param positioningCalibration        标签校准的偏移值
      * @param outputStream            输出流
      * @param inputStream             输入流
-     * @param setPositioningCalibrationCode 设置标签校准的命令
+     * @param callback                      设置标签校准的命令
      * @return code
      */
     @Override
-    public int setPositioningCalibration(int positioningCalibration, OutputStream outputStream, InputStream inputStream, Callback setPositioningCalibrationCode) {
-        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(positioningCalibration, outputStream, inputStream, setPositioningCalibrationCode, false);
+    public int setPositioningCalibration(int positioningCalibration, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(positioningCalibration, outputStream, inputStream, callback, false);
     }
 
     /**
@@ -620,11 +620,11 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param printMode          打印模式
      * @param outputStream       输出流
      * @param inputStream        输入流
-     * @param setPrintModeeCode 设置打印模式
+     * @param callback          设置打印模式
      * @return code
      */
     @Override
-    public int setPrintMode(int printMode, OutputStream outputStream, InputStream inputStream, Callback setPrintModeeCode) {
+    public int setPrintMode(int printMode, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only mode 1 is accepted, and it returns 0 without sending anything to the printer.
         if (printMode == 1) {
             return 0;
@@ -639,11 +639,11 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param volume        音量
      * @param outputStream  输出流
      * @param inputStream   输入流
-     * @param volumeCode    设置音量大小
+     * @param callback      设置音量大小
      * @return code
      */
     @Override
-    public int setVolumeLevel(int volume, OutputStream outputStream, InputStream inputStream, Callback volumeCode) {
+    public int setVolumeLevel(int volume, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
@@ -653,11 +653,11 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param speed          速度参数
      * @param outputStream       输出流
      * @param inputStream        输入流
-     * @param setPrinterSpeedCode 设置打印速度
+     * @param callback            设置打印速度
      * @return code
      */
     @Override
-    public int setPrinterSpeed(int speed, OutputStream outputStream, InputStream inputStream, Callback setPrinterSpeedCode) {
+    public int setPrinterSpeed(int speed, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
