@@ -377,7 +377,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
                                 List<Byte> list = DataGenerator.generateSendInstructionWithCrc(data, 0, bytes, updateSize);
                                 byte[] targetArray = new byte[list.size()];
                                 for (int i = 0; i < targetArray.length; i++) {
-                                    targetArray[i] = (byte) list.get(i);
+                                    targetArray[i] = list.get(i);
                                 }
                                 DataSend.clearStream(inputStream, data);
                                 outputStream.write(targetArray);
@@ -408,7 +408,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
                                 List<Byte> list = DataGenerator.generateSendInstructionWithCrc(data, 1, bytes, updateSize);
                                 byte[] targetArray = new byte[list.size()];
                                 for (int i = 0; i < targetArray.length; i++) {
-                                    targetArray[i] = (byte) list.get(i);
+                                    targetArray[i] = list.get(i);
                                 }
                                 DataSend.clearStream(inputStream, data);
                                 outputStream.write(targetArray);

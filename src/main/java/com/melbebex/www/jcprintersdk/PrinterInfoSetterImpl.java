@@ -198,7 +198,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                         int size = list.size();
                         byte[] packet = new byte[size];
                         for (int index = 0; index < size; index++) {
-                            packet[index] = list.get(index).byteValue();
+                            packet[index] = list.get(index);
                         }
                         // The input is cleared before each write so that the next read sees only
                         // the reply to this packet, not leftover bytes.
@@ -225,7 +225,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                         int size = list.size();
                         byte[] packet = new byte[size];
                         for (int index = 0; index < size; index++) {
-                            packet[index] = list.get(index).byteValue();
+                            packet[index] = list.get(index);
                         }
                         DataSend.clearStream(inputStream, buffer);
                         outputStream.write(packet);
@@ -433,7 +433,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                 int size = list.size();
                                 byte[] packet = new byte[size];
                                 for (int index = 0; index < size; index++) {
-                                    packet[index] = list.get(index).byteValue();
+                                    packet[index] = list.get(index);
                                 }
                                 DataSend.clearStream(inputStream, buffer);
                                 outputStream.write(packet);
@@ -464,7 +464,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                 int size = list.size();
                                 byte[] packet = new byte[size];
                                 for (int index = 0; index < size; index++) {
-                                    packet[index] = list.get(index).byteValue();
+                                    packet[index] = list.get(index);
                                 }
                                 DataSend.clearStream(inputStream, buffer);
                                 outputStream.write(packet);
