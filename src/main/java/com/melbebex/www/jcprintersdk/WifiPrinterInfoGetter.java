@@ -103,8 +103,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
         if (data == null) {
             return -1;
         }
-        int dataValue = DataCheck.checkVoice(data);
-        return dataValue;
+        return DataCheck.checkVoice(data);
     }
 
     /**
@@ -185,8 +184,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
             return "-2";
         }
         byte[] checkedData = DataCheckWiFi.parseContainHeadData(sourceData, CommandConstants.c0);
-        String strMac = DataCheckWiFi.checkPrinterMacAddress(checkedData);
-        return strMac;
+        return DataCheckWiFi.checkPrinterMacAddress(checkedData);
     }
 
     /**
@@ -250,8 +248,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
             return -1;
         }
 
-        int dataValue = DataCheck.checkVoice(data);
-        return dataValue;
+        return DataCheck.checkVoice(data);
     }
 
     /**
@@ -365,8 +362,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
 
         byte[] sourceData = DataSendWiFi.printerRFIDInfoGetterInstructionSend(os, is, callback);
 
-        HashMap<String, Object> object = DataCheckWiFi.checkPrinterRfidParameter(sourceData);
-        return object;
+        return DataCheckWiFi.checkPrinterRfidParameter(sourceData);
     }
 
     @Override
@@ -448,8 +444,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
             return printerSuccessParameter;
         }else {
             byte[] sourceData = DataSendWiFi.getPrinterRfidSuccessTimes(os, is, callback,false);
-            HashMap<String, Object> object = DataCheckWiFi.getPrinterRfidSuccessTimes(sourceData);
-            return object;
+            return DataCheckWiFi.getPrinterRfidSuccessTimes(sourceData);
         }
     }
 
