@@ -154,11 +154,11 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
         @Override
         public void run() {
             super.run();
-            clickFirmwareUpdateBtnTwo(firmwareVersion, fileName, dirPath, srcData, crc, outputStream, inputStream,callback);
+            runFirmwareUpdate(firmwareVersion, fileName, dirPath, srcData, crc, outputStream, inputStream,callback);
         }
     }
     public int lastProgress = 0;
-    public final void clickFirmwareUpdateBtnTwo(String firmwareVersion, String fileName, String dirPath, byte[] srcData, String crc,
+    public final void runFirmwareUpdate(String firmwareVersion, String fileName, String dirPath, byte[] srcData, String crc,
                                            OutputStream outputStream, InputStream inputStream,UpDateDeviceSoftWareCallback callback) {
         if(srcData == null){
             // Every exit path sets the busy flag to true, including failures and cancels.

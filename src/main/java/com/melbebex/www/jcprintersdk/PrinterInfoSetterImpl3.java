@@ -86,7 +86,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
         @Override
         public void run() {
             super.run();
-            UpdateFirmware(firmwareVersion, productName, hardwareVersion, firmwareData, crc, outputStream, inputStream, updateDeviceSoftWareCallback);
+            updateFirmware(firmwareVersion, productName, hardwareVersion, firmwareData, crc, outputStream, inputStream, updateDeviceSoftWareCallback);
         }
     }
 
@@ -107,7 +107,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param inputStream
      * @param updateDeviceSoftWareCallback 升级结果的返回
      */
-    public final void UpdateFirmware(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, final String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
+    public final void updateFirmware(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, final String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // Every exit from the update, whether success, failure or cancel, re-enables the heartbeat
         // through UpdateStateHolder. Any new exit path has to do the same.
         //进行升级的准备
@@ -151,7 +151,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
         // including no reply, reports 6.
         if (DataCheck.isContainData(commandRequestBodyData, DataGenerator.generateUpdateFirmwareInstructionCheck(0, false))) {
             //告诉打印机进行升级
-            UpgradeCyclicRedundancyCheckSendInstruction(crc, outputStream, inputStream, updateDeviceSoftWareCallback, firmwareData);
+            upgradeCyclicRedundancyCheckSendInstruction(crc, outputStream, inputStream, updateDeviceSoftWareCallback, firmwareData);
         } else if (DataCheck.isContainData(commandRequestBodyData, DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))) {
             //最新版本
             UpdateStateHolder.getInstance().setHeartbeatEnabled(true);
@@ -203,7 +203,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param updateDeviceSoftWareCallback
      * @param firmwareData
      */
-    public final void UpgradeCyclicRedundancyCheckSendInstruction(String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback, final byte[] firmwareData) {
+    public final void upgradeCyclicRedundancyCheckSendInstruction(String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback, final byte[] firmwareData) {
         int dataLength = firmwareData.length;
         //crc校验
         String CRC16 = DataGenerator.generateCyclicRedundancyCheckValue(firmwareData);
