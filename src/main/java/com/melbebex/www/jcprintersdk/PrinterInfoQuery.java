@@ -151,7 +151,7 @@ public class PrinterInfoQuery extends PrinterInfoGetterImpl {
      * 获取打印机RFID信息
      */
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback rfidInfoGetterCallback, String getRfidByte) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback rfidInfoGetterCallback, String hardwareVersion) {
         // 判断不支持rfid打印机，放回特定rfid信息
         if (!JCPrinter.printerInfo.isSupportRfid()) {
             // Printers without RFID get empty strings and -3 for every numeric field, and no

@@ -90,7 +90,7 @@ public  class PrinterInfoQuery2 extends PrinterInfoQuery {
      * @return 返回打印机RFID状态
      */
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String rfid) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String hardwareVersion) {
         // Without RFID support a map with the same 7 keys is returned, with empty strings and -3,
         // so callers can read the keys either way.
         if (!JCPrinter.printerInfo.isSupportRfid()) {

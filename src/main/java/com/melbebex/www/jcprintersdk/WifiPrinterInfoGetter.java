@@ -337,7 +337,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream os, InputStream is, Callback callback, String theInstruction) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream os, InputStream is, Callback callback, String hardwareVersion) {
         HashMap<String, Object> disconnectData = new HashMap<>(7);
 
         int isBusy = DataSendWiFi.queryPrinterIsBusyInstructionSend(os, is, callback, false);
@@ -416,10 +416,10 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
     }
 
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream os, InputStream is, Callback callback, String theInstruction) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream os, InputStream is, Callback callback, String hardwareVersion) {
         // Over WiFi there is no second RFID block, so the list always holds a single entry.
         List<HashMap<String,Object>> rfidParameters = new ArrayList<>();
-        HashMap<String, Object> printerRfidParameter = getPrinterRfidParameter(os, is, callback, theInstruction);
+        HashMap<String, Object> printerRfidParameter = getPrinterRfidParameter(os, is, callback, hardwareVersion);
         rfidParameters.add(printerRfidParameter);
         return rfidParameters;
     }

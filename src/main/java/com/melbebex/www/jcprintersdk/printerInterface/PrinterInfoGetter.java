@@ -117,13 +117,13 @@ public interface PrinterInfoGetter {
 
 
     /**
-     * Returns a single parameter map for the named profile group.
+     * Returns a single parameter map; the caller passes the printer's hardware version.
      */
-    HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback,String profilegroupName);
+    HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback,String hardwareVersion);
     /**
-     * Returns a list of parameter maps for the same profile group name as getPrinterRfidParameter.
+     * Returns a list of parameter maps for the same hardware version as getPrinterRfidParameter.
      */
-    List<HashMap<String,Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback,String profilegroupName);
+    List<HashMap<String,Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback,String hardwareVersion);
 
     /**
      * The RFID success counts come back as a key/value map.
