@@ -343,7 +343,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
      * -3 without sending anything to the printer.
      */
     @Override
-    public int setLabelType(int labelType, String address, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
         if (hardwareVersion < 2) {
             if (labelType != 1
                     && labelType != 5) {

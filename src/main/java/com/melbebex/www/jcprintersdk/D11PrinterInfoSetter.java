@@ -121,7 +121,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelType, String labelNumber, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Hardware version 2 or later skips every label-type check and sends the value as given.
         if (hardwareVersion >= 2) {
             int printerLabelSetterInstructionSend = DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);

@@ -65,7 +65,7 @@ public class FirmwarePrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelType, String labelSize, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
         if (config == null || TextUtils.isEmpty(config.lableType)) {
             return -1;
         }

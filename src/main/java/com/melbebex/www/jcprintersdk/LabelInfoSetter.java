@@ -28,7 +28,7 @@ public class LabelInfoSetter extends PrinterInfoSetterImpl3 {
     }
 
     @Override
-    public int setLabelType(int labelType, String theInstruction, OutputStream os, InputStream is, Callback callback) {
+    public int setLabelType(int labelType, String softwareVersion, OutputStream os, InputStream is, Callback callback) {
         return DataSend.printerLabelSetterInstructionSend(labelType, os, is, callback, true);
     }
 

@@ -21,8 +21,8 @@ public class LabelTypeSetter extends VolumeLevelInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelType, String theInstruction, OutputStream os, InputStream is, Callback callback) {
-        // theInstruction is ignored; the label type is sent through the shared DataSend command,
+    public int setLabelType(int labelType, String softwareVersion, OutputStream os, InputStream is, Callback callback) {
+        // softwareVersion is ignored; the label type is sent through the shared DataSend command,
         // with the last flag set to true.
         return DataSend.printerLabelSetterInstructionSend(labelType, os, is, callback, true);
     }

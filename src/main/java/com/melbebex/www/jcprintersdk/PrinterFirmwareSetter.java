@@ -28,7 +28,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelType, String heartbeat, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, false);
     }
 

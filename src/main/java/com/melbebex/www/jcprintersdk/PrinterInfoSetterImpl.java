@@ -793,12 +793,12 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      * 设置标签类型
      *
      * @param labelType          标签纸类型
-     * @param labelParams        标签纸参数
+     * @param softwareVersion    软件版本
      * @param outputStream       发送数据输出流
      * @param inputStream        读取返回数据输入流
      */
     @Override
-    public int setLabelType(int labelType, String labelParams, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
 
         // From protocol version 2 on, any label type is sent directly to the device. Below that,
         // only types 1 and 5 are considered, and each is gated by the hardware and software

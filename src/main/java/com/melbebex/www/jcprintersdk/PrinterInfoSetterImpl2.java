@@ -20,7 +20,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
      * query reports -2, and -3 for an unsupported type. Type 4 is refused before any I/O.
      */
     @Override
-    public int setLabelType(int type, String args, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int type, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
         if(type==4){
             return -3;
         }

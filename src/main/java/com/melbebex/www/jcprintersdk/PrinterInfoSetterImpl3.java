@@ -34,7 +34,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelType, String labelSize, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only models 0 and 1 (or lower) are range-checked: label types 1, 2, 3 and 5 are
         // accepted. Other models pass any value straight to the printer.
         if (printerModel <= 1) {

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 /**
  * Writes settings to the printer over the given stream pair. Most setters take the value first,
  * then the streams, then the callback, and return an int. setPrinterDensity takes macName before
- * the density, and setLabelType takes a gap setting string after the type.
+ * the density, and setLabelType takes the printer's software version after the type.
  */
 public interface PrinterInfoSetter {
     /**
@@ -81,7 +81,7 @@ public interface PrinterInfoSetter {
      * @param outputStream 输出流
      * @param inputStream  输入流
      */
-    int setLabelType(int labelType, String an_Label_gap_Set, OutputStream outputStream, InputStream inputStream, Callback callback);
+    int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback);
 
 
 
