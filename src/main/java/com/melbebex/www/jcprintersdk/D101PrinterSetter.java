@@ -370,7 +370,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
      * Density must lie in -2..3. Values outside that range return -3 without sending anything.
      */
     @Override
-    public int setPrinterDensity(String address, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String hardwareVersion, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         if (density < -2 || density > 3) {
             return -3;
         }

@@ -47,8 +47,8 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPrinterDensity(String deviceType,int curDensity, OutputStream outputStream, InputStream inputStream,Callback callback) {
-        // Density must be in the range 1 to 5, otherwise -3 is returned. deviceType is not used.
+    public int setPrinterDensity(String hardwareVersion,int curDensity, OutputStream outputStream, InputStream inputStream,Callback callback) {
+        // Density must be in the range 1 to 5, otherwise -3 is returned. hardwareVersion is not used.
         if (curDensity >5 || curDensity <1){
             return -3;
         }

@@ -44,11 +44,11 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
     }
 
     /**
-     * Only densityType is sent and the density string is ignored. Accepted range is -2 to 5
+     * Only density is sent and the hardwareVersion string is ignored. Accepted range is -2 to 5
      * inclusive, and anything else gives -3 after the busy query.
      */
     @Override
-    public int setPrinterDensity(String density, int densityType, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String hardwareVersion, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         int res = DataSendWiFi.queryPrinterIsBusyInstructionSend(outputStream,inputStream, callback, false);
         if(res==-2){
             return -2;
@@ -56,10 +56,10 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
         if(res==-1){
             return -1;
         }
-        if(densityType > 0x05 || densityType < -2){
+        if(density > 0x05 || density < -2){
             return -3;
         }
-        boolean data = DataSendWiFi.printerDensitySetterInstructionSend(densityType, outputStream, inputStream, callback, false);
+        boolean data = DataSendWiFi.printerDensitySetterInstructionSend(density, outputStream, inputStream, callback, false);
         if(!data){
             return -1;
         }

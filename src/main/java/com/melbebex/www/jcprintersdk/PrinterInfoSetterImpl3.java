@@ -555,7 +555,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     /**
      * 设置打印机浓度
      *
-     * @param softwareVersion      软件版本
+     * @param hardwareVersion      硬件版本
      * @param density              浓度级
      * @param outputStream         输出流
      * @param inputStream          输入流
@@ -563,7 +563,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @return code
      */
     @Override
-    public int setPrinterDensity(String softwareVersion, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String hardwareVersion, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Density must be -2 to 5. Values outside that range return -3 and nothing is sent.
         if (density > 5 || density < -2) {
             return -3;

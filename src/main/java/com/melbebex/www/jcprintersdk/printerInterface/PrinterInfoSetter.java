@@ -8,8 +8,8 @@ import java.io.OutputStream;
 
 /**
  * Writes settings to the printer over the given stream pair. Most setters take the value first,
- * then the streams, then the callback, and return an int. setPrinterDensity takes macName before
- * the density, and setLabelType takes the printer's software version after the type.
+ * then the streams, then the callback, and return an int. setPrinterDensity takes the printer's
+ * hardware version before the density, and setLabelType its software version after the type.
  */
 public interface PrinterInfoSetter {
     /**
@@ -61,7 +61,7 @@ public interface PrinterInfoSetter {
      * @param outputStream 输出流
      * @param inputStream  输入流
      */
-    int setPrinterDensity( String macName, int density, OutputStream outputStream, InputStream inputStream, Callback callback);
+    int setPrinterDensity( String hardwareVersion, int density, OutputStream outputStream, InputStream inputStream, Callback callback);
 
     /**
      * 设置打印机打印模式
