@@ -99,14 +99,14 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
                     + ByteUtil.byte2int(returnContentArray[startIndex + 4])) * 200;
 
             // Progress as a percentage of the firmware length. For example, 1000 of 4000 bytes
-            // gives x = 0.25 and a = 25. It is reported only when the value changes, to avoid
-            // repeated callbacks.
-            double x = (Math.min(packetLength, length) * 1.0) / length;
-            new DecimalFormat("#.00").format(x);
-            int a = (int) (x * 100);
-            if (lastPercent != a) {
-                lastPercent = a;
-                callback.onUpgradeProgress(String.valueOf(a));
+            // gives fraction = 0.25 and percent = 25. It is reported only when the value changes,
+            // to avoid repeated callbacks.
+            double fraction = (Math.min(packetLength, length) * 1.0) / length;
+            new DecimalFormat("#.00").format(fraction);
+            int percent = (int) (fraction * 100);
+            if (lastPercent != percent) {
+                lastPercent = percent;
+                callback.onUpgradeProgress(String.valueOf(percent));
             }
 
             int result = packetLength < length ? 0 : 1;

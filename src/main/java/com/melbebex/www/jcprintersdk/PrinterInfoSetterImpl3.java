@@ -448,10 +448,10 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                 && (recvData[10] == crc[3])) {
             // The packet count the printer has acknowledged is big-endian in bytes 3 and 4. For
             // example, 0x01 0x2C gives 300.
-            int packageRecei = ByteUtil.byte2int(recvData[3]) * 256 + ByteUtil.byte2int(recvData[4]);
+            int receivedPackets = ByteUtil.byte2int(recvData[3]) * 256 + ByteUtil.byte2int(recvData[4]);
             // Each acknowledged packet counts as 200 bytes. So 300 packets of a 120000-byte image
             // gives 60000, a progress of 0.5, and 50 percent.
-            int sendNum = packageRecei * 200;
+            int sendNum = receivedPackets * 200;
             // The value is a fraction, 0 to 1, of the image acknowledged so far.
             double progress = (double) Math.min(sendNum, dataLength) / dataLength;
             DecimalFormat df = new DecimalFormat("#.00");
