@@ -8,7 +8,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * Driver for type 770, built with the connect type (0 Bluetooth, 1 Wi-Fi) where the other
  * drivers take the protocol version, so its jobs always push pages synchronously. The connect
  * type picks the link's components: PrintTaskSelector's task, and over Wi-Fi the Wi-Fi getter
- * and setter (WifiPrinterInfoGetter, PrinterInfoSetterImpl2), over Bluetooth PrinterInfoQuery
+ * and setter (WifiPrinterInfoGetter, WifiPrinterInfoSetter), over Bluetooth PrinterInfoQuery
  * and this family's setter PrinterInfoSetterImpl3. Type772Driver and Type774Driver build on it.
  */
 public class Type770Driver extends BasePrinterFactory2 {
@@ -29,6 +29,6 @@ public class Type770Driver extends BasePrinterFactory2 {
 
     @Override
     public PrinterInfoSetter createInfoSetter() {
-        return printerType == 0 ? new PrinterInfoSetterImpl3(printerType) : new PrinterInfoSetterImpl2();
+        return printerType == 0 ? new PrinterInfoSetterImpl3(printerType) : new WifiPrinterInfoSetter();
     }
 }

@@ -14,7 +14,7 @@ import java.io.OutputStream;
  *
  */
 
-public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
+public class WifiPrinterInfoSetter implements PrinterInfoSetter {
     /**
      * Returns 0 on success, -1 when the printer query or the set command fails, -2 when the busy
      * query reports -2, and -3 for an unsupported type. Type 4 is refused before any I/O.
