@@ -65,13 +65,13 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setBluetoothVoice(int readValue, OutputStream outputStream, InputStream inputStream) {
-        return DataSend.setBluetoothVoiceSend(readValue, outputStream, inputStream);
+    public int setBluetoothVoice(int volumeLevel, OutputStream outputStream, InputStream inputStream) {
+        return DataSend.setBluetoothVoiceSend(volumeLevel, outputStream, inputStream);
     }
 
     @Override
-    public int setDeviceVoice(int readValue, OutputStream outputStream, InputStream inputStream) {
-        return DataSend.setDeviceVoiceSend(readValue, outputStream, inputStream);
+    public int setDeviceVoice(int volumeLevel, OutputStream outputStream, InputStream inputStream) {
+        return DataSend.setDeviceVoiceSend(volumeLevel, outputStream, inputStream);
     }
 
     @Override
@@ -787,11 +787,11 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
 
 
     /**
-     * Returns the first index where byte_2 occurs in byte_1, or -1 if either array is null or
+     * Returns the first index where pattern occurs in data, or -1 if either array is null or
      * empty. For example, searching {1,2,3,2,3} for {2,3} returns 1.
      */
-    public int indexOfBytes(byte[] byte_1, byte[] byte_2) {
-        return DataResloveUtil.getByteIndexOf(byte_1, byte_2);
+    public int indexOfBytes(byte[] data, byte[] pattern) {
+        return DataResloveUtil.getByteIndexOf(data, pattern);
     }
 
 }

@@ -167,17 +167,17 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
             return;
         }
         //头指令
-        byte[] WRITEHEAD = DataGenerator.generateUpdateFirmwareInstruction(false,firmwareVersion);
-        if(WRITEHEAD == null){
+        byte[] updateInstruction = DataGenerator.generateUpdateFirmwareInstruction(false,firmwareVersion);
+        if(updateInstruction == null){
             UpdateStateHolder.getInstance().setBusy(true);
             callback.onUpdateAbnormal(4);
             return;
         }
 
-        verifyUpdateAck(crc,outputStream, inputStream,callback,srcData,WRITEHEAD);
+        verifyUpdateAck(crc,outputStream, inputStream,callback,srcData,updateInstruction);
 
     }
-    public final void verifyUpdateAck(String crc,OutputStream outputStream, InputStream inputStream,UpDateDeviceSoftWareCallback callback,byte[] srcData,byte[] WRITEHEAD) {
+    public final void verifyUpdateAck(String crc,OutputStream outputStream, InputStream inputStream,UpDateDeviceSoftWareCallback callback,byte[] srcData,byte[] updateInstruction) {
         // A cancel here ends the run quietly, and the callback is not called.
         if (cancelRequested) {
             UpdateStateHolder.getInstance().setBusy(true);
@@ -185,7 +185,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
         }
         byte[] write;
         //发送升级信息通知
-        write = DataSend.updateDeviceSoftwareVersionInstructionSend(WRITEHEAD,outputStream,inputStream);
+        write = DataSend.updateDeviceSoftwareVersionInstructionSend(updateInstruction,outputStream,inputStream);
 
         //判断是否收到
         byte[] check = DataGenerator.generateUpdateFirmwareInstructionCheck(0,false);
@@ -259,10 +259,10 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                 if (DataCheck.isContainData(readCrc, DataGenerator.generateCyclicRedundancyCheck(CommandConstants.CRC_REQUEST))) {
                     //crc校验指令
                     DataSend.clearStream(inputStream, readCrc);
-                    byte[] WRITECRC = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc);
+                    byte[] crcInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(crc);
                     DataSend.clearStream(inputStream, readCrc);
-                    outputStream.write(WRITECRC);
-                    DebugLogger.log("K1PrinterInfoSetter","sendUpdate","SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(WRITECRC));
+                    outputStream.write(crcInstruction);
+                    DebugLogger.log("K1PrinterInfoSetter","sendUpdate","SDK-功能测试-升级测试-发送升级数据通讯-write打印机数据:" + ByteUtil.toHexLog(crcInstruction));
 
                     int numResult = 0;
                     boolean scfResult = false;
@@ -370,14 +370,14 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                                         inputStream.read(readCrc);
                                         DebugLogger.log("K1PrinterInfoSetter","sendUpdate1","SDK-功能测试-升级测试-发送升级数据通讯-read打印机数据:" + ByteUtil.toHexLog(readCrc));
                                         //判断返回值 校验通过，进行校验，成功退出。否则继续发送
-                                        byte[] sendSF7 = DataGenerator.generateCyclicRedundancyCheck(CommandConstants.FIRMWARE_CHECK_PASSED);
-                                        if (DataCheck.isContainData(readCrc, sendSF7)) {
+                                        byte[] checkPassed = DataGenerator.generateCyclicRedundancyCheck(CommandConstants.FIRMWARE_CHECK_PASSED);
+                                        if (DataCheck.isContainData(readCrc, checkPassed)) {
                                             DataSend.clearStream(inputStream, readCrc);
                                             //打印机校验crc
-                                            byte[] Check = DataGenerator.generateCyclicRedundancyCheck(CommandConstants.FIRMWARE_CHECK_CONFIRM);
+                                            byte[] checkConfirm = DataGenerator.generateCyclicRedundancyCheck(CommandConstants.FIRMWARE_CHECK_CONFIRM);
                                             // The confirmation is written without waiting for a
                                             // reply, and the run counts as successful at once.
-                                            outputStream.write(Check);
+                                            outputStream.write(checkConfirm);
                                             //设置为成功
                                             result = 1;
                                         }else if(DataCheck.isContainData(readCrc, DataGenerator.generateCyclicRedundancyCheck(CommandConstants.FIRMWARE_CHECK_FAILED))){

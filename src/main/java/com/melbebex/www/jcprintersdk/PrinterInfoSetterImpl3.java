@@ -289,8 +289,8 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                                 break;
                             }
                             //解析是否发回正确数据
-                            int fl = checkProgressResponse(dataBack, dataLength, updateDeviceSoftWareCallback);
-                            if (fl == 0) {
+                            int progressResult = checkProgressResponse(dataBack, dataLength, updateDeviceSoftWareCallback);
+                            if (progressResult == 0) {
                                 //发送升级文件
                                 List<Byte> byteList = DataGenerator.generateSendInstructionWithCrc(dataBack, 0, firmwareData, dataLength);
                                 byte[] bytes = new byte[byteList.size()];
@@ -323,7 +323,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                                     res = 3;
                                     break;
                                 }
-                            } else if (fl == 1) {
+                            } else if (progressResult == 1) {
                                 // Mode 1 is used once every packet has been acknowledged. Its
                                 // reply decides between the completion response and the
                                 // check-failed response.
