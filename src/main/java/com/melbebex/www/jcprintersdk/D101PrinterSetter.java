@@ -20,8 +20,8 @@ import java.util.List;
  * CRC-checked packet exchange and parameter limits.
  */
 public class D101PrinterSetter extends D11PrinterInfoSetter {
-    public D101PrinterSetter(int hardwareVersion) {
-        super(hardwareVersion);
+    public D101PrinterSetter(int protocolVersion) {
+        super(protocolVersion);
     }
 
     /**
@@ -339,12 +339,12 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
     }
 
     /**
-     * On hardware versions below 2, only label types 1 and 5 are accepted. Any other type returns
+     * Below protocol version 2, only label types 1 and 5 are accepted. Any other type returns
      * -3 without sending anything to the printer.
      */
     @Override
     public int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        if (hardwareVersion < 2) {
+        if (protocolVersion < 2) {
             if (labelType != 1
                     && labelType != 5) {
                 return -3;
@@ -355,7 +355,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
     }
 
     /**
-     * Calibration accepts only label types 1 and 5, whatever the hardware version.
+     * Calibration accepts only label types 1 and 5, whatever the protocol version.
      */
     @Override
     public int setPositioningCalibration(int labelType, OutputStream outputStream, InputStream inputStream, Callback callback) {

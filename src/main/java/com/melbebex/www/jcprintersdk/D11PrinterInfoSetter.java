@@ -25,7 +25,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     //用于判断进度
     public int lastPercent = 0;
 
-    public int hardwareVersion = 0;
+    public int protocolVersion = 0;
 
     /**
      * Set by cancelUpdateFirmwareRequest and cleared at the start of each dispatch.
@@ -45,8 +45,8 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
         firmwareVersionSetTwo.add("3.64");
     }
 
-    public D11PrinterInfoSetter(int hardwareVersion) {
-        this.hardwareVersion = hardwareVersion;
+    public D11PrinterInfoSetter(int protocolVersion) {
+        this.protocolVersion = protocolVersion;
     }
 
     @Override
@@ -122,8 +122,8 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
 
     @Override
     public int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        // Hardware version 2 or later skips every label-type check and sends the value as given.
-        if (hardwareVersion >= 2) {
+        // Protocol version 2 or later skips every label-type check and sends the value as given.
+        if (protocolVersion >= 2) {
             int printerLabelSetterInstructionSend = DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
             // Each exit after a label-type request marks the firmware manager idle, so the label
             // setting is not left blocking an upgrade.

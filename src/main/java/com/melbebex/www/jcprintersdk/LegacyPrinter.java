@@ -57,7 +57,7 @@ public class LegacyPrinter extends D11PrinterInfoSetter {
     public int setLabelType(int digestormm, String deviceKey, OutputStream mOutputStream, InputStream mInputStream, Callback callback) {
         // Versions below 2 accept only label types 1, 2, 3 and 5. Anything else returns -3 without
         // sending. Version 2 and above passes any value through.
-        if (hardwareVersion < 2) {
+        if (protocolVersion < 2) {
             if (digestormm == 4) {
                 return -3;
             }

@@ -45,9 +45,9 @@ public class LegacyPrinterController extends D11PrinterInfoSetter {
     @Override
     public int setLabelType(int labelType, String printerModel, OutputStream outputStream,
                                InputStream inputStream, Callback infoSetterCallback) {
-        // Hardware versions below 2 accept only label types 1 and 5; any other type returns -3
+        // Protocol versions below 2 accept only label types 1 and 5; any other type returns -3
         // without sending.
-        if (hardwareVersion < 2) {
+        if (protocolVersion < 2) {
             if (labelType != 1 && labelType != 5) {
                 return -3;
             }
