@@ -20,8 +20,8 @@ import java.util.List;
  * CRC-checked packet exchange and parameter limits.
  */
 public class D101PrinterSetter extends D11PrinterInfoSetter {
-    public D101PrinterSetter(int hardwareVersion) {
-        super(hardwareVersion);
+    public D101PrinterSetter(int protocolVersion) {
+        super(protocolVersion);
     }
 
     /**
@@ -30,7 +30,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
      * start.
      */
     @Override
-    public void dispatchFirmwareUpdate(String crc, String nonce, String deviceBuildTag, byte[] firmwareData, String crcType, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void dispatchFirmwareUpdate(String firmwareVersion, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // Cleared at the start so a cancel from an earlier run does not stop this one at its first
         // loop pass.
         mCancelUpgrade = false;
@@ -40,7 +40,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
             return;
         }
 
-        byte[] instruction = DataGenerator.generateUpdateFirmwareInstruction(false, crc);
+        byte[] instruction = DataGenerator.generateUpdateFirmwareInstruction(false, firmwareVersion);
         if (instruction == null) {
             callback.onUpdateAbnormal(4);
             UpdateStateHolder.sharedInstance().setState(true);
@@ -48,7 +48,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
         }
 
         // The CRC-based handshake takes over from here and ends up in sendFirmwareDataWithCrc.
-        performUpdateHandshakeWithCrc(crcType, outputStream, inputStream, callback, firmwareData, instruction);
+        performUpdateHandshakeWithCrc(crc, outputStream, inputStream, callback, firmwareData, instruction);
     }
 
     /**
@@ -60,7 +60,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
     public int parseCrcResponse(byte[] returnContentArray, int length, UpDateDeviceSoftWareCallback callback) {
         // The frame is searched for anywhere in the buffer, because stale bytes may come before
         // the header.
-        int startIndex = indexOfBytes(returnContentArray, new byte[]{0x55, 0x55, (byte) 0x9A});
+        int startIndex = indexOfBytes(returnContentArray, new byte[]{0x55, 0x55, CommandConstants.FIRMWARE_PROGRESS});
         try {
             // The checksum covers the five bytes from the 0x9A marker through the byte before the
             // check field. Frame layout from the header is: 55 55 9A, two index bytes at +3 and
@@ -80,7 +80,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
 
             boolean valid = returnContentArray[startIndex] == (byte) 0x55
                     && returnContentArray[startIndex + 1] == (byte) 0x55
-                    && returnContentArray[startIndex + 2] == (byte) 0x9A
+                    && returnContentArray[startIndex + 2] == CommandConstants.FIRMWARE_PROGRESS
                     && returnContentArray[startIndex + 11] == (byte) 0xAA
                     && returnContentArray[startIndex + 12] == (byte) 0xAA
                     && returnContentArray[startIndex + 7] == checkedData[0]
@@ -99,14 +99,14 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
                     + ByteUtil.byte2int(returnContentArray[startIndex + 4])) * 200;
 
             // Progress as a percentage of the firmware length. For example, 1000 of 4000 bytes
-            // gives x = 0.25 and a = 25. It is reported only when the value changes, to avoid
-            // repeated callbacks.
-            double x = (Math.min(packetLength, length) * 1.0) / length;
-            new DecimalFormat("#.00").format(x);
-            int a = (int) (x * 100);
-            if (lastPercent != a) {
-                lastPercent = a;
-                callback.onUpgradeProgress(String.valueOf(a));
+            // gives fraction = 0.25 and percent = 25. It is reported only when the value changes,
+            // to avoid repeated callbacks.
+            double fraction = (Math.min(packetLength, length) * 1.0) / length;
+            new DecimalFormat("#.00").format(fraction);
+            int percent = (int) (fraction * 100);
+            if (lastPercent != percent) {
+                lastPercent = percent;
+                callback.onUpgradeProgress(String.valueOf(percent));
             }
 
             int result = packetLength < length ? 0 : 1;
@@ -339,12 +339,12 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
     }
 
     /**
-     * On hardware versions below 2, only label types 1 and 5 are accepted. Any other type returns
+     * Below protocol version 2, only label types 1 and 5 are accepted. Any other type returns
      * -3 without sending anything to the printer.
      */
     @Override
-    public int setLabelType(int labelType, String address, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        if (hardwareVersion < 2) {
+    public int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        if (protocolVersion < 2) {
             if (labelType != 1
                     && labelType != 5) {
                 return -3;
@@ -355,7 +355,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
     }
 
     /**
-     * Calibration accepts only label types 1 and 5, whatever the hardware version.
+     * Calibration accepts only label types 1 and 5, whatever the protocol version.
      */
     @Override
     public int setPositioningCalibration(int labelType, OutputStream outputStream, InputStream inputStream, Callback callback) {
@@ -370,7 +370,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
      * Density must lie in -2..3. Values outside that range return -3 without sending anything.
      */
     @Override
-    public int setPrinterDensity(String address, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String hardwareVersion, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         if (density < -2 || density > 3) {
             return -3;
         }
@@ -407,7 +407,7 @@ public class D101PrinterSetter extends D11PrinterInfoSetter {
                     // 判断设备是否确认 CRC
                     if (returnContentArray[0] == 0x55 &&
                             returnContentArray[1] == 0x55 &&
-                            returnContentArray[2] == (byte) 0x9A) {
+                            returnContentArray[2] == CommandConstants.FIRMWARE_PROGRESS) {
                         return true;
                     }
                 }

@@ -25,7 +25,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     //用于判断进度
     public int lastPercent = 0;
 
-    public int hardwareVersion = 0;
+    public int protocolVersion = 0;
 
     /**
      * Set by cancelUpdateFirmwareRequest and cleared at the start of each dispatch.
@@ -45,8 +45,8 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
         firmwareVersionSetTwo.add("3.64");
     }
 
-    public D11PrinterInfoSetter(int hardwareVersion) {
-        this.hardwareVersion = hardwareVersion;
+    public D11PrinterInfoSetter(int protocolVersion) {
+        this.protocolVersion = protocolVersion;
     }
 
     @Override
@@ -65,13 +65,13 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setBluetoothVoice(int readValue, OutputStream outputStream, InputStream inputStream) {
-        return DataSend.setBluetoothVoiceSend(readValue, outputStream, inputStream);
+    public int setBluetoothVoice(int volumeLevel, OutputStream outputStream, InputStream inputStream) {
+        return DataSend.setBluetoothVoiceSend(volumeLevel, outputStream, inputStream);
     }
 
     @Override
-    public int setDeviceVoice(int readValue, OutputStream outputStream, InputStream inputStream) {
-        return DataSend.setDeviceVoiceSend(readValue, outputStream, inputStream);
+    public int setDeviceVoice(int volumeLevel, OutputStream outputStream, InputStream inputStream) {
+        return DataSend.setDeviceVoiceSend(volumeLevel, outputStream, inputStream);
     }
 
     @Override
@@ -121,9 +121,9 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelType, String labelNumber, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        // Hardware version 2 or later skips every label-type check and sends the value as given.
-        if (hardwareVersion >= 2) {
+    public int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        // Protocol version 2 or later skips every label-type check and sends the value as given.
+        if (protocolVersion >= 2) {
             int printerLabelSetterInstructionSend = DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
             // Each exit after a label-type request marks the firmware manager idle, so the label
             // setting is not left blocking an upgrade.
@@ -178,7 +178,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public int setBluetoothDistributionNetwork(String password, String account, OutputStream outputStream, InputStream inputStream,Callback callback) {
+    public int setBluetoothDistributionNetwork(String ssid, String password, OutputStream outputStream, InputStream inputStream,Callback callback) {
         return -3;
     }
 
@@ -205,7 +205,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     /**
      * Starts the firmware upgrade on a separate thread.
      *
-     * @param printerModelType
+     * @param firmwareVersion
      * @param printerSoftwareVersion
      * @param printerSoftwareAddVersion
      * @param printerSoftwareFile          firmware file content
@@ -215,10 +215,10 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
      * @param callback                     return interface pack
      */
     @Override
-    public void setUpdateFirmwareRequest(String printerModelType, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setUpdateFirmwareRequest(String firmwareVersion, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // Progress is reset so the first percent of this upgrade is always reported.
         lastPercent = 0;
-        new UpdateThread(printerModelType, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback).start();
+        new UpdateThread(firmwareVersion, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback).start();
     }
 
     @Override
@@ -233,7 +233,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     }
 
     @Override
-    public void setMainControlPanelUpgrade(String printerModelType, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void setMainControlPanelUpgrade(String firmwareVersion, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // The main control panel upgrade always reports code 2 and sends nothing.
         callback.onUpdateAbnormal(2);
     }
@@ -242,7 +242,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
 
 
     public class UpdateThread extends Thread {
-        public final String printerModelType;
+        public final String firmwareVersion;
         public final String printerSoftwareVersion;
         public final String printerSoftwareAddVersion;
         public final byte[] printerSoftwareFile;
@@ -251,8 +251,8 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
         public final InputStream inputStream;
         public final UpDateDeviceSoftWareCallback callback;
 
-        public UpdateThread(String printerModelType, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
-            this.printerModelType = printerModelType;
+        public UpdateThread(String firmwareVersion, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+            this.firmwareVersion = firmwareVersion;
             this.printerSoftwareVersion = printerSoftwareVersion;
             this.printerSoftwareAddVersion = printerSoftwareAddVersion;
             this.printerSoftwareFile = printerSoftwareFile;
@@ -267,41 +267,41 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
             // Thread.run has no target here, so the super call does nothing; the whole upgrade
             // runs in dispatchFirmwareUpdate on this worker thread.
             super.run();
-            dispatchFirmwareUpdate(printerModelType, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
+            dispatchFirmwareUpdate(firmwareVersion, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
         }
     }
     /**
      * 检查固件版本组后开始升级，版本组不匹配时报错。
      */
-    public void dispatchFirmwareUpdate(String printerModelType, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void dispatchFirmwareUpdate(String firmwareVersion, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         // The cancel flag is static and shared by every instance. It is cleared here, so a cancel
         // issued before this point is lost.
         mCancelUpgrade = false;
-        // The model type and the added version must both fall in the same version group. If only
+        // The firmware version and the added version must both fall in the same version group. If only
         // one of them is in a group, the upgrade is refused with code 2. If neither is in a group,
         // the upgrade proceeds as usual.
-        if (firmwareVersionSetOne.contains(printerSoftwareAddVersion) && firmwareVersionSetOne.contains(printerModelType)){
-            validateAndDispatchUpdate(printerModelType, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
-        } else if (firmwareVersionSetTwo.contains(printerSoftwareAddVersion) && firmwareVersionSetTwo.contains(printerModelType)) {
-            validateAndDispatchUpdate(printerModelType, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
+        if (firmwareVersionSetOne.contains(printerSoftwareAddVersion) && firmwareVersionSetOne.contains(firmwareVersion)){
+            validateAndDispatchUpdate(firmwareVersion, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
+        } else if (firmwareVersionSetTwo.contains(printerSoftwareAddVersion) && firmwareVersionSetTwo.contains(firmwareVersion)) {
+            validateAndDispatchUpdate(firmwareVersion, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
             return;
-        } else if (firmwareVersionSetOne.contains(printerSoftwareAddVersion) || firmwareVersionSetTwo.contains(printerSoftwareAddVersion) || firmwareVersionSetOne.contains(printerModelType) || firmwareVersionSetTwo.contains(printerModelType)) {
+        } else if (firmwareVersionSetOne.contains(printerSoftwareAddVersion) || firmwareVersionSetTwo.contains(printerSoftwareAddVersion) || firmwareVersionSetOne.contains(firmwareVersion) || firmwareVersionSetTwo.contains(firmwareVersion)) {
             FirmwareUpdateManager.getInstance().setIdle(true);
             callback.onUpdateAbnormal(2);
         } else {
-            validateAndDispatchUpdate(printerModelType, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
+            validateAndDispatchUpdate(firmwareVersion, printerSoftwareVersion, printerSoftwareAddVersion, printerSoftwareFile, printerUpdateDataCheck, outputStream, inputStream, callback);
         }
     }
     /**
      * 更新固件命令处理
      */
-    public void validateAndDispatchUpdate(String printerModelType, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void validateAndDispatchUpdate(String firmwareVersion, String printerSoftwareVersion, String printerSoftwareAddVersion, byte[] printerSoftwareFile, String printerUpdateDataCheck, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
         if (printerSoftwareFile == null) {
             callback.onUpdateAbnormal(4);
             FirmwareUpdateManager.getInstance().setIdle(true);
             return;
         }
-        byte[] bytes = DataGenerator.generateUpdateFirmwareInstruction(false, printerModelType);
+        byte[] bytes = DataGenerator.generateUpdateFirmwareInstruction(false, firmwareVersion);
         if (bytes == null) {
             callback.onUpdateAbnormal(4);
             FirmwareUpdateManager.getInstance().setIdle(true);
@@ -358,10 +358,10 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                         state = 2;
                         break;
                     }
-                    int processingLength = parseUpgradeResponse(instructionSend, printerUpdateFileLength, callback);
+                    int progressResult = parseUpgradeResponse(instructionSend, printerUpdateFileLength, callback);
                     // more data remains to be sent
                     // 还有数据需要发送
-                    if (processingLength == 0) {
+                    if (progressResult == 0) {
                         // The next block is built from the printer's last reply, so the printer's
                         // received count decides which part of the file goes next.
                         List<Byte> byteList = DataGenerator.generateSendInstructionWithBbc(instructionSend, 0, printerSoftwareFile, printerUpdateFileLength);
@@ -391,7 +391,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                             inputStream.read(instructionSend);
                             continue UPDATE;
                         }
-                    } else if (processingLength == 1) {
+                    } else if (progressResult == 1) {
                         // if all data has been sent, notify firmware end.
                         // 如果所有数据都已发送，则通知固件端。
                         List<Byte> byteList = DataGenerator.generateSendInstructionWithBbc(instructionSend, 1, printerSoftwareFile, printerUpdateFileLength);
@@ -515,7 +515,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
         // upgrade.
         if (instructionSend[0] == 85
                 && instructionSend[1] == 85
-                && instructionSend[2] == -102
+                && instructionSend[2] == CommandConstants.FIRMWARE_PROGRESS
                 && instructionSend[8] == -86
                 && instructionSend[9] == -86
                 && instructionSend[7] == (instructionSend[2] ^ instructionSend[3] ^ instructionSend[4]
@@ -527,13 +527,13 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
             // Fraction of the file received. For example, 51600 / 103200 = 0.5, which is reported
             // as "50". The file length must be non-zero; a zero length gives an infinite or NaN
             // fraction.
-            double length = Math.min(processingLength, printFiledataSize) / (double) printFiledataSize;
+            double fraction = Math.min(processingLength, printFiledataSize) / (double) printFiledataSize;
             // The formatted string is discarded, so only the truncated integer percent below
             // reaches the callback.
             DecimalFormat df = new DecimalFormat("#.00");
-            df.format(length);
+            df.format(fraction);
             int percent;
-            percent = (int) (length * 100);
+            percent = (int) (fraction * 100);
             // Progress is reported only when the whole percent changes. lastPercent is reset to 0
             // when an upgrade starts, so a repeated value is sent only once.
             if (lastPercent != percent) {
@@ -566,16 +566,16 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
      * 11–12. Reading index 12 assumes the buffer holds at least 13 bytes.
      */
     public int parseCrcResponse(byte[] instructionSend, int printFiledataSize, UpDateDeviceSoftWareCallback callback) {
-        byte[] printerModeByte = new byte[5];
-        printerModeByte[0] = instructionSend[2];
-        printerModeByte[1] = instructionSend[3];
-        printerModeByte[2] = instructionSend[4];
-        printerModeByte[3] = instructionSend[5];
-        printerModeByte[4] = instructionSend[6];
-        byte[] crcBytes = DataGenerator.generateCyclicRedundancyCheckInstruction(printerModeByte);
+        byte[] needCheckData = new byte[5];
+        needCheckData[0] = instructionSend[2];
+        needCheckData[1] = instructionSend[3];
+        needCheckData[2] = instructionSend[4];
+        needCheckData[3] = instructionSend[5];
+        needCheckData[4] = instructionSend[6];
+        byte[] crcBytes = DataGenerator.generateCyclicRedundancyCheckInstruction(needCheckData);
         if (instructionSend[0] == 85
                 && instructionSend[1] == 85
-                && instructionSend[2] == -102
+                && instructionSend[2] == CommandConstants.FIRMWARE_PROGRESS
                 && instructionSend[11] == -86
                 && instructionSend[12] == -86
                 && instructionSend[7] == crcBytes[0]
@@ -584,10 +584,10 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                 && instructionSend[10] == crcBytes[3]) {
             //已经收到了收到的文件大小值
             int processingLength = (ByteUtil.byte2int(instructionSend[3]) * 256 + ByteUtil.byte2int(instructionSend[4])) * PRINT_DATA_LENGTH;
-            double length = Math.min(processingLength, printFiledataSize) / (double) printFiledataSize;
+            double fraction = Math.min(processingLength, printFiledataSize) / (double) printFiledataSize;
             DecimalFormat df = new DecimalFormat("#.00");
-            df.format(length);
-            int percent = (int) (length * 100);
+            df.format(fraction);
+            int percent = (int) (fraction * 100);
             if (lastPercent != percent) {
                 lastPercent = percent;
                 callback.onUpgradeProgress(String.valueOf(percent));
@@ -669,8 +669,8 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                                 state = 2;
                                 break;
                             }
-                            int processingLength = parseCrcResponse(instructionSend, printerUpdateFileLength, callback);
-                            if (processingLength == 0) {
+                            int progressResult = parseCrcResponse(instructionSend, printerUpdateFileLength, callback);
+                            if (progressResult == 0) {
                                 List<Byte> byteList = DataGenerator.generateSendInstructionWithCrc(instructionSend, 0, printerSoftwareFile, printerUpdateFileLength);
                                 byte[] instructionByte = new byte[byteList.size()];
                                 for (int i = 0, size = instructionByte.length; i < size; i++) {
@@ -698,7 +698,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                                     SdkLogger.log("D11PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(instructionSend));
                                     continue UPDATE;
                                 }
-                            } else if (processingLength == 1) {
+                            } else if (progressResult == 1) {
                                 // if all data has been sent, notify firmware end.
                                 List<Byte> byteList = DataGenerator.generateSendInstructionWithCrc(instructionSend, 1, printerSoftwareFile, printerUpdateFileLength);
                                 byte[] instructionByte = new byte[byteList.size()];
@@ -787,11 +787,11 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
 
 
     /**
-     * Returns the first index where byte_2 occurs in byte_1, or -1 if either array is null or
+     * Returns the first index where pattern occurs in data, or -1 if either array is null or
      * empty. For example, searching {1,2,3,2,3} for {2,3} returns 1.
      */
-    public int indexOfBytes(byte[] byte_1, byte[] byte_2) {
-        return DataResloveUtil.getByteIndexOf(byte_1, byte_2);
+    public int indexOfBytes(byte[] data, byte[] pattern) {
+        return DataResloveUtil.getByteIndexOf(data, pattern);
     }
 
 }

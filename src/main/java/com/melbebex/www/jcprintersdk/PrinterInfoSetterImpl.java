@@ -47,14 +47,14 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      * @param sourceHardwareVersion     硬件版本
      * @param sourceFirmwareVersion     固件版本
      * @param sourceSoftwareVersion     软件版本
-     * @param sourceSyntheticTokenData  固件数据
+     * @param firmwareData              固件数据
      * @param sourceCyclicRedundancyCheckValue CRC校验值
      * @param outputStream              发送数据输出流
      * @param inputStream               读取返回数据输入流
      * @param updateDeviceSoftWareCallback
      */
     @Override
-    public void setUpdateFirmwareRequest(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceSyntheticTokenData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
+    public void setUpdateFirmwareRequest(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] firmwareData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // Progress is reset so that the first percentage of the new upgrade is always reported.
         lastProgress = 0;
         // The cancel flag is cleared before the thread starts, so a cancel made right after this
@@ -62,7 +62,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         cancelled = false;
 
         // 创建升级线程并启动
-        UpdateThread updateThread = new UpdateThread(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, sourceSyntheticTokenData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
+        UpdateThread updateThread = new UpdateThread(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, firmwareData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
         // The whole upgrade runs on its own thread, so this method returns at once and the results
         // arrive only through the callback.
         updateThread.start();
@@ -75,17 +75,17 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         public final String sourceHardwareVersion;
         public final String sourceFirmwareVersion;
         public final String sourceSoftwareVersion;
-        public final byte[] sourceSyntheticTokenData;
+        public final byte[] firmwareData;
         public final String sourceCyclicRedundancyCheckValue;
         public final OutputStream outputStream;
         public final InputStream inputStream;
         public final UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback;
 
-        public UpdateThread(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceSyntheticTokenData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
+        public UpdateThread(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] firmwareData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
             this.sourceHardwareVersion = sourceHardwareVersion;
             this.sourceFirmwareVersion = sourceFirmwareVersion;
             this.sourceSoftwareVersion = sourceSoftwareVersion;
-            this.sourceSyntheticTokenData = sourceSyntheticTokenData;
+            this.firmwareData = firmwareData;
             this.sourceCyclicRedundancyCheckValue = sourceCyclicRedundancyCheckValue;
             this.outputStream = outputStream;
             this.inputStream = inputStream;
@@ -96,19 +96,19 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         public void run() {
             super.run();
             // 这里执行升级打印机固件的逻辑
-            validateAndUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, sourceSyntheticTokenData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
+            validateAndUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, firmwareData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
 
         }
     }
 
-    public void validateAndUpdate(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceSyntheticTokenData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
+    public void validateAndUpdate(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] firmwareData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // Upgrades inside one version group are allowed only when both the software and the
         // hardware version fall in that same group. For example, software "3.28" with hardware
         // "3.29" passes, but "3.28" with "3.62" does not.
         if (firstGroupVersions.contains(sourceSoftwareVersion) && firstGroupVersions.contains(sourceHardwareVersion)) {
-            dispatchUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, sourceSyntheticTokenData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
+            dispatchUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, firmwareData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
         } else if (secondGroupVersions.contains(sourceSoftwareVersion) && secondGroupVersions.contains(sourceHardwareVersion)) {
-            dispatchUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, sourceSyntheticTokenData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
+            dispatchUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, firmwareData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
         } else {
             // A pair where only one side, or each side, belongs to a different group is refused
             // with code 2. Versions that belong to no group at all fall through and are dispatched
@@ -118,22 +118,22 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                 FirmwareUpdateManager.getInstance().setIdle(true);
                 updateDeviceSoftWareCallback.onUpdateAbnormal(2);
             } else {
-                dispatchUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, sourceSyntheticTokenData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
+                dispatchUpdate(sourceHardwareVersion, sourceFirmwareVersion, sourceSoftwareVersion, firmwareData, sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback);
             }
         }
     }
 
 
-    public void dispatchUpdate(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceSyntheticTokenData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
-        if (sourceSyntheticTokenData == null) {
+    public void dispatchUpdate(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] firmwareData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
+        if (firmwareData == null) {
             updateDeviceSoftWareCallback.onUpdateAbnormal(4);
             FirmwareUpdateManager.getInstance().setIdle(true);
             return;
         }
 
-        byte[] checkNum = DataGenerator.generateUpdateFirmwareInstruction(false, sourceHardwareVersion);
+        byte[] updateInstruction = DataGenerator.generateUpdateFirmwareInstruction(false, sourceHardwareVersion);
 
-        if (checkNum == null) {
+        if (updateInstruction == null) {
             updateDeviceSoftWareCallback.onUpdateAbnormal(4);
             FirmwareUpdateManager.getInstance().setIdle(true);
             return;
@@ -151,11 +151,11 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
 
             }
             // 从端口读取数据
-            checkDeviceBeforeCrcUpdate(sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback, sourceSyntheticTokenData, checkNum);
+            checkDeviceBeforeCrcUpdate(sourceCyclicRedundancyCheckValue, outputStream, inputStream, updateDeviceSoftWareCallback, firmwareData, updateInstruction);
 
         } else {
             // 从端口读取数据
-            checkDeviceBeforeUpdate(outputStream, inputStream, updateDeviceSoftWareCallback, sourceSyntheticTokenData, checkNum);
+            checkDeviceBeforeUpdate(outputStream, inputStream, updateDeviceSoftWareCallback, firmwareData, updateInstruction);
         }
     }
 
@@ -198,7 +198,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                         int size = list.size();
                         byte[] packet = new byte[size];
                         for (int index = 0; index < size; index++) {
-                            packet[index] = list.get(index).byteValue();
+                            packet[index] = list.get(index);
                         }
                         // The input is cleared before each write so that the next read sees only
                         // the reply to this packet, not leftover bytes.
@@ -225,7 +225,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                         int size = list.size();
                         byte[] packet = new byte[size];
                         for (int index = 0; index < size; index++) {
-                            packet[index] = list.get(index).byteValue();
+                            packet[index] = list.get(index);
                         }
                         DataSend.clearStream(inputStream, buffer);
                         outputStream.write(packet);
@@ -337,7 +337,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
         // The frame is accepted only when its fixed header and trailer bytes match and bytes 7 to
         // 10 equal the CRC computed over bytes 2 to 6. Any mismatch returns -1, which makes the
         // send loop stop with state 3.
-        if (response[0] == 85 && response[1] == 85 && response[2] == -102 && response[11] == -86 && response[12] == -86 && response[7] == crc[0]
+        if (response[0] == 85 && response[1] == 85 && response[2] == CommandConstants.FIRMWARE_PROGRESS && response[11] == -86 && response[12] == -86 && response[7] == crc[0]
                 && response[8] == crc[1] && response[9] == crc[2] && response[10] == crc[3]) {
             // 每包200字节
             int sentLength = (ByteUtil.byte2int(response[3]) * 256 + ByteUtil.byte2int(response[4])) * 200;
@@ -433,7 +433,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                 int size = list.size();
                                 byte[] packet = new byte[size];
                                 for (int index = 0; index < size; index++) {
-                                    packet[index] = list.get(index).byteValue();
+                                    packet[index] = list.get(index);
                                 }
                                 DataSend.clearStream(inputStream, buffer);
                                 outputStream.write(packet);
@@ -464,7 +464,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
                                 int size = list.size();
                                 byte[] packet = new byte[size];
                                 for (int index = 0; index < size; index++) {
-                                    packet[index] = list.get(index).byteValue();
+                                    packet[index] = list.get(index);
                                 }
                                 DataSend.clearStream(inputStream, buffer);
                                 outputStream.write(packet);
@@ -550,7 +550,7 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     public final int handleBbcProgressResponse(byte[] response, int totalLength, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // In the BBC frame, byte 7 must equal the XOR of bytes 2 to 6, and the trailer sits at
         // bytes 8 and 9. The CRC frame instead puts its trailer at bytes 11 and 12.
-        if (response[0] == 85 && response[1] == 85 && response[2] == -102 && response[8] == -86 && response[9] == -86
+        if (response[0] == 85 && response[1] == 85 && response[2] == CommandConstants.FIRMWARE_PROGRESS && response[8] == -86 && response[9] == -86
                 && response[7] == (response[2] ^ response[3] ^ response[4] ^ response[5] ^ response[6])) {
             // 每包200字节
             int sentLength = (ByteUtil.byte2int(response[3]) * 256 + ByteUtil.byte2int(response[4])) * 200;
@@ -581,14 +581,14 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      * @param sourceHardwareVersion     硬件版本
      * @param sourceFirmwareVersion     固件版本
      * @param sourceSoftwareVersion     软件版本
-     * @param sourceConsolidateDocument 固件数据
-     * @param sourceSecret              校验值
+     * @param firmwareData              固件数据
+     * @param sourceCyclicRedundancyCheckValue 校验值
      * @param outputStream              发送数据输出流
      * @param inputStream               读取返回数据输入流
      * @param updateDeviceSoftWareCallback
      */
     @Override
-    public void setMainControlPanelUpgrade(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] sourceConsolidateDocument, String sourceSecret, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
+    public void setMainControlPanelUpgrade(String sourceHardwareVersion, String sourceFirmwareVersion, String sourceSoftwareVersion, byte[] firmwareData, String sourceCyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // A main control panel upgrade is always refused with code 2.
         updateDeviceSoftWareCallback.onUpdateAbnormal(2);
     }
@@ -602,38 +602,38 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      * 设置打印浓度
      *
      * @param sourceFirmwareVersion     固件版本
-     * @param concentration             打印浓度
+     * @param density                   打印浓度
      * @param outputStream              发送数据输出流
      * @param inputStream               读取返回数据输入流
      */
     @Override
-    public int setPrinterDensity(String sourceFirmwareVersion, int concentration, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String sourceFirmwareVersion, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // The allowed density depends on the firmware version: -2 to 3 from version 3 on, and 1 to
         // 3 below it. Out-of-range values return -3 without sending anything.
-        if(concentration > 3){
+        if(density > 3){
             return -3;
         }
         if(Double.parseDouble(sourceFirmwareVersion) >= 3) {
-            if (concentration < -2) {
+            if (density < -2) {
                 return -3;
             }
         }else{
-            if (concentration < 1) {
+            if (density < 1) {
                 return -3;
             }
         }
-        return DataSend.printerDensitySetterInstructionSend(concentration, outputStream, inputStream, callback, true);
+        return DataSend.printerDensitySetterInstructionSend(density, outputStream, inputStream, callback, true);
     }
 
     /**
      * 设置防伪等级，此设备不支持
      *
-     * @param sourcePreheatTime         请求参数
+     * @param level                     请求参数
      * @param outputStream              发送数据输出流
      * @param inputStream               读取返回数据输入流
      */
     @Override
-    public int setAntiLevel(int sourcePreheatTime, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setAntiLevel(int level, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Unsupported settings return -3 at once.
         return -3;
     }
@@ -641,12 +641,12 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     /**
      * 设置定位校准，此设备不支持
      *
-     * @param sourceSinglePhasePhaseCalibration 请求参数
+     * @param positioningCalibration            请求参数
      * @param outputStream                      发送数据输出流
      * @param inputStream                       读取返回数据输入流
      */
     @Override
-    public int setPositioningCalibration(int sourceSinglePhasePhaseCalibration, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPositioningCalibration(int positioningCalibration, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
@@ -692,33 +692,33 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     /**
      * 设置材料类型，此设备不支持
      *
-     * @param printSpeed          请求参数
+     * @param labelMaterial       请求参数
      * @param outputStream        发送数据输出流
      * @param inputStream         读取返回数据输入流
      */
     @Override
-    public int setLabelMaterial(int printSpeed, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelMaterial(int labelMaterial, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
     /**
      * 自动关机时长
      *
-     * @param printSpeed          请求参数
+     * @param time                请求参数
      * @param outputStream        发送数据输出流
      * @param inputStream         读取返回数据输入流
      */
     @Override
-    public int setPrinterAutoShutDownTime(int printSpeed, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterAutoShutDownTime(int time, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only auto shutdown values 1 to 4 are accepted.
-        if (printSpeed > 4) {
+        if (time > 4) {
             return -3;
         }
-        if (printSpeed < 1) {
+        if (time < 1) {
             return -3;
         }
 
-        return DataSend.printerAutoShutDownTimeSetterInstructionSend(printSpeed, outputStream, inputStream, callback, true);
+        return DataSend.printerAutoShutDownTimeSetterInstructionSend(time, outputStream, inputStream, callback, true);
     }
 
     /**
@@ -755,13 +755,13 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
     /**
      * 蓝牙配网接口，此设备不支持
      *
-     * @param sourceBluetoothId      蓝牙名字
-     * @param sourceBluetoothType    蓝牙类型
+     * @param ssid                   要连接的wifi名称
+     * @param password               要连接的wifi密码
      * @param outputStream           发送数据输出流
      * @param inputStream            读取返回数据输入流
      */
     @Override
-    public int setBluetoothDistributionNetwork(String sourceBluetoothId, String sourceBluetoothType, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setBluetoothDistributionNetwork(String ssid, String password, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
@@ -793,12 +793,12 @@ public class PrinterInfoSetterImpl implements PrinterInfoSetter {
      * 设置标签类型
      *
      * @param labelType          标签纸类型
-     * @param labelParams        标签纸参数
+     * @param softwareVersion    软件版本
      * @param outputStream       发送数据输出流
      * @param inputStream        读取返回数据输入流
      */
     @Override
-    public int setLabelType(int labelType, String labelParams, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
 
         // From protocol version 2 on, any label type is sent directly to the device. Below that,
         // only types 1 and 5 are considered, and each is gated by the hardware and software

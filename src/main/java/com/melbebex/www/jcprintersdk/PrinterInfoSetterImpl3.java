@@ -25,7 +25,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * the transfer loop checks it at the top of each pass and ends without a result callback.
      * setUpdateFirmwareRequest sets it back to false before the worker thread starts.
      */
-    public static volatile boolean isStartUpgradeCyclicRedundancyCheckSuccess;
+    public static volatile boolean cancelRequested;
     public int progress;
     public int printerModel; //打印机型号
 
@@ -34,7 +34,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelType, String labelSize, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only models 0 and 1 (or lower) are range-checked: label types 1, 2, 3 and 5 are
         // accepted. Other models pass any value straight to the printer.
         if (printerModel <= 1) {
@@ -55,7 +55,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
     @Override
     public void setUpdateFirmwareRequest(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         progress = 0;
-        isStartUpgradeCyclicRedundancyCheckSuccess = false;
+        cancelRequested = false;
         // This returns at once. The whole exchange runs on this worker thread, and every callback
         // is made from it.
         FirmwareUpdateThread firmwareUpdateThread = new FirmwareUpdateThread(firmwareVersion, productName, hardwareVersion, firmwareData, crc, outputStream, inputStream, updateDeviceSoftWareCallback);
@@ -86,13 +86,13 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
         @Override
         public void run() {
             super.run();
-            UpdateFirmware(firmwareVersion, productName, hardwareVersion, firmwareData, crc, outputStream, inputStream, updateDeviceSoftWareCallback);
+            updateFirmware(firmwareVersion, productName, hardwareVersion, firmwareData, crc, outputStream, inputStream, updateDeviceSoftWareCallback);
         }
     }
 
     @Override
     public void cancelUpdateFirmwareRequest() {
-        isStartUpgradeCyclicRedundancyCheckSuccess = true;
+        cancelRequested = true;
     }
 
     /**
@@ -107,7 +107,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param inputStream
      * @param updateDeviceSoftWareCallback 升级结果的返回
      */
-    public final void UpdateFirmware(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, final String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
+    public final void updateFirmware(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, final String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback) {
         // Every exit from the update, whether success, failure or cancel, re-enables the heartbeat
         // through UpdateStateHolder. Any new exit path has to do the same.
         //进行升级的准备
@@ -141,7 +141,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      */
     public final void startUpgradeCyclicRedundancyCheckSendInstruction(String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback, byte[] firmwareData, byte[] updateFirmwareInstruction) {
         // A cancel that arrives before the update instruction is sent stops here with no callback.
-        if (isStartUpgradeCyclicRedundancyCheckSuccess) {
+        if (cancelRequested) {
             UpdateStateHolder.getInstance().setHeartbeatEnabled(true);
             return;
         }
@@ -151,7 +151,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
         // including no reply, reports 6.
         if (DataCheck.isContainData(commandRequestBodyData, DataGenerator.generateUpdateFirmwareInstructionCheck(0, false))) {
             //告诉打印机进行升级
-            UpgradeCyclicRedundancyCheckSendInstruction(crc, outputStream, inputStream, updateDeviceSoftWareCallback, firmwareData);
+            upgradeCyclicRedundancyCheckSendInstruction(crc, outputStream, inputStream, updateDeviceSoftWareCallback, firmwareData);
         } else if (DataCheck.isContainData(commandRequestBodyData, DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))) {
             //最新版本
             UpdateStateHolder.getInstance().setHeartbeatEnabled(true);
@@ -203,7 +203,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param updateDeviceSoftWareCallback
      * @param firmwareData
      */
-    public final void UpgradeCyclicRedundancyCheckSendInstruction(String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback, final byte[] firmwareData) {
+    public final void upgradeCyclicRedundancyCheckSendInstruction(String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback updateDeviceSoftWareCallback, final byte[] firmwareData) {
         int dataLength = firmwareData.length;
         //crc校验
         String CRC16 = DataGenerator.generateCyclicRedundancyCheckValue(firmwareData);
@@ -284,13 +284,13 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                             // Cancel is only seen here, between packets. A wait already in
                             // progress (up to about 5 seconds) finishes first. Result 2 only
                             // re-enables the heartbeat and sends no callback.
-                            if (isStartUpgradeCyclicRedundancyCheckSuccess) {
+                            if (cancelRequested) {
                                 res = 2;
                                 break;
                             }
                             //解析是否发回正确数据
-                            int fl = checkProgressResponse(dataBack, dataLength, updateDeviceSoftWareCallback);
-                            if (fl == 0) {
+                            int progressResult = checkProgressResponse(dataBack, dataLength, updateDeviceSoftWareCallback);
+                            if (progressResult == 0) {
                                 //发送升级文件
                                 List<Byte> byteList = DataGenerator.generateSendInstructionWithCrc(dataBack, 0, firmwareData, dataLength);
                                 byte[] bytes = new byte[byteList.size()];
@@ -323,7 +323,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                                     res = 3;
                                     break;
                                 }
-                            } else if (fl == 1) {
+                            } else if (progressResult == 1) {
                                 // Mode 1 is used once every packet has been acknowledged. Its
                                 // reply decides between the completion response and the
                                 // check-failed response.
@@ -439,7 +439,7 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
         // or the indexing above throws.
         if ((recvData[0] == 0x55)
                 && (recvData[1] == 0x55)
-                && (recvData[2] == (byte) 0x9a)
+                && (recvData[2] == CommandConstants.FIRMWARE_PROGRESS)
                 && (recvData[11] == (byte) 0xAA)
                 && (recvData[12] == (byte) 0xAA)
                 && (recvData[7] == crc[0])
@@ -448,10 +448,10 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
                 && (recvData[10] == crc[3])) {
             // The packet count the printer has acknowledged is big-endian in bytes 3 and 4. For
             // example, 0x01 0x2C gives 300.
-            int packageRecei = ByteUtil.byte2int(recvData[3]) * 256 + ByteUtil.byte2int(recvData[4]);
+            int receivedPackets = ByteUtil.byte2int(recvData[3]) * 256 + ByteUtil.byte2int(recvData[4]);
             // Each acknowledged packet counts as 200 bytes. So 300 packets of a 120000-byte image
             // gives 60000, a progress of 0.5, and 50 percent.
-            int sendNum = packageRecei * 200;
+            int sendNum = receivedPackets * 200;
             // The value is a fraction, 0 to 1, of the image acknowledged so far.
             double progress = (double) Math.min(sendNum, dataLength) / dataLength;
             DecimalFormat df = new DecimalFormat("#.00");
@@ -512,11 +512,11 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param language        打印机语言
      * @param outputStream    输出流
      * @param inputStream     输入流
-     * @param setLanguageCode 设置打印机语言
+     * @param callback        设置打印机语言
      * @return code
      */
     @Override
-    public int setPrinterLanguage(int language, OutputStream outputStream, InputStream inputStream, Callback setLanguageCode) {
+    public int setPrinterLanguage(int language, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // This setting is not supported here. It always returns -3 with no I/O.
         return -3;
     }
@@ -526,12 +526,12 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      *
      * @param outputStream       输出流
      * @param inputStream        输入流
-     * @param setZeroReturnCode 添加有打印机归零的命令
+     * @param callback          添加有打印机归零的命令
      * @return code
      */
     @Override
-    public int setPrinterReset(OutputStream outputStream, InputStream inputStream, Callback setZeroReturnCode) {
-        return DataSend.printerResetSetterInstructionSend(outputStream, inputStream, setZeroReturnCode, false);
+    public int setPrinterReset(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return DataSend.printerResetSetterInstructionSend(outputStream, inputStream, callback, false);
     }
 
     /**
@@ -540,35 +540,35 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param autoShutDownTimeMinutes 打印机自动关机时长(1-4)
      * @param outputStream            输出流
      * @param inputStream             输入流
-     * @param setShutDownTimeCode     设置打印机自动关机时长
+     * @param callback                设置打印机自动关机时长
      * @return code
      */
     @Override
-    public int setPrinterAutoShutDownTime(int autoShutDownTimeMinutes, OutputStream outputStream, InputStream inputStream, Callback setShutDownTimeCode) {
+    public int setPrinterAutoShutDownTime(int autoShutDownTimeMinutes, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only 1 to 4 is accepted. Values outside that range return -3 and nothing is sent.
         if (autoShutDownTimeMinutes > 4 || autoShutDownTimeMinutes < 1) {
             return -3;
         }
-        return DataSend.printerAutoShutDownTimeSetterInstructionSend(autoShutDownTimeMinutes, outputStream, inputStream, setShutDownTimeCode, false);
+        return DataSend.printerAutoShutDownTimeSetterInstructionSend(autoShutDownTimeMinutes, outputStream, inputStream, callback, false);
     }
 
     /**
      * 设置打印机浓度
      *
-     * @param userId               用户id
+     * @param hardwareVersion      硬件版本
      * @param density              浓度级
      * @param outputStream         输出流
      * @param inputStream          输入流
-     * @param setNetworkCode       设置浓度的命令
+     * @param callback             设置浓度的命令
      * @return code
      */
     @Override
-    public int setPrinterDensity(String userId, int density, OutputStream outputStream, InputStream inputStream, Callback setNetworkCode) {
+    public int setPrinterDensity(String hardwareVersion, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Density must be -2 to 5. Values outside that range return -3 and nothing is sent.
         if (density > 5 || density < -2) {
             return -3;
         }
-        return DataSend.printerDensitySetterInstructionSend(density, outputStream, inputStream, setNetworkCode, false);
+        return DataSend.printerDensitySetterInstructionSend(density, outputStream, inputStream, callback, false);
     }
 
     /**
@@ -577,11 +577,11 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param antiLevel        防伪等级
      * @param outputStream     输出流
      * @param inputStream      输入流
-     * @param setAntiLevelCode 设置打印机防伪等级
+     * @param callback         设置打印机防伪等级
      * @return code
      */
     @Override
-    public int setAntiLevel(int antiLevel, OutputStream outputStream, InputStream inputStream, Callback setAntiLevelCode) {
+    public int setAntiLevel(int antiLevel, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // This always returns -3 without writing to the printer.
         return -3;
     }
@@ -592,11 +592,11 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param labelMaterial        纸张材质
      * @param outputStream         输出流
      * @param inputStream          输入流
-     * @param setLabelMaterialCode 设置标签材质
+     * @param callback             设置标签材质
      * @return code
      */
     @Override
-    public int setLabelMaterial(int labelMaterial, OutputStream outputStream, InputStream inputStream, Callback setLabelMaterialCode) {
+    public int setLabelMaterial(int labelMaterial, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
@@ -606,12 +606,12 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param positioningCalibration        标签校准的偏移值
      * @param outputStream            输出流
      * @param inputStream             输入流
-     * @param setPositioningCalibrationCode 设置标签校准的命令
+     * @param callback                      设置标签校准的命令
      * @return code
      */
     @Override
-    public int setPositioningCalibration(int positioningCalibration, OutputStream outputStream, InputStream inputStream, Callback setPositioningCalibrationCode) {
-        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(positioningCalibration, outputStream, inputStream, setPositioningCalibrationCode, false);
+    public int setPositioningCalibration(int positioningCalibration, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(positioningCalibration, outputStream, inputStream, callback, false);
     }
 
     /**
@@ -620,11 +620,11 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param printMode          打印模式
      * @param outputStream       输出流
      * @param inputStream        输入流
-     * @param setPrintModeeCode 设置打印模式
+     * @param callback          设置打印模式
      * @return code
      */
     @Override
-    public int setPrintMode(int printMode, OutputStream outputStream, InputStream inputStream, Callback setPrintModeeCode) {
+    public int setPrintMode(int printMode, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only mode 1 is accepted, and it returns 0 without sending anything to the printer.
         if (printMode == 1) {
             return 0;
@@ -639,11 +639,11 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param volume        音量
      * @param outputStream  输出流
      * @param inputStream   输入流
-     * @param volumeCode    设置音量大小
+     * @param callback      设置音量大小
      * @return code
      */
     @Override
-    public int setVolumeLevel(int volume, OutputStream outputStream, InputStream inputStream, Callback volumeCode) {
+    public int setVolumeLevel(int volume, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
@@ -653,11 +653,11 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
      * @param speed          速度参数
      * @param outputStream       输出流
      * @param inputStream        输入流
-     * @param setPrinterSpeedCode 设置打印速度
+     * @param callback            设置打印速度
      * @return code
      */
     @Override
-    public int setPrinterSpeed(int speed, OutputStream outputStream, InputStream inputStream, Callback setPrinterSpeedCode) {
+    public int setPrinterSpeed(int speed, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 

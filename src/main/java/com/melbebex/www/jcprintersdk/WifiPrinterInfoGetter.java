@@ -103,8 +103,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
         if (data == null) {
             return -1;
         }
-        int dataValue = DataCheck.checkVoice(data);
-        return dataValue;
+        return DataCheck.checkVoice(data);
     }
 
     /**
@@ -185,8 +184,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
             return "-2";
         }
         byte[] checkedData = DataCheckWiFi.parseContainHeadData(sourceData, CommandConstants.BLUETOOTH_ADDRESS_GETTER);
-        String strMac = DataCheckWiFi.checkPrinterMacAddress(checkedData);
-        return strMac;
+        return DataCheckWiFi.checkPrinterMacAddress(checkedData);
     }
 
     /**
@@ -250,8 +248,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
             return -1;
         }
 
-        int dataValue = DataCheck.checkVoice(data);
-        return dataValue;
+        return DataCheck.checkVoice(data);
     }
 
     /**
@@ -340,7 +337,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream os, InputStream is, Callback callback, String theInstruction) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream os, InputStream is, Callback callback, String hardwareVersion) {
         HashMap<String, Object> disconnectData = new HashMap<>(7);
 
         int isBusy = DataSendWiFi.queryPrinterIsBusyInstructionSend(os, is, callback, false);
@@ -365,8 +362,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
 
         byte[] sourceData = DataSendWiFi.printerRFIDInfoGetterInstructionSend(os, is, callback);
 
-        HashMap<String, Object> object = DataCheckWiFi.checkPrinterRfidParameter(sourceData);
-        return object;
+        return DataCheckWiFi.checkPrinterRfidParameter(sourceData);
     }
 
     @Override
@@ -420,10 +416,10 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
     }
 
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream os, InputStream is, Callback callback, String theInstruction) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream os, InputStream is, Callback callback, String hardwareVersion) {
         // Over WiFi there is no second RFID block, so the list always holds a single entry.
         List<HashMap<String,Object>> rfidParameters = new ArrayList<>();
-        HashMap<String, Object> printerRfidParameter = getPrinterRfidParameter(os, is, callback, theInstruction);
+        HashMap<String, Object> printerRfidParameter = getPrinterRfidParameter(os, is, callback, hardwareVersion);
         rfidParameters.add(printerRfidParameter);
         return rfidParameters;
     }
@@ -448,8 +444,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
             return printerSuccessParameter;
         }else {
             byte[] sourceData = DataSendWiFi.getPrinterRfidSuccessTimes(os, is, callback,false);
-            HashMap<String, Object> object = DataCheckWiFi.getPrinterRfidSuccessTimes(sourceData);
-            return object;
+            return DataCheckWiFi.getPrinterRfidSuccessTimes(sourceData);
         }
     }
 

@@ -8,8 +8,8 @@ import java.io.OutputStream;
 
 /**
  * Writes settings to the printer over the given stream pair. Most setters take the value first,
- * then the streams, then the callback, and return an int. setPrinterDensity takes macName before
- * the density, and setLabelType takes a gap setting string after the type.
+ * then the streams, then the callback, and return an int. setPrinterDensity takes the printer's
+ * hardware version before the density, and setLabelType its software version after the type.
  */
 public interface PrinterInfoSetter {
     /**
@@ -61,7 +61,7 @@ public interface PrinterInfoSetter {
      * @param outputStream 输出流
      * @param inputStream  输入流
      */
-    int setPrinterDensity( String macName, int density, OutputStream outputStream, InputStream inputStream, Callback callback);
+    int setPrinterDensity( String hardwareVersion, int density, OutputStream outputStream, InputStream inputStream, Callback callback);
 
     /**
      * 设置打印机打印模式
@@ -81,7 +81,7 @@ public interface PrinterInfoSetter {
      * @param outputStream 输出流
      * @param inputStream  输入流
      */
-    int setLabelType(int labelType, String an_Label_gap_Set, OutputStream outputStream, InputStream inputStream, Callback callback);
+    int setLabelType(int labelType, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback);
 
 
 
@@ -149,13 +149,13 @@ public interface PrinterInfoSetter {
      * @param outputStream 输出流
      * @param updateInputStream 输入流
      */
-    void setUpdateFirmwareRequest(String productInfo,  String model, String romVersion, byte[] romBuffer,String cdmg, OutputStream outputStream, InputStream updateInputStream, UpDateDeviceSoftWareCallback callback);
+    void setUpdateFirmwareRequest(String productInfo,  String model, String romVersion, byte[] romBuffer,String crc, OutputStream outputStream, InputStream updateInputStream, UpDateDeviceSoftWareCallback callback);
 
     /**
      * Has the same parameters as setUpdateFirmwareRequest; it is the main control board upgrade
      * path.
      */
-    void setMainControlPanelUpgrade(String productInfo,  String model, String romVersion, byte[] romBuffer,String cdmg, OutputStream outputStream, InputStream updateInputStream, UpDateDeviceSoftWareCallback callback);
+    void setMainControlPanelUpgrade(String productInfo,  String model, String romVersion, byte[] romBuffer,String crc, OutputStream outputStream, InputStream updateInputStream, UpDateDeviceSoftWareCallback callback);
 
     /**
      * Counterpart of setUpdateFirmwareRequest, and takes no arguments.

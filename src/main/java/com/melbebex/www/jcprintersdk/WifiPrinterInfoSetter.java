@@ -14,13 +14,13 @@ import java.io.OutputStream;
  *
  */
 
-public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
+public class WifiPrinterInfoSetter implements PrinterInfoSetter {
     /**
      * Returns 0 on success, -1 when the printer query or the set command fails, -2 when the busy
      * query reports -2, and -3 for an unsupported type. Type 4 is refused before any I/O.
      */
     @Override
-    public int setLabelType(int type, String args, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int type, String softwareVersion, OutputStream outputStream, InputStream inputStream, Callback callback) {
         if(type==4){
             return -3;
         }
@@ -44,11 +44,11 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
     }
 
     /**
-     * Only densityType is sent and the density string is ignored. Accepted range is -2 to 5
+     * Only density is sent and the hardwareVersion string is ignored. Accepted range is -2 to 5
      * inclusive, and anything else gives -3 after the busy query.
      */
     @Override
-    public int setPrinterDensity(String density, int densityType, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setPrinterDensity(String hardwareVersion, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
         int res = DataSendWiFi.queryPrinterIsBusyInstructionSend(outputStream,inputStream, callback, false);
         if(res==-2){
             return -2;
@@ -56,10 +56,10 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
         if(res==-1){
             return -1;
         }
-        if(densityType > 0x05 || densityType < -2){
+        if(density > 0x05 || density < -2){
             return -3;
         }
-        boolean data = DataSendWiFi.printerDensitySetterInstructionSend(densityType, outputStream, inputStream, callback, false);
+        boolean data = DataSendWiFi.printerDensitySetterInstructionSend(density, outputStream, inputStream, callback, false);
         if(!data){
             return -1;
         }
@@ -116,7 +116,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
     }
 
     @Override
-    public int setBluetoothDistributionNetwork(String s, String s1, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setBluetoothDistributionNetwork(String ssid, String password, OutputStream outputStream, InputStream inputStream, Callback callback) {
         return -3;
     }
 
@@ -198,7 +198,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
      * is set so the update state stops waiting.
      */
     @Override
-    public void setUpdateFirmwareRequest(String printerName, String printerYardStick, String printerLocalVersion, byte[] bytes, String printerMd5, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback){
+    public void setUpdateFirmwareRequest(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback){
         callback.onUpdateAbnormal(2);
         UpdateStateHolder.getInstance().setCancelled(true);
     }
@@ -208,7 +208,7 @@ public class PrinterInfoSetterImpl2 implements PrinterInfoSetter {
      * flag is not touched.
      */
     @Override
-    public void setMainControlPanelUpgrade(String s, String s1, String s2, byte[] bytes, String s3, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback upDateDeviceSoftWareCallback) {
+    public void setMainControlPanelUpgrade(String firmwareVersion, String productName, String hardwareVersion, byte[] firmwareData, String crc, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback upDateDeviceSoftWareCallback) {
         upDateDeviceSoftWareCallback.onUpdateAbnormal(2);
     }
 
