@@ -289,7 +289,7 @@ public abstract class BasePrinterTask implements PrintTask {
     }
 
     /** Tells the printer how many copies of the page to print. */
-    public void reportProgress2(int copies) {
+    public void sendPrintQuantity(int copies) {
         if (DataSend.printTimesInstructionSend(copies, outputStream, inputStream, printCallback) != 0) {
             throw new JCPrinter.PrinterException(5642);
         }

@@ -91,7 +91,7 @@ public class D110PrintTask extends BasePrinterTask {
                     sendPageStart();
                     sendPrintData(pageData);
                     // 请求打印张数上报给服务
-                    reportProgress2(currentTask.copies);
+                    sendPrintQuantity(currentTask.copies);
                     sendPageHeight(pageData);
                     checkEndPage();
 
