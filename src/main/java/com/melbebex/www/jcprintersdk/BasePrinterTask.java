@@ -347,7 +347,7 @@ public abstract class BasePrinterTask implements PrintTask {
      * Whether the heartbeat may be polling the printer (the link is free); a job that starts
      * takes the link.
      */
-    public boolean isPrinterBusy() {
+    public boolean isLinkFree() {
         return UpdateStateHolder.getInstance().isIdle();
     }
 

@@ -97,7 +97,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         currentTask = null;
         try {
             DataProcess.setIgnoredErrors(new byte[0]);
-            if (isPrinterBusy()) {
+            if (isLinkFree()) {
                 UpdateStateHolder.getInstance().setUpdating(false);
             }
             synchronized (lock) {
