@@ -184,7 +184,7 @@ public class BitmapPrintController extends BasePrintTask {
     }
 
     @Override
-    public void commitData(PrintTask2 pagePrintTask, String printerModel, String printData) {
+    public void commitData(PrintTask2 pagePrintTask, String softwareVersion, String hardwareVersion) {
         this.pagePrintTask = pagePrintTask;
         printPages();
     }

@@ -184,8 +184,8 @@ public class SnbcPrintTask extends BasePrintTask {
     }
 
     @Override
-    public void commitData(PrintTask2 pageData, String strTag, String bDeviceId) {
-        printJob = pageData;
+    public void commitData(PrintTask2 pagePrintTask, String softwareVersion, String hardwareVersion) {
+        printJob = pagePrintTask;
         printBitmap();
     }
 

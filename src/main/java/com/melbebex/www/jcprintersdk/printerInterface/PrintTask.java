@@ -292,9 +292,9 @@ public interface PrintTask {
                      double barcodeAnalysis, double humanReadableParam, double x, double y, int vb, int anti_color);
 
     /**
-     * Passes a file name and its data string to the given page task.
+     * Prints the given page task; the printer's software and hardware versions come with it.
      */
-    void commitData(PrintTask2 mPagePrintTask, String filename, String data);
+    void commitData(PrintTask2 pagePrintTask, String softwareVersion, String hardwareVersion);
 
     /**
      * MM to pixel
