@@ -182,9 +182,9 @@ public abstract class BasePrintTask implements PrintTask {
      * these printers take.
      */
     @Override
-    public Object generatePageData(String data, String fileName, int type) {
+    public Object generatePageData(String data, String info, int type) {
         try {
-            JSONObject size = new JSONObject(fileName).getJSONObject("printerImageProcessingInfo");
+            JSONObject size = new JSONObject(info).getJSONObject("printerImageProcessingInfo");
             int width = mm2Pix(size.getDouble("width"));
             int rows = mm2Pix(size.getDouble("height"));
             byte[] packed = Base64.decode(data, Base64.DEFAULT);

@@ -322,10 +322,10 @@ public interface PrintTask {
     Object generatePageData(int page, Bitmap bitmap, float hgap, float vgap, int xtimes, int ytimes, int rotation, int mm2Pix, int type);
 
     /**
-     * Page data built from an already formed data string and a file name, with no geometry
+     * Page data built from an already formed data string and its settings JSON, with no geometry
      * arguments.
      */
-    Object generatePageData(String data, String fileName, int type);
+    Object generatePageData(String data, String info, int type);
 
     /**
      * Sets the total number of prints for the job.
