@@ -267,9 +267,9 @@ public class B21WiFiPrintTask extends BasePrinterTask {
     }
 
     @Override
-    public int[] getPrintBounds(int type, int amount, double width, double height) {
+    public int[] getPrintBounds(int type, int rotate, double width, double height) {
         // The vertical cut is measured from the right against the 384-dot head width.
-        int verticalCut = BitmapFileUtils.getTrimming(amount, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_RIGHT,
+        int verticalCut = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_RIGHT,
                 getPrintWidth());
         // Only paper type 2 gets a right margin, from getRatio (1.0 mm). Every other type gets 0.
         if (type == 2) {

@@ -376,11 +376,11 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
 
 
     @Override
-    public int[] getPrintBounds(int type, int size, double width, double height) {
+    public int[] getPrintBounds(int type, int rotate, double width, double height) {
         // Crop margins are in pixels as {top, side, bottom, side}. For type 2 the top and bottom
         // are mm2Pix(1.0), and for other types they are 0. The sides trim the image evenly to fit
         // 864 dots.
-        int trimming = BitmapFileUtils.getTrimming(size, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+        int trimming = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (trimming > 0) {
             return new int[]{mm2Pix(getScaleFor(type)), trimming, mm2Pix(getScaleFor(type)), trimming};
         }

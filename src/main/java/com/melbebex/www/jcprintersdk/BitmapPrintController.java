@@ -220,13 +220,13 @@ public class BitmapPrintController extends BasePrintTask {
     }
 
     @Override
-    public int[] getPrintBounds(int rotate, int wMM, int hMM, int guillotineDirection) {
-        int height = BitmapFileUtils.getTrimming(rotate, wMM, hMM, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
+    public int[] getPrintBounds(int rotate, int width, int height, int guillotineDirection) {
+        int trimming = BitmapFileUtils.getTrimming(rotate, width, height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
         int topMargin = 0;
         int bottomMargin = 0;
         // Label type 5 shifts the printed area 40 dots along the x axis; every other type uses 0.
         int x = (int)getPaperOffset(labelType);
-        return new int[]{x, topMargin, bottomMargin, height};
+        return new int[]{x, topMargin, bottomMargin, trimming};
     }
 
     @Override

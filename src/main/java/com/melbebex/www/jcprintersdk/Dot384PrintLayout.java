@@ -20,14 +20,14 @@ public class Dot384PrintLayout extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int[] getPrintBounds(int labelType, int rotate, double wMM, double hMM) {
+    public int[] getPrintBounds(int labelType, int rotate, double width, double height) {
         int topMargin = 0;
         int bottomMargin = 0;
         // A positive trimming value is used as both the top and bottom margin.
-        int height = BitmapFileUtils.getTrimming(rotate, (int) wMM, (int) hMM, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
-        if (height > 0) {
-            topMargin = height;
-            bottomMargin = height;
+        int trimming = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+        if (trimming > 0) {
+            topMargin = trimming;
+            bottomMargin = trimming;
         }
         int left = mm2Pix(getMarginMm(labelType));
         // Returns, in order, 0, the top margin, the left margin in dots, and the bottom margin.

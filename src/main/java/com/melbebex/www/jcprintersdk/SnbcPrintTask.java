@@ -659,8 +659,8 @@ public class SnbcPrintTask extends BasePrintTask {
     }
 
     @Override
-    public int[] getPrintBounds(int beginX, int endX, int heightPix, int totalWidth) {
-        return new int[]{0, BitmapFileUtils.getTrimming(beginX, endX, heightPix, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth()), 0, 0};
+    public int[] getPrintBounds(int rotate, int width, int height, int guillotineDirection) {
+        return new int[]{0, BitmapFileUtils.getTrimming(rotate, width, height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth()), 0, 0};
     }
 
     public int getErrorCode(byte[] SnbcStatus) {
