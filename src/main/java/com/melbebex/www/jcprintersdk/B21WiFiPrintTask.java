@@ -271,9 +271,9 @@ public class B21WiFiPrintTask extends BasePrinterTask {
         // The vertical cut is measured from the right against the 384-dot head width.
         int verticalCut = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_RIGHT,
                 getPrintWidth());
-        // Only paper type 2 gets a right margin, from getRatio (1.0 mm). Every other type gets 0.
+        // Only paper type 2 gets a right margin, from getMarginMm (1.0 mm). Every other type gets 0.
         if (type == 2) {
-            return new int[]{0, 0, mm2Pix(getRatio(type)), verticalCut};
+            return new int[]{0, 0, mm2Pix(getMarginMm(type)), verticalCut};
         } else {
             return new int[]{0, 0, 0, verticalCut};
         }
@@ -414,7 +414,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
         return 8;
     }
 
-    public double getRatio(int paperType) {
+    public double getMarginMm(int paperType) {
         if (paperType == 2) {
             return 1.0;
         }

@@ -382,9 +382,9 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
         // 864 dots.
         int trimming = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (trimming > 0) {
-            return new int[]{mm2Pix(getScaleFor(type)), trimming, mm2Pix(getScaleFor(type)), trimming};
+            return new int[]{mm2Pix(getMarginMm(type)), trimming, mm2Pix(getMarginMm(type)), trimming};
         }
-        return new int[]{mm2Pix(getScaleFor(type)), 0, mm2Pix(getScaleFor(type)), 0};
+        return new int[]{mm2Pix(getMarginMm(type)), 0, mm2Pix(getMarginMm(type)), 0};
     }
 
     @Override
@@ -411,7 +411,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
     }
 
 
-    public double getScaleFor(int type) {
+    public double getMarginMm(int type) {
         return type == 2 ? 1.0 : 0;
     }
 }
