@@ -199,7 +199,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
      * job has ended, or an error was reported. It returns false to keep polling.
      */
     @Override
-    public synchronized boolean pollPrintStatus(boolean exitAfterTimeout) {
+    public synchronized boolean pollPrintStatus(boolean alwaysWaitPageStatus) {
         if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
             return true;
         }
@@ -242,10 +242,10 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                     int dataLength = printWaitPageNumber[headerIndex + 3];
 
                     // An incomplete packet counts toward the idle timeout only while printing with
-                    // exitAfterTimeout set.
+                    // alwaysWaitPageStatus set.
                     if (printWaitPageNumber[headerIndex + 5 + dataLength] != (byte) 0xAA || printWaitPageNumber[headerIndex + 6 + dataLength] != (byte) 0xAA) {
                         DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "waitProgress", "包不完整：" + ByteUtil.toHexLog(printWaitPageNumber));
-                        if (state.get() == STATE_PRINTING && exitAfterTimeout) {
+                        if (state.get() == STATE_PRINTING && alwaysWaitPageStatus) {
                             ++idleCount;
                         }
                         return false;
@@ -360,7 +360,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
             return true;
         }
 
-        if (state.get() == STATE_PRINTING && exitAfterTimeout) {
+        if (state.get() == STATE_PRINTING && alwaysWaitPageStatus) {
             ++idleCount;
         }
 

@@ -708,10 +708,10 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     }
 
     /**
-     * @param fire 打印中未收到新进度时是否计入空闲次数
+     * @param alwaysWaitPageStatus 打印中未收到新进度时是否计入空闲次数
      * @return true: 已停止或已上报错误
      */
-    public synchronized boolean pollPrintStatus(boolean fire) {
+    public synchronized boolean pollPrintStatus(boolean alwaysWaitPageStatus) {
         if (state.get() != 0 && state.get() != 3 && state.get() != 4) {
             DebugLogger.info(TAG, "waitProgress", "开始发送数据a3：" + state.get());
             // Under sendDataLock, as the page commands are: the reply is read from the same stream.
@@ -824,9 +824,9 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                 //包不完整
                                 DebugLogger.info(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(allByte));
                                 // An incomplete reply while printing counts as idle only when
-                                // called from the wait loop (fire is true). Calls from the send
+                                // called from the wait loop (alwaysWaitPageStatus is true). Calls from the send
                                 // path never add to the idle count.
-                                if (state.get() == 1 && fire) {
+                                if (state.get() == 1 && alwaysWaitPageStatus) {
                                     idleCount++;
                                 }
                                 return false;
@@ -845,7 +845,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                         return true;
                     }
                 }
-                if (state.get() == 1 && fire) {
+                if (state.get() == 1 && alwaysWaitPageStatus) {
                     idleCount++;
                 }
                 if (idleCount > idleLimit) {
