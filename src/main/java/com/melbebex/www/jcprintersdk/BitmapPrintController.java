@@ -160,21 +160,20 @@ public class BitmapPrintController extends BasePrintTask {
     }
 
     @Override
-    public Object generatePageData(int labelType, Bitmap layoutBitmap, float paperWidth, float paperHeight, int printQuantity, int margin_top, int margin_bottom, int margin_left, int margin_right) {
+    public Object generatePageData(int rotate, Bitmap layoutBitmap, float paperWidth, float paperHeight, int printQuantity, int margin_top, int margin_bottom, int margin_left, int margin_right) {
         if (layoutBitmap == null)
             return null;
 
         Bitmap pageBitmap = Bitmap.createBitmap(mm2Pix(paperWidth), mm2Pix(paperHeight), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(pageBitmap);
         canvas.drawBitmap(layoutBitmap, 0, 0, null);
-        if (labelType != 0) {
+        if (rotate != 0) {
             Matrix matrix = new Matrix();
-            // labelType is used here as the rotation angle in degrees.
-            matrix.setRotate(labelType);
+            matrix.setRotate(rotate);
             pageBitmap = Bitmap.createBitmap(pageBitmap, 0, 0, pageBitmap.getWidth(), pageBitmap.getHeight(), matrix, true);
         }
         int guillotineDirection = BitmapFileUtils.CUTTING_POSITION_RIGHT;
-        return BitmapFileUtils.getTrimmingData(labelType, mm2Pix(paperWidth), mm2Pix(paperHeight), pageBitmap, mm2Pix(margin_top), mm2Pix(margin_right),
+        return BitmapFileUtils.getTrimmingData(rotate, mm2Pix(paperWidth), mm2Pix(paperHeight), pageBitmap, mm2Pix(margin_top), mm2Pix(margin_right),
                 mm2Pix(margin_bottom), mm2Pix(margin_left), getDotsPerMm(), BitmapFileUtils.MAX_LABEL_WIDTH_B11_B50, guillotineDirection);
     }
 
