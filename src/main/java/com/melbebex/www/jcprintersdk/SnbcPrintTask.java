@@ -190,18 +190,18 @@ public class SnbcPrintTask extends BasePrintTask {
     }
 
     @Override
-    public void commitJob(String strTag, String result, String bDeviceId, OutputStream rawOut, InputStream rawIn) {
+    public void commitJob(String filePath, String commandJson, String globalJson, OutputStream rawOut, InputStream rawIn) {
         // Returns early with 1540 when isJobDataValid reports false, and silently when parsing
         // yields null.
         printFinished = false;
-        boolean bFormatDefect = isJobDataValid(strTag, result);
-        if (!bFormatDefect) {
+        boolean valid = isJobDataValid(filePath, commandJson);
+        if (!valid) {
             reportError(1540);
             return;
         }
-        JSONObject jsonObject = buildPrintJson(strTag, result);
+        JSONObject jsonObject = buildPrintJson(filePath, commandJson);
         if (jsonObject == null) return;
-        BitmapFileUtils.genBitmap(strTag, jsonObject.toString());
+        BitmapFileUtils.genBitmap(filePath, jsonObject.toString());
     }
 
     @Override
