@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -741,12 +740,9 @@ public class B21WiFiPrintTask extends BasePrinterTask {
     @Override
     public void printLine(PageData.LineData lineData) {
         LogFileUtils.d("B21WiFiPrintTask", "line " + lineData.lineIndex + ":" + ByteUtil.toHexLog(lineData.bytes));
-        byte[] sendBytes = new byte[1024 / 2];
-        Arrays.fill(sendBytes, (byte) 0);
         try {
             outputStream.write(lineData.bytes);
             SystemClock.sleep(1);
-            Arrays.fill(sendBytes, (byte) 0);
         } catch (IOException e) {
             LogFileUtils.w("B21WiFiPrintTask", "exception in LineData " + e.getMessage());
             throw new JCPrinter.PrinterException(5632);

@@ -137,13 +137,10 @@ public class BitmapPrintController extends BasePrintTask {
             DebugLogger.debug(BitmapPrintController.class.getSimpleName(), "printPage", "drawBitmap end");
 
             page.advance();
-            // Captured in a final variable because the anonymous class used for the progress
-            // callback can only read final locals.
-            final PrintTask2 finished = page;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onProgress(finished.getPageIndex(), finished.getCopyIndex(), new HashMap<String, Object>());
+                    callback.onProgress(page.getPageIndex(), page.getCopyIndex(), new HashMap<String, Object>());
                 }
             });
         }

@@ -166,8 +166,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     for (PageData.LineData data : lineBlock.lines) {
-                        byte[] bytes2 = data.bytes;
-                        baos.write(bytes2);
+                        baos.write(data.bytes);
                     }
                     byte[] sendData = baos.toByteArray();
                     DebugLogger.info(DataSend.class.getSimpleName(), "writeData", "    allData length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
@@ -649,8 +648,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                         DebugLogger.info(TAG, "sendPrintData", "生成包数据前： ");
                         baos = new ByteArrayOutputStream();
                         for (PageData.LineData data : lineBlock.lines) {
-                            byte[] bytes2 = data.bytes;
-                            baos.write(bytes2);
+                            baos.write(data.bytes);
                         }
                         DebugLogger.info(TAG, "sendPrintData", "生成包数据后： ");
                         byte[] sendData = baos.toByteArray();

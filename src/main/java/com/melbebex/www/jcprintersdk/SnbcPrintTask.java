@@ -419,7 +419,6 @@ public class SnbcPrintTask extends BasePrintTask {
                 }
 
                 try {
-                    int PagerException_0 = 0;
                     int PagerStatus[] = new int[1];
                     byte Status[] = new byte[2];
                     int LocalAbortStatus[] = new int[1];
@@ -431,9 +430,8 @@ public class SnbcPrintTask extends BasePrintTask {
                     // status bytes.
                     nReturn = receivePrinterStatus(PagerStatus, LocalAbortStatus, Status);
                     if (nReturn == 0) {
-                        PagerException_0 = LocalAbortStatus[0];
                         //等于0是正常增加计数，非0时false结束本次任务
-                        if (PagerException_0 == 0) {
+                        if (LocalAbortStatus[0] == 0) {
                             onPageFinished();
                             receivestate = true;
                         }
