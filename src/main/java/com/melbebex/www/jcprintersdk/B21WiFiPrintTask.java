@@ -238,7 +238,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
             throw new JCPrinter.PrinterException(error);
         }
         // The job state moves to 1 only after the start command succeeds. A failure throws first.
-        state.set(1);
+        state.set(STATE_PRINTING);
     }
 
     @Override

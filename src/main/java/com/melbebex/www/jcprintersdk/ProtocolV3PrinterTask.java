@@ -144,11 +144,11 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     public void sendStartInstruction() {
         // The start command is skipped when already printing (state 1), for example when printing
         // restarts after a resume.
-        if (state.get() != 1 && DataSend.printStartInstructionSendV3(outputStream, inputStream, totalPrints) != 0) {
+        if (state.get() != STATE_PRINTING && DataSend.printStartInstructionSendV3(outputStream, inputStream, totalPrints) != 0) {
             throw new JCPrinter.PrinterException(2306);
         }
         DebugLogger.debug(TAG, "startJob", "设置为PRINT_STATE_START");
-        state.set(1);
+        state.set(STATE_PRINTING);
     }
 
     public int resendLine(int sendLenght, PageData.LineBlock lineBlock) {
@@ -157,7 +157,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         // result 3 means the block is written again before the next check. Any other result just
         // retries, and after 10 attempts code 1539 is thrown.
         while (index < 10) {
-            int result = DataCheck.printCheckDataDataResend(outputStream, inputStream, sendLenght, state.get() == 0);
+            int result = DataCheck.printCheckDataDataResend(outputStream, inputStream, sendLenght, state.get() == STATE_IDLE);
             DebugLogger.debug(TAG, "checkLine", "result:" + result);
             if (result == 1) {
                 return 1;
@@ -219,7 +219,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             DebugLogger.info(TAG, "commitPage", "printTask:" + printTask.toString() + " page_height:" + ((PageData) printTask.pageData).pageHeight + "   maxPacket:" + maxPacket);
             // When the job is already in error state (4), the new task is handed straight back
             // through onError and is not queued.
-            if (state.get() == 4) {
+            if (state.get() == STATE_ERROR) {
                 ArrayList<PrintTask2> tasks = new ArrayList<>();
                 tasks.add(printTask);
                 dataCallBack.onError(new ArrayList<>(tasks));
@@ -229,7 +229,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         }
         // The task is queued before this check, so a task added while idle, cancelled or in error
         // stays in the list for later progress or error reporting.
-        if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+        if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
             return;
         }
         try {
@@ -237,7 +237,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             if (((PageData) printTask.pageData).pageHeight >= maxPacket) {
                 // copies falls as the printer reports copies, so the count is taken once here.
                 for (int i = 0, n = printTask.copies; i < n; i++) {
-                    if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+                    if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
                         return;
                     }
                     sendPageInfo(printTask);
@@ -245,7 +245,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             } else {
                 sendPageInfo(printTask);
             }
-            if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+            if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
                 return;
             }
             dataCallBack.need();
@@ -257,7 +257,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     public void sendPageInfo(PrintTask2 printTask) {
         synchronized (lock) {
             DebugLogger.info(TAG, "sendPageInfo", "获得printLock锁");
-            if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+            if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
                 DebugLogger.info(TAG, "sendPageInfo", "state： " + state.get());
                 return;
             }
@@ -267,7 +267,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
 
         sendPrintData(((PageData) printTask.pageData));
         synchronized (lock) {
-            if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+            if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
                 DebugLogger.info(TAG, "sendPageInfo", "state： " + state.get());
                 return;
             }
@@ -392,12 +392,12 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     public void waitUntilDone() {
         idleCount = 0;
         emptyCount = 0;
-        while (state.get() != 0 && state.get() != 3 && state.get() != 4 && totalPrints != 0) {
+        while (state.get() != STATE_IDLE && state.get() != STATE_TASK_FINISHED && state.get() != STATE_ERROR && totalPrints != 0) {
             pollPrintStatus(true);
             try {
                 // Waits 1000 ms between polls while paused, 2000 ms in slow mode and 50 ms
                 // otherwise. Sleeping in 10 ms steps can overshoot by up to one step.
-                int timeout = state.get() == 2 ? 1000 : // 暂停
+                int timeout = state.get() == STATE_PAUSED ? 1000 : // 暂停
                         ((slowMode) ? 2000 : 50); // 慢速/快速
                 synchronized (lock) {
                     lock.wait(5L);
@@ -429,7 +429,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         DebugLogger.info(TAG, "pause", "begin");
         // When paused in error state, the remaining queued tasks are returned through onError and
         // the job end is still attempted. Failures during that step are ignored.
-        if (state.get() == 4) {
+        if (state.get() == STATE_ERROR) {
             reportPrintedPages();
             dataCallBack.onError(pageTaskList);
             try {
@@ -445,14 +445,14 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         } else {
             synchronized (lock) {
                 DebugLogger.info(TAG, "pause", "获得printLock锁");
-                state.set(2);
+                state.set(STATE_PAUSED);
                 try {
                     DataSend.sendPauseOrResume(true, outputStream, inputStream, printCallback);
                     reportPrintedPages();
                     int i = 0;
                     // Waits up to 300 rounds of about 55 ms each, roughly 16 seconds, for the
                     // printer to report status 2 (paused).
-                    while (deviceStatus != 2 && state.get() == 2
+                    while (deviceStatus != 2 && state.get() == STATE_PAUSED
                             && totalPrints != 0) {
                         Thread.sleep(50 * 1);
                         lock.wait(5L);
@@ -476,7 +476,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     public void resume(InputStream inputStream, OutputStream outputStream) {
         DebugLogger.info(TAG, "resume", "begin");
         UpdateStateHolder.getInstance().setUpdating(false);
-        if (state.get() == 2) {
+        if (state.get() == STATE_PAUSED) {
             synchronized (lock) {
                 DebugLogger.info(TAG, "resume", "获得printLock锁");
                 try {
@@ -486,7 +486,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                     // Recording the change time makes handleException wait one second for errors
                     // raised right after a resume.
                     lastStateChangeTime = System.currentTimeMillis();
-                    state.set(1);
+                    state.set(STATE_PRINTING);
                     DebugLogger.info(TAG, "resume", "end " + state);
                 }
             }
@@ -504,7 +504,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             }
             // When not paused, resume restarts from idle, so startPrinting sends the start command
             // again.
-            state.set(0);
+            state.set(STATE_IDLE);
             startPrinting();
         }
     }
@@ -516,7 +516,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         // outside the lock see the cancel and return early.
         DataSend.sCancelJob = true;
         deviceStatus = 0;
-        state.set(3);
+        state.set(STATE_TASK_FINISHED);
         synchronized (lock) {
             DebugLogger.info(TAG, "cancelJob", "获得printLock锁");
             try {
@@ -586,14 +586,14 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             while (true) { // 等待中断时重试当前数据块
                 boolean ready = false;
                 try {
-                    while (state.get() != 0 && state.get() != 3 && state.get() != 4 && totalPrints != 0) {
+                    while (state.get() != STATE_IDLE && state.get() != STATE_TASK_FINISHED && state.get() != STATE_ERROR && totalPrints != 0) {
                         // The first block after a start is sent without polling for space, since
                         // sparePacket was just set to maxPacket.
                         if (firstPage) {
                             ready = true;
                             break;
                         }
-                        if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+                        if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
                             break;
                         }
                         DebugLogger.info(TAG, "sendPrintData", "剩余空间 " + sparePacket);
@@ -622,8 +622,8 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                     DebugLogger.info(TAG, "sendPrintData", "state： " + state.get());
                     return;
                 }
-                if (state.get() == 2) {
-                    while (deviceStatus == 2 && state.get() == 2
+                if (state.get() == STATE_PAUSED) {
+                    while (deviceStatus == 2 && state.get() == STATE_PAUSED
                             && totalPrints != 0) {
                         try {
                             Thread.sleep(100);
@@ -637,7 +637,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                     }
                 }
 
-                if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+                if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
                     DebugLogger.info(TAG, "sendPrintData", "state： " + state.get());
                     return;
                 }
@@ -710,7 +710,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
      * @return true: 已停止或已上报错误
      */
     public synchronized boolean pollPrintStatus(boolean alwaysWaitPageStatus) {
-        if (state.get() != 0 && state.get() != 3 && state.get() != 4) {
+        if (state.get() != STATE_IDLE && state.get() != STATE_TASK_FINISHED && state.get() != STATE_ERROR) {
             DebugLogger.info(TAG, "waitProgress", "开始发送数据a3：" + state.get());
             // Under sendDataLock, as the page commands are: the reply is read from the same stream.
             byte[] allByte;
@@ -731,7 +731,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             } else {
                 emptyCount = 0;
             }
-            if (state.get() != 0 && state.get() != 3 && state.get() != 4) {
+            if (state.get() != STATE_IDLE && state.get() != STATE_TASK_FINISHED && state.get() != STATE_ERROR) {
 
                 int pageStartIndex = DataResloveUtil.getByteIndexOf(allByte, CommandConstants.B1);
                 if (pageStartIndex != -1) {
@@ -824,7 +824,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                 // An incomplete reply while printing counts as idle only when
                                 // called from the wait loop (alwaysWaitPageStatus is true). Calls from the send
                                 // path never add to the idle count.
-                                if (state.get() == 1 && alwaysWaitPageStatus) {
+                                if (state.get() == STATE_PRINTING && alwaysWaitPageStatus) {
                                     idleCount++;
                                 }
                                 return false;
@@ -843,7 +843,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                         return true;
                     }
                 }
-                if (state.get() == 1 && alwaysWaitPageStatus) {
+                if (state.get() == STATE_PRINTING && alwaysWaitPageStatus) {
                     idleCount++;
                 }
                 if (idleCount > idleLimit) {
@@ -884,15 +884,15 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
 
         // After a cancel (state 3), errors are dropped. In error state (4), only the first error
         // reaches the parent handler.
-        if (state.get() == 3) {
+        if (state.get() == STATE_TASK_FINISHED) {
             DebugLogger.debug(TAG, "handleException", "取消后抛异常return:");
             return;
         } else {
             CommandConstants.hasError = true;
-            if (state.get() == 4) {
+            if (state.get() == STATE_ERROR) {
                 return;
             }
-            state.set(4);
+            state.set(STATE_ERROR);
             super.handleException(e);
         }
     }

@@ -89,7 +89,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
             SdkLogger.debug(TAG, "sendPageInfo","获得printLock锁");
             // States 0, 3 and 4 mean no page should be sent, so the page is dropped before the
             // page start goes out.
-            if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+            if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
                 SdkLogger.debug(TAG, "sendPageInfo","state： " + state.get());
                 return;
             }
@@ -110,7 +110,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
         // The state is checked again because the print may have been cancelled or failed while the
         // unlocked bitmap transfer was running. In that case the end-page command is not sent.
         synchronized (lock) {
-            if (state.get()==0||state.get()==3||state.get()==4) {
+            if (state.get()==STATE_IDLE||state.get()==STATE_TASK_FINISHED||state.get()==STATE_ERROR) {
                 SdkLogger.debug(TAG,"sendPageInfo","state： "+ state.get());
                 return;
             }
@@ -276,7 +276,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
 
         // When the job is idle, cancelled or finished, it reports done without polling the
         // printer.
-        if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+        if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
             return true;
         }
         SdkLogger.debug(TAG, "waitProgress","开始发送数据a3");
@@ -304,7 +304,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
 
         // handleException may have changed the state, so it is read again before parsing; an
         // ended job returns true.
-        if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+        if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
             return true;
         }
 
@@ -319,7 +319,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
                     if (waitPage[dataIndex + dataLength + 5] != (byte) 0xAA
                             || waitPage[dataIndex + dataLength + 6] != (byte) 0xAA) {
                         SdkLogger.debug(TAG, "waitProgress","包不完整："+ByteUtil.toHexLog(waitPage));
-                        if (state.get() == 1 && alwaysWaitPageStatus) {
+                        if (state.get() == STATE_PRINTING && alwaysWaitPageStatus) {
                             idleCount++;
                         }
                         return false;
@@ -443,7 +443,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
 
         // Only an active print that waits for every page status accumulates idle polls. Going past
         // idleLimit aborts the print with 5644.
-        if (state.get()==1&&alwaysWaitPageStatus) {
+        if (state.get()==STATE_PRINTING&&alwaysWaitPageStatus) {
             idleCount++;
         }
         if (idleCount > idleLimit) {
