@@ -37,7 +37,7 @@ public class PageEncoder {
             // At the first row of each page (the previous page, if any, was closed at row 199)
             // this row starts a new run with countNum 1; if it is also the image's last row, it
             // is a page of its own.
-            if (i % 200 == 0) {
+            if (i % pageSize == 0) {
                 lastRowData = rowData;
                 countNum = 1;
                 if (MmEnd) {
@@ -172,10 +172,10 @@ public class PageEncoder {
     public static List<Byte> buildSimpleInstruction(int count, byte byteMm1, byte byteMm0) {
         List<Byte> dataGram = new ArrayList<>();
         // head
-        dataGram.add((byte) 0b01010111);
-        dataGram.add((byte) 0b01000110);
+        dataGram.add(InstructionSetWiFi.FRAME_HEADER);
+        dataGram.add(InstructionSetWiFi.FRAME_HEADER_TAIL);
         dataGram.add(InstructionSetWiFi.getInstance().getIpByte());
-        dataGram.add((byte) 0b10000100);
+        dataGram.add(CommandConstants.ROW_BLANK);
         // 0 len
         dataGram.add((byte) 0b00000011);
         // mm and count
@@ -186,8 +186,8 @@ public class PageEncoder {
         dataGram.add((byte) count);
         // footer
         dataGram.add((byte) (0b10000111 ^ byteMm1 ^ byteMm0 ^ count ^ InstructionSetWiFi.getInstance().getIpByte()));
-        dataGram.add((byte) 0b10101010);
-        dataGram.add((byte) 0b10101010);
+        dataGram.add(InstructionSetWiFi.FRAME_END);
+        dataGram.add(InstructionSetWiFi.FRAME_END_TAIL);
         return dataGram;
     }
 
@@ -206,10 +206,10 @@ public class PageEncoder {
         byte lowerCountByte = (byte) lowerCount;
         List<Byte> dataGram = new ArrayList<>();
         // head
-        dataGram.add((byte) 0b01010111);
-        dataGram.add((byte) 0b01000110);
+        dataGram.add(InstructionSetWiFi.FRAME_HEADER);
+        dataGram.add(InstructionSetWiFi.FRAME_HEADER_TAIL);
         dataGram.add(InstructionSetWiFi.getInstance().getIpByte());
-        dataGram.add((byte) 0b10000011);
+        dataGram.add(CommandConstants.ROW_RLE);
         // length count
         dataGram.add(lengthByte);
         dataGram.add(byteMm1);
@@ -220,7 +220,7 @@ public class PageEncoder {
         dataGram.add(countByte);
         // The checksum covers the type, the length field and every byte up to the payload. The
         // payload bytes are folded in below.
-        int sum = (0b10000011 ^ lengthByte ^ byteMm1 ^ byteMm0 ^ lowerCountByte ^ middleCountByte ^ upperCountByte ^ countByte ^ InstructionSetWiFi.getInstance().getIpByte());
+        int sum = (CommandConstants.ROW_RLE ^ lengthByte ^ byteMm1 ^ byteMm0 ^ lowerCountByte ^ middleCountByte ^ upperCountByte ^ countByte ^ InstructionSetWiFi.getInstance().getIpByte());
         // data
         for (byte b : rleBytes) {
             dataGram.add(b);
@@ -228,8 +228,8 @@ public class PageEncoder {
         }
         //footer
         dataGram.add((byte) sum);
-        dataGram.add((byte) 0b10101010);
-        dataGram.add((byte) 0b10101010);
+        dataGram.add(InstructionSetWiFi.FRAME_END);
+        dataGram.add(InstructionSetWiFi.FRAME_END_TAIL);
         return dataGram;
     }
 
@@ -248,14 +248,14 @@ public class PageEncoder {
         byte middleCountByte = (byte) middleCount;
         byte lowerCountByte = (byte) lowerCount;
 
-        int sum = (lengthByte ^ 0b10000101 ^ byteMm1 ^ byteMm0 ^ lowerCountByte ^ middleCountByte ^ upperCountByte ^ countByte ^ InstructionSetWiFi.getInstance().getIpByte());
+        int sum = (lengthByte ^ CommandConstants.ROW_INDEX ^ byteMm1 ^ byteMm0 ^ lowerCountByte ^ middleCountByte ^ upperCountByte ^ countByte ^ InstructionSetWiFi.getInstance().getIpByte());
 
         List<Byte> dataGram = new ArrayList<>();
         // head
-        dataGram.add((byte) 0b01010111);
-        dataGram.add((byte) 0b01000110);
+        dataGram.add(InstructionSetWiFi.FRAME_HEADER);
+        dataGram.add(InstructionSetWiFi.FRAME_HEADER_TAIL);
         dataGram.add(InstructionSetWiFi.getInstance().getIpByte());
-        dataGram.add((byte) 0b10000101);
+        dataGram.add(CommandConstants.ROW_INDEX);
         // length count
         dataGram.add(lengthByte);
         dataGram.add(byteMm1);
@@ -272,8 +272,8 @@ public class PageEncoder {
         }
         //footer
         dataGram.add((byte) sum);
-        dataGram.add((byte) 0b10101010);
-        dataGram.add((byte) 0b10101010);
+        dataGram.add(InstructionSetWiFi.FRAME_END);
+        dataGram.add(InstructionSetWiFi.FRAME_END_TAIL);
         return dataGram;
     }
 
