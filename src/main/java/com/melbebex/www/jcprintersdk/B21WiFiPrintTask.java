@@ -622,19 +622,18 @@ public class B21WiFiPrintTask extends BasePrinterTask {
         }
         int pktNo = 1;
         try {
-            int rescueQuantity = 200;
             // Rows go out in packets of 200. lastBlock is true when the height fills whole
             // packets. For example, 400 rows gives 2 packets and lastBlock is true. 450 rows gives
             // 450 / 200 + 1 = 3 packets, and the last one holds 50 rows.
-            boolean lastBlock = height % rescueQuantity == 0;
+            boolean lastBlock = height % PageEncoder.pageSize == 0;
             int blockCount;
             boolean ret;
             if (lastBlock) {
-                blockCount = height / rescueQuantity;
+                blockCount = height / PageEncoder.pageSize;
             } else {
                 // A partial tail adds one more packet. allRows must hold at least blockCount
                 // entries, or get() throws.
-                blockCount = height / rescueQuantity + 1;
+                blockCount = height / PageEncoder.pageSize + 1;
             }
 
             //只有一个包，则没有中间包数据
