@@ -25,7 +25,7 @@ public class BitmapEncoder {
             temp[pointer]=(byte)(y+70);
             pointer++;
         }
-        temp[pointer]=(byte)(ch);
+        temp[pointer]=ch;
         return ++pointer;
     }
 
