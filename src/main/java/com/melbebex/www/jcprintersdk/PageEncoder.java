@@ -22,8 +22,8 @@ public class PageEncoder {
         // Returns one list per page, and each page is a list of encoded row instructions. Each row
         // instruction covers a run of identical rows, so a page can end up with fewer entries than
         // it has rows.
-        List<List<List<Byte>>> oPages = new ArrayList<>();
-        List<List<Byte>> HundredMmList = new ArrayList<>();
+        List<List<List<Byte>>> pages = new ArrayList<>();
+        List<List<Byte>> pageRows = new ArrayList<>();
         int countNum = 1;
         byte[] lastRowData = new byte[rowBytesNum];
 
@@ -32,7 +32,7 @@ public class PageEncoder {
             // This flag marks the last row of a page, or the last row of the image. In that case
             // the pending run is flushed and the page is closed. The 199 only lines up with
             // pageSize while pageSize stays at 200.
-            boolean MmEnd = i % pageSize == 199 || i == rowsNum - 1;
+            boolean pageEnd = i % pageSize == 199 || i == rowsNum - 1;
             System.arraycopy(dataList, rowBytesNum * i, rowData, 0, rowBytesNum);
             // At the first row of each page (the previous page, if any, was closed at row 199)
             // this row starts a new run with countNum 1; if it is also the image's last row, it
@@ -40,15 +40,15 @@ public class PageEncoder {
             if (i % pageSize == 0) {
                 lastRowData = rowData;
                 countNum = 1;
-                if (MmEnd) {
+                if (pageEnd) {
                     List<List<BitEntry>> positionSet = scanRowBits(dataList, rowBytesNum, i);
-                    HundredMmList.add(buildRowInstruction(i, 1, positionSet, positionSet.get(0)));
-                    oPages.add(HundredMmList);
+                    pageRows.add(buildRowInstruction(i, 1, positionSet, positionSet.get(0)));
+                    pages.add(pageRows);
                 }
                 continue;
             }
             if (isSameRow(rowBytesNum,lastRowData, rowData)) {
-                if (!MmEnd) {
+                if (!pageEnd) {
                     countNum += 1;
                 } else {
                     // The run began at row i - countNum and now also includes row i, so it is
@@ -56,19 +56,19 @@ public class PageEncoder {
                     List<List<BitEntry>> positionSet = scanRowBits(dataList, rowBytesNum, i - countNum);
                     List<BitEntry> singlePoint = positionSet.get(0);
                     List<Byte> dataGram = buildRowInstruction(i - countNum, countNum + 1, positionSet, singlePoint);
-                    HundredMmList.add(dataGram);
-                    oPages.add(HundredMmList);
-                    HundredMmList = new ArrayList<>();
+                    pageRows.add(dataGram);
+                    pages.add(pageRows);
+                    pageRows = new ArrayList<>();
                     countNum = 0;
                 }
             } else {
-                if (!MmEnd) {
+                if (!pageEnd) {
                     // Row i differs from the run before it, so the run of countNum rows that ended
                     // at i - 1 is emitted. Row i then becomes a new run of length 1.
                     List<List<BitEntry>> positionSet = scanRowBits(dataList, rowBytesNum, i - countNum);
                     List<BitEntry> singlePoint = positionSet.get(0);
                     List<Byte> dataGram = buildRowInstruction(i - countNum, countNum, positionSet, singlePoint);
-                    HundredMmList.add(dataGram);
+                    pageRows.add(dataGram);
                     countNum = 1;
                 } else {
                     // On a page's last row, when that row differs from the run before it, two
@@ -76,21 +76,21 @@ public class PageEncoder {
                     List<List<BitEntry>> positionSetPrev = scanRowBits(dataList, rowBytesNum, i - countNum);
                     List<BitEntry> singlePointPre = positionSetPrev.get(0);
                     List<Byte> dataGramPrev = buildRowInstruction(i - countNum, countNum, positionSetPrev, singlePointPre);
-                    HundredMmList.add(dataGramPrev);
+                    pageRows.add(dataGramPrev);
 
                     List<List<BitEntry>> positionSet = scanRowBits(dataList, rowBytesNum, i);
                     List<BitEntry> singlePoint = positionSet.get(0);
                     List<Byte> dataGram = buildRowInstruction(i, 1, positionSet, singlePoint);
-                    HundredMmList.add(dataGram);
+                    pageRows.add(dataGram);
 
-                    oPages.add(HundredMmList);
-                    HundredMmList = new ArrayList<>();
+                    pages.add(pageRows);
+                    pageRows = new ArrayList<>();
                     countNum = 0;
                 }
             }
             lastRowData = rowData;
         }
-        return oPages;
+        return pages;
     }
 
     /**
@@ -146,30 +146,30 @@ public class PageEncoder {
     /**
      * 根据图片或打印端点的情况选择指令范式
      */
-    public static List<Byte> buildRowInstruction(int mm, int count, List<List<BitEntry>> entries, List<BitEntry> singlePoint) {
+    public static List<Byte> buildRowInstruction(int row, int count, List<List<BitEntry>> entries, List<BitEntry> singlePoint) {
         List<BitEntry> leastData = entries.get(2);
         List<BitEntry> centerData = entries.get(3);
         List<BitEntry> mostData = entries.get(4);
         // The row index is split into high and low bytes. For example, row 300 becomes 1 and 44.
-        byte byteMm1 = (byte) (mm / 256);
-        byte byteMm0 = (byte) (mm % 256);
+        byte rowHigh = (byte) (row / 256);
+        byte rowLow = (byte) (row % 256);
 
         // The encoding depends on how many dots the row has. No dots gives a blank instruction.
         // Fewer than 24 dots gives an RLE list of the dots. Otherwise an index form of the whole
         // row is used.
         if (singlePoint.size() == 0) {
-            return buildSimpleInstruction(count, byteMm1, byteMm0);
+            return buildSimpleInstruction(count, rowHigh, rowLow);
         } else if (singlePoint.size() < 24) {
-            return buildRleInstruction(singlePoint, count, leastData.size(), centerData.size(), mostData.size(), byteMm1, byteMm0);
+            return buildRleInstruction(singlePoint, count, leastData.size(), centerData.size(), mostData.size(), rowHigh, rowLow);
         } else {
-            return buildIndexInstruction(entries, count, leastData.size(), centerData.size(), mostData.size(), byteMm1, byteMm0);
+            return buildIndexInstruction(entries, count, leastData.size(), centerData.size(), mostData.size(), rowHigh, rowLow);
         }
     }
 
     /**
      * 生成空白的指令
      */
-    public static List<Byte> buildSimpleInstruction(int count, byte byteMm1, byte byteMm0) {
+    public static List<Byte> buildSimpleInstruction(int count, byte rowHigh, byte rowLow) {
         List<Byte> dataGram = new ArrayList<>();
         // head
         dataGram.add(InstructionSetWiFi.FRAME_HEADER);
@@ -178,14 +178,14 @@ public class PageEncoder {
         dataGram.add(CommandConstants.ROW_BLANK);
         // 0 len
         dataGram.add((byte) 0b00000011);
-        // mm and count
-        dataGram.add(byteMm1);
-        dataGram.add(byteMm0);
+        // row and count
+        dataGram.add(rowHigh);
+        dataGram.add(rowLow);
         // The count goes out as a single byte, so runs longer than 255 rows would wrap. Runs here
         // stay within a page of 200.
         dataGram.add((byte) count);
         // footer
-        dataGram.add((byte) (0b10000111 ^ byteMm1 ^ byteMm0 ^ count ^ InstructionSetWiFi.getInstance().getIpByte()));
+        dataGram.add((byte) (0b10000111 ^ rowHigh ^ rowLow ^ count ^ InstructionSetWiFi.getInstance().getIpByte()));
         dataGram.add(InstructionSetWiFi.FRAME_END);
         dataGram.add(InstructionSetWiFi.FRAME_END_TAIL);
         return dataGram;
@@ -194,7 +194,7 @@ public class PageEncoder {
     /**
      * 生成通过rle解析的线段的索引的指令
      */
-    public static List<Byte> buildRleInstruction(List<BitEntry> singlePoint, int count, int lowerCount, int middleCount, int upperCount, byte byteMm1, byte byteMm0) {
+    public static List<Byte> buildRleInstruction(List<BitEntry> singlePoint, int count, int lowerCount, int middleCount, int upperCount, byte rowHigh, byte rowLow) {
         byte[] rleBytes = PageDataCodec.encodeRle(singlePoint);
         // The length field counts the six header bytes (row hi/lo, three zone counts and the
         // count) plus the payload. It is cast to one byte, so a payload over 249 bytes would wrap.
@@ -212,15 +212,15 @@ public class PageEncoder {
         dataGram.add(CommandConstants.ROW_RLE);
         // length count
         dataGram.add(lengthByte);
-        dataGram.add(byteMm1);
-        dataGram.add(byteMm0);
+        dataGram.add(rowHigh);
+        dataGram.add(rowLow);
         dataGram.add(lowerCountByte);
         dataGram.add(middleCountByte);
         dataGram.add(upperCountByte);
         dataGram.add(countByte);
         // The checksum covers the type, the length field and every byte up to the payload. The
         // payload bytes are folded in below.
-        int sum = (CommandConstants.ROW_RLE ^ lengthByte ^ byteMm1 ^ byteMm0 ^ lowerCountByte ^ middleCountByte ^ upperCountByte ^ countByte ^ InstructionSetWiFi.getInstance().getIpByte());
+        int sum = (CommandConstants.ROW_RLE ^ lengthByte ^ rowHigh ^ rowLow ^ lowerCountByte ^ middleCountByte ^ upperCountByte ^ countByte ^ InstructionSetWiFi.getInstance().getIpByte());
         // data
         for (byte b : rleBytes) {
             dataGram.add(b);
@@ -236,7 +236,7 @@ public class PageEncoder {
     /**
      * 生成通过压缩端点成线段的索引的指令
      */
-    public static List<Byte> buildIndexInstruction(List<List<BitEntry>> entries, int count, int lowerCount, int middleCount, int upperCount, byte byteMm1, byte byteMm0) {
+    public static List<Byte> buildIndexInstruction(List<List<BitEntry>> entries, int count, int lowerCount, int middleCount, int upperCount, byte rowHigh, byte rowLow) {
         List<BitEntry> setAll = entries.get(1);
         byte[] indexBytes = PageDataCodec.encodeIndex(setAll);
         List<Integer> IList = ByteUtil.getString(indexBytes);
@@ -248,7 +248,7 @@ public class PageEncoder {
         byte middleCountByte = (byte) middleCount;
         byte lowerCountByte = (byte) lowerCount;
 
-        int sum = (lengthByte ^ CommandConstants.ROW_INDEX ^ byteMm1 ^ byteMm0 ^ lowerCountByte ^ middleCountByte ^ upperCountByte ^ countByte ^ InstructionSetWiFi.getInstance().getIpByte());
+        int sum = (lengthByte ^ CommandConstants.ROW_INDEX ^ rowHigh ^ rowLow ^ lowerCountByte ^ middleCountByte ^ upperCountByte ^ countByte ^ InstructionSetWiFi.getInstance().getIpByte());
 
         List<Byte> dataGram = new ArrayList<>();
         // head
@@ -258,8 +258,8 @@ public class PageEncoder {
         dataGram.add(CommandConstants.ROW_INDEX);
         // length count
         dataGram.add(lengthByte);
-        dataGram.add(byteMm1);
-        dataGram.add(byteMm0);
+        dataGram.add(rowHigh);
+        dataGram.add(rowLow);
         dataGram.add(lowerCountByte);
         dataGram.add(middleCountByte);
         dataGram.add(upperCountByte);
