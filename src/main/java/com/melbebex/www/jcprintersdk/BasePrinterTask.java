@@ -25,8 +25,8 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The base of the print tasks that send ready page data to the printer (also called
- * PrinterTaskBase): the streams, the client callback, the lock, the job state, the page being
+ * The base of the print tasks that send ready page data to the printer: the streams, the
+ * client callback, the lock, the job state, the page being
  * printed, and the synchronous page loop (commitData, then printPage) whose steps the tasks fill
  * in. The defaults of those steps are the Bluetooth requests (DataSend); B21WiFiPrintTask takes
  * the Wi-Fi ones, and ProtocolV3PrinterTask sends pages on demand instead.
