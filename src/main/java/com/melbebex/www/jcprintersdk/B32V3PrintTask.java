@@ -68,7 +68,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
      * finished or error while the lock is released.
      */
     @Override
-    public void sendPageInfo(PrintTask2 pageTask) {
+    public void sendPageInfo(PagePrintTask pageTask) {
         pageReportEnabled = true;
         synchronized (lock) {
             DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "sendPageInfo", "获得printLock锁");

@@ -210,7 +210,7 @@ public abstract class BasePrintTask implements PrintTask {
     }
 
     /**
-     * Copies are counted per page (PrintTask2), so the total is not needed.
+     * Copies are counted per page (PagePrintTask), so the total is not needed.
      */
     @Override
     public void setTotalQuantityOfPrints(int quantity) {

@@ -52,7 +52,7 @@ public abstract class BasePrinterTask implements PrintTask {
     /** The job state, one of the STATE_* values. */
     public final AtomicInteger state = new AtomicInteger(STATE_IDLE);
     /** The page being printed. */
-    public volatile PrintTask2 currentTask;
+    public volatile PagePrintTask currentTask;
     /** currentTask's page data. */
     public PageData pageData;
     /** Polls the printer every 2 s instead of every 50 ms. */
@@ -99,7 +99,7 @@ public abstract class BasePrinterTask implements PrintTask {
      * printPage() prints its copies.
      */
     @Override
-    public void commitData(PrintTask2 task, String softwareVersion, String hardwareVersion) {
+    public void commitData(PagePrintTask task, String softwareVersion, String hardwareVersion) {
         if (task == null) {
             return;
         }
@@ -162,13 +162,13 @@ public abstract class BasePrinterTask implements PrintTask {
     }
 
     @Override
-    public PrintTask2 getPagePrintTask() {
+    public PagePrintTask getPagePrintTask() {
         return currentTask;
     }
 
     @Override
     public int getPageIndex() {
-        PrintTask2 task = currentTask;
+        PagePrintTask task = currentTask;
         return task == null ? 0 : task.getPageIndex();
     }
 
@@ -334,7 +334,7 @@ public abstract class BasePrinterTask implements PrintTask {
 
     /** Whether the page being printed has no copies left to print. */
     public boolean isQueueEmpty() {
-        PrintTask2 task = currentTask;
+        PagePrintTask task = currentTask;
         return task == null || task.isFinished();
     }
 

@@ -23,7 +23,7 @@ import zpSDK.zpSDK.zpBluetoothPrinter;
  */
 public class BitmapPrintController extends BasePrintTask {
 
-    public PrintTask2 pagePrintTask;
+    public PagePrintTask pagePrintTask;
     public final zpBluetoothPrinter printer;
 
     public BitmapPrintController(zpBluetoothPrinter printer, Context context){
@@ -117,7 +117,7 @@ public class BitmapPrintController extends BasePrintTask {
     public final void printPages() {
         // pagePrintTask must be set before this call. It is read once: a cancel on another thread
         // clears the field, and ends the loop through state.
-        final PrintTask2 page = pagePrintTask;
+        final PagePrintTask page = pagePrintTask;
         Bitmap bitmap = (Bitmap) page.pageData;
 
         while (!page.isFinished() && state == 1) {
@@ -175,12 +175,12 @@ public class BitmapPrintController extends BasePrintTask {
     }
 
     @Override
-    public PrintTask2 getPagePrintTask() {
+    public PagePrintTask getPagePrintTask() {
         return this.pagePrintTask;
     }
 
     @Override
-    public void commitData(PrintTask2 pagePrintTask, String softwareVersion, String hardwareVersion) {
+    public void commitData(PagePrintTask pagePrintTask, String softwareVersion, String hardwareVersion) {
         this.pagePrintTask = pagePrintTask;
         printPages();
     }

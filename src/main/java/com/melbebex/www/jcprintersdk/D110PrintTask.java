@@ -144,7 +144,7 @@ public class D110PrintTask extends BasePrinterTask {
                 }
             }
         }
-        PrintTask2 task = currentTask;
+        PagePrintTask task = currentTask;
         DebugLogger.log(BasePrinterTask.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + (task == null ? "null" : task.copies) + "  当前份数:" + currentCopy + " 当前页数:" + currentPageIndex);
         DebugLogger.log(BasePrinterTask.class.getSimpleName(), "waitProgressResponse", "end");
     }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class DetongPrinterCore extends BasePrintTask {
 
     public final IDzPrinter printer;
-    public PrintTask2 pagePrintTask;
+    public PagePrintTask pagePrintTask;
     /**
      * Print darkness, 1 (lightest) to 5.
      */
@@ -59,7 +59,7 @@ public class DetongPrinterCore extends BasePrintTask {
     }
 
     @Override
-    public void commitData(PrintTask2 pagePrintTask, String softwareVersion, String hardwareVersion) {
+    public void commitData(PagePrintTask pagePrintTask, String softwareVersion, String hardwareVersion) {
         this.pagePrintTask = pagePrintTask;
         printPages();
     }
@@ -169,7 +169,7 @@ public class DetongPrinterCore extends BasePrintTask {
     }
 
     @Override
-    public PrintTask2 getPagePrintTask() {
+    public PagePrintTask getPagePrintTask() {
         return pagePrintTask;
     }
 

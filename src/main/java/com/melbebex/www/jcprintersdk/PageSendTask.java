@@ -22,7 +22,7 @@ public class PageSendTask extends ProtocolV4PrinterTask {
     }
 
     @Override
-    public void sendPageSize(PrintTask2 pageTask) {
+    public void sendPageSize(PagePrintTask pageTask) {
         PageData data = (PageData) pageTask.pageData;
         // Pages of at least maxPacket rows are forced to mode 1 whatever mode the task asked for.
         int mode = data.pageHeight >= maxPacket ? 1 : pageTask.pageType;

@@ -24,7 +24,7 @@ public class PrinterErrorHandler extends Dot384PrintLayout {
      * Page reports are switched on before the base class sends the page.
      */
     @Override
-    public void sendPageInfo(PrintTask2 t) {
+    public void sendPageInfo(PagePrintTask t) {
         pageReportEnabled = true;
         super.sendPageInfo(t);
     }

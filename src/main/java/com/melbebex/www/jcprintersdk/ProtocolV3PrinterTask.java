@@ -60,7 +60,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     /**
      * 等待发送的任务队列
      */
-    public ArrayList<PrintTask2> pageTaskList = new ArrayList<>();
+    public ArrayList<PagePrintTask> pageTaskList = new ArrayList<>();
     /**
      * 剩余待打印总数
      */
@@ -206,7 +206,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         throw new JCPrinter.PrinterException(1539);
     }
 
-    public void commitPage(PrintTask2 printTask) {
+    public void commitPage(PagePrintTask printTask) {
 
         synchronized (lock) {
             if (currentTask == null) {
@@ -220,7 +220,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             // When the job is already in error state (4), the new task is handed straight back
             // through onError and is not queued.
             if (state.get() == STATE_ERROR) {
-                ArrayList<PrintTask2> tasks = new ArrayList<>();
+                ArrayList<PagePrintTask> tasks = new ArrayList<>();
                 tasks.add(printTask);
                 dataCallBack.onError(new ArrayList<>(tasks));
                 return;
@@ -254,7 +254,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         }
     }
 
-    public void sendPageInfo(PrintTask2 printTask) {
+    public void sendPageInfo(PagePrintTask printTask) {
         synchronized (lock) {
             DebugLogger.info(TAG, "sendPageInfo", "获得printLock锁");
             if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
@@ -297,7 +297,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         }
     }
 
-    public void sendPageSize(PrintTask2 printTask) {
+    public void sendPageSize(PagePrintTask printTask) {
 
         PageData pagedata = (PageData) printTask.pageData;
         // A page tall enough to fill the whole packet window is sent once per copy with a count of

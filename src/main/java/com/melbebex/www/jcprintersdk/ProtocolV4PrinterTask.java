@@ -78,7 +78,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
      * @param task 打印任务
      */
     @Override
-    public void sendPageInfo(PrintTask2 task) {
+    public void sendPageInfo(PagePrintTask task) {
 
         // Page reports are switched on before anything is sent, so the status packets polled later
         // carry per-page progress.
@@ -122,7 +122,7 @@ public 	 class ProtocolV4PrinterTask extends DoubleColorPrinter {
 
     //发送页尺寸指令
     @Override
-    public void sendPageSize(PrintTask2 task) {
+    public void sendPageSize(PagePrintTask task) {
         // When the page's rows reach maxPacket the page type is forced to 1, whatever the task
         // asked for.
         PageData pageData = (PageData) task.pageData;

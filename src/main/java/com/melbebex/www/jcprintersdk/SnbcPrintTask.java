@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class SnbcPrintTask extends BasePrintTask {
     public volatile boolean printFinished;
-    public volatile PrintTask2 printJob;
+    public volatile PagePrintTask printJob;
     public volatile int printState;
     public boolean needCommitNewData = true;
     public PrinterController printerController;
@@ -184,7 +184,7 @@ public class SnbcPrintTask extends BasePrintTask {
     }
 
     @Override
-    public void commitData(PrintTask2 pagePrintTask, String softwareVersion, String hardwareVersion) {
+    public void commitData(PagePrintTask pagePrintTask, String softwareVersion, String hardwareVersion) {
         printJob = pagePrintTask;
         printBitmap();
     }
@@ -243,7 +243,7 @@ public class SnbcPrintTask extends BasePrintTask {
     }
 
     @Override
-    public PrintTask2 getPagePrintTask() {
+    public PagePrintTask getPagePrintTask() {
         return printJob;
     }
 
@@ -338,7 +338,7 @@ public class SnbcPrintTask extends BasePrintTask {
         printState = 2;
         needCommitNewData = true;
         // Read once: a cancel on another thread clears printJob.
-        PrintTask2 job = printJob;
+        PagePrintTask job = printJob;
         if (job != null) {
             job.advance();
             if (null != callback) {
@@ -355,7 +355,7 @@ public class SnbcPrintTask extends BasePrintTask {
         //拿到要打印的位图
         // The job is read once: a cancel on another thread clears printJob, and ends the loop
         // through state.
-        final PrintTask2 job = printJob;
+        final PagePrintTask job = printJob;
         Bitmap bitmap = (Bitmap) job.pageData;
         // Sizes are truncated to whole millimetres only for this check; the image itself is sent
         // at its pixel size.

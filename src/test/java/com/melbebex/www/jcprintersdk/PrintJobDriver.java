@@ -19,27 +19,27 @@ import java.util.concurrent.TimeUnit;
  * queue, pages handed back on error sent again first) and records what the task reports.
  */
 class PrintJobDriver implements PrintCallback {
-    final LinkedBlockingDeque<PrintTask2> queue = new LinkedBlockingDeque<>();
+    final LinkedBlockingDeque<PagePrintTask> queue = new LinkedBlockingDeque<>();
     final List<String> progress = new CopyOnWriteArrayList<>();
     final List<Integer> errors = new CopyOnWriteArrayList<>();
     private final ExecutorService printThread = Executors.newSingleThreadExecutor();
 
-    /** Queues a page as commitData does: generatePageData, then a PrintTask2 of copies. */
+    /** Queues a page as commitData does: generatePageData, then a PagePrintTask of copies. */
     void commit(BasePrinterTask task, int pageIndex, String data, double widthMm, double heightMm, int copies) {
         String info = "{\"printerImageProcessingInfo\":{\"width\":" + widthMm + ",\"height\":" + heightMm
                 + ",\"printQuantity\":" + copies + "}}";
-        queue.add(new PrintTask2(pageIndex, task.generatePageData(data, info, 1), copies));
+        queue.add(new PagePrintTask(pageIndex, task.generatePageData(data, info, 1), copies));
     }
 
     /** restartPrintLoopAsync: setNeedDataCallBack, startJob, then startPrinting on the print thread. */
     void startAsync(final ProtocolV3PrinterTask task, InputStream in, OutputStream out) {
-        final List<PrintTask2> pending = new ArrayList<>();
+        final List<PagePrintTask> pending = new ArrayList<>();
         task.setNeedDataCallBack(new NeedDataCallBack() {
             @Override
             public void need() {
                 printThread.execute(() -> {
                     try {
-                        PrintTask2 page;
+                        PagePrintTask page;
                         synchronized (pending) {
                             page = pending.isEmpty() ? null : pending.remove(0);
                         }
@@ -50,7 +50,7 @@ class PrintJobDriver implements PrintCallback {
             }
 
             @Override
-            public void onError(ArrayList<PrintTask2> tasks) {
+            public void onError(ArrayList<PagePrintTask> tasks) {
                 synchronized (pending) {
                     pending.addAll(tasks);
                 }
@@ -66,7 +66,7 @@ class PrintJobDriver implements PrintCallback {
         printThread.execute(() -> {
             try {
                 while (!Thread.currentThread().isInterrupted() && errors.isEmpty()) {
-                    PrintTask2 page = queue.poll(2, TimeUnit.SECONDS);
+                    PagePrintTask page = queue.poll(2, TimeUnit.SECONDS);
                     if (page != null) {
                         task.commitData(page, "", "");
                         if (!page.isFinished()) {

@@ -153,7 +153,7 @@ public class ThirdPartyPrinterTest {
         driver.setDensity(9);
         task.startJob(job, null, null);
         Object page = task.generatePageData(0, layout(), 2, 1, 1, 0, 0, 0, 0);
-        task.commitData(new PrintTask2(1, page, 1), "", "");
+        task.commitData(new PagePrintTask(1, page, 1), "", "");
         assertTrue(task.endJob(null, null, job));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -174,7 +174,7 @@ public class ThirdPartyPrinterTest {
         AtomicReference<Throwable> failure = new AtomicReference<>();
         Thread printing = new Thread(() -> {
             try {
-                task.commitData(new PrintTask2(1, page, 1000), "", "");
+                task.commitData(new PagePrintTask(1, page, 1000), "", "");
             } catch (Throwable e) {
                 failure.set(e);
             }
@@ -199,7 +199,7 @@ public class ThirdPartyPrinterTest {
         rows[15] = 0x01;
         Object page = task.generatePageData(android.util.Base64.encodeToString(rows, android.util.Base64.NO_WRAP),
                 "{\"printerImageProcessingInfo\":{\"width\":2,\"height\":1}}", 0);
-        task.commitData(new PrintTask2(1, page, 1), "", "");
+        task.commitData(new PagePrintTask(1, page, 1), "", "");
         shadowOf(Looper.getMainLooper()).idle();
 
         String sent = drain(socket());
@@ -220,7 +220,7 @@ public class ThirdPartyPrinterTest {
         task.setDensity(0);
         task.startJob(job, null, null);
         Object page = task.generatePageData(0, layout(), 2, 1, 2, 0, 0, 0, 0);
-        task.commitData(new PrintTask2(1, page, 2), "", "");
+        task.commitData(new PagePrintTask(1, page, 2), "", "");
         shadowOf(Looper.getMainLooper()).idle();
         String pageBytes = "PAGE 16 8 1 2\r\n";
         String sent = drain(socket());
@@ -230,7 +230,7 @@ public class ThirdPartyPrinterTest {
         // the link is gone: the next page stops the job with 5888
         driver.getPrinter().closePrinter();
         task.startJob(job, null, null);
-        task.commitData(new PrintTask2(2, page, 1), "", "");
+        task.commitData(new PagePrintTask(2, page, 1), "", "");
         assertEquals(List.of("connected " + MAC, "page 1 copy 1", "page 1 copy 2", "disconnected", "error 5888"), heard);
     }
 
@@ -249,7 +249,7 @@ public class ThirdPartyPrinterTest {
             assertTrue(task.setDensity(12));
             task.startJob(job, null, null);
             Object page = task.generatePageData(0, layout(), 2, 1, 1, 0, 0, 0, 0);
-            task.commitData(new PrintTask2(1, page, 1), "", "");
+            task.commitData(new PagePrintTask(1, page, 1), "", "");
             assertTrue(task.endJob(null, null, job));
             driver.disconnect();
         } finally {
@@ -274,7 +274,7 @@ public class ThirdPartyPrinterTest {
         try {
             SnbcPrintTask task = (SnbcPrintTask) driver.getPrintTask();
             task.startJob(job, null, null);
-            task.commitData(new PrintTask2(1, task.generatePageData(0, layout(), 2, 1, 1, 0, 0, 0, 0), 1), "", "");
+            task.commitData(new PagePrintTask(1, task.generatePageData(0, layout(), 2, 1, 1, 0, 0, 0, 0), 1), "", "");
             driver.disconnect();
         } finally {
             printer.interrupt();

@@ -1,6 +1,6 @@
 package com.melbebex.www.jcprintersdk.callback;
 
-import com.melbebex.www.jcprintersdk.PrintTask2;
+import com.melbebex.www.jcprintersdk.PagePrintTask;
 
 import java.util.ArrayList;
 
@@ -11,5 +11,5 @@ import java.util.ArrayList;
 public interface NeedDataCallBack {
     void need();
 
-    void onError(ArrayList<PrintTask2> tasks);
+    void onError(ArrayList<PagePrintTask> tasks);
 }

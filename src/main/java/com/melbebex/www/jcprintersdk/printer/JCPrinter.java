@@ -27,7 +27,7 @@ import com.melbebex.www.jcprintersdk.DzPrinterCore;
 import com.melbebex.www.jcprintersdk.FirmwareUpdateManager;
 import com.melbebex.www.jcprintersdk.GapDetectPrintTask;
 import com.melbebex.www.jcprintersdk.HeartbeatThread;
-import com.melbebex.www.jcprintersdk.PrintTask2;
+import com.melbebex.www.jcprintersdk.PagePrintTask;
 import com.melbebex.www.jcprintersdk.PrinterConnection;
 import com.melbebex.www.jcprintersdk.ProtocolV3PrinterTask;
 import com.melbebex.www.jcprintersdk.SdkLogger;
@@ -1754,7 +1754,7 @@ public class JCPrinter {
     }
 
     public class PrintJobManager {
-        public final LinkedBlockingDeque<PrintTask2> taskQueue;
+        public final LinkedBlockingDeque<PagePrintTask> taskQueue;
         public final Object queueLock;
         public final AtomicInteger pageIndex;
 
@@ -1890,7 +1890,7 @@ public class JCPrinter {
 
                             // Waits at most 2 seconds at a time, so the loop can check for pause
                             // or stop between pages.
-                            PrintTask2 pagePrintTask = taskQueue.poll(2, TimeUnit.SECONDS);
+                            PagePrintTask pagePrintTask = taskQueue.poll(2, TimeUnit.SECONDS);
                             if (pagePrintTask == null) {
                                 continue;
                             }
@@ -1948,7 +1948,7 @@ public class JCPrinter {
             // The printer task pulls pages through this callback. Pages it hands back through
             // onError are sent again, in page order, before new pages from the queue.
             printerTask.setNeedDataCallBack(new NeedDataCallBack() {
-                public ArrayList<PrintTask2> pending = new ArrayList<>();
+                public ArrayList<PagePrintTask> pending = new ArrayList<>();
 
                 @Override
                 public void need() {
@@ -1963,13 +1963,13 @@ public class JCPrinter {
                             try {
                                 SdkLogger.debug(PrintJobManager.class.getSimpleName(), "need()", "pageTaskQueue.size:" + taskQueue.size() + pending.size());
                                 if (pending.size() > 0) {
-                                    PrintTask2 task = pending.get(0);
+                                    PagePrintTask task = pending.get(0);
                                     pending.remove(0);
                                     printerTask.commitPage(task);
                                 } else {
                                     // If the queue stays empty for 2 seconds, null is passed to
                                     // commitPage.
-                                    PrintTask2 task = taskQueue.poll(2, TimeUnit.SECONDS);
+                                    PagePrintTask task = taskQueue.poll(2, TimeUnit.SECONDS);
                                     printerTask.commitPage(task);
                                 }
                             } catch (Exception ex) {
@@ -1981,18 +1981,18 @@ public class JCPrinter {
                 }
 
                 @Override
-                synchronized public void onError(ArrayList<PrintTask2> a) {
+                synchronized public void onError(ArrayList<PagePrintTask> a) {
                     if (a != null && a.size() > 0) {
-                        for (PrintTask2 printTask : a) {
+                        for (PagePrintTask printTask : a) {
                             if (!pending.contains(printTask)) {
                                 pending.add(printTask);
                                 SdkLogger.debug(PrintJobManager.class.getSimpleName(), "need()  onError", "pagePrintTask:" + printTask.toString());
                             }
                         }
 
-                        Collections.sort(pending, new Comparator<PrintTask2>() {
+                        Collections.sort(pending, new Comparator<PagePrintTask>() {
                             @Override
-                            public int compare(PrintTask2 pagePrintTask, PrintTask2 t1) {
+                            public int compare(PagePrintTask pagePrintTask, PagePrintTask t1) {
                                 // Never returns 0, so pages with the same index compare as unequal
                                 // in both directions.
                                 return pagePrintTask.getPageIndex() < t1.getPageIndex() ? -1 : 1;
@@ -2037,7 +2037,7 @@ public class JCPrinter {
                 Object pageData = printerDriver.getPrintTask().generatePageData(strArr[i], strArray2[i], labelType);
 
                 // Each page takes the next index, starting from 1 after a restart.
-                PrintTask2 pagePrintTask = new PrintTask2(pageIndex.getAndAdd(1),
+                PagePrintTask pagePrintTask = new PagePrintTask(pageIndex.getAndAdd(1),
                         pageData, getPrintQuantity(strArray2[i]));
 
                 try {
@@ -2082,7 +2082,7 @@ public class JCPrinter {
             Object pageData = printerDriver.getPrintTask().generatePageData(
                     type, bitmap, labelWidth, labelHeight, printQuantity, labelType, labelGap, printMode, antiCount);
 
-            PrintTask2 pagePrintTask = new PrintTask2(pageIndex.getAndAdd(1),
+            PagePrintTask pagePrintTask = new PagePrintTask(pageIndex.getAndAdd(1),
                     pageData, printQuantity);
             pagePrintTask.labelHeight = labelHeight;
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 
-import com.melbebex.www.jcprintersdk.PrintTask2;
+import com.melbebex.www.jcprintersdk.PagePrintTask;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 
 import java.io.InputStream;
@@ -123,10 +123,10 @@ public interface PrintTask {
     int getPageIndex();
 
     /**
-     * Returns the PrintTask2 used for page-level work; commitData takes one of these as its first
+     * Returns the PagePrintTask used for page-level work; commitData takes one of these as its first
      * argument.
      */
-    PrintTask2 getPagePrintTask();
+    PagePrintTask getPagePrintTask();
 
 
     /**
@@ -294,7 +294,7 @@ public interface PrintTask {
     /**
      * Prints the given page task; the printer's software and hardware versions come with it.
      */
-    void commitData(PrintTask2 pagePrintTask, String softwareVersion, String hardwareVersion);
+    void commitData(PagePrintTask pagePrintTask, String softwareVersion, String hardwareVersion);
 
     /**
      * MM to pixel

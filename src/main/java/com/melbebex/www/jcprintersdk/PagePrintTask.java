@@ -5,7 +5,7 @@ package com.melbebex.www.jcprintersdk;
  * (index from 1); the print task calls advance() once for each copy the printer reports printed,
  * and the page is done when no copies remain.
  */
-public class PrintTask2 {
+public class PagePrintTask {
     public final int pageIndex;
     /**
      * The page as the print task's generatePageData made it (a PageData, or a Bitmap for the
@@ -34,7 +34,7 @@ public class PrintTask2 {
      */
     public byte[] epcData;
 
-    public PrintTask2(int pageIndex, Object pageData, int quantity) {
+    public PagePrintTask(int pageIndex, Object pageData, int quantity) {
         this.pageIndex = pageIndex;
         this.pageData = pageData;
         this.quantity = quantity;
@@ -67,6 +67,6 @@ public class PrintTask2 {
 
     @Override
     public String toString() {
-        return "PrintTask2{page=" + pageIndex + ", copy=" + getCopyIndex() + "/" + quantity + "}";
+        return "PagePrintTask{page=" + pageIndex + ", copy=" + getCopyIndex() + "/" + quantity + "}";
     }
 }
