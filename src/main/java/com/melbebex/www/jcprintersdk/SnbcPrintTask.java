@@ -419,19 +419,19 @@ public class SnbcPrintTask extends BasePrintTask {
                 }
 
                 try {
-                    int PagerStatus[] = new int[1];
+                    int pagerCount[] = new int[1];
                     byte Status[] = new byte[2];
-                    int LocalAbortStatus[] = new int[1];
+                    int pagerFlag[] = new int[1];
 
                     Arrays.fill(Status, (byte) 0);
 
                     // The reply's page-end flag decides the outcome: 0 marks the page finished and
                     // advances progress, nonzero stops the job with the error found in the two
                     // status bytes.
-                    nReturn = receivePrinterStatus(PagerStatus, LocalAbortStatus, Status);
+                    nReturn = receivePrinterStatus(pagerCount, pagerFlag, Status);
                     if (nReturn == 0) {
                         //等于0是正常增加计数，非0时false结束本次任务
-                        if (LocalAbortStatus[0] == 0) {
+                        if (pagerFlag[0] == 0) {
                             onPageFinished();
                             receivestate = true;
                         }
