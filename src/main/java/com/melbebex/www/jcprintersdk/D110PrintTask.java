@@ -129,9 +129,9 @@ public class D110PrintTask extends BasePrinterTask {
         while (currentTask != null && !currentTask.isFinished()
                 && state.get() == STATE_PRINTING) {
             synchronized (lock) {
-                int stateValue = readPageNumber(inputStream);
-                if (stateValue > 0) {
-                    currentPage = stateValue;
+                int page = readPageNumber(inputStream);
+                if (page > 0) {
+                    currentPage = page;
                     DebugLogger.log(D110PrintTask.class.getSimpleName(), "waitProgressResponse", "收到页码后，剩余张数：" + currentTask.copies);
                     currentTask.advance();
                     DebugLogger.log(BasePrinterTask.class.getSimpleName(), "waitProgressResponse", "onProgress:" + currentTask.getCopyIndex());
@@ -158,8 +158,8 @@ public class D110PrintTask extends BasePrinterTask {
         try {
             while (currentTask != null && !currentTask.isFinished()) {
                 synchronized (lock) {
-                    int stateValue = waitPrintQuantity(inputStream);
-                    if (stateValue > 0) {
+                    int page = waitPrintQuantity(inputStream);
+                    if (page > 0) {
                         currentTask.advance();
                         DebugLogger.log(D110PrintTask.class.getSimpleName(), "waitLastProgressResponse", "onProgress:" + currentTask.getCopyIndex());
                         reportProgress(currentTask.getPageIndex(), currentTask.getCopyIndex());
@@ -197,7 +197,7 @@ public class D110PrintTask extends BasePrinterTask {
      */
     private int waitPrintQuantityResponse(InputStream inputStream, int timeout, int streamState) throws IOException {
         DebugLogger.log(D110PrintTask.class.getSimpleName(), "waitPrintQuantityResponse", "begin");
-        int stateValue;
+        int page;
         while (streamState == 0 && state.get() != STATE_ERROR) {
 
 
@@ -212,13 +212,13 @@ public class D110PrintTask extends BasePrinterTask {
                     throw new JCPrinter.PrinterException(5644);
                 }
                 Thread.sleep(100);
-                stateValue = parseStreamPageNumber(inputStream);
-                if (stateValue < 0) {
+                page = parseStreamPageNumber(inputStream);
+                if (page < 0) {
                     streamState = 0;
                 } else {
-                    currentPage = stateValue;
+                    currentPage = page;
                     DebugLogger.log(D110PrintTask.class.getSimpleName(), "waitPrintQuantityResponse", "end");
-                    return stateValue;
+                    return page;
                 }
             } catch (InterruptedException ex) {
                 throw new JCPrinter.PrinterException(5632);
