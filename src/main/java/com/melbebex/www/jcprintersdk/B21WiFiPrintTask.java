@@ -543,7 +543,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
         List<List<List<Byte>>> allRows;
         int width;
         int height;
-        int scale;
+        int rowBytes;
         if (rotation == 90 || rotation == 270) {
             // For 90 and 270 the page is sent turned, so the printed row width is the page height
             // and the row count is the page width.
@@ -552,24 +552,24 @@ public class B21WiFiPrintTask extends BasePrinterTask {
             height = pageWidth;
             // Widths over 384 dots, the head width from getPrintWidth, keep the full 48 bytes
             // per row.
-            scale = 48;
+            rowBytes = 48;
             if (width <= 384) {
                 // Bytes per row is the width in dots divided by 8, rounded up. The integer step
                 // width * 10 / 8 runs first, then the float division. For example, 384 dots gives
                 // 3840 / 8 = 480, then 48.0, so 48 bytes. 100 dots gives 1000 / 8 = 125, then
                 // 12.5, rounded up to 13 bytes.
-                scale = (int) Math.ceil(width * 10 / 8 / 10F);
+                rowBytes = (int) Math.ceil(width * 10 / 8 / 10F);
             }
-            allRows = PageEncoder.buildPages(bytes, scale, height);
+            allRows = PageEncoder.buildPages(bytes, rowBytes, height);
         } else {
             byte[] bytes = renderBitmap(rotation, leftOffset, rightOffset, topOffset, bottomOffset, bitmap);
             width = pageWidth;
             height = pageHeight;
-            scale = 48;
+            rowBytes = 48;
             if (width <= 384) {
-                scale = (int) Math.ceil(width * 10 / 8 / 10F);
+                rowBytes = (int) Math.ceil(width * 10 / 8 / 10F);
             }
-            allRows = PageEncoder.buildPages(bytes, scale, height);
+            allRows = PageEncoder.buildPages(bytes, rowBytes, height);
         }
         return allRows;
     }
@@ -622,13 +622,13 @@ public class B21WiFiPrintTask extends BasePrinterTask {
         }
         int pktNo = 1;
         try {
-            // Rows go out in packets of 200. lastBlock is true when the height fills whole
-            // packets. For example, 400 rows gives 2 packets and lastBlock is true. 450 rows gives
+            // Rows go out in packets of 200. lastBlockFull is true when the height fills whole
+            // packets. For example, 400 rows gives 2 packets and lastBlockFull is true. 450 rows gives
             // 450 / 200 + 1 = 3 packets, and the last one holds 50 rows.
-            boolean lastBlock = height % PageEncoder.pageSize == 0;
+            boolean lastBlockFull = height % PageEncoder.pageSize == 0;
             int blockCount;
             boolean ret;
-            if (lastBlock) {
+            if (lastBlockFull) {
                 blockCount = height / PageEncoder.pageSize;
             } else {
                 // A partial tail adds one more packet. allRows must hold at least blockCount
@@ -642,7 +642,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
                 LogFileUtils.e("B21WiFiPrintTask", "SDK-B21-发送完200行数据");
                 // The per-packet check is sent only when the single packet is a full 200 rows. A
                 // short packet goes straight to the page response check.
-                if (lastBlock && !DataCheckWiFi.printCheckData200(out, in, callback, pktNo, cancelled)) {
+                if (lastBlockFull && !DataCheckWiFi.printCheckData200(out, in, callback, pktNo, cancelled)) {
                     return false;
                 }
                 if (DataCheckWiFi.checkResponseData(15, 1, out, in, callback, cancelled)) {
@@ -678,7 +678,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
             LogFileUtils.e("B21WiFiPrintTask", "SDK-B21-发送完最后包-200行数据");
             // As with a single packet, the last packet gets its own 200-row check only when it is
             // full.
-            if (lastBlock && !DataCheckWiFi.printCheckData200(out, in, callback, pktNo, cancelled)) {
+            if (lastBlockFull && !DataCheckWiFi.printCheckData200(out, in, callback, pktNo, cancelled)) {
                 if (cancelled) {
                     printIdle = true;
                     jobFinished = true;
