@@ -28,11 +28,11 @@ public class PageSendTask extends ProtocolV4PrinterTask {
         int mode = data.pageHeight >= maxPacket ? 1 : pageTask.pageType;
         // The lock keeps this page's size header from interleaving with other DataSend traffic.
         synchronized (DataSend.sendDataLock) {
-            int page = DataSend.sendPageSize(data.pageHeight, data.pageWidth, mode, 0, pageTask.copies,
+            int result = DataSend.sendPageSize(data.pageHeight, data.pageWidth, mode, 0, pageTask.copies,
                     outputStream, inputStream, printCallback);
 
             // Any nonzero result from the size send aborts the page with error 5642.
-            if (page != 0) throw new JCPrinter.PrinterException(5642);
+            if (result != 0) throw new JCPrinter.PrinterException(5642);
         }
     }
 }
