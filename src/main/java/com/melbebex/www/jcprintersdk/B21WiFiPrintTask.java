@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -239,7 +238,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
             throw new JCPrinter.PrinterException(error);
         }
         // The job state moves to 1 only after the start command succeeds. A failure throws first.
-        state.set(1);
+        state.set(STATE_PRINTING);
     }
 
     @Override
@@ -267,13 +266,13 @@ public class B21WiFiPrintTask extends BasePrinterTask {
     }
 
     @Override
-    public int[] getPrintBounds(int type, int amount, double width, double height) {
+    public int[] getPrintBounds(int type, int rotate, double width, double height) {
         // The vertical cut is measured from the right against the 384-dot head width.
-        int verticalCut = BitmapFileUtils.getTrimming(amount, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_RIGHT,
+        int verticalCut = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_RIGHT,
                 getPrintWidth());
-        // Only paper type 2 gets a right margin, from getRatio (1.0 mm). Every other type gets 0.
+        // Only paper type 2 gets a right margin, from getMarginMm (1.0 mm). Every other type gets 0.
         if (type == 2) {
-            return new int[]{0, 0, mm2Pix(getRatio(type)), verticalCut};
+            return new int[]{0, 0, mm2Pix(getMarginMm(type)), verticalCut};
         } else {
             return new int[]{0, 0, 0, verticalCut};
         }
@@ -414,7 +413,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
         return 8;
     }
 
-    public double getRatio(int paperType) {
+    public double getMarginMm(int paperType) {
         if (paperType == 2) {
             return 1.0;
         }
@@ -544,7 +543,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
         List<List<List<Byte>>> allRows;
         int width;
         int height;
-        int scale;
+        int rowBytes;
         if (rotation == 90 || rotation == 270) {
             // For 90 and 270 the page is sent turned, so the printed row width is the page height
             // and the row count is the page width.
@@ -553,24 +552,24 @@ public class B21WiFiPrintTask extends BasePrinterTask {
             height = pageWidth;
             // Widths over 384 dots, the head width from getPrintWidth, keep the full 48 bytes
             // per row.
-            scale = 48;
+            rowBytes = 48;
             if (width <= 384) {
                 // Bytes per row is the width in dots divided by 8, rounded up. The integer step
                 // width * 10 / 8 runs first, then the float division. For example, 384 dots gives
                 // 3840 / 8 = 480, then 48.0, so 48 bytes. 100 dots gives 1000 / 8 = 125, then
                 // 12.5, rounded up to 13 bytes.
-                scale = (int) Math.ceil(width * 10 / 8 / 10F);
+                rowBytes = (int) Math.ceil(width * 10 / 8 / 10F);
             }
-            allRows = PageEncoder.buildPages(bytes, scale, height);
+            allRows = PageEncoder.buildPages(bytes, rowBytes, height);
         } else {
             byte[] bytes = renderBitmap(rotation, leftOffset, rightOffset, topOffset, bottomOffset, bitmap);
             width = pageWidth;
             height = pageHeight;
-            scale = 48;
+            rowBytes = 48;
             if (width <= 384) {
-                scale = (int) Math.ceil(width * 10 / 8 / 10F);
+                rowBytes = (int) Math.ceil(width * 10 / 8 / 10F);
             }
-            allRows = PageEncoder.buildPages(bytes, scale, height);
+            allRows = PageEncoder.buildPages(bytes, rowBytes, height);
         }
         return allRows;
     }
@@ -623,19 +622,18 @@ public class B21WiFiPrintTask extends BasePrinterTask {
         }
         int pktNo = 1;
         try {
-            int rescueQuantity = 200;
-            // Rows go out in packets of 200. lastBlock is true when the height fills whole
-            // packets. For example, 400 rows gives 2 packets and lastBlock is true. 450 rows gives
+            // Rows go out in packets of 200. lastBlockFull is true when the height fills whole
+            // packets. For example, 400 rows gives 2 packets and lastBlockFull is true. 450 rows gives
             // 450 / 200 + 1 = 3 packets, and the last one holds 50 rows.
-            boolean lastBlock = height % rescueQuantity == 0;
+            boolean lastBlockFull = height % PageEncoder.pageSize == 0;
             int blockCount;
             boolean ret;
-            if (lastBlock) {
-                blockCount = height / rescueQuantity;
+            if (lastBlockFull) {
+                blockCount = height / PageEncoder.pageSize;
             } else {
                 // A partial tail adds one more packet. allRows must hold at least blockCount
                 // entries, or get() throws.
-                blockCount = height / rescueQuantity + 1;
+                blockCount = height / PageEncoder.pageSize + 1;
             }
 
             //只有一个包，则没有中间包数据
@@ -644,7 +642,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
                 LogFileUtils.e("B21WiFiPrintTask", "SDK-B21-发送完200行数据");
                 // The per-packet check is sent only when the single packet is a full 200 rows. A
                 // short packet goes straight to the page response check.
-                if (lastBlock && !DataCheckWiFi.printCheckData200(out, in, callback, pktNo, cancelled)) {
+                if (lastBlockFull && !DataCheckWiFi.printCheckData200(out, in, callback, pktNo, cancelled)) {
                     return false;
                 }
                 if (DataCheckWiFi.checkResponseData(15, 1, out, in, callback, cancelled)) {
@@ -680,7 +678,7 @@ public class B21WiFiPrintTask extends BasePrinterTask {
             LogFileUtils.e("B21WiFiPrintTask", "SDK-B21-发送完最后包-200行数据");
             // As with a single packet, the last packet gets its own 200-row check only when it is
             // full.
-            if (lastBlock && !DataCheckWiFi.printCheckData200(out, in, callback, pktNo, cancelled)) {
+            if (lastBlockFull && !DataCheckWiFi.printCheckData200(out, in, callback, pktNo, cancelled)) {
                 if (cancelled) {
                     printIdle = true;
                     jobFinished = true;
@@ -741,12 +739,9 @@ public class B21WiFiPrintTask extends BasePrinterTask {
     @Override
     public void printLine(PageData.LineData lineData) {
         LogFileUtils.d("B21WiFiPrintTask", "line " + lineData.lineIndex + ":" + ByteUtil.toHexLog(lineData.bytes));
-        byte[] sendBytes = new byte[1024 / 2];
-        Arrays.fill(sendBytes, (byte) 0);
         try {
             outputStream.write(lineData.bytes);
             SystemClock.sleep(1);
-            Arrays.fill(sendBytes, (byte) 0);
         } catch (IOException e) {
             LogFileUtils.w("B21WiFiPrintTask", "exception in LineData " + e.getMessage());
             throw new JCPrinter.PrinterException(5632);

@@ -68,7 +68,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
      * finished or error while the lock is released.
      */
     @Override
-    public void sendPageInfo(PrintTask2 pageTask) {
+    public void sendPageInfo(PagePrintTask pageTask) {
         pageReportEnabled = true;
         synchronized (lock) {
             DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "sendPageInfo", "获得printLock锁");
@@ -199,7 +199,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
      * job has ended, or an error was reported. It returns false to keep polling.
      */
     @Override
-    public synchronized boolean pollPrintStatus(boolean exitAfterTimeout) {
+    public synchronized boolean pollPrintStatus(boolean alwaysWaitPageStatus) {
         if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
             return true;
         }
@@ -242,10 +242,10 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                     int dataLength = printWaitPageNumber[headerIndex + 3];
 
                     // An incomplete packet counts toward the idle timeout only while printing with
-                    // exitAfterTimeout set.
+                    // alwaysWaitPageStatus set.
                     if (printWaitPageNumber[headerIndex + 5 + dataLength] != (byte) 0xAA || printWaitPageNumber[headerIndex + 6 + dataLength] != (byte) 0xAA) {
                         DebugLogger.log(B32V3PrintTask.class.getSimpleName(), "waitProgress", "包不完整：" + ByteUtil.toHexLog(printWaitPageNumber));
-                        if (state.get() == STATE_PRINTING && exitAfterTimeout) {
+                        if (state.get() == STATE_PRINTING && alwaysWaitPageStatus) {
                             ++idleCount;
                         }
                         return false;
@@ -360,7 +360,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
             return true;
         }
 
-        if (state.get() == STATE_PRINTING && exitAfterTimeout) {
+        if (state.get() == STATE_PRINTING && alwaysWaitPageStatus) {
             ++idleCount;
         }
 
@@ -376,15 +376,15 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
 
 
     @Override
-    public int[] getPrintBounds(int type, int size, double width, double height) {
+    public int[] getPrintBounds(int type, int rotate, double width, double height) {
         // Crop margins are in pixels as {top, side, bottom, side}. For type 2 the top and bottom
         // are mm2Pix(1.0), and for other types they are 0. The sides trim the image evenly to fit
         // 864 dots.
-        int trimming = BitmapFileUtils.getTrimming(size, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+        int trimming = BitmapFileUtils.getTrimming(rotate, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (trimming > 0) {
-            return new int[]{mm2Pix(getScaleFor(type)), trimming, mm2Pix(getScaleFor(type)), trimming};
+            return new int[]{mm2Pix(getMarginMm(type)), trimming, mm2Pix(getMarginMm(type)), trimming};
         }
-        return new int[]{mm2Pix(getScaleFor(type)), 0, mm2Pix(getScaleFor(type)), 0};
+        return new int[]{mm2Pix(getMarginMm(type)), 0, mm2Pix(getMarginMm(type)), 0};
     }
 
     @Override
@@ -411,7 +411,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
     }
 
 
-    public double getScaleFor(int type) {
+    public double getMarginMm(int type) {
         return type == 2 ? 1.0 : 0;
     }
 }

@@ -25,8 +25,8 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The base of the print tasks that send ready page data to the printer (also called
- * PrinterTaskBase): the streams, the client callback, the lock, the job state, the page being
+ * The base of the print tasks that send ready page data to the printer: the streams, the
+ * client callback, the lock, the job state, the page being
  * printed, and the synchronous page loop (commitData, then printPage) whose steps the tasks fill
  * in. The defaults of those steps are the Bluetooth requests (DataSend); B21WiFiPrintTask takes
  * the Wi-Fi ones, and ProtocolV3PrinterTask sends pages on demand instead.
@@ -52,7 +52,7 @@ public abstract class BasePrinterTask implements PrintTask {
     /** The job state, one of the STATE_* values. */
     public final AtomicInteger state = new AtomicInteger(STATE_IDLE);
     /** The page being printed. */
-    public volatile PrintTask2 currentTask;
+    public volatile PagePrintTask currentTask;
     /** currentTask's page data. */
     public PageData pageData;
     /** Polls the printer every 2 s instead of every 50 ms. */
@@ -99,7 +99,7 @@ public abstract class BasePrinterTask implements PrintTask {
      * printPage() prints its copies.
      */
     @Override
-    public void commitData(PrintTask2 task, String softwareVersion, String hardwareVersion) {
+    public void commitData(PagePrintTask task, String softwareVersion, String hardwareVersion) {
         if (task == null) {
             return;
         }
@@ -162,13 +162,13 @@ public abstract class BasePrinterTask implements PrintTask {
     }
 
     @Override
-    public PrintTask2 getPagePrintTask() {
+    public PagePrintTask getPagePrintTask() {
         return currentTask;
     }
 
     @Override
     public int getPageIndex() {
-        PrintTask2 task = currentTask;
+        PagePrintTask task = currentTask;
         return task == null ? 0 : task.getPageIndex();
     }
 
@@ -289,7 +289,7 @@ public abstract class BasePrinterTask implements PrintTask {
     }
 
     /** Tells the printer how many copies of the page to print. */
-    public void reportProgress2(int copies) {
+    public void sendPrintQuantity(int copies) {
         if (DataSend.printTimesInstructionSend(copies, outputStream, inputStream, printCallback) != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
@@ -334,7 +334,7 @@ public abstract class BasePrinterTask implements PrintTask {
 
     /** Whether the page being printed has no copies left to print. */
     public boolean isQueueEmpty() {
-        PrintTask2 task = currentTask;
+        PagePrintTask task = currentTask;
         return task == null || task.isFinished();
     }
 
@@ -347,7 +347,7 @@ public abstract class BasePrinterTask implements PrintTask {
      * Whether the heartbeat may be polling the printer (the link is free); a job that starts
      * takes the link.
      */
-    public boolean isPrinterBusy() {
+    public boolean isLinkFree() {
         return UpdateStateHolder.getInstance().isIdle();
     }
 

@@ -23,7 +23,7 @@ import zpSDK.zpSDK.zpBluetoothPrinter;
  */
 public class BitmapPrintController extends BasePrintTask {
 
-    public PrintTask2 pagePrintTask;
+    public PagePrintTask pagePrintTask;
     public final zpBluetoothPrinter printer;
 
     public BitmapPrintController(zpBluetoothPrinter printer, Context context){
@@ -117,7 +117,7 @@ public class BitmapPrintController extends BasePrintTask {
     public final void printPages() {
         // pagePrintTask must be set before this call. It is read once: a cancel on another thread
         // clears the field, and ends the loop through state.
-        final PrintTask2 page = pagePrintTask;
+        final PagePrintTask page = pagePrintTask;
         Bitmap bitmap = (Bitmap) page.pageData;
 
         while (!page.isFinished() && state == 1) {
@@ -137,13 +137,10 @@ public class BitmapPrintController extends BasePrintTask {
             DebugLogger.debug(BitmapPrintController.class.getSimpleName(), "printPage", "drawBitmap end");
 
             page.advance();
-            // Captured in a final variable because the anonymous class used for the progress
-            // callback can only read final locals.
-            final PrintTask2 finished = page;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onProgress(finished.getPageIndex(), finished.getCopyIndex(), new HashMap<String, Object>());
+                    callback.onProgress(page.getPageIndex(), page.getCopyIndex(), new HashMap<String, Object>());
                 }
             });
         }
@@ -160,31 +157,30 @@ public class BitmapPrintController extends BasePrintTask {
     }
 
     @Override
-    public Object generatePageData(int labelType, Bitmap layoutBitmap, float paperWidth, float paperHeight, int printQuantity, int margin_top, int margin_bottom, int margin_left, int margin_right) {
+    public Object generatePageData(int rotate, Bitmap layoutBitmap, float paperWidth, float paperHeight, int printQuantity, int margin_top, int margin_bottom, int margin_left, int margin_right) {
         if (layoutBitmap == null)
             return null;
 
         Bitmap pageBitmap = Bitmap.createBitmap(mm2Pix(paperWidth), mm2Pix(paperHeight), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(pageBitmap);
         canvas.drawBitmap(layoutBitmap, 0, 0, null);
-        if (labelType != 0) {
+        if (rotate != 0) {
             Matrix matrix = new Matrix();
-            // labelType is used here as the rotation angle in degrees.
-            matrix.setRotate(labelType);
+            matrix.setRotate(rotate);
             pageBitmap = Bitmap.createBitmap(pageBitmap, 0, 0, pageBitmap.getWidth(), pageBitmap.getHeight(), matrix, true);
         }
         int guillotineDirection = BitmapFileUtils.CUTTING_POSITION_RIGHT;
-        return BitmapFileUtils.getTrimmingData(labelType, mm2Pix(paperWidth), mm2Pix(paperHeight), pageBitmap, mm2Pix(margin_top), mm2Pix(margin_right),
+        return BitmapFileUtils.getTrimmingData(rotate, mm2Pix(paperWidth), mm2Pix(paperHeight), pageBitmap, mm2Pix(margin_top), mm2Pix(margin_right),
                 mm2Pix(margin_bottom), mm2Pix(margin_left), getDotsPerMm(), BitmapFileUtils.MAX_LABEL_WIDTH_B11_B50, guillotineDirection);
     }
 
     @Override
-    public PrintTask2 getPagePrintTask() {
+    public PagePrintTask getPagePrintTask() {
         return this.pagePrintTask;
     }
 
     @Override
-    public void commitData(PrintTask2 pagePrintTask, String printerModel, String printData) {
+    public void commitData(PagePrintTask pagePrintTask, String softwareVersion, String hardwareVersion) {
         this.pagePrintTask = pagePrintTask;
         printPages();
     }
@@ -220,13 +216,13 @@ public class BitmapPrintController extends BasePrintTask {
     }
 
     @Override
-    public int[] getPrintBounds(int rotate, int wMM, int hMM, int guillotineDirection) {
-        int height = BitmapFileUtils.getTrimming(rotate, wMM, hMM, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
+    public int[] getPrintBounds(int rotate, int width, int height, int guillotineDirection) {
+        int trimming = BitmapFileUtils.getTrimming(rotate, width, height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
         int topMargin = 0;
         int bottomMargin = 0;
         // Label type 5 shifts the printed area 40 dots along the x axis; every other type uses 0.
         int x = (int)getPaperOffset(labelType);
-        return new int[]{x, topMargin, bottomMargin, height};
+        return new int[]{x, topMargin, bottomMargin, trimming};
     }
 
     @Override

@@ -60,7 +60,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     /**
      * 等待发送的任务队列
      */
-    public ArrayList<PrintTask2> pageTaskList = new ArrayList<>();
+    public ArrayList<PagePrintTask> pageTaskList = new ArrayList<>();
     /**
      * 剩余待打印总数
      */
@@ -97,7 +97,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         currentTask = null;
         try {
             DataProcess.setIgnoredErrors(new byte[0]);
-            if (isPrinterBusy()) {
+            if (isLinkFree()) {
                 UpdateStateHolder.getInstance().setUpdating(false);
             }
             synchronized (lock) {
@@ -144,11 +144,11 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     public void sendStartInstruction() {
         // The start command is skipped when already printing (state 1), for example when printing
         // restarts after a resume.
-        if (state.get() != 1 && DataSend.printStartInstructionSendV3(outputStream, inputStream, totalPrints) != 0) {
+        if (state.get() != STATE_PRINTING && DataSend.printStartInstructionSendV3(outputStream, inputStream, totalPrints) != 0) {
             throw new JCPrinter.PrinterException(2306);
         }
         DebugLogger.debug(TAG, "startJob", "设置为PRINT_STATE_START");
-        state.set(1);
+        state.set(STATE_PRINTING);
     }
 
     public int resendLine(int sendLenght, PageData.LineBlock lineBlock) {
@@ -157,7 +157,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         // result 3 means the block is written again before the next check. Any other result just
         // retries, and after 10 attempts code 1539 is thrown.
         while (index < 10) {
-            int result = DataCheck.printCheckDataDataResend(outputStream, inputStream, sendLenght, state.get() == 0);
+            int result = DataCheck.printCheckDataDataResend(outputStream, inputStream, sendLenght, state.get() == STATE_IDLE);
             DebugLogger.debug(TAG, "checkLine", "result:" + result);
             if (result == 1) {
                 return 1;
@@ -166,8 +166,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     for (PageData.LineData data : lineBlock.lines) {
-                        byte[] bytes2 = data.bytes;
-                        baos.write(bytes2);
+                        baos.write(data.bytes);
                     }
                     byte[] sendData = baos.toByteArray();
                     DebugLogger.info(DataSend.class.getSimpleName(), "writeData", "    allData length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
@@ -207,7 +206,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         throw new JCPrinter.PrinterException(1539);
     }
 
-    public void commitPage(PrintTask2 printTask) {
+    public void commitPage(PagePrintTask printTask) {
 
         synchronized (lock) {
             if (currentTask == null) {
@@ -220,8 +219,8 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             DebugLogger.info(TAG, "commitPage", "printTask:" + printTask.toString() + " page_height:" + ((PageData) printTask.pageData).pageHeight + "   maxPacket:" + maxPacket);
             // When the job is already in error state (4), the new task is handed straight back
             // through onError and is not queued.
-            if (state.get() == 4) {
-                ArrayList<PrintTask2> tasks = new ArrayList<>();
+            if (state.get() == STATE_ERROR) {
+                ArrayList<PagePrintTask> tasks = new ArrayList<>();
                 tasks.add(printTask);
                 dataCallBack.onError(new ArrayList<>(tasks));
                 return;
@@ -230,7 +229,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         }
         // The task is queued before this check, so a task added while idle, cancelled or in error
         // stays in the list for later progress or error reporting.
-        if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+        if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
             return;
         }
         try {
@@ -238,7 +237,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             if (((PageData) printTask.pageData).pageHeight >= maxPacket) {
                 // copies falls as the printer reports copies, so the count is taken once here.
                 for (int i = 0, n = printTask.copies; i < n; i++) {
-                    if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+                    if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
                         return;
                     }
                     sendPageInfo(printTask);
@@ -246,7 +245,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             } else {
                 sendPageInfo(printTask);
             }
-            if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+            if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
                 return;
             }
             dataCallBack.need();
@@ -255,10 +254,10 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         }
     }
 
-    public void sendPageInfo(PrintTask2 printTask) {
+    public void sendPageInfo(PagePrintTask printTask) {
         synchronized (lock) {
             DebugLogger.info(TAG, "sendPageInfo", "获得printLock锁");
-            if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+            if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
                 DebugLogger.info(TAG, "sendPageInfo", "state： " + state.get());
                 return;
             }
@@ -268,7 +267,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
 
         sendPrintData(((PageData) printTask.pageData));
         synchronized (lock) {
-            if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+            if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
                 DebugLogger.info(TAG, "sendPageInfo", "state： " + state.get());
                 return;
             }
@@ -298,7 +297,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         }
     }
 
-    public void sendPageSize(PrintTask2 printTask) {
+    public void sendPageSize(PagePrintTask printTask) {
 
         PageData pagedata = (PageData) printTask.pageData;
         // A page tall enough to fill the whole packet window is sent once per copy with a count of
@@ -393,12 +392,12 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     public void waitUntilDone() {
         idleCount = 0;
         emptyCount = 0;
-        while (state.get() != 0 && state.get() != 3 && state.get() != 4 && totalPrints != 0) {
+        while (state.get() != STATE_IDLE && state.get() != STATE_TASK_FINISHED && state.get() != STATE_ERROR && totalPrints != 0) {
             pollPrintStatus(true);
             try {
                 // Waits 1000 ms between polls while paused, 2000 ms in slow mode and 50 ms
                 // otherwise. Sleeping in 10 ms steps can overshoot by up to one step.
-                int timeout = state.get() == 2 ? 1000 : // 暂停
+                int timeout = state.get() == STATE_PAUSED ? 1000 : // 暂停
                         ((slowMode) ? 2000 : 50); // 慢速/快速
                 synchronized (lock) {
                     lock.wait(5L);
@@ -430,7 +429,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         DebugLogger.info(TAG, "pause", "begin");
         // When paused in error state, the remaining queued tasks are returned through onError and
         // the job end is still attempted. Failures during that step are ignored.
-        if (state.get() == 4) {
+        if (state.get() == STATE_ERROR) {
             reportPrintedPages();
             dataCallBack.onError(pageTaskList);
             try {
@@ -446,14 +445,14 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         } else {
             synchronized (lock) {
                 DebugLogger.info(TAG, "pause", "获得printLock锁");
-                state.set(2);
+                state.set(STATE_PAUSED);
                 try {
                     DataSend.sendPauseOrResume(true, outputStream, inputStream, printCallback);
                     reportPrintedPages();
                     int i = 0;
                     // Waits up to 300 rounds of about 55 ms each, roughly 16 seconds, for the
                     // printer to report status 2 (paused).
-                    while (deviceStatus != 2 && state.get() == 2
+                    while (deviceStatus != 2 && state.get() == STATE_PAUSED
                             && totalPrints != 0) {
                         Thread.sleep(50 * 1);
                         lock.wait(5L);
@@ -477,7 +476,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     public void resume(InputStream inputStream, OutputStream outputStream) {
         DebugLogger.info(TAG, "resume", "begin");
         UpdateStateHolder.getInstance().setUpdating(false);
-        if (state.get() == 2) {
+        if (state.get() == STATE_PAUSED) {
             synchronized (lock) {
                 DebugLogger.info(TAG, "resume", "获得printLock锁");
                 try {
@@ -487,7 +486,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                     // Recording the change time makes handleException wait one second for errors
                     // raised right after a resume.
                     lastStateChangeTime = System.currentTimeMillis();
-                    state.set(1);
+                    state.set(STATE_PRINTING);
                     DebugLogger.info(TAG, "resume", "end " + state);
                 }
             }
@@ -505,7 +504,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             }
             // When not paused, resume restarts from idle, so startPrinting sends the start command
             // again.
-            state.set(0);
+            state.set(STATE_IDLE);
             startPrinting();
         }
     }
@@ -517,7 +516,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         // outside the lock see the cancel and return early.
         DataSend.sCancelJob = true;
         deviceStatus = 0;
-        state.set(3);
+        state.set(STATE_TASK_FINISHED);
         synchronized (lock) {
             DebugLogger.info(TAG, "cancelJob", "获得printLock锁");
             try {
@@ -587,14 +586,14 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             while (true) { // 等待中断时重试当前数据块
                 boolean ready = false;
                 try {
-                    while (state.get() != 0 && state.get() != 3 && state.get() != 4 && totalPrints != 0) {
+                    while (state.get() != STATE_IDLE && state.get() != STATE_TASK_FINISHED && state.get() != STATE_ERROR && totalPrints != 0) {
                         // The first block after a start is sent without polling for space, since
                         // sparePacket was just set to maxPacket.
                         if (firstPage) {
                             ready = true;
                             break;
                         }
-                        if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+                        if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
                             break;
                         }
                         DebugLogger.info(TAG, "sendPrintData", "剩余空间 " + sparePacket);
@@ -623,8 +622,8 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                     DebugLogger.info(TAG, "sendPrintData", "state： " + state.get());
                     return;
                 }
-                if (state.get() == 2) {
-                    while (deviceStatus == 2 && state.get() == 2
+                if (state.get() == STATE_PAUSED) {
+                    while (deviceStatus == 2 && state.get() == STATE_PAUSED
                             && totalPrints != 0) {
                         try {
                             Thread.sleep(100);
@@ -638,7 +637,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                     }
                 }
 
-                if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+                if (state.get() == STATE_IDLE || state.get() == STATE_TASK_FINISHED || state.get() == STATE_ERROR) {
                     DebugLogger.info(TAG, "sendPrintData", "state： " + state.get());
                     return;
                 }
@@ -649,8 +648,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                         DebugLogger.info(TAG, "sendPrintData", "生成包数据前： ");
                         baos = new ByteArrayOutputStream();
                         for (PageData.LineData data : lineBlock.lines) {
-                            byte[] bytes2 = data.bytes;
-                            baos.write(bytes2);
+                            baos.write(data.bytes);
                         }
                         DebugLogger.info(TAG, "sendPrintData", "生成包数据后： ");
                         byte[] sendData = baos.toByteArray();
@@ -708,11 +706,11 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     }
 
     /**
-     * @param fire 打印中未收到新进度时是否计入空闲次数
+     * @param alwaysWaitPageStatus 打印中未收到新进度时是否计入空闲次数
      * @return true: 已停止或已上报错误
      */
-    public synchronized boolean pollPrintStatus(boolean fire) {
-        if (state.get() != 0 && state.get() != 3 && state.get() != 4) {
+    public synchronized boolean pollPrintStatus(boolean alwaysWaitPageStatus) {
+        if (state.get() != STATE_IDLE && state.get() != STATE_TASK_FINISHED && state.get() != STATE_ERROR) {
             DebugLogger.info(TAG, "waitProgress", "开始发送数据a3：" + state.get());
             // Under sendDataLock, as the page commands are: the reply is read from the same stream.
             byte[] allByte;
@@ -733,7 +731,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             } else {
                 emptyCount = 0;
             }
-            if (state.get() != 0 && state.get() != 3 && state.get() != 4) {
+            if (state.get() != STATE_IDLE && state.get() != STATE_TASK_FINISHED && state.get() != STATE_ERROR) {
 
                 int pageStartIndex = DataResloveUtil.getByteIndexOf(allByte, CommandConstants.PAGE_STATUS_HEADER);
                 if (pageStartIndex != -1) {
@@ -824,9 +822,9 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                 //包不完整
                                 DebugLogger.info(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(allByte));
                                 // An incomplete reply while printing counts as idle only when
-                                // called from the wait loop (fire is true). Calls from the send
+                                // called from the wait loop (alwaysWaitPageStatus is true). Calls from the send
                                 // path never add to the idle count.
-                                if (state.get() == 1 && fire) {
+                                if (state.get() == STATE_PRINTING && alwaysWaitPageStatus) {
                                     idleCount++;
                                 }
                                 return false;
@@ -845,7 +843,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                         return true;
                     }
                 }
-                if (state.get() == 1 && fire) {
+                if (state.get() == STATE_PRINTING && alwaysWaitPageStatus) {
                     idleCount++;
                 }
                 if (idleCount > idleLimit) {
@@ -886,15 +884,15 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
 
         // After a cancel (state 3), errors are dropped. In error state (4), only the first error
         // reaches the parent handler.
-        if (state.get() == 3) {
+        if (state.get() == STATE_TASK_FINISHED) {
             DebugLogger.debug(TAG, "handleException", "取消后抛异常return:");
             return;
         } else {
             CommandConstants.hasError = true;
-            if (state.get() == 4) {
+            if (state.get() == STATE_ERROR) {
                 return;
             }
-            state.set(4);
+            state.set(STATE_ERROR);
             super.handleException(e);
         }
     }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class SnbcPrintTask extends BasePrintTask {
     public volatile boolean printFinished;
-    public volatile PrintTask2 printJob;
+    public volatile PagePrintTask printJob;
     public volatile int printState;
     public boolean needCommitNewData = true;
     public PrinterController printerController;
@@ -184,24 +184,24 @@ public class SnbcPrintTask extends BasePrintTask {
     }
 
     @Override
-    public void commitData(PrintTask2 pageData, String strTag, String bDeviceId) {
-        printJob = pageData;
+    public void commitData(PagePrintTask pagePrintTask, String softwareVersion, String hardwareVersion) {
+        printJob = pagePrintTask;
         printBitmap();
     }
 
     @Override
-    public void commitJob(String strTag, String result, String bDeviceId, OutputStream rawOut, InputStream rawIn) {
+    public void commitJob(String filePath, String commandJson, String globalJson, OutputStream rawOut, InputStream rawIn) {
         // Returns early with 1540 when isJobDataValid reports false, and silently when parsing
         // yields null.
         printFinished = false;
-        boolean bFormatDefect = isJobDataValid(strTag, result);
-        if (!bFormatDefect) {
+        boolean valid = isJobDataValid(filePath, commandJson);
+        if (!valid) {
             reportError(1540);
             return;
         }
-        JSONObject jsonObject = buildPrintJson(strTag, result);
+        JSONObject jsonObject = buildPrintJson(filePath, commandJson);
         if (jsonObject == null) return;
-        BitmapFileUtils.genBitmap(strTag, jsonObject.toString());
+        BitmapFileUtils.genBitmap(filePath, jsonObject.toString());
     }
 
     @Override
@@ -243,7 +243,7 @@ public class SnbcPrintTask extends BasePrintTask {
     }
 
     @Override
-    public PrintTask2 getPagePrintTask() {
+    public PagePrintTask getPagePrintTask() {
         return printJob;
     }
 
@@ -338,7 +338,7 @@ public class SnbcPrintTask extends BasePrintTask {
         printState = 2;
         needCommitNewData = true;
         // Read once: a cancel on another thread clears printJob.
-        PrintTask2 job = printJob;
+        PagePrintTask job = printJob;
         if (job != null) {
             job.advance();
             if (null != callback) {
@@ -355,7 +355,7 @@ public class SnbcPrintTask extends BasePrintTask {
         //拿到要打印的位图
         // The job is read once: a cancel on another thread clears printJob, and ends the loop
         // through state.
-        final PrintTask2 job = printJob;
+        final PagePrintTask job = printJob;
         Bitmap bitmap = (Bitmap) job.pageData;
         // Sizes are truncated to whole millimetres only for this check; the image itself is sent
         // at its pixel size.
@@ -419,21 +419,19 @@ public class SnbcPrintTask extends BasePrintTask {
                 }
 
                 try {
-                    int PagerException_0 = 0;
-                    int PagerStatus[] = new int[1];
+                    int pagerCount[] = new int[1];
                     byte Status[] = new byte[2];
-                    int LocalAbortStatus[] = new int[1];
+                    int pagerFlag[] = new int[1];
 
                     Arrays.fill(Status, (byte) 0);
 
                     // The reply's page-end flag decides the outcome: 0 marks the page finished and
                     // advances progress, nonzero stops the job with the error found in the two
                     // status bytes.
-                    nReturn = receivePrinterStatus(PagerStatus, LocalAbortStatus, Status);
+                    nReturn = receivePrinterStatus(pagerCount, pagerFlag, Status);
                     if (nReturn == 0) {
-                        PagerException_0 = LocalAbortStatus[0];
                         //等于0是正常增加计数，非0时false结束本次任务
-                        if (PagerException_0 == 0) {
+                        if (pagerFlag[0] == 0) {
                             onPageFinished();
                             receivestate = true;
                         }
@@ -659,8 +657,8 @@ public class SnbcPrintTask extends BasePrintTask {
     }
 
     @Override
-    public int[] getPrintBounds(int beginX, int endX, int heightPix, int totalWidth) {
-        return new int[]{0, BitmapFileUtils.getTrimming(beginX, endX, heightPix, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth()), 0, 0};
+    public int[] getPrintBounds(int rotate, int width, int height, int guillotineDirection) {
+        return new int[]{0, BitmapFileUtils.getTrimming(rotate, width, height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth()), 0, 0};
     }
 
     public int getErrorCode(byte[] SnbcStatus) {

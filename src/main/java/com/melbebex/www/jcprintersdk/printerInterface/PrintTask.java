@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 
-import com.melbebex.www.jcprintersdk.PrintTask2;
+import com.melbebex.www.jcprintersdk.PagePrintTask;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 
 import java.io.InputStream;
@@ -123,10 +123,10 @@ public interface PrintTask {
     int getPageIndex();
 
     /**
-     * Returns the PrintTask2 used for page-level work; commitData takes one of these as its first
+     * Returns the PagePrintTask used for page-level work; commitData takes one of these as its first
      * argument.
      */
-    PrintTask2 getPagePrintTask();
+    PagePrintTask getPagePrintTask();
 
 
     /**
@@ -292,9 +292,9 @@ public interface PrintTask {
                      double barcodeAnalysis, double humanReadableParam, double x, double y, int vb, int anti_color);
 
     /**
-     * Passes a file name and its data string to the given page task.
+     * Prints the given page task; the printer's software and hardware versions come with it.
      */
-    void commitData(PrintTask2 mPagePrintTask, String filename, String data);
+    void commitData(PagePrintTask pagePrintTask, String softwareVersion, String hardwareVersion);
 
     /**
      * MM to pixel
@@ -322,10 +322,10 @@ public interface PrintTask {
     Object generatePageData(int page, Bitmap bitmap, float hgap, float vgap, int xtimes, int ytimes, int rotation, int mm2Pix, int type);
 
     /**
-     * Page data built from an already formed data string and a file name, with no geometry
+     * Page data built from an already formed data string and its settings JSON, with no geometry
      * arguments.
      */
-    Object generatePageData(String data, String fileName, int type);
+    Object generatePageData(String data, String info, int type);
 
     /**
      * Sets the total number of prints for the job.
