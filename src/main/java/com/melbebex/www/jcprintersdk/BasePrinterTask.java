@@ -121,7 +121,7 @@ public abstract class BasePrinterTask implements PrintTask {
             ended = false;
         }
         state.set(STATE_IDLE);
-        UpdateStateHolder.getInstance().setBusy(true);
+        UpdateStateHolder.getInstance().setIdle(true);
         DebugLogger.info(TAG, "endJob", "ended: " + ended);
         return ended;
     }
@@ -134,7 +134,7 @@ public abstract class BasePrinterTask implements PrintTask {
             boolean success = abortJob(outputStream, inputStream);
             currentTask = null;
             state.set(STATE_IDLE);
-            UpdateStateHolder.getInstance().setBusy(true);
+            UpdateStateHolder.getInstance().setIdle(true);
             return success;
         }
     }

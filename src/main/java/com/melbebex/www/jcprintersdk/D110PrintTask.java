@@ -60,7 +60,7 @@ public class D110PrintTask extends BasePrinterTask {
             DataProcess.setIgnoredErrors(new byte[]{});
             currentTask = null;
             state.set(STATE_IDLE);
-            UpdateStateHolder.getInstance().setBusy(true);
+            UpdateStateHolder.getInstance().setIdle(true);
             pausePage = 0;
             currentPage = 0;
             DebugLogger.log(BasePrinterTask.class.getSimpleName(), "cancelJob", "end");
@@ -73,7 +73,7 @@ public class D110PrintTask extends BasePrinterTask {
         DebugLogger.log(BasePrinterTask.class.getSimpleName(), "printPage", "begin");
         try {
 
-            UpdateStateHolder.getInstance().setBusy(false);
+            UpdateStateHolder.getInstance().setIdle(false);
 
             // Error 10 is ignored while printing, and cancelJob clears the ignore list again.
             DataProcess.setIgnoredErrors(new byte[]{10});
@@ -282,7 +282,7 @@ public class D110PrintTask extends BasePrinterTask {
         // are drained.
         if (state.get() == STATE_ERROR) {
             state.set(STATE_PAUSED);
-            UpdateStateHolder.getInstance().setBusy(true);
+            UpdateStateHolder.getInstance().setIdle(true);
             printCallback.onPause(true);
         } else {
             // pausePage is recorded before the paused check, so a repeated pause still updates it.
@@ -300,7 +300,7 @@ public class D110PrintTask extends BasePrinterTask {
                     printCallback.onPause(false);
                 } else if (hasPendingPages()) {
                     printCallback.onPause(true);
-                    UpdateStateHolder.getInstance().setBusy(true);
+                    UpdateStateHolder.getInstance().setIdle(true);
                 } else {
                     printCallback.onPause(false);
                 }

@@ -8,8 +8,7 @@ import com.melbebex.www.jcprintersdk.data.DataSend;
  * <p>
  * The files reach it under many names, here and through UpdateStateHolder. Every setter takes
  * "free" as its argument, whatever its name: each caller passes false when it takes the stream
- * and true on each way out (setBusy(true) and setUpdating(true) end a print, setCancelled(true)
- * ends an upgrade). Every getter answers "free".
+ * and true on each way out (setCancelled(true) ends an upgrade). Every getter answers "free".
  * <p>
  * The heartbeat checks the flag and polls under DataSend.sendDataLock, and setting the link busy
  * takes that lock too: a poll that passed the check ends before the one who set it busy goes on.
@@ -49,10 +48,6 @@ public class FirmwareUpdateManager {
         return enabled;
     }
 
-    public void setBusy(boolean free) {
-        set(free);
-    }
-
     public void setPrintFinished(boolean free) {
         set(free);
     }
@@ -77,15 +72,7 @@ public class FirmwareUpdateManager {
         return enabled;
     }
 
-    public void setPrintingState(boolean free) {
-        set(free);
-    }
-
     public void setCancelled(boolean free) {
-        set(free);
-    }
-
-    public void setUpdating(boolean free) {
         set(free);
     }
 

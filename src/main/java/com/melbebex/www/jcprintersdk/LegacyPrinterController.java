@@ -27,7 +27,7 @@ public class LegacyPrinterController extends D11PrinterInfoSetter {
         if (printerSoftwareFile == null) {
             callback.onUpdateAbnormal(4);
             //设置打印中状态
-            UpdateStateHolder.getInstance().setPrintingState(true);
+            UpdateStateHolder.getInstance().setIdle(true);
             return;
         }
         // Preparation instruction built from the printer model type; a null result stops the
@@ -36,7 +36,7 @@ public class LegacyPrinterController extends D11PrinterInfoSetter {
         if (preparationInstruction == null) {
             callback.onUpdateAbnormal(4);
             //设置打印中状态
-            UpdateStateHolder.getInstance().setPrintingState(true);
+            UpdateStateHolder.getInstance().setIdle(true);
             return;
         }
         performUpdateHandshakeWithCrc(printerUpdateDataCheck, outputStream, inputStream, callback, printerSoftwareFile, preparationInstruction);

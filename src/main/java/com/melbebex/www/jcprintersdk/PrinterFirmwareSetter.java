@@ -162,14 +162,14 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                                            OutputStream outputStream, InputStream inputStream,UpDateDeviceSoftWareCallback callback) {
         if(srcData == null){
             // Every exit path sets the busy flag to true, including failures and cancels.
-            UpdateStateHolder.getInstance().setBusy(true);
+            UpdateStateHolder.getInstance().setIdle(true);
             callback.onUpdateAbnormal(4);
             return;
         }
         //头指令
         byte[] updateInstruction = DataGenerator.generateUpdateFirmwareInstruction(false,firmwareVersion);
         if(updateInstruction == null){
-            UpdateStateHolder.getInstance().setBusy(true);
+            UpdateStateHolder.getInstance().setIdle(true);
             callback.onUpdateAbnormal(4);
             return;
         }
@@ -180,7 +180,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
     public final void verifyUpdateAck(String crc,OutputStream outputStream, InputStream inputStream,UpDateDeviceSoftWareCallback callback,byte[] srcData,byte[] updateInstruction) {
         // A cancel here ends the run quietly, and the callback is not called.
         if (cancelRequested) {
-            UpdateStateHolder.getInstance().setBusy(true);
+            UpdateStateHolder.getInstance().setIdle(true);
             return;
         }
         byte[] write;
@@ -196,14 +196,14 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
         }else {
             //拒绝升级
             if (DataCheck.isContainData(write,DataGenerator.generateUpdateFirmwareInstructionCheck(1,false))){
-                UpdateStateHolder.getInstance().setBusy(true);
+                UpdateStateHolder.getInstance().setIdle(true);
                 callback.onUpdateAbnormal(5);
             }else if (DataCheck.isContainData(write, CommandConstants.UPDATE_REFUSED)) {
-                UpdateStateHolder.getInstance().setBusy(true);
+                UpdateStateHolder.getInstance().setIdle(true);
                 callback.onUpdateAbnormal(5);
             }else {
                 LogFileUtils.e("K1PrinterInfoSetter", "SDK-功能测试-升级测试-打印机通讯超时");
-                UpdateStateHolder.getInstance().setBusy(true);
+                UpdateStateHolder.getInstance().setIdle(true);
                 callback.onUpdateAbnormal(6);
             }
         }
@@ -222,7 +222,7 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
         if(!crc.equalsIgnoreCase(crcBack)){
             LogFileUtils.e("K1PrinterInfoSetter", "SDK-功能测试-升级测试-本地检测crc校验失败是否心跳："+ UpdateStateHolder.getInstance().getHeartbeat());
             callback.onUpdateAbnormal(4);
-            UpdateStateHolder.getInstance().setBusy(true);
+            UpdateStateHolder.getInstance().setIdle(true);
             return;
         }
         try {
@@ -398,30 +398,30 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                 ////~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~循环校验~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
                         if (result == 1) {
                             //升级成功
-                            UpdateStateHolder.getInstance().setBusy(true);
+                            UpdateStateHolder.getInstance().setIdle(true);
                             callback.onUpgradeSuccess();
                             return;
                         } else if (result == 4) {
                             //固件校验失败
                             DebugLogger.log("K1PrinterInfoSetter","sendUpdate","SDK-功能测试-升级测试-固件校验失败是否心跳："+ UpdateStateHolder.getInstance().getHeartbeat());
                             callback.onUpdateAbnormal(4);
-                            UpdateStateHolder.getInstance().setBusy(true);
+                            UpdateStateHolder.getInstance().setIdle(true);
                             return;
                         } else if(result == 2) {
                             //被退出
-                            UpdateStateHolder.getInstance().setBusy(true);
+                            UpdateStateHolder.getInstance().setIdle(true);
                             return;
                         }else{
                             //发送数据异常
                             DebugLogger.log("K1PrinterInfoSetter","sendUpdate","SDK-功能测试-升级测试-发送升级数据通讯异常是否心跳："+ UpdateStateHolder.getInstance().getHeartbeat());
                             callback.onUpdateAbnormal(6);
-                            UpdateStateHolder.getInstance().setBusy(true);
+                            UpdateStateHolder.getInstance().setIdle(true);
                             return;
                         }
                     }else {
                         //未收到打印机数据
                         DebugLogger.log("K1PrinterInfoSetter","sendUpdate","SDK-功能测试-升级测试-发送升级数据通讯-未接受到打印机数据是否心跳："+ UpdateStateHolder.getInstance().getHeartbeat());
-                        UpdateStateHolder.getInstance().setBusy(true);
+                        UpdateStateHolder.getInstance().setIdle(true);
                         callback.onUpdateAbnormal(6);
                         return;
                     }
@@ -430,20 +430,20 @@ public class PrinterFirmwareSetter implements PrinterInfoSetter {
                     //打印机crc校验返回失败
                     DebugLogger.log("K1PrinterInfoSetter","sendUpdate","SDK-功能测试-升级测试-打印机crc校验失败是否心跳："+ UpdateStateHolder.getInstance().getHeartbeat());
                     callback.onUpdateAbnormal(6);
-                    UpdateStateHolder.getInstance().setBusy(true);
+                    UpdateStateHolder.getInstance().setIdle(true);
                     return;
                 }
             }else {
                 //等待打印机数据超时退出
                 DebugLogger.log("K1PrinterInfoSetter","sendUpdate","SDK-功能测试-升级测试-发送升级数据通讯-未接受到打印机超时退出数据是否心跳："+ UpdateStateHolder.getInstance().getHeartbeat());
-                UpdateStateHolder.getInstance().setBusy(true);
+                UpdateStateHolder.getInstance().setIdle(true);
                 callback.onUpdateAbnormal(6);
                 return;
             }
         } catch (IOException e) {
             e.printStackTrace();
             DebugLogger.log("K1PrinterInfoSetter","sendUpdate","SDK-功能测试-升级测试-发送升级数据通讯-异常退出是否心跳："+ UpdateStateHolder.getInstance().getHeartbeat());
-            UpdateStateHolder.getInstance().setBusy(true);
+            UpdateStateHolder.getInstance().setIdle(true);
             callback.onUpdateAbnormal(6);
         }
     }

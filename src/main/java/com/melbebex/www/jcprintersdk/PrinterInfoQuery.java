@@ -113,10 +113,10 @@ public class PrinterInfoQuery extends PrinterInfoGetterImpl {
     @Override
     public HashMap<String, Object> getPrinterRfidSuccessTimes(OutputStream outputStream, InputStream inputStream, Callback callback) {
         //关闭打印中状态
-        UpdateStateHolder.getInstance().setPrintingState(false);
+        UpdateStateHolder.getInstance().setIdle(false);
         byte[] data = DataSend.getPrinterRfidSuccessTimes(outputStream, inputStream, callback, false);
         //reset state
-        UpdateStateHolder.getInstance().setPrintingState(true);
+        UpdateStateHolder.getInstance().setIdle(true);
         return DataCheck.getPrinterRfidSuccessTimes(data);
     }
 

@@ -98,7 +98,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         try {
             DataProcess.setIgnoredErrors(new byte[0]);
             if (isLinkFree()) {
-                UpdateStateHolder.getInstance().setUpdating(false);
+                UpdateStateHolder.getInstance().setIdle(false);
             }
             synchronized (lock) {
                 lastPage = 0;
@@ -436,7 +436,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                 DataCheck.checkEndJob(15, outputStream, inputStream, printCallback);
             } catch (Exception ignored) {
             }
-            UpdateStateHolder.getInstance().setUpdating(true);
+            UpdateStateHolder.getInstance().setIdle(true);
             if (printCallback != null) {
                 printCallback.onPause(true);
             }
@@ -475,7 +475,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     @Override
     public void resume(InputStream inputStream, OutputStream outputStream) {
         DebugLogger.info(TAG, "resume", "begin");
-        UpdateStateHolder.getInstance().setUpdating(false);
+        UpdateStateHolder.getInstance().setIdle(false);
         if (state.get() == STATE_PAUSED) {
             synchronized (lock) {
                 DebugLogger.info(TAG, "resume", "获得printLock锁");
@@ -529,7 +529,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                 e.printStackTrace();
             }
             DebugLogger.info(TAG, "cancelJob", "end " + state);
-            UpdateStateHolder.getInstance().setUpdating(true);
+            UpdateStateHolder.getInstance().setIdle(true);
             currentTask = null;
             return true;
         }

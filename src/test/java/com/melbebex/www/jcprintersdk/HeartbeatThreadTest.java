@@ -149,10 +149,10 @@ public class HeartbeatThreadTest {
         heartbeat.start();
         assertTrue(asked.await(10, TimeUnit.SECONDS));
         // a job takes the link while the poll waits for its answer
-        FirmwareUpdateManager.getInstance().setBusy(false);
+        FirmwareUpdateManager.getInstance().setIdle(false);
         boolean pollEnded = answered.get();
         heartbeat.setRunning(false);
-        FirmwareUpdateManager.getInstance().setBusy(true);
+        FirmwareUpdateManager.getInstance().setIdle(true);
         heartbeat.join(10000);
         link.close();
         assertTrue(pollEnded);
