@@ -116,7 +116,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
         }
         synchronized (DataSend.sendDataLock) {
             byte[] data = DataSend.printWaitPageNumber(outputStream, inputStream);
-            int headerIndex = DataResloveUtil.getByteIndexOf(data, CommandConstants.PAGE_HEADER);
+            int headerIndex = DataResloveUtil.getByteIndexOf(data, CommandConstants.PAGE_STATUS_HEADER);
             if (headerIndex != -1) {
                 try {
                     if (data.length >= headerIndex + 6) {
@@ -234,7 +234,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
             return true;
         }
 
-        int headerIndex = DataResloveUtil.getByteIndexOf(printWaitPageNumber, CommandConstants.PAGE_HEADER);
+        int headerIndex = DataResloveUtil.getByteIndexOf(printWaitPageNumber, CommandConstants.PAGE_STATUS_HEADER);
 
         if (headerIndex != -1) {
             try {

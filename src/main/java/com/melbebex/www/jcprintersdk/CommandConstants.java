@@ -40,7 +40,6 @@ public class CommandConstants {
 
     // Fixed: page status 55 55 B3 (the V3/V4 tasks check these three bytes after the search).
     public static final byte[] PAGE_STATUS_HEADER = head(0xB3);
-    public static final byte[] PAGE_HEADER = PAGE_STATUS_HEADER;
 
     // Fixed: printer error report 55 55 DB, the error code at +4.
     public static final byte[] ERROR_STATUS_HEADER = head(0xDB);
